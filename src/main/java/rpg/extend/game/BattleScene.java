@@ -1,0 +1,644 @@
+package rpg.extend.game;
+
+import javax.microedition.lcdui.Graphics;
+import rpg.pathfinding.Listener;
+import rpg.extend.ui.MenuPanel;
+import rpg.extend.data.DataRecord;
+import rpg.extend.data.DataTables;
+import app.animation.Animation;
+import app.input.KeyQueue;
+import rpg.gfx.util.GfxUtil;
+
+/**
+ * Battle actor for one hero. state2 is the open menu: 0 skill list, 2 command menu, 3 key item
+ * list, 4 row selection. -1 is only ever a stack entry, meaning "before the command menu".
+ */
+public final class BattleScene extends UnitActor implements Listener {
+    private int state2;
+    private MenuPanel view;
+    // menu states to return to when a menu is cancelled
+    private IntStack stateStack = new IntStack(4);
+    public GameCharacter stageData;
+    private boolean isDemo;
+
+    private int baseHp;
+
+    protected final void onDefeated() {
+        unitCount = world.computeUnitCount(units);
+    }
+
+    protected final void initiativeOrder() {
+        unitCount = world.computeUnitCountFrom(units);
+    }
+
+    /**
+     * stats indices are read per statId exactly as written here. Other cases are ignored.
+     */
+    protected final void refreshStat(int statId) {
+        int[] stats = stageData.getStats();
+        switch (statId) {
+        case 0:
+            if (isDefeated()) {
+                return;
+            }
+            playIdle();
+            break;
+        case 3:
+            defense = stats[3];
+            return;
+        case 5:
+            attack = stats[2];
+            return;
+        case 15:
+            maxHp = stats[1];
+            // A zero change still runs the hp update with the new maximum before the bar panel
+            // resyncs.
+            super.changeHp(0);
+            UnitBarPanel.getInstance().syncStats();
+            return;
+        case 16:
+            maxMp = stats[0];
+            changeMp(0);
+            UnitBarPanel.getInstance().syncStats();
+            return;
+        }
+    }
+
+    /**
+     * Only row selection (state 4) reads keys. The queue is reset afterwards, so each key acts
+     * once.
+     */
+    protected final void handleInput() {
+        switch (state2) {
+        case 0:
+        case 2:
+        case 3:
+        default:
+            return;
+        case 4:
+            if (GameManager.hasFlagC()) {
+                this.restorePreviousState();
+            }
+            switch (KeyQueue.getInstance().getCurrentKey()) {
+            case 16:
+                endTurn();
+                break;
+            case 1:
+            case 4:
+                // Rows wrap in both directions. With rowCount 3, row 2 goes forward to 0 and row 0
+                // goes back to 2.
+                activeRow++;
+                if (activeRow > rowCount - 1) {
+                    activeRow = 0;
+                }
+                break;
+            case 2:
+            case 8:
+                activeRow--;
+                if (activeRow < 0) {
+                    activeRow = rowCount - 1;
+                }
+                break;
+            }
+            KeyQueue.getInstance().reset();
+        }
+    }
+
+    /**
+     * state2 is set to -1 before setState pushes it. That leaves -1 at the stack bottom, so
+     * cancelling the command menu cancels the whole command in the world.
+     */
+    protected final void openCommandMenu() {
+        stateStack.clear();
+        state2 = -1;
+        checkCollapse();
+        this.setState(2);
+    }
+
+    /**
+     * The current state is pushed before the new one is entered. Each entry method sets state2
+     * itself.
+     */
+    private final void setState(int next) {
+        stateStack.push(state2);
+        switch (next) {
+        case 0:
+            applyBackfire();
+            break;
+        case 2:
+            clearVelocity();
+            break;
+        case 3:
+            runRowActions();
+            break;
+        case 4:
+            revive();
+            break;
+        }
+    }
+
+    /**
+     * The popped state is re-entered without being pushed again, so each cancel shrinks the stack
+     * by one.
+     */
+    private final void restorePreviousState() {
+        switch (stateStack.pop()) {
+        case 0:
+            applyBackfire();
+            break;
+        case 2:
+            clearVelocity();
+            break;
+        case 3:
+            // The key item goes back into the save before the item list is rebuilt from it.
+            storeKeyItem();
+            runRowActions();
+            break;
+        case 4:
+            revive();
+            break;
+        case -1:
+            if (isStunned()) {
+                checkCollapse();
+            }
+
+            world.cancelCommand();
+            break;
+        }
+    }
+
+    private final void storeKeyItem() {
+        GameSave save = GameSave.getInstance();
+        save.addKeyItem(state[16]);
+    }
+
+    private final void clearVelocity() {
+        state2 = 2;
+        view = MenuPanel.create(this);
+        view.showPaged();
+    }
+
+    /**
+     * ids and amounts follow the save's entry order. A menu choice index maps back to the same
+     * entry in onMenuSelect.
+     */
+    private final void runRowActions() {
+        state2 = 3;
+        GameSave save = GameSave.getInstance();
+        byte[][] keyItems = save.getKeyItemEntries();
+        int count = save.getKeyItemEntryCount();
+        DataTables tables = DataTables.getInstance();
+        String[] names = new String[count];
+        int[] ids = new int[count];
+        int[] amounts = new int[count];
+
+        for (int i = 0; i < save.getKeyItemEntryCount(); i++) {
+            DataRecord record = tables.getRecord(6, keyItems[i][0]);
+            ids[i] = keyItems[i][0];
+            names[i] = record.getString(1).trim();
+            amounts[i] = save.getKeyItemCount(keyItems[i][0]);
+        }
+
+        view = MenuPanel.create(this);
+        view.loadItems(ids, amounts, null, 3);
+    }
+
+    private final void applyBackfire() {
+        state2 = 0;
+        DataTables tables = DataTables.getInstance();
+        int[] usableSkills = stageData.getUsableSkills();
+        boolean[] flags = new boolean[usableSkills.length];
+
+        for (int i = 0; i < flags.length; i++) {
+            DataRecord record = tables.getRecord(5, usableSkills[i]);
+            int skillId = usableSkills[i];
+            DataRecord record2 = record;
+            // a skill is usable only when both costs can be paid
+            flags[i] = mp >= record2.getInt(8) && stamina >= record2.getInt(9);
+        }
+
+        view = MenuPanel.create(this);
+        view.loadItems(usableSkills, null, flags, 2);
+    }
+
+    private final void revive() {
+        state2 = 4;
+        this.enterWaitOnly();
+    }
+
+    public final void beginCommand() {
+        super.beginCommand();
+        timer = 5;
+    }
+
+    public final void beginItemUse() {
+        state[2] = 1;
+        timer = 3;
+        needsRefresh = false;
+        this.isPreparing();
+    }
+
+    public final void beginRecover() {
+        super.beginRecover();
+        timer = 3;
+        this.isPreparing();
+    }
+
+    private void isPreparing() {
+        applyStatus(1, 72, 2, this, new UnitActor[] { this });
+    }
+
+    /**
+     * mp is deducted only when it covers the cost. A stamina shortfall sends the actor back to its
+     * start in idle instead of deducting.
+     */
+    public final void castSkill() {
+        int skillId = state[12];
+        applyStatus(1, 76, 0, this, new UnitActor[] { this });
+        timer = Animation.getAnimation(76).getSlotFrame(0);
+        state[2] = 1;
+        DataTables tables = DataTables.getInstance();
+        DataRecord record = tables.getRecord(5, skillId);
+
+        if (mp >= record.getInt(8)) {
+            mp -= record.getInt(8);
+        }
+
+        if (stamina >= record.getInt(9)) {
+            stamina -= record.getInt(9);
+        } else {
+            resetPosition();
+            playIdle();
+        }
+    }
+
+    protected final void stepForward() {
+        state[2] = 2;
+        GameConfig.getInstance();
+        timer = 0;
+        posX += 1024 * 10;
+    }
+
+    protected final void beginAttack() {
+        state[2] = 0;
+        timer = 0;
+        kindId = 0;
+        this.resetAttackState();
+    }
+
+    /**
+     * kindId steps through the skill's frame list, one frame per call. Once it passes the end, the
+     * class sprite is shown and cooldown begins.
+     */
+    protected final void advanceAttack() {
+        DataTables tables = DataTables.getInstance();
+        DataRecord record = tables.getRecord(5, state[12]);
+        int[] frames = record.getIntArray(11);
+        // For example, field 10 = 15 and attack 40 give 15 * 40 / 10 = 60.
+        int attackCost = record.getInt(10) * attack / 10;
+        int specialVal = record.getInt(4);
+        if (kindId < frames.length) {
+            int frame = frames[kindId];
+            setSprite(frame);
+            timer = sprite.getSlotFrame(frames[kindId++]);
+        } else {
+            kindId++;
+            timer = 0;
+            int category = GameConfig.categoryTable[GameConfig.clampIndex(type)][0];
+            setSprite(category);
+            this.enterCooldown();
+        }
+
+        // The first step is skipped. The cost is split evenly per frame: 60 over 3 frames is -20
+        // per step.
+        if (kindId > 1 && isSpecialSkill(specialVal) && attackCost > 0) {
+            this.applyToAllies(-attackCost / frames.length);
+        }
+    }
+
+    public final void resetPosition() {
+        posX = startX;
+        posY = startY;
+        velX = 0;
+        velY = 0;
+    }
+
+    public final void takeHit() {
+        if (this.isStunned()) {
+            timer = 3;
+        } else {
+            int baseSprite = this.getBaseStat(1);
+            setSprite(baseSprite);
+            timer = 3;
+            velX = 1024 * 2;
+        }
+
+        // phase becomes 4 whether or not the actor is stunned.
+        phase = 4;
+    }
+
+    /**
+     * view is dropped first because the menu has closed. choice indexes the list that state2's
+     * menu was built from.
+     */
+    public final void onMenuSelect(int choice) {
+        view = null;
+        int selected = choice;
+        switch (state2) {
+        case 0:
+            int index = selected;
+            int[] usableSkills = stageData.getUsableSkills();
+
+            useSkill(usableSkills[index], stageData.level);
+            this.clearStatusEffects();
+            return;
+        case 2:
+            index = selected;
+            switch (index) {
+            case 0:
+                this.initStats();
+                this.clearStatusEffects();
+                return;
+            case 1:
+                if (this.canAct()) {
+                    this.setState(0);
+                } else {
+                    this.clearVelocity();
+                }
+                return;
+            case 2:
+                GameSave.getInstance();
+                this.setState(3);
+                return;
+            case 3:
+                this.enterDefend();
+                endTurn();
+                return;
+            case 4:
+                this.enterWait();
+                world.state = 1;
+                this.startAction();
+                return;
+            default:
+                return;
+            }
+        case 3:
+            index = selected;
+            GameSave save = GameSave.getInstance();
+            byte[][] entries = save.getKeyItemEntries();
+            byte itemId = entries[index][0];
+            // One unit is used, then one is removed from the save.
+            useItem(itemId);
+            save.removeKeyItem(itemId);
+            this.clearStatusEffects();
+        }
+    }
+
+    public final void onMenuCancel() {
+        view = null;
+        restorePreviousState();
+    }
+
+    protected final void endTurn() {
+        super.endTurn();
+    }
+
+    /**
+     * state[1] picks how units are recounted and rows refilled. Afterwards the actor always enters
+     * row selection.
+     */
+    private final void clearStatusEffects() {
+        switch (state[1]) {
+        case 1:
+            this.initiativeOrder();
+            fillFormation();
+            break;
+        case 2:
+            initiativeOrder();
+            advanceRows();
+            break;
+        case 3:
+            onDefeated();
+            sortByInitiative(units);
+            fillFormation();
+            break;
+        case 4:
+        case 5:
+        case 6:
+        default:
+            break;
+        case 7:
+            onDefeated();
+            advanceRows();
+        }
+
+        this.countRows();
+        this.setState(4);
+    }
+
+    public final void closeMenu() {
+        if (view != null) {
+            view.release();
+            view = null;
+        }
+    }
+
+    public final void playSprite(int spriteId) {
+        setSprite(spriteId);
+    }
+
+    protected final void drawMenu(Graphics g) {
+        switch (state2) {
+        case 0:
+        case 2:
+        case 3:
+            if (view != null) {
+                view.render(g);
+                return;
+            }
+        default:
+        }
+    }
+
+    protected final void drawSprite(Graphics g, int x, int y) {
+        sprite.draw(g, x, y, spriteFlags, frameIndex, spriteSlot);
+    }
+
+    public final void drawCursor(Graphics g) {
+        // The cursor is drawn only during row selection while the world is in state 0.
+        boolean draw = (world.state == 0 && state2 == 4);
+        if (!draw) {
+            return;
+        }
+
+        g.setClip(0, 0, 208, 208);
+        UnitActor[] row = formation[activeRow];
+
+        for (int i = 0; i < row.length; i++) {
+            if (row[i] != null) {
+                row[i].renderShadow(g);
+            }
+        }
+    }
+
+    protected final boolean isRefreshNeeded() {
+        return needsRefresh;
+    }
+
+    protected final void markReady() {
+        this.onBattleStart();
+        ready = true;
+    }
+
+    private void checkCollapse() {
+        if (this.isStunned()) {
+            statusTimers[0] = 0;
+            playIdle();
+        }
+    }
+
+    protected final int getExtraValue() {
+        return 0;
+    }
+
+    protected final int[] getExtraList() {
+        return null;
+    }
+
+    protected final int getExtraType() {
+        return 0;
+    }
+
+    protected final boolean isAlive() {
+        if (!isDefeated())
+            return true;
+        return false;
+    }
+
+    /**
+     * hp, mp and stamina are written back to the hero before exp is added. A defeated hero gets
+     * null and no exp.
+     */
+    protected final String[][] gainExp(int amount) {
+        this.onBattleStart();
+        stageData.setHp(hp);
+        stageData.setMp(mp);
+        stageData.setRage(stamina);
+        if (!isDefeated()) {
+            return stageData.addExp(amount);
+        }
+        return null;
+    }
+
+    public final void onBattleStart() {
+        if (state[0] == 2) {
+            storeKeyItem();
+        }
+    }
+
+    protected final void changeHp(int amount) {
+        super.changeHp(amount);
+    }
+
+    /**
+     * Offsets use the same 1024-scaled units as posX, so 1024 * 50 is 50 whole units.
+     */
+    protected final int getFocusX() {
+        return posX + 1024 * 50;
+    }
+
+    protected final int getFocusY() {
+        return posY + 1;
+    }
+
+    protected final int getHitX() {
+        return posX + 4096;
+    }
+
+    protected final int getHitY() {
+        return posY + 4096;
+    }
+
+    protected final int getHeadX() {
+        return posX;
+    }
+
+    protected final int getHeadY() {
+        return posY - 13 * 1024;
+    }
+
+    protected final int getEffectX() {
+        return posX + 25 * 1024;
+    }
+
+    protected final int getEffectY() {
+        return posY + 10 * 1024;
+    }
+
+    protected final void onEscape() {
+        world.showEscapeSuccess();
+    }
+
+    /**
+     * Escape can succeed only in demo mode, and only when the roll is below 7.
+     */
+    public final boolean rollEscape() {
+        if (isDemo)
+            if (GfxUtil.nextRandom(10, true) < 7)
+                return true;
+
+        return false;
+    }
+
+    public final void moveToTarget() {
+        this.updateTargetPos();
+    }
+
+    protected final void onAttackCommand() {
+        world.setAttackCommand();
+    }
+
+    public final void setupHero(int heroId, int configRow, boolean demo) {
+        stageData = GameSave.getInstance().getHero(heroId);
+        type = stageData.getTypeId();
+        sprite = Animation.load("/res/ani.bin", type, 1);
+        int[] stats = stageData.getStats();
+        maxHp = stats[0];
+        maxMp = stats[1];
+        // baseHp keeps the max hp from setup as the base for isHpLow.
+        baseHp = maxHp;
+        // Stamina is capped at a fixed 100 for every hero.
+        maxStamina = 100;
+        hp = stageData.getHp();
+        mp = stageData.getMp();
+        stamina = stageData.getRage();
+        attack = stats[2];
+        defense = stats[3];
+        speed = GameConfig.getInstance().getLimit(0);
+        crit = GameConfig.getInstance().getStep(0);
+        int[] statusRow = GameConfig.getInstance().loadRow(configRow, 0);
+        isDemo = demo;
+        setStatusList(statusRow);
+        stopMovement();
+    }
+
+    public final void release() {
+        stageData = null;
+        sprite = null;
+    }
+
+    public BattleScene(GameWorld world) {
+        super(world);
+    }
+
+    /**
+     * Low means under 20% of baseHp in integer math: baseHp 250 gives a threshold of 50.
+     */
+    protected final boolean isHpLow() {
+        if (hp < baseHp * 20 / 100) {
+            return true;
+        }
+
+        return false;
+    }
+}

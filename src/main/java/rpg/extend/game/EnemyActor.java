@@ -1,0 +1,227 @@
+package rpg.extend.game;
+
+import javax.microedition.lcdui.Graphics;
+import app.animation.Animation;
+import rpg.game.sprite.Sprite;
+import rpg.extend.data.DataRecord;
+import rpg.extend.data.DataTables;
+import rpg.gfx.util.GfxUtil;
+
+/**
+ * Map enemy that chases the lead actor inside a box around its start point and starts a battle on
+ * contact.
+ */
+public final class EnemyActor extends Sprite {
+    private int[] skillIds;
+    private GameScene2 player = GameScene2.getCurrent();
+
+    public EnemyActor(int id, Animation ani) {
+        super(id, ani);
+    }
+
+    public final void spawn(int x, int y, int layer) {
+        super.spawn(x, y, layer);
+    }
+
+    public final void draw(Graphics g, int offsetX, int offsetY, int anchor) {
+        if (player.isReady()) {
+            super.draw(g, offsetX, offsetY, anchor);
+        }
+    }
+
+    public final void update() {
+        if (player.isReady()) {
+            // The box spans 50 units (1024 * 50) either side of the start on each axis.
+            int maxX = startX + 1024 * 50;
+            int minX = startX - 1024 * 50;
+            int maxY = startY + 1024 * 50;
+            int minY = startY - 1024 * 50;
+            int leadX = manager.getLeadActor().posX;
+            int leadY = manager.getLeadActor().posY;
+
+            { // chase the lead actor while it is in range, otherwise wander
+
+                boolean inRange = false;
+                if (leadX <= maxX && leadX >= minX && leadY <= maxY && leadY >= minY) {
+                    inRange = true;
+                }
+
+                // Each axis moves toward the lead at speed 3 * 1024. An axis already level with
+                // the lead keeps its current velocity.
+                if (inRange) {
+                    Sprite chaser = this;
+                    Sprite lead = manager.getLeadActor();
+                    if (chaser.posX < lead.posX) {
+                        chaser.velX = 1024 * 3;
+                    } else if (chaser.posX > lead.posX) {
+                        chaser.velX = -1024 * 3;
+                    }
+
+                    if (chaser.posY < lead.posY) {
+                        chaser.velY = 1024 * 3;
+                    } else if (chaser.posY > lead.posY) {
+                        chaser.velY = -1024 * 3;
+                    }
+
+                } else {
+
+                    Sprite wanderer = this;
+                    if (velX == 0) {
+                        wanderer.velX = 1024 * 3;
+                    }
+
+                    // Horizontal direction flips when the roll is above 88, vertical only above
+                    // 95, so vertical turns are rarer.
+                    if (GfxUtil.nextRandom(100, true) > 88) {
+                        wanderer.velX = -wanderer.velX;
+                    }
+
+                    wanderer = this;
+                    if (velY == 0) {
+                        wanderer.velY = 1024 * 3;
+                    }
+
+                    if (GfxUtil.nextRandom(100, true) > 95) {
+                        wanderer.velY = -wanderer.velY;
+                    }
+                }
+
+                // keep the enemy inside its area around the start point
+                Sprite bounded = this;
+                if (posX < bounded.startX - 1024 * 50) {
+                    bounded.posX = bounded.startX - 1024 * 50;
+                    bounded.velX = 1024 * 3;
+                } else if (bounded.posX > bounded.startX + 1024 * 50) {
+                    bounded.posX = bounded.startX + 1024 * 50;
+                    bounded.velX = -1024 * 3;
+                }
+
+                if (bounded.posY < bounded.startY - 1024 * 50) {
+                    bounded.posY = bounded.startY - 1024 * 50;
+                    bounded.velY = 1024 * 3;
+                } else if (bounded.posY > bounded.startY + 1024 * 50) {
+                    bounded.posY = bounded.startY + 1024 * 50;
+                    bounded.velY = -1024 * 3;
+                }
+            }
+
+            EnemyActor self = this;
+
+            // battle detect
+
+            if (!this.player.getHero().isGuarding()
+                    || !self.player.isReady() || !self.player.isPlayerActive()) {
+
+                return;
+            }
+
+            if (!self.checkHit()) {
+                return;
+            }
+
+            if (GameScreen.isIdle() && ((int[]) null)[0] != 0) {
+                return;
+            }
+
+            int roll = GfxUtil.nextRandom(100, true);
+            byte initialCount = 1;
+            int chance = roll;
+            byte count = initialCount;
+            // the enemy group grows with the party size
+            switch (GameSave.getInstance().countPartyMembers()) {
+            case 1:
+                if (chance > 50) {
+                    count = 2;
+                }
+                break;
+            case 2:
+                if (chance <= 70) {
+                    count = 2;
+                } else {
+                    count = 3;
+                }
+                break;
+            case 3:
+                if (chance <= 70) {
+                    count = 2;
+                } else if (chance > 70 && chance <= 85) {
+                    count = 3;
+                } else if (chance > 85 && chance <= 95) {
+                    count = 3;
+                } else {
+                    count = 3;
+                }
+            }
+
+            GameScene2 scene = this.player;
+            int size = count;
+            EnemyActor enemy = self;
+
+            self.skillIds = new int[size];
+
+            // The candidate row is chosen by hero count. Each slot is an independent random pick,
+            // so duplicates can occur.
+            int tableId = enemy.manager.getHeroCount();
+            DataTables tables = DataTables.getInstance();
+            DataRecord record = tables.getRecord(10, tableId);
+            int[] candidates = record.getIntArray(0);
+            int len2 = candidates.length;
+
+            for (int j2 = 0; j2 < enemy.skillIds.length; j2++) {
+                enemy.skillIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
+            }
+
+            scene.startBattle(enemy.skillIds, 1);
+            GameWorld.getInstance().effects = self.owner.getPanels();
+            GameWorld.getInstance();
+            self.enterHurt();
+        } else {
+            velX = 0;
+            velY = 0;
+        }
+    }
+
+    /**
+     * Collisions are resolved left, down, right, up before the velocity is applied. A side hit
+     * turns the enemy away at speed 3 * 1024.
+     */
+    public final void move() {
+        onTick();
+        resolveLeft();
+        resolveDown();
+        resolveRight();
+        resolveUp();
+
+        stepX = velX;
+        stepY = velY;
+        posX += stepX;
+        posY += stepY;
+    }
+
+    public final boolean resolveLeft() {
+        if (super.resolveLeft()) {
+            velX = 1024 * 3;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean resolveRight() {
+        if (super.resolveRight()) {
+            velX = -1024 * 3;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean resolveDown() {
+        if (super.resolveDown()) {
+            velY = -1024 * 3;
+            return true;
+        }
+
+        return false;
+    }
+}

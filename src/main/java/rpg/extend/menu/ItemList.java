@@ -1,0 +1,107 @@
+package rpg.extend.menu;
+
+import rpg.extend.data.DataRecord;
+import rpg.extend.data.DataTables;
+import rpg.extend.game.GameSave;
+import rpg.menu.model.ListModel;
+
+/**
+ * List model built from the save's key-item or item entries. Every per-row array is sized to
+ * count, so valid row indexes run from 0 to count - 1.
+ */
+public final class ItemList extends ListModel {
+    private int[] quantities;
+
+    public final int maxAmount(int n) {
+        return this.quantities[n];
+    }
+
+    /**
+     * Adds price times amount to the player's money, then removes that amount from the key-item
+     * store (type 0) or the item store (types 1 and 2). An amount of 0 returns before touching the
+     * save. It returns null on every path. For example, 3 units at price 40 add 120.
+     */
+    public final String trade(int tradeType, int n, int n2) {
+        if (n2 == 0) {
+            return null;
+        }
+        int n3 = n2 * this.getPrice(n);
+        final GameSave gameSave = GameSave.getInstance();
+        gameSave.addMoney(n3);
+        switch (tradeType) {
+            case 0: {
+                gameSave.takeKeyItems(this.itemIds[n], n2);
+                break;
+            }
+            case 1:
+            case 2: {
+                gameSave.takeItems(this.itemIds[n], n2);
+                break;
+            }
+        }
+        GameSave.getInstance();
+        return null;
+    }
+
+    /**
+     * Reallocates every row array for list type n. Type 0 reads table 6 from the key-item entries,
+     * and types 1 and 2 read table 7 from the item entries. Price and level are columns 10 and 9
+     * in table 6, but 8 and 7 in table 7. For any other n, count keeps its previous value and the
+     * arrays stay empty.
+     */
+    public final void setCursor(int n) {
+        GameSave gameSave = GameSave.getInstance();
+        this.painter = DataTables.getInstance();
+        switch (n) {
+            case 0: {
+                this.count = gameSave.getKeyItemEntryCount();
+                break;
+            }
+            case 2:
+            case 1: {
+                this.count = gameSave.getItemEntryCount();
+            }
+        }
+        this.records = new DataRecord[this.count];
+        this.names = new String[this.count];
+        this.prices2 = new int[this.count];
+        this.levels2 = new int[this.count];
+        this.itemIds = new int[this.count];
+        this.rows = new String[this.count][2];
+        this.quantities = new int[this.count];
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        switch (n) {
+            case 0: {
+                for (int i = 0; i < this.count; ++i) {
+                    final byte b = gameSave.getKeyItemEntries()[i][0];
+                    this.records[i] = this.painter.getRecord(6, b);
+                    this.names[i] = this.records[i].getString(1);
+                    this.prices2[i] = this.records[i].getInt(10);
+                    this.levels2[i] = this.records[i].getInt(9);
+                    this.itemIds[n2++] = b;
+                    this.rows[i][0] = this.records[i].getString(0);
+                    this.rows[i][1] = Integer.toString(this.levels2[i]);
+                    // maxAmount(i) returns this value.
+                    this.quantities[i] = gameSave.getKeyItemCount(b);
+                }
+                break;
+            }
+            case 2:
+            case 1: {
+                for (int j = n3; j < this.count; ++j) {
+                    final byte b2 = gameSave.getItemEntries()[j][0];
+                    this.records[j] = this.painter.getRecord(7, b2);
+                    this.names[j] = this.records[j].getString(1);
+                    this.prices2[j] = this.records[j].getInt(8);
+                    this.levels2[j] = this.records[j].getInt(7);
+                    this.itemIds[n4++] = b2;
+                    this.rows[j][0] = this.records[j].getString(0);
+                    this.rows[j][1] = Integer.toString(this.levels2[j]);
+                    this.quantities[j] = gameSave.getItemCount(b2);
+                }
+            }
+        }
+    }
+}

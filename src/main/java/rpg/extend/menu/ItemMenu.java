@@ -1,0 +1,432 @@
+package rpg.extend.menu;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.animation.Animation;
+import rpg.game.sprite.Sprite;
+import rpg.extend.data.DataRecord;
+import rpg.extend.data.DataTables;
+import rpg.extend.game.GameCharacter;
+import rpg.extend.game.GameManager;
+import rpg.extend.game.GameSave;
+import rpg.extend.ui.MessageWindow;
+import rpg.extend.ui.UiDraw;
+import rpg.gfx.util.GfxUtil;
+import rpg.pathfinding.Callback;
+
+/**
+ * Item tab screen. State 0 has focus on the tab bar, state 1 browses a list, and state 2 picks a
+ * hero for a key item. The cursor holds three sets: 0 is key items (table 6), 1 is skills (table
+ * 8), and 2 is unlocked items (table 9).
+ */
+public final class ItemMenu implements Callback, GameApi, MenuScreen {
+    private int state;
+    private int left;
+    private int top;
+    private int width;
+    private int height;
+    private int contentX;
+    private int contentY;
+    public PageBrowser cursor;
+    private MessageWindow dialog;
+    private GameCharacter[] heroes;
+    private Sprite[] sprites;
+    private int selected;
+    private String[][] descriptions;
+    private String[][] titles;
+    private String[][] subtitles;
+    private int[][] values;
+    /**
+     * Set from column 2 of the chosen key item's record. When true, useSelected applies the item
+     * to every hero and paint highlights every hero panel.
+     */
+    private boolean toAllHeroes;
+    
+    public ItemMenu(){
+        this.descriptions = new String[3][];
+        this.titles = new String[3][];
+        this.subtitles = new String[3][];
+        this.values = new int[3][];
+        this.cursor = new PageBrowser(this);
+        this.width = 176;
+        this.height = 208;
+        // Gives left = (208 - 176) / 2 = 16 and top = 0, so contentX = 31 and contentY = 56.
+        this.left = (208 - this.width) / 2;
+        this.top = (208 - this.height) / 2;
+        this.contentX = this.left + 15;
+        this.contentY = this.top + 56;
+    }
+    
+    public final void paint(final Graphics graphics) {
+    	UiDraw.drawPanel(graphics, this.left, this.top, this.width, this.height);
+        // The last argument marks the tab bar as focused only in state 0.
+        UiDraw.drawTabSelector(graphics, this.left, this.top, ScreenManager.currentIndex, this.state == 0);
+        UiDraw.drawNamedTitle(graphics, this.left + 4, this.top + 32, this.width - 8, this.height - 56, true);
+        switch (this.state) {
+            case 0: 
+            case 1: {
+                UiDraw.drawPageTabs(graphics, this.left + 18, this.top + 28, this.cursor.getSetIndex(), this.state != 0, this.cursor.isEmpty());
+                UiDraw.drawFrame(graphics, this.left + 10, this.top + 53, 156, 115);
+                final Graphics graphics2 = graphics;
+                final ItemMenu itemMenu = this;
+                if (itemMenu.state != 0 && !itemMenu.cursor.isEmpty()) {
+                    graphics2.setColor(6673085);
+                    // The row highlight appears only while browsing a non-empty list. Its y is top
+                    // + 56 + fontHeight times the row within the page.
+                    graphics2.fillRect(itemMenu.left + 11, itemMenu.top + 56 + GfxUtil.fontHeight * itemMenu.cursor.getSelectedInPage(), 154, GfxUtil.fontHeight);
+                }
+                graphics2.setColor(11050133);
+                if (itemMenu.cursor.getPageLabel() != null) {
+                    graphics2.drawString(itemMenu.cursor.getPageLabel(), itemMenu.left + 140, itemMenu.top + 38, 20);
+                }
+                itemMenu.cursor.draw(graphics2);
+                UiDraw.drawScrollBar(graphics, this.left + this.width - 20, this.top + 53, 115, this.cursor.getCurrentPage(), this.cursor.getPageCount());
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < this.heroes.length; ++i) {
+                    UiDraw.drawStatsPanel(graphics, this.left + 28, this.top + 37 + this.height / 5 * i + i * 3, this.width - 63, this.height / 5, this.sprites[i], this.heroes[i], i == this.selected || this.toAllHeroes);
+                }
+                break;
+            }
+        }
+        final Graphics graphics2 = graphics;
+        final ItemMenu itemMenu = this;
+        // Skips the description when the selection is at or past the current set's length, for
+        // example when the set is empty.
+        if (itemMenu.cursor.getSelected() < itemMenu.descriptions[itemMenu.cursor.getSetIndex()].length) {
+            UiDraw.drawScrollingText(graphics2, itemMenu.descriptions[itemMenu.cursor.getSetIndex()][itemMenu.cursor.getSelected()], itemMenu.left + 8, itemMenu.top + itemMenu.height - 2, 160);
+        }
+        final Graphics graphics3 = graphics;
+        final ItemMenu itemMenu2 = this;
+        // The dialog is drawn last so it covers the menu. update ignores input while it exists,
+        // and run() removes it.
+        if (itemMenu2.dialog != null) {
+            itemMenu2.dialog.render(graphics3);
+        }
+    }
+    
+    /**
+     * Rebuilds the hero list from the party flags and reloads all three sets. If no flag is set,
+     * hero 0 is shown alone, so heroes and sprites never have length 0.
+     */
+    public final void init() {
+        this.state = 0;
+        int n = 0;
+        final boolean[] partyFlags = GameSave.getInstance().getPartyFlags();
+        for (int i = 0; i < partyFlags.length; ++i) {
+            if (partyFlags[i]) {
+                ++n;
+            }
+        }
+        if (n == 0) {
+            n = 1;
+        }
+        this.sprites = new Sprite[n];
+        this.heroes = new GameCharacter[n];
+        int n2 = 0;
+        for (int j = 0; j < partyFlags.length; ++j) {
+            if (partyFlags[j]) {
+                this.heroes[n2] = GameSave.getInstance().getHero(j);
+                this.sprites[n2] = new Sprite(this.heroes[n2].getTypeId(), Animation.getAnimation(this.heroes[n2].getTypeId()));
+                this.sprites[n2].reset();
+                // positions are 10-bit fixed point
+                this.sprites[n2++].placeAt(this.left + 44 << 10, this.top + 100 << 10, 0);
+            }
+        }
+        if (n2 == 0) {
+            this.heroes[0] = GameSave.getInstance().getHero(0);
+            this.sprites[0] = new Sprite(this.heroes[0].getTypeId(), Animation.getAnimation(this.heroes[0].getTypeId()));
+            this.sprites[0].reset();
+            // In 10-bit fixed point: 46080 >> 10 = 45 and 102400 >> 10 = 100.
+            this.sprites[0].placeAt(46080, 102400, 3);
+        }
+        this.loadItems();
+        this.loadSkills();
+        final byte[] unlockedItemIds = GameSave.getInstance().getUnlockedItemIds();
+        final DataTables instance = DataTables.getInstance();
+        final int n3 = unlockedItemIds.length;
+        this.titles[2] = new String[n3];
+        this.subtitles[2] = new String[n3];
+        this.descriptions[2] = new String[n3];
+        this.values[2] = new int[n3];
+        for (int k = 0; k < unlockedItemIds.length; ++k) {
+            this.titles[2][k] = instance.getRecord(9, unlockedItemIds[k]).getString(0);
+            this.subtitles[2][k] = "";
+            this.descriptions[2][k] = instance.getRecord(9, unlockedItemIds[k]).getString(1);
+            this.values[2][k] = instance.getRecord(9, unlockedItemIds[k]).getInt(2);
+        }
+        // Runs after all three sets are filled, because it is given the arrays of all three.
+        this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
+    }
+    
+    public final void update() {
+        // Returns without clearFlags, so key flags are left as they are while a dialog is open.
+        if (this.dialog != null) {
+            return;
+        }
+        // Flags are read once per update. Every path below ends with GameManager.clearFlags(), so
+        // one key press is acted on in one update only.
+        final int flags = GameManager.getFlags();
+        switch (this.state) {
+            case 0: {
+                // Flag 8 or isEitherFlag moves focus into the list. Any other key goes to
+                // ScreenManager.
+                if (!GameManager.isEitherFlag() && flags != 8) {
+                    ScreenManager.handleKey(flags);
+                    break;
+                }
+                this.state = 1;
+                break;
+            }
+            case 1: {
+                if (GameManager.hasFlagC()) {
+                    this.state = 0;
+                    GameManager.clearFlags();
+                    return;
+                }
+                if (GameManager.isEitherFlag()) {
+                    if (!this.cursor.isEmpty()) {
+                        // Only set 0 opens the hero picker. Set 1 is used at once, and set 2 does
+                        // nothing on selection.
+                        if (this.cursor.getSetIndex() == 0) {
+                            final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
+                            final int n = this.cursor.getSelected();
+                            // ids above 20 can only be used in battle
+                            if (keyItemEntries[n][0] > 20) {
+                                this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
+                            }
+                            else {
+                                final DataTables instance = DataTables.getInstance();
+                                final DataRecord record = instance.getRecord(6, keyItemEntries[n][0]);
+                                if (record.getInt(2) == 2) {
+                                    this.toAllHeroes = true;
+                                }
+                                else {
+                                    this.toAllHeroes = false;
+                                }
+                                this.selected = 0;
+                                this.state = 2;
+                            }
+                        }
+                        else if (this.cursor.getSetIndex() == 1) {
+                            this.useSelected();
+                        }
+                    }
+                    GameManager.clearFlags();
+                    return;
+                }
+                // These four keys can change the selection, so the scrolling description restarts
+                // from its beginning.
+                if (flags == 8 || flags == 4 || flags == 1 || flags == 2) {
+                    UiDraw.resetScroll();
+                }
+                this.cursor.handleKey(flags);
+                break;
+            }
+            case 2: {
+                // hasFlagC returns to the list through refresh. The key switch below still runs in
+                // the same update.
+                if (GameManager.hasFlagC()) {
+                    this.refresh();
+                }
+                if (GameManager.isEitherFlag()) {
+                    this.useSelected();
+                }
+                switch (flags) {
+                    case 8: {
+                        // 8 and 4 cycle the picked hero with wraparound. For example, with 3
+                        // heroes, index 2 + 1 wraps to 0.
+                        ++this.selected;
+                        if (this.selected > this.heroes.length - 1) {
+                            this.selected = 0;
+                        }
+                        GameManager.clearFlags();
+                        return;
+                    }
+                    case 4: {
+                        --this.selected;
+                        if (this.selected < 0) {
+                            this.selected = this.heroes.length - 1;
+                        }
+                        GameManager.clearFlags();
+                        return;
+                    }
+                    default: {
+                        GameManager.clearFlags();
+                        return;
+                    }
+                }
+            }
+        }
+        GameManager.clearFlags();
+    }
+    
+    /**
+     * Fills set 0 from the key-item entries. entry[0] is the id in table 6 and entry[1] is the
+     * count, shown as "x" plus the count, e.g. "x3". The value comes from column 10.
+     */
+    private void loadItems() {
+        final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
+        final DataTables instance = DataTables.getInstance();
+        final int n = keyItemEntries.length;
+        this.titles[0] = new String[n];
+        this.subtitles[0] = new String[n];
+        this.values[0] = new int[n];
+        this.descriptions[0] = new String[n];
+        for (int i = 0; i < keyItemEntries.length; ++i) {
+            this.titles[0][i] = instance.getRecord(6, keyItemEntries[i][0]).getString(0);
+            this.subtitles[0][i] = new StringBuffer().append("x").append(String.valueOf(keyItemEntries[i][1])).toString();
+            this.descriptions[0][i] = instance.getRecord(6, keyItemEntries[i][0]).getString(1);
+            this.values[0][i] = instance.getRecord(6, keyItemEntries[i][0]).getInt(10);
+        }
+    }
+    
+    /**
+     * Fills set 1 from the unlocked skill ids in table 8. The value comes from column 4, and the
+     * subtitle is always blank.
+     */
+    private void loadSkills() {
+        final byte[] unlockedSkillIds = GameSave.getInstance().getUnlockedSkillIds();
+        final DataTables instance = DataTables.getInstance();
+        final int n = unlockedSkillIds.length;
+        this.titles[1] = new String[n];
+        this.subtitles[1] = new String[n];
+        this.descriptions[1] = new String[n];
+        this.values[1] = new int[n];
+        for (int i = 0; i < unlockedSkillIds.length; ++i) {
+            this.titles[1][i] = instance.getRecord(8, unlockedSkillIds[i]).getString(0);
+            this.subtitles[1][i] = "";
+            this.descriptions[1][i] = instance.getRecord(8, unlockedSkillIds[i]).getString(1);
+            this.values[1][i] = instance.getRecord(8, unlockedSkillIds[i]).getInt(4);
+        }
+    }
+    
+    /**
+     * Switches to list state and reloads set 0 only. The cursor's loadAll is not called here.
+     */
+    public final void switchToItems() {
+        this.state = 1;
+        this.loadItems();
+    }
+    
+    /**
+     * Reads the set index and selection before reloading, then restores them after loadAll. It
+     * also returns to list state.
+     */
+    private void refresh() {
+        this.state = 1;
+        final int setIndex = this.cursor.getSetIndex();
+        final int selected = this.cursor.getSelected();
+        this.loadItems();
+        this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
+        this.cursor.setSelected(selected);
+        this.cursor.selectSet(setIndex);
+    }
+    
+    /**
+     * Draws one page for the cursor: icons at x, titles at x + 19, and subtitles at x + n3. The
+     * highlighted row n5 becomes -1 outside state 1, so no row looks selected on the tab bar or in
+     * the hero picker.
+     */
+    public final void drawPage(final Graphics graphics, final int n, final int n2, final int n3, final String[] pageTitles, final String[] pageSubtitles, final int[] pageIcons, final int n4, int n5) {
+        if (this.state != 1) {
+            n5 = -1;
+        }
+        UiDraw.drawMenuItems(graphics, n + 19, n2, pageTitles, n4, n5, 20);
+        UiDraw.drawMenuItems(graphics, n + n3, n2, pageSubtitles, n4, n5, 24);
+        UiDraw.drawIconList(graphics, n, n2 + 1, n4, pageIcons);
+    }
+    
+    /**
+     * Set 0 uses the selected key item on the picked hero or on all heroes. Set 1 teaches the
+     * selected skill to its owner. Set 2 has no action.
+     */
+    private void useSelected() {
+        final int setIndex = this.cursor.getSetIndex();
+        if (setIndex == 0) {
+            if (this.cursor.isEmpty()) {
+                return;
+            }
+            final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
+            if (keyItemEntries.length == 0) {
+                return;
+            }
+            final int n = this.cursor.getSelected();
+            // Ids of 20 and above show a message instead of being used.
+            if (keyItemEntries[n][0] >= 20) {
+                this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
+            }
+            else {
+                boolean b = false;
+                // If no hero accepts the item, the method returns before removeKeyItem. For
+                // example, if 2 of 3 heroes accept, addKeyItem runs twice and removeKeyItem once.
+                if (this.toAllHeroes) {
+                    for (int i = 0; i < this.heroes.length; ++i) {
+                        if (this.heroes[i].useItem(keyItemEntries[n][0])) {
+                            GameSave.getInstance().addKeyItem(keyItemEntries[n][0]);
+                            b = true;
+                        }
+                    }
+                    if (!b) {
+                        return;
+                    }
+                    GameSave.getInstance().removeKeyItem(keyItemEntries[n][0]);
+                }
+                else if (!this.heroes[this.selected].useItem(keyItemEntries[n][0])) {
+                    return;
+                }
+                // the last one was just used up
+                if (keyItemEntries[n][1] == 1) {
+                    this.showMessage("\u8be5\u836f\u54c1\u5df2\u4f7f\u7528\u5b8c");
+                    // Rebuilds set 0 and returns to list state, keeping the set and selection.
+                    this.refresh();
+                }
+            }
+        }
+        else if (setIndex == 1) {
+            final GameSave instance = GameSave.getInstance();
+            final byte[] unlockedSkillIds = instance.getUnlockedSkillIds();
+            if (unlockedSkillIds.length != 0) {
+                final byte b2 = unlockedSkillIds[this.cursor.getSelected()];
+                final DataRecord record = DataTables.getInstance().getRecord(8, b2);
+                // Column 2 is the party slot that owns the skill, and column 3 is the skill passed
+                // to learnSkill. The owner must be flagged in the party.
+                final int heroIndex = record.getInt(2);
+                if (instance.getPartyFlags()[heroIndex]) {
+                    instance.getHero(heroIndex).learnSkill(record.getInt(3));
+                    this.showMessage(new StringBuffer().append("\u4f7f\u7528\u6280\u80fd\u4e66\u83b7\u5f97\u6280\u80fd\uff1a").append(this.titles[1][this.cursor.getSelected()]).toString());
+                    // The skill is locked so that loadSkills drops it. The cursor is then reloaded
+                    // with its set and selection kept.
+                    instance.lockSkill(b2);
+                    final int setIndex2 = this.cursor.getSetIndex();
+                    final int selected = this.cursor.getSelected();
+                    this.loadSkills();
+                    this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
+                    this.cursor.setSelected(selected);
+                    this.cursor.selectSet(setIndex2);
+                }
+                else {
+                    this.showMessage("\u6709\u7f18\u4e4b\u4eba\u8fd8\u672a\u51fa\u73b0\uff01");
+                }
+            }
+        }
+    }
+    
+    /**
+     * Replaces any open dialog. This object is the callback, and run() clears the dialog when it
+     * ends.
+     */
+    private void showMessage(final String s) {
+        this.dialog = MessageWindow.create(this);
+        this.dialog.showCountdown(s, 18);
+    }
+    
+    public final void run() {
+        this.dialog = null;
+    }
+    
+    static {
+        final String[] tabLabels = {"\u7269\u54c1", "\u88c5\u5907"};
+    }
+}

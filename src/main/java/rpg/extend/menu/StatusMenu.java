@@ -1,0 +1,244 @@
+package rpg.extend.menu;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.animation.Animation;
+import rpg.game.sprite.Sprite;
+import rpg.extend.game.GameCharacter;
+import rpg.extend.game.GameManager;
+import rpg.extend.game.GameSave;
+import rpg.extend.ui.UiDraw;
+
+/**
+ * Status tab. Mode 0 has focus on the tab bar, and mode 1 cycles through the party heroes. All
+ * drawn values come from refreshStats.
+ */
+public final class StatusMenu implements MenuScreen {
+    private int panelX;
+    private int panelY;
+    private int panelWidth;
+    private int panelHeight;
+    private GameCharacter[] heroes;
+    private Sprite[] sprites;
+    private int level;
+    private int weapon;
+    private int armor;
+    private int hp;
+    private int hpMax;
+    private int mp;
+    private int mpMax;
+    private int attack;
+    private int defense;
+    private int speed;
+    private String sect;
+    private String title;
+    private int rank;
+    private int mode;
+    private int selected;
+    private static String[] sectNames;
+    private static int[] sectRanks;
+    private static String[][] titles;
+
+    public StatusMenu() {
+        this.panelWidth = 176;
+        this.panelHeight = 208;
+        // panelX = (208 - 176) / 2 = 16 and panelY = 0.
+        this.panelX = (208 - this.panelWidth) / 2;
+        this.panelY = (208 - this.panelHeight) / 2;
+    }
+
+    public final void paint(final Graphics graphics) {
+        UiDraw.drawPanel(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+        UiDraw.drawTabSelector(graphics, this.panelX, this.panelY, ScreenManager.currentIndex, this.mode == 0);
+        UiDraw.drawNamedTitle(graphics, this.panelX + 4, this.panelY + 32, this.panelWidth - 8, this.panelHeight - 56, false);
+        UiDraw.drawCharacterPortrait(graphics, this.panelX + 8, this.panelY + 36, this.mode == 1, this.heroes[this.selected].getTypeId(), this.level, this.sprites[this.selected]);
+        final Graphics graphics2 = graphics;
+        final StatusMenu statusMenu = this;
+        // Right-column bars are stacked 20 pixels apart from panelY + 38. Rank and attack use a
+        // left column at n - 74, which is panelX + 10.
+        final int n = statusMenu.panelX + 84;
+        final int n2 = statusMenu.panelY + 38;
+        UiDraw.drawLabeledBar(graphics2, n, n2, 84, 15, statusMenu.hp, statusMenu.hpMax, 22);
+        final int n3 = n2 + 20;
+        UiDraw.drawLabeledBar(graphics2, n, n3, 84, 15, statusMenu.mp, statusMenu.mpMax, 23);
+        final int n4 = n3 + 20;
+        UiDraw.drawStatBar(graphics2, n, n4, 84, 15, statusMenu.defense, 21);
+        final int n5 = n4 + 20;
+        UiDraw.drawStatBar(graphics2, n, n5, 84, 15, statusMenu.speed, 17);
+        final int n6 = n5 + 20;
+        // armor holds the current exp and weapon holds the exp required, drawn as a value over a
+        // maximum.
+        UiDraw.drawLabeledBar(graphics2, n, n6, 84, 15, statusMenu.armor, statusMenu.weapon, 14);
+        final int n7 = n6 + 20;
+        UiDraw.drawLabeledText(graphics2, n, n7, 84, 15, statusMenu.sect, 16);
+        final int n8 = n - 74;
+        UiDraw.drawStatBar(graphics2, n8, n7, 70, 15, statusMenu.rank, 18);
+        final int n9 = n7 - 20;
+        UiDraw.drawStatBar(graphics2, n8, n9, 70, 15, statusMenu.attack, 19);
+        graphics2.setColor(0);
+        // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centers the title on the panel.
+        graphics2.drawString(statusMenu.title, statusMenu.panelX + statusMenu.panelWidth / 2, n9 + 38, 17);
+        // The scroll thumb shows only with more than one hero while in mode 1.
+        if (this.heroes.length > 1 && this.mode != 0) {
+            UiDraw.sprites.drawScrollThumb(graphics, this.panelX + 16, this.panelY + 103, 9, 40);
+        }
+    }
+
+    /**
+     * Same party rebuild as the item tab. With no flagged hero, hero 0 is shown alone, so heroes
+     * is never empty.
+     */
+    public final void init() {
+        this.selected = 0;
+        int n = 0;
+        final boolean[] partyFlags = GameSave.getInstance().getPartyFlags();
+        for (int i = 0; i < partyFlags.length; ++i) {
+            if (partyFlags[i]) {
+                ++n;
+            }
+        }
+        if (n == 0) {
+            n = 1;
+        }
+        this.sprites = new Sprite[n];
+        this.heroes = new GameCharacter[n];
+        int n2 = 0;
+        for (int j = 0; j < partyFlags.length; ++j) {
+            if (partyFlags[j]) {
+                this.heroes[n2] = GameSave.getInstance().getHero(j);
+                this.sprites[n2] = new Sprite(this.heroes[n2].getTypeId(), Animation.getAnimation(this.heroes[n2].getTypeId()));
+                this.sprites[n2].reset();
+                // positions are 10-bit fixed point
+                this.sprites[n2++].placeAt(this.panelX + 44 << 10, this.panelY + 100 << 10, 0);
+            }
+        }
+        if (n2 == 0) {
+            this.heroes[0] = GameSave.getInstance().getHero(0);
+            this.sprites[0] = new Sprite(this.heroes[0].getTypeId(), Animation.getAnimation(this.heroes[0].getTypeId()));
+            this.sprites[0].reset();
+            this.sprites[0].placeAt(this.panelX + 45 << 10, this.panelY + 100 << 10, 3);
+        }
+        this.selected = 0;
+        this.refreshStats();
+    }
+
+    public final void update() {
+        final int flags = GameManager.getFlags();
+        switch (this.mode) {
+            case 0: {
+                if (!GameManager.isEitherFlag() && flags != 8) {
+                    ScreenManager.handleKey(flags);
+                    break;
+                }
+                this.mode = 1;
+                break;
+            }
+            case 1: {
+                final int n = flags;
+                final StatusMenu statusMenu = this;
+                // Returns to mode 0, but the key switch below still runs in the same update.
+                if (GameManager.hasFlagC()) {
+                    statusMenu.mode = 0;
+                }
+                // Flag 1 moves up and flag 2 moves down, both with wraparound. For example, with 3
+                // heroes, index 0 going up becomes 2. Stats are refreshed immediately.
+                switch (n) {
+                    case 1: {
+                        if (statusMenu.selected > 0) {
+                            --statusMenu.selected;
+                        }
+                        else {
+                            statusMenu.selected = statusMenu.heroes.length - 1;
+                        }
+                        statusMenu.refreshStats();
+                        GameManager.clearFlags();
+                        return;
+                    }
+                    case 2: {
+                        if (statusMenu.selected < statusMenu.heroes.length - 1) {
+                            ++statusMenu.selected;
+                        }
+                        else {
+                            statusMenu.selected = 0;
+                        }
+                        statusMenu.refreshStats();
+                        GameManager.clearFlags();
+                        return;
+                    }
+                    default: {
+                        GameManager.clearFlags();
+                        return;
+                    }
+                }
+            }
+        }
+        GameManager.clearFlags();
+    }
+
+    /**
+     * Copies the selected hero's values into the fields paint reads. sectRanks, sectNames and the
+     * title columns are indexed by type id, so type ids must be 0 to 3.
+     */
+    private void refreshStats() {
+        final int[] stats = this.heroes[this.selected].getStats();
+        this.hp = this.heroes[this.selected].getHp();
+        this.hpMax = stats[0];
+        this.mp = this.heroes[this.selected].getMp();
+        this.mpMax = stats[1];
+        this.attack = this.heroes[this.selected].getRage();
+        this.defense = stats[2];
+        this.speed = stats[3];
+        this.level = this.heroes[this.selected].level;
+        this.weapon = this.heroes[this.selected].getExpRequired();
+        this.armor = this.heroes[this.selected].getExp();
+        this.rank = StatusMenu.sectRanks[this.heroes[this.selected].getTypeId()];
+        this.sect = StatusMenu.sectNames[this.heroes[this.selected].getTypeId()];
+        // The tier comes from element 0 of getPartyCommands, not from the hero's level.
+        int n2 = GameSave.getInstance().getPartyCommands()[0];
+        int n3 = this.heroes[this.selected].getTypeId();
+        // title tier: below 30, 30 to 73, 74 and above
+        if (n2 < 30) {
+            n2 = 0;
+        }
+        else if (n2 >= 30 && n2 < 74) {
+            n2 = 1;
+        }
+        else {
+            n2 = 2;
+        }
+        // For example, a value of 50 and type id 1 select titles[1][1].
+        this.title = StatusMenu.titles[n2][n3];
+    }
+
+    static {
+        // Four entries per table, one per type id.
+        final String[] names = {"\u9ed1\u6728\u5d16", "\u53e4\u5893\u6d3e", "\u5bb6\u4f20", "\u6052\u5c71\u6d3e"};
+        StatusMenu.sectNames = names;
+        final int[] rank = {18, 17, 16, 16};
+        StatusMenu.sectRanks = rank;
+        final String[][] titles = new String[3][];
+        final int n = 0;
+        final String[] lowTier = new String[4];
+        lowTier[0] = "\u521d\u51fa\u6c5f\u6e56";
+        lowTier[1] = "\u795e\u79d8\u5c11\u5973";
+        // Type ids 2 and 3 show an empty title while in the lowest tier.
+        lowTier[2] = "";
+        lowTier[3] = "";
+        titles[n] = lowTier;
+        final int n2 = 1;
+        final String[] midTier = new String[4];
+        midTier[0] = "\u65e0\u540d\u5c11\u4fa0";
+        midTier[1] = "\u51b7\u50b2\u4fa0\u5973";
+        midTier[2] = "\u90ed\u5e9c\u5343\u91d1";
+        midTier[3] = "\u6052\u5c71\u5c0f\u8f88";
+        titles[n2] = midTier;
+        final int n3 = 2;
+        final String[] highTier = new String[4];
+        highTier[0] = "\u626c\u540d\u5929\u4e0b";
+        highTier[1] = "\u8272\u827a\u53cc\u7edd";
+        highTier[2] = "\u98d2\u723d\u5973\u4fa0";
+        highTier[3] = "\u6052\u5c71\u5973\u4fa0";
+        titles[n3] = highTier;
+        StatusMenu.titles = titles;
+    }
+}
