@@ -125,7 +125,7 @@ public class Stage implements Callback {
     public final void loadBackground(int imageIndex, int x, int y, int z, int width) {
         try {
             background = ResourceReader.loadImage("/res/image.bin", imageIndex);
-        } catch (IOException ex) {}
+        } catch (Exception ex) {}
         bgX = x; bgY = y; bgZ = z; bgW = width;
         visible = true;
     }

@@ -62,9 +62,10 @@ public final class ResourceReader
 
   /**
    * A negative index loads the path as an image itself, while otherwise the indexed entry is cut
-   * from the pack. I/O errors propagate unchecked.
+   * from the pack. I/O errors propagate to the caller.
    */
   public static Image loadImage(String paramString, int paramInt)
+    throws IOException
   {
     Image localImage = null;
     try {
@@ -76,7 +77,7 @@ public final class ResourceReader
         localImage = Image.createImage(paramString);
       }
     } catch (IOException localIOException) {
-      throw ResourceReader.<RuntimeException>sneakyThrow(localIOException);
+      throw localIOException;
     }
     return localImage;
   }
@@ -109,6 +110,7 @@ public final class ResourceReader
    * entry, or the length stays 0. A negative index reads the whole stream.
    */
   public static byte[] readResourceBytes(String paramString, int paramInt)
+    throws IOException
   {
     String str = paramString;
     DataInputStream localDataInputStream = null;
@@ -134,7 +136,7 @@ public final class ResourceReader
       localDataInputStream.close();
       return arrayOfByte;
     } catch (IOException localIOException) {
-      throw ResourceReader.<RuntimeException>sneakyThrow(localIOException);
+      throw localIOException;
     }
   }
 
@@ -170,7 +172,7 @@ public final class ResourceReader
     try {
       arrayOfByte = readResourceBytes(paramString, paramInt);
     } catch (Exception localException) {
-      // Only an undeclared IOException is swallowed; runtime failures still propagate.
+      // Only an IOException is swallowed; runtime failures still propagate.
       if (localException instanceof RuntimeException)
         throw (RuntimeException) localException;
     }
@@ -189,12 +191,5 @@ public final class ResourceReader
       return new String(arrayOfChar);
     }
     return null;
-  }
-
-  // Rethrows a checked exception without declaring it.
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-  {
-    throw (T) thrown;
   }
 }

@@ -20,7 +20,7 @@ public abstract class SoundPlayer {
     protected Player[] players;
 
     /**
-     * type must be 0 to 7; each value picks one subclass, and every subclass is sized to
+     * type must be 0, 1, 2 or 7; each value picks one subclass, and every subclass is sized to
      * resources.length.
      */
     public static final SoundPlayer create(int type, String[] resources) {
@@ -34,18 +34,6 @@ public abstract class SoundPlayer {
                 break;
             case 2:
                 player = new PrefetchPlayer(resources.length);
-                break;
-            case 3:
-                player = new Mode3Player(resources.length);
-                break;
-            case 4:
-                player = new Mode4Player(resources.length);
-                break;
-            case 5:
-                player = new Mode5Player(resources.length);
-                break;
-            case 6:
-                player = new Mode6Player(resources.length);
                 break;
             case 7:
                 player = new RewindPlayer(resources.length);

@@ -2,6 +2,7 @@ package app.view;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The BaseMidlet is the MIDlet's "controller" object. Only one instance
@@ -44,6 +45,11 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
      */
     protected abstract void initView(GameView view);
 
+    /**
+     * Ends the MIDlet.
+     */
+    public abstract void exit();
+
     protected void pauseApp() {
         view.hideNotify();
     }
@@ -57,7 +63,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
      *
      * @param unconditional to force the destroyApp
      */
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         display.setCurrent(null);
     }
 

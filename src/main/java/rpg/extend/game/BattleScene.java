@@ -23,18 +23,18 @@ public final class BattleScene extends UnitActor implements Listener {
 
     private int baseHp;
 
-    protected final void onDefeated() {
-        unitCount = world.computeUnitCount(units);
+    protected final void onFormationUpdate() {
+        unitCount = world.collectReadyEnemies(units);
     }
 
-    protected final void initiativeOrder() {
-        unitCount = world.computeUnitCountFrom(units);
+    protected final void onFormationSet() {
+        unitCount = world.collectHeroes(units);
     }
 
     /**
-     * stats indices are read per statId exactly as written here. Other cases are ignored.
+     * stats indices follow setupHero. Other cases are ignored.
      */
-    protected final void refreshStat(int statId) {
+    protected final void onStatusExpired(int statId) {
         int[] stats = stageData.getStats();
         switch (statId) {
         case 0:
@@ -50,14 +50,14 @@ public final class BattleScene extends UnitActor implements Listener {
             attack = stats[2];
             return;
         case 15:
-            maxHp = stats[1];
+            maxHp = stats[0];
             // A zero change still runs the hp update with the new maximum before the bar panel
             // resyncs.
             super.changeHp(0);
             UnitBarPanel.getInstance().syncStats();
             return;
         case 16:
-            maxMp = stats[0];
+            maxMp = stats[1];
             changeMp(0);
             UnitBarPanel.getInstance().syncStats();
             return;
@@ -68,7 +68,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * Only row selection (state 4) reads keys. The queue is reset afterwards, so each key acts
      * once.
      */
-    protected final void handleInput() {
+    protected final void onCommand() {
         switch (state2) {
         case 0:
         case 2:
@@ -108,7 +108,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * state2 is set to -1 before setState pushes it. That leaves -1 at the stack bottom, so
      * cancelling the command menu cancels the whole command in the world.
      */
-    protected final void openCommandMenu() {
+    protected final void onReset() {
         stateStack.clear();
         state2 = -1;
         checkCollapse();
@@ -162,7 +162,7 @@ public final class BattleScene extends UnitActor implements Listener {
                 checkCollapse();
             }
 
-            world.cancelCommand();
+            world.selectPreviousUnit();
             break;
         }
     }
@@ -180,7 +180,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
     /**
      * ids and amounts follow the save's entry order. A menu choice index maps back to the same
-     * entry in onMenuSelect.
+     * entry in onEvent.
      */
     private final void runRowActions() {
         state2 = 3;
@@ -223,38 +223,38 @@ public final class BattleScene extends UnitActor implements Listener {
 
     private final void revive() {
         state2 = 4;
-        this.enterWaitOnly();
+        this.resetRow();
     }
 
-    public final void beginCommand() {
-        super.beginCommand();
+    public final void enterHurt() {
+        super.enterHurt();
         timer = 5;
     }
 
-    public final void beginItemUse() {
+    public final void act() {
         state[2] = 1;
         timer = 3;
         needsRefresh = false;
         this.isPreparing();
     }
 
-    public final void beginRecover() {
-        super.beginRecover();
+    public final void enterAttack() {
+        super.enterAttack();
         timer = 3;
         this.isPreparing();
     }
 
     private void isPreparing() {
-        applyStatus(1, 72, 2, this, new UnitActor[] { this });
+        playEffect(1, 72, 2, this, new UnitActor[] { this });
     }
 
     /**
      * mp is deducted only when it covers the cost. A stamina shortfall sends the actor back to its
      * start in idle instead of deducting.
      */
-    public final void castSkill() {
+    public final void enterSkill() {
         int skillId = state[12];
-        applyStatus(1, 76, 0, this, new UnitActor[] { this });
+        playEffect(1, 76, 0, this, new UnitActor[] { this });
         timer = Animation.getAnimation(76).getSlotFrame(0);
         state[2] = 1;
         DataTables tables = DataTables.getInstance();
@@ -272,25 +272,25 @@ public final class BattleScene extends UnitActor implements Listener {
         }
     }
 
-    protected final void stepForward() {
+    protected final void onCharge() {
         state[2] = 2;
         GameConfig.getInstance();
         timer = 0;
         posX += 1024 * 10;
     }
 
-    protected final void beginAttack() {
+    protected final void onAttack() {
         state[2] = 0;
         timer = 0;
         kindId = 0;
-        this.resetAttackState();
+        this.startEffects();
     }
 
     /**
      * kindId steps through the skill's frame list, one frame per call. Once it passes the end, the
      * class sprite is shown and cooldown begins.
      */
-    protected final void advanceAttack() {
+    protected final void onPrepare() {
         DataTables tables = DataTables.getInstance();
         DataRecord record = tables.getRecord(5, state[12]);
         int[] frames = record.getIntArray(11);
@@ -306,7 +306,7 @@ public final class BattleScene extends UnitActor implements Listener {
             timer = 0;
             int category = GameConfig.categoryTable[GameConfig.clampIndex(type)][0];
             setSprite(category);
-            this.enterCooldown();
+            this.scheduleIdle();
         }
 
         // The first step is skipped. The cost is split evenly per frame: 60 over 3 frames is -20
@@ -323,7 +323,7 @@ public final class BattleScene extends UnitActor implements Listener {
         velY = 0;
     }
 
-    public final void takeHit() {
+    public final void onHurt() {
         if (this.isStunned()) {
             timer = 3;
         } else {
@@ -341,7 +341,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * view is dropped first because the menu has closed. choice indexes the list that state2's
      * menu was built from.
      */
-    public final void onMenuSelect(int choice) {
+    public final void onEvent(int choice) {
         view = null;
         int selected = choice;
         switch (state2) {
@@ -349,7 +349,7 @@ public final class BattleScene extends UnitActor implements Listener {
             int index = selected;
             int[] usableSkills = stageData.getUsableSkills();
 
-            useSkill(usableSkills[index], stageData.level);
+            loadActionData(usableSkills[index], stageData.level);
             this.clearStatusEffects();
             return;
         case 2:
@@ -388,19 +388,19 @@ public final class BattleScene extends UnitActor implements Listener {
             byte[][] entries = save.getKeyItemEntries();
             byte itemId = entries[index][0];
             // One unit is used, then one is removed from the save.
-            useItem(itemId);
+            loadSpecialData(itemId);
             save.removeKeyItem(itemId);
             this.clearStatusEffects();
         }
     }
 
-    public final void onMenuCancel() {
+    public final void onFinish() {
         view = null;
         restorePreviousState();
     }
 
     protected final void endTurn() {
-        super.endTurn();
+        super.refreshWorld();
     }
 
     /**
@@ -410,15 +410,15 @@ public final class BattleScene extends UnitActor implements Listener {
     private final void clearStatusEffects() {
         switch (state[1]) {
         case 1:
-            this.initiativeOrder();
+            this.onFormationSet();
             fillFormation();
             break;
         case 2:
-            initiativeOrder();
-            advanceRows();
+            onFormationSet();
+            fillFormationSorted();
             break;
         case 3:
-            onDefeated();
+            onFormationUpdate();
             sortByInitiative(units);
             fillFormation();
             break;
@@ -428,8 +428,8 @@ public final class BattleScene extends UnitActor implements Listener {
         default:
             break;
         case 7:
-            onDefeated();
-            advanceRows();
+            onFormationUpdate();
+            fillFormationSorted();
         }
 
         this.countRows();
@@ -438,7 +438,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
     public final void closeMenu() {
         if (view != null) {
-            view.release();
+            view.listener = null;
             view = null;
         }
     }
@@ -447,7 +447,7 @@ public final class BattleScene extends UnitActor implements Listener {
         setSprite(spriteId);
     }
 
-    protected final void drawMenu(Graphics g) {
+    protected final void renderUi(Graphics g) {
         switch (state2) {
         case 0:
         case 2:
@@ -460,11 +460,11 @@ public final class BattleScene extends UnitActor implements Listener {
         }
     }
 
-    protected final void drawSprite(Graphics g, int x, int y) {
+    protected final void renderBody(Graphics g, int x, int y) {
         sprite.draw(g, x, y, spriteFlags, frameIndex, spriteSlot);
     }
 
-    public final void drawCursor(Graphics g) {
+    public final void renderEffects(Graphics g) {
         // The cursor is drawn only during row selection while the world is in state 0.
         boolean draw = (world.state == 0 && state2 == 4);
         if (!draw) {
@@ -481,11 +481,11 @@ public final class BattleScene extends UnitActor implements Listener {
         }
     }
 
-    protected final boolean isRefreshNeeded() {
+    protected final boolean isGuarding() {
         return needsRefresh;
     }
 
-    protected final void markReady() {
+    protected final void onTurnReset() {
         this.onBattleStart();
         ready = true;
     }
@@ -497,19 +497,19 @@ public final class BattleScene extends UnitActor implements Listener {
         }
     }
 
-    protected final int getExtraValue() {
+    protected final int getBaseMaxHp() {
         return 0;
     }
 
-    protected final int[] getExtraList() {
+    protected final int[] getStatArray() {
         return null;
     }
 
-    protected final int getExtraType() {
+    protected final int getBaseMp() {
         return 0;
     }
 
-    protected final boolean isAlive() {
+    protected final boolean isBlocked() {
         if (!isDefeated())
             return true;
         return false;
@@ -519,7 +519,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * hp, mp and stamina are written back to the hero before exp is added. A defeated hero gets
      * null and no exp.
      */
-    protected final String[][] gainExp(int amount) {
+    protected final String[][] getDialogLines(int amount) {
         this.onBattleStart();
         stageData.setHp(hp);
         stageData.setMp(mp);
@@ -543,46 +543,46 @@ public final class BattleScene extends UnitActor implements Listener {
     /**
      * Offsets use the same 1024-scaled units as posX, so 1024 * 50 is 50 whole units.
      */
-    protected final int getFocusX() {
+    protected final int getTargetX() {
         return posX + 1024 * 50;
     }
 
-    protected final int getFocusY() {
+    protected final int getTargetY() {
         return posY + 1;
     }
 
-    protected final int getHitX() {
+    protected final int getRetreatX() {
         return posX + 4096;
     }
 
-    protected final int getHitY() {
+    protected final int getRetreatY() {
         return posY + 4096;
     }
 
-    protected final int getHeadX() {
+    protected final int getCenterX() {
         return posX;
     }
 
-    protected final int getHeadY() {
+    protected final int getCenterY() {
         return posY - 13 * 1024;
     }
 
-    protected final int getEffectX() {
+    protected final int getSideX() {
         return posX + 25 * 1024;
     }
 
-    protected final int getEffectY() {
+    protected final int getSideY() {
         return posY + 10 * 1024;
     }
 
-    protected final void onEscape() {
+    protected final void onRetreat() {
         world.showEscapeSuccess();
     }
 
     /**
      * Escape can succeed only in demo mode, and only when the roll is below 7.
      */
-    public final boolean rollEscape() {
+    public final boolean isFinished() {
         if (isDemo)
             if (GfxUtil.nextRandom(10, true) < 7)
                 return true;
@@ -590,11 +590,11 @@ public final class BattleScene extends UnitActor implements Listener {
         return false;
     }
 
-    public final void moveToTarget() {
+    public final void onFinish2() {
         this.updateTargetPos();
     }
 
-    protected final void onAttackCommand() {
+    protected final void onTurnStart() {
         world.setAttackCommand();
     }
 
@@ -618,7 +618,7 @@ public final class BattleScene extends UnitActor implements Listener {
         crit = GameConfig.getInstance().getStep(0);
         int[] statusRow = GameConfig.getInstance().loadRow(configRow, 0);
         isDemo = demo;
-        setStatusList(statusRow);
+        spawn(statusRow);
         stopMovement();
     }
 
@@ -634,7 +634,7 @@ public final class BattleScene extends UnitActor implements Listener {
     /**
      * Low means under 20% of baseHp in integer math: baseHp 250 gives a threshold of 50.
      */
-    protected final boolean isHpLow() {
+    protected final boolean shouldFlee() {
         if (hp < baseHp * 20 / 100) {
             return true;
         }

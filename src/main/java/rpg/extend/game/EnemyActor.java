@@ -19,13 +19,13 @@ public final class EnemyActor extends Sprite {
         super(id, ani);
     }
 
-    public final void spawn(int x, int y, int layer) {
-        super.spawn(x, y, layer);
+    public final void placeAt(int x, int y, int layer) {
+        super.placeAt(x, y, layer);
     }
 
-    public final void draw(Graphics g, int offsetX, int offsetY, int anchor) {
+    public final void paint(Graphics g, int offsetX, int offsetY, int anchor) {
         if (player.isReady()) {
-            super.draw(g, offsetX, offsetY, anchor);
+            super.paint(g, offsetX, offsetY, anchor);
         }
     }
 
@@ -104,22 +104,24 @@ public final class EnemyActor extends Sprite {
                     bounded.velY = -1024 * 3;
                 }
             }
+            advanceFrame();
+            move();
 
             EnemyActor self = this;
 
             // battle detect
 
-            if (!this.player.getHero().isGuarding()
+            if (!this.player.getHero().isVisible()
                     || !self.player.isReady() || !self.player.isPlayerActive()) {
 
                 return;
             }
 
-            if (!self.checkHit()) {
+            if (!self.isTouchingTarget()) {
                 return;
             }
 
-            if (GameScreen.isIdle() && ((int[]) null)[0] != 0) {
+            if (GameScreen.isExitAllowed() && ((int[]) null)[0] != 0) {
                 return;
             }
 
@@ -159,9 +161,9 @@ public final class EnemyActor extends Sprite {
 
             self.skillIds = new int[size];
 
-            // The candidate row is chosen by hero count. Each slot is an independent random pick,
+            // The candidate row is the map id. Each slot is an independent random pick,
             // so duplicates can occur.
-            int tableId = enemy.manager.getHeroCount();
+            int tableId = enemy.manager.getFocusId();
             DataTables tables = DataTables.getInstance();
             DataRecord record = tables.getRecord(10, tableId);
             int[] candidates = record.getIntArray(0);
@@ -171,10 +173,9 @@ public final class EnemyActor extends Sprite {
                 enemy.skillIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
             }
 
-            scene.startBattle(enemy.skillIds, 1);
-            GameWorld.getInstance().effects = self.owner.getPanels();
+            scene.startRoute(enemy.skillIds, 1);
             GameWorld.getInstance();
-            self.enterHurt();
+            self.release();
         } else {
             velX = 0;
             velY = 0;

@@ -318,7 +318,7 @@ public final class GameCharacter {
         hp = Math.min(stats[0], hp + extraHp);
         mp = Math.min(stats[1], mp + extraMp);
         rage = Math.min(100, rage + extraRage);
-        GameSave.getInstance().addKeyItem(id);
+        GameSave.getInstance().removeKeyItem(id);
         return true;
     }
 

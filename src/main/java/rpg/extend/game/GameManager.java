@@ -64,7 +64,7 @@ public final class GameManager {
                 currentScene.paint(g);
                 return;
             case 2:
-                subScene.paint(g);
+                subScene.render(g);
                 return;
             case 5:
                 GfxUtil.fillBand(g, 0, 0, 208, 208, 0);
@@ -124,8 +124,8 @@ public final class GameManager {
     }
 
     public final void returnToMenu() {
-        currentScene.closeMenus();
-        currentScene.resume();
+        currentScene.resetState();
+        currentScene.refreshMap();
         setState(1);
     }
 
@@ -135,25 +135,25 @@ public final class GameManager {
      */
     public final void handleCommand(int cmd) {
         prevStateId = stateId;
-        view.setCommand(cmd);
+        view.setState(cmd);
         if (cmd == 31) {
             if (prevStateId == 0) {
-                view.showFromTitle();
+                view.showNormalLayout();
             } else {
-                view.showFromGame();
+                view.showWideLayout();
             }
         }
 
         if (cmd == 10) {
-            view.onSaveCommand();
+            view.loadFirstText();
         } else if (cmd == 11) {
-            view.onLoadCommand();
+            view.loadSecondText();
         } else if (cmd != 8 && cmd != 24) {
             if (cmd == 25) {
                 if (prevStateId == 0) {
-                    view.showFromTitle();
+                    view.showNormalLayout();
                 } else {
-                    view.showFromGame();
+                    view.showWideLayout();
                 }
             }
         }
@@ -182,7 +182,7 @@ public final class GameManager {
             ++initStep;
             break;
         case 1:
-            view.loadAssets();
+            view.loadSlots();
             ++initStep;
             break;
         case 2:
@@ -217,7 +217,7 @@ public final class GameManager {
     protected final boolean loadScene() {
         switch (loadStep) {
         case 0:
-            loadedId = GameSave.getInstance().getPositionZ();
+            loadedId = GameSave.getInstance().getPositionX();
             Stage.loadedCount = 0;
             if (loaded) {
                 SequenceManager manager = SequenceManager.getInstance();
@@ -258,7 +258,7 @@ public final class GameManager {
     }
 
     public final void showPause() {
-        GfxUtil.repaint();
+        GfxUtil.stopSound();
         // When already paused, prevStateId is kept, so leaving pause never returns into pause.
         if (stateId != 5) {
             prevStateId = stateId;

@@ -539,9 +539,11 @@ public final class GameSave {
             dis.readInt();
             dis.readInt();
             cache.read(dis);
-            // The counts were overwritten directly, so both entry caches must be rebuilt.
+            // The counts and flags were overwritten directly, so every list cache must be rebuilt.
             this.keyItemEntriesStale = false;
             this.itemEntriesStale = false;
+            this.itemFlagsStale = false;
+            this.skillFlagsStale = false;
             for (GameCharacter eachHero : this.heroes) {
                 eachHero.load(dis);
             }
@@ -594,6 +596,7 @@ public final class GameSave {
         for (int i = 0; i < this.heroes.length; i++) {
             this.heroes[i].reset();
         }
+        this.keyItemEntriesStale = this.itemEntriesStale = this.itemFlagsStale = this.skillFlagsStale = false;
     }
 
     /**

@@ -6,7 +6,7 @@ import app.animation.Animation;
 import rpg.gfx.util.GfxUtil;
 import rpg.extend.data.DataRecord;
 import rpg.extend.data.DataTables;
-import rpg.extend.ui.BarPainter;
+import rpg.extend.ui.UiDraw;
 
 /**
  * An actor whose turns follow the action list of its data record,
@@ -43,20 +43,19 @@ public final class GameScene extends UnitActor {
         this.sprite = Animation.load("/res/ani.bin", this.type, 2);
 
         this.maxHp = this.animData.getInt(2);
-        this.atk = this.animData.getInt(3);
+        this.attack = this.animData.getInt(3);
         this.animData.getInt(3);
-        this.def = this.animData.getInt(4);
+        this.defense = this.animData.getInt(4);
 
-        this.spd = cfg.getStep(1);
-        this.lmt = cfg.getLimit(1);
+        this.crit = cfg.getStep(1);
+        this.speed = cfg.getLimit(1);
         this.hp = this.maxHp;
 
         // Starts before the first entry so the first advance in onCommand lands on index 0.
         this.frameIndex2 = -1;
-        this.face = teamSide;
-        initFromData(cfg.findRow(teamSide));
+        spawn(cfg.findRow(teamSide));
         stopMovement();
-        this.slot = this.animData.getInt(10);
+        this.spriteSlot = this.animData.getInt(10);
     }
 
     public void releaseResources() {
@@ -72,71 +71,71 @@ public final class GameScene extends UnitActor {
         return false;
     }
 
-    protected boolean isFree() {
-        if (!this.isEngaged()) {
+    public boolean isFinished() {
+        if (!this.isStunned()) {
             return true;
         }
         return false;
     }
 
     protected int getTargetX() {
-        // Offsets are in the 1/1024 units that drawHealthBar shifts down by 10: 51200 is 50 pixels
+        // Offsets are in the 1/1024 units that drawOverlay shifts down by 10: 51200 is 50 pixels
         // to the left.
-        return this.px - 51200;
+        return this.posX - 51200;
     }
 
     protected int getTargetY() {
-        return this.py + 2;
+        return this.posY + 2;
     }
 
     protected int getSideX() {
-        return this.px - 25600;
+        return this.posX - 25600;
     }
 
     protected int getSideY() {
-        return this.py - 10240;
+        return this.posY - 10240;
     }
 
     protected int getRetreatX() {
-        return this.px + 6144;
+        return this.posX + 6144;
     }
 
     protected int getRetreatY() {
-        return this.py;
+        return this.posY;
     }
 
-    protected int getGuardX() {
-        return this.px;
+    protected int getCenterX() {
+        return this.posX;
     }
 
-    protected int getGuardY() {
-        return this.py - 12288;
+    protected int getCenterY() {
+        return this.posY - 12288;
     }
 
     /** No dialogs in scene actors. */
-    protected String[][] getDialogs(int index) {
+    protected String[][] getDialogLines(int index) {
         return null;
     }
 
     protected void onFormationUpdate() {
-        this.squadSize = this.world.updateFormation(this.squad);
+        this.unitCount = this.world.collectReadyHeroes(this.units);
     }
 
     protected void onFormationSet() {
-        this.squadSize = this.world.setFormation(this.squad);
+        this.unitCount = this.world.collectEnemies(this.units);
     }
 
     protected int getBaseMaxHp() {
-        // Record values are given only while waiting; otherwise 0.
-        return this.isWaiting() ? this.animData.getInt(1) : 0;
+        // Record values are given only once defeated; otherwise 0.
+        return this.isDefeated() ? this.animData.getInt(1) : 0;
     }
 
     protected int getBaseMp() {
-        return this.isWaiting() ? this.animData.getInt(6) : 0;
+        return this.isDefeated() ? this.animData.getInt(6) : 0;
     }
 
     protected int[] getStatArray() {
-        return this.isWaiting() ? this.animData.getIntArray(5) : null;
+        return this.isDefeated() ? this.animData.getIntArray(5) : null;
     }
 
     protected void onTurnReset() {
@@ -144,34 +143,34 @@ public final class GameScene extends UnitActor {
     }
 
     protected void onTurnStart() {
-        this.world.refresh();
+        this.world.setSkillCommand();
     }
 
     protected void onStatusExpired(int attr) {}
 
-    protected void renderOverlay(Graphics g) {}
+    protected void renderUi(Graphics g) {}
 
     protected void renderBody(Graphics g, int screenX, int screenY) {}
 
     /** Draws the health bar above the actor. */
-    protected void drawHealthBar(Graphics g) {
+    protected void drawOverlay(Graphics g) {
         // Positions carry 10 fractional bits, so px 51200 draws at x 50 and the 15-wide bar spans
         // x 43 to 57, 50 pixels above the actor.
-        BarPainter.drawBar(g, (this.px >> 10) - 7, (this.py >> 10) - 50, 15, 4, this.hp, this.maxHp);
+        UiDraw.drawGradientBar(g, (this.posX >> 10) - 7, (this.posY >> 10) - 50, 15, 4, this.hp, this.maxHp);
     }
 
     protected void onCommand() {
-        if (this.isBusy()) {
+        if (!this.canAct()) {
             this.refreshWorld();
             return;
         }
-        if (!this.isHalted()) {
-            if (!this.isHalted()) {
+        if (!this.isNotIdle()) {
+            if (!this.isNotIdle()) {
                 // Skip -1 placeholders in the action list
                 while (advanceFrameSequence()) {
                 }
             }
-            if (!this.isHalted()) {
+            if (!this.isNotIdle()) {
                 // A wrapped or unstarted index restarts at 0, so the list repeats from its first
                 // entry. Index 0 is read here in any case, so the list must not be empty.
                 if (this.frameIndex2 <= -1) {
@@ -195,16 +194,16 @@ public final class GameScene extends UnitActor {
             // alone; every other value clears it.
             if (this.state[0] != 4) {
                 if (this.state[1] == 7 || this.state[1] == 2) {
-                    this.clearSquad();
-                    this.resetTarget();
+                    this.clearFormation();
+                    this.resetRow();
                 } else if (this.state[1] == 1) {
-                    this.squad[0] = this;
-                    this.squadSize = 1;
-                    this.regroup();
-                    this.squadIndex = 0;
+                    this.units[0] = this;
+                    this.unitCount = 1;
+                    this.fillFormation();
+                    this.activeRow = 0;
                 } else {
-                    this.clearSquad();
-                    this.resetTarget();
+                    this.clearFormation();
+                    this.resetRow();
                 }
             }
             this.refreshWorld();
@@ -234,78 +233,79 @@ public final class GameScene extends UnitActor {
         }
     }
 
-    protected void stepAttack() {
+    protected void onPrepare() {
         DataRecord skill = DataTables.getInstance().getRecord(5, this.state[12]);
         int[] actions = skill.getIntArray(11);
         // Power is in tenths of atk: power 15 with atk 20 gives 30.
-        int damage = skill.getInt(10) * this.atk / 10;
+        int damage = skill.getInt(10) * this.attack / 10;
         int hitChance = skill.getInt(4);
-        // phaseIdx counts from 0 after onAttack. Each call plays one action, and the call after
+        // kindId counts from 0 after onAttack. Each call plays one action, and the call after
         // the last plays the first entry of the type's categoryTable row and ends the attack.
-        if (this.phaseIdx < actions.length) {
-            this.playAction(actions[this.phaseIdx]);
-            this.animTimer = this.sprite.getLength(actions[this.phaseIdx++]);
+        if (this.kindId < actions.length) {
+            this.setSprite(actions[this.kindId]);
+            this.timer = this.sprite.getSlotFrame(actions[this.kindId++]);
         } else {
-            this.phaseIdx++;
-            this.animTimer = 0;
-            this.playAction(GameConfig.categoryTable[GameConfig.clampIndex(this.type)][0]);
-            this.endAttack();
+            this.kindId++;
+            this.timer = 0;
+            this.setSprite(GameConfig.categoryTable[GameConfig.clampIndex(this.type)][0]);
+            this.scheduleIdle();
         }
         // Damage is spread over the steps of the action list
-        if (this.phaseIdx > 1 && this.rollHit(hitChance) && damage > 0) {
+        if (this.kindId > 1 && this.isSpecialSkill(hitChance) && damage > 0) {
             // Rolls come on calls 2 through length + 1, one per action. With 3 actions and damage
             // 30, each hit deals 10, and integer division drops any remainder.
-            this.dealDamage(-damage / actions.length);
+            this.applyToAllies(-damage / actions.length);
         }
     }
 
     public void onHurt() {
         this.phase = 4;
-        this.animTimer = 3;
+        this.timer = 3;
         this.velX = -4096;
     }
 
     public void onDefeated() {
-        this.defeat();
+        this.resetPosition();
+        this.playIdle();
     }
 
     protected void onRetreat() {
         this.velX = 0;
         this.velY = 0;
-        this.world.refresh();
+        this.world.setSkillCommand();
     }
 
-    protected void onPrepare() {}
+    protected void onReset() {}
 
     public void onFinish2() {
         this.velX = -this.getRetreatX() / 3;
-        this.velY = -this.py / 3;
-        this.animTimer = 3;
+        this.velY = -this.posY / 3;
+        this.timer = 3;
     }
 
     protected void onAttack() {
-        this.animTimer = 0;
-        this.phaseIdx = 0;
+        this.timer = 0;
+        this.kindId = 0;
         this.state[2] = 0;
-        this.startAttack();
+        this.startEffects();
     }
 
     protected void onCharge() {
         this.state[2] = 2;
-        this.animTimer = 0;
+        this.timer = 0;
     }
 
-    public void onIdle() {
-        this.animTimer = 0;
+    public void act() {
+        this.timer = 0;
         this.state[2] = 1;
     }
 
     public void enterHurt() {
         super.enterHurt();
-        this.animTimer = 5;
+        this.timer = 5;
     }
 
-    public boolean isSceneActor() {
+    public boolean isGuarding() {
         return true;
     }
 }

@@ -155,7 +155,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	public final boolean isReady() {
 		SequenceManager ap;
-		if (getHero().isStopped() && isIdle() && (!(ap = SequenceManager.getInstance()).isRunning())) {
+		if (getHero().hasNoPath() && isIdle() && (!(ap = SequenceManager.getInstance()).isRunning())) {
 			return true;
 		}
 		return false;
@@ -235,8 +235,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				flashToggle = true;
 			}
 		}
-		UiDraw.sprites.drawFrame(g, 208, 208, 79, 40);
-		UiDraw.sprites.drawFrame(g, 0, 208, 78, 36);
+		UiDraw.sprites.drawAt(g, 208, 208, 79, 40);
+		UiDraw.sprites.drawAt(g, 0, 208, 78, 36);
 		drawTitle(g);
 
 		final int SHAKE_HALF = 8;
@@ -285,18 +285,18 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		i = entries.length;
 		try {
 			for (int i1 = 0; i1 < i; i1++)
-				entries[i1].reset();
+				entries[i1].enable();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		for (int idx = 0; idx < mIdCount; idx++) {
-			allocateSprite(-1, mIds[idx]);
-			Sprite e = getSprite(mIds[idx]);
+		for (int idx = 0; idx < globalEventCount; idx++) {
+			allocateSprite(-1, globalEventIds[idx]);
+			Sprite e = getSprite(globalEventIds[idx]);
 			// For ids with a config entry for this focusId, kind 115 is kept with flags 1 and
 			// every other kind is removed.
-			if (GameConfig.hasEntry(focusId, mIds[idx]))
+			if (GameConfig.hasEntry(focusId, globalEventIds[idx]))
 				if (e.getKind() != 115)
-					removeSprite(mIds[idx]);
+					removeSprite(globalEventIds[idx]);
 				else
 					e.setFlags(1);
 		}
@@ -306,7 +306,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void centerOnPlayer() {
 		GameSave main;
 		if ((main = GameSave.getInstance()).hasPosition()) {
-			hero.moveTo(main.getPositionY(), main.getPositionZ());
+			hero.setTile(main.getPositionY(), main.getPositionZ());
 		}
 		centerOn(hero, getMapWidth(), getMapHeight());
 		// Camera coordinates carry 10 fractional bits, so >> 10 gives pixels. For example, 20480
@@ -400,12 +400,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 					return false;
 
 				case 4: // '\004'
-					current.finishLoad();
+					current.createSprites();
 					loadedCount = 6;
 					return false;
 
 				case 6: // '\006'
-					if (ui.getView().getFrameCount() < 60) {
+					if (ui.getView().getFrame() < 60) {
 						return false;
 					} else {
 						return true;
@@ -429,7 +429,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		// example, 23 opens /res/scene2.bin entry 3.
 		int j= mapNo/10,k=mapNo%10;
 		try {
-			Stage.sceneData = ResourceReader.openResource("/res/scene"+j+".bin",k);
+			Stage.stream = ResourceReader.openResource("/res/scene"+j+".bin",k);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -440,8 +440,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public static boolean findEntry(int tid) {
-		for (int i = 0; i < mIdCount; i++) {
-			if (tid == mIds[i]) {
+		for (int i = 0; i < globalEventCount; i++) {
+			if (tid == globalEventIds[i]) {
 				return true;
 			}
 		}
@@ -494,7 +494,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				try {
 					// The image is loaded on first use and then kept.
 					background = ResourceReader.loadImage("/res/image.bin",3);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -515,7 +515,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * @param text 消息文本
 	 */
 	public final void showCountdown(String text) {
-		dialog = MessageWindow.create(this);
+		dialog = MessageWindow.getInstance(this);
 		dialog.showCountdown(text, 20);
 	}
 
@@ -528,7 +528,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 */
 	public final void showDialog(int charId, String text, int delay, int timeout) {
 		if(charId==-1){
-			dialog = MessageWindow.create(this);
+			dialog = MessageWindow.getInstance(this);
 			dialog.showWaiting(text);
 			return;
 		}
@@ -544,7 +544,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				name="任昊天";
 			text = text.substring(idx + 1);
 			GameConfig.getInstance();
-			dialog = MessageWindow.create(this);
+			dialog = MessageWindow.getInstance(this);
 			dialog.showMessage(0, name, text, l, delay);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -681,7 +681,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	private final void drawTitle(Graphics g) {
 		if (selectedIndex != 13 && !visible) {
 			// Drawn at x 104, half of 208, with anchor 17, which is TOP | HCENTER.
-			GfxUtil.drawText(g, GameData.placeNames[getPlaceIndex()], 104, 3, 17, 255, 0xffffff);
+			GfxUtil.drawText(g, GameData.placeNames[getFocusId()], 104, 3, 17, 255, 0xffffff);
 			return;
 		}
 	}
@@ -689,8 +689,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void openShop(int i) {
 		selectedIndex = 4;
 		ScreenManager.showScreen(3);
-		sceneManager.getShopScreen().refresh();
-		sceneManager.getShopScreen().screen.setIndex(2);
+		sceneManager.getShopScreen().switchToItems();
+		sceneManager.getShopScreen().cursor.selectSet(2);
 	}
 
 	public final void resetState() {
@@ -744,14 +744,14 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final boolean isPlayerActive() {
-		return equals(getHero());
+		return getHero().active;
 	}
 
 	public final void shakeSprite(int demId, int x, int y) {
 		Sprite sdem = (Sprite) getSprite(demId);
 		if (sdem instanceof Hero) {
 			int dx;
-			((Hero) (sdem)).stepTo(dx = ((Hero) (sdem)).posX >> 10, y, x);
+			((Hero) (sdem)).resetPosition(dx = ((Hero) (sdem)).posX >> 10, y, x);
 		} else if (sdem instanceof Mover) {
 			int dx;
 			((Mover) (sdem)).setStep(dx = ((Mover) (sdem)).posX >> 10, y, x);

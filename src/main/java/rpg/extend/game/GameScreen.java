@@ -13,7 +13,7 @@ import rpg.extend.ui.MenuPanel;
 import rpg.extend.ui.UiDraw;
 import rpg.extend.ui.UiHelper;
 import rpg.pathfinding.Listener;
-import rpg.gfx.text.CreditText;
+import app.script.ScriptResources;
 import rpg.gfx.util.GfxUtil;
 
 /**
@@ -29,7 +29,7 @@ public final class GameScreen implements Listener {
     private int phaseTimer;
     private int scrollOffset;
     private int state;
-    private GameCanvas canvas;
+    private GameManager canvas;
     private long nowTime;
     private long startTime;
     private static Image[] logoImages = new Image[4];
@@ -72,7 +72,7 @@ public final class GameScreen implements Listener {
     private static final String[] confirmTexts = {"确认", "退出"};
     private Image promoImage;
 
-    public GameScreen(GameCanvas canvas) {
+    public GameScreen(GameManager canvas) {
 
         boxWidth = 176;
         boxHeight = 208;
@@ -87,7 +87,7 @@ public final class GameScreen implements Listener {
         // Starts on the transition screen; state 0 and then the loading screen follow it.
         state = 27;
         transitionStep = 0;
-        GfxUtil.init(Resources.gfxConfig);
+        GfxUtil.init(GameData.musicFiles);
         Font.getFont(0, 0, 8);
     }
 
@@ -183,7 +183,7 @@ public final class GameScreen implements Listener {
                 }
                 // Loading repeats every frame until the canvas reports ready. State 14 then clears
                 // stale keys before the menu shows.
-                if (canvas.isLoaded()) {
+                if (canvas.loadResources()) {
                     menuIndex = 0;
                     state = 14;
                 }
@@ -193,7 +193,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 // The key is read before the select check, because the state is cleared below and
                 // navigation still needs this value.
-                int k = GameCanvas.getKeyState();
+                int k = GameManager.getFlags();
                 if (2 == menuIndex) {
                     GfxUtil.drawText(g, menuItems[menuIndex], 104, 198, 33, 16777215, 14423100);
                 } else {
@@ -203,7 +203,7 @@ public final class GameScreen implements Listener {
                 // handle it.
                 if (dialog == null) {
                     int i1 = menuItems.length;
-                    if (GameCanvas.isSelectPressed()) {
+                    if (GameManager.isEitherFlag()) {
                         switch (menuIndex) {
                             default:
                                 break;
@@ -217,7 +217,7 @@ public final class GameScreen implements Listener {
                                     enterMainMenuStep();
                                 } else {
                                     dialog = MenuPanel.create(this);
-                                    dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863\uFF1F", Resources.optionLabels);
+                                    dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863\uFF1F", GameData.answers);
                                 }
                                 break;
 
@@ -251,7 +251,7 @@ public final class GameScreen implements Listener {
                                 break;
                         }
                     }
-                    GameCanvas.clearKeyState();
+                    GameManager.clearFlags();
                     // Codes 1 and 2 step through the seven items, wrapping at both ends.
                     switch (k) {
                         case 1:
@@ -273,8 +273,9 @@ public final class GameScreen implements Listener {
 
             case 4:
                 // The canvas advances while the progress bar fills.
-                canvas.update();
+                canvas.loadScene();
                 g.setClip(0, 0, 208, 208);
+                g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
                 // Adds 4 per frame and caps at 60, so the bar fills in 15 frames. getFrame()
                 // reports the same value through phaseTimer.
@@ -298,10 +299,10 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 drawTextBox(g);
                 // Back returns to the menu. Keys are cleared every frame so a held key acts once.
-                if (GameCanvas.isBackPressed()) {
+                if (GameManager.hasFlagC()) {
                     state = 2;
                 }
-                GameCanvas.clearKeyState();
+                GameManager.clearFlags();
                 break;
 
             // Same page view as drawTextBox, except for sprite frame 29 instead of 28.
@@ -309,7 +310,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 UiDraw.drawPanel(g, boxX, boxY, boxWidth, boxHeight);
                 UiHelper.fillPanel(g, boxX + 60, boxY + 5, 49, 28, 2899582);
-                UiDraw.sprites.drawSprite(g, boxX + 85, boxY + 30, 29, 33);
+                UiDraw.sprites.drawAt(g, boxX + 85, boxY + 30, 29, 33);
                 g.setClip(0, 0, 208, 208);
                 UiDraw.drawFrame(g, boxX + 4, boxY + 32, boxWidth - 8, boxHeight - 56);
                 // textParams[0] is the total and textParams[1] the page size. The indicator shows
@@ -325,7 +326,7 @@ public final class GameScreen implements Listener {
                 // Returns true when the last page is shown, and that blocks scrolling further
                 // down. Up is refused at scroll 0.
                 boolean flag = GfxUtil.drawWrappedText(g, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
-                int j1 = GameCanvas.getKeyState();
+                int j1 = GameManager.getFlags();
                 if (j1 == 2) {
                     if (!flag) {
                         textScroll += textParams[1];
@@ -334,18 +335,18 @@ public final class GameScreen implements Listener {
                     textScroll -= textParams[1];
                 }
                 UiDraw.drawFooter(g, 12, 13);
-                if (GameCanvas.isBackPressed()) {
+                if (GameManager.hasFlagC()) {
                     state = 2;
                 }
-                GameCanvas.clearKeyState();
+                GameManager.clearFlags();
                 break;
 
             case 14:
                 // Clears the key that ended the previous screen so it doesn't also pick a menu
                 // item.
-                GameCanvas.clearKeyState();
+                GameManager.clearFlags();
                 setState(2);
-                GfxUtil.refresh(0, -1);
+                GfxUtil.playTrack(0, -1);
                 break;
 
             case 16:
@@ -359,17 +360,17 @@ public final class GameScreen implements Listener {
                 GfxUtil.drawText(g, "\u5426", 206, 206, 40, 255, 16777215);
                 // Select moves to the promo screen. Back leaves through the canvas only when
                 // exitPending is set, and menu item 6 always clears it first.
-                if (GameCanvas.isSelectPressed()) {
+                if (GameManager.isEitherFlag()) {
                     state = 28;
-                    GfxUtil.repaint();
-                } else if (GameCanvas.isBackPressed()) {
+                    GfxUtil.stopSound();
+                } else if (GameManager.hasFlagC()) {
                     if (exitPending) {
                         canvas.setState(1);
                     } else {
                         state = 2;
                     }
                 }
-                GameCanvas.clearKeyState();
+                GameManager.clearFlags();
                 break;
 
             case 27:
@@ -377,7 +378,7 @@ public final class GameScreen implements Listener {
                     case 0:
                         // Created once on step 0 and painted on later frames until it reports
                         // finished. It is then released and the splash state begins.
-                        transition = LogoScreen.create(3, this, 1, 208, 208, GameCanvas.midlet);
+                        transition = LogoScreen.create(3, this, 1, 208, 208, GameManager.midlet);
                         transitionStep++;
                         break;
 
@@ -409,22 +410,22 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 drawSaveMenu(g);
                 if (dialog == null) {
-                    if (GameCanvas.isSelectPressed()) {
+                    if (GameManager.isEitherFlag()) {
                         int k1 = selection;
                         // Select on an empty slot does nothing. Only a used slot opens the load
                         // prompt.
                         if (slotUsed[k1]) {
                             dialog = MenuPanel.create(this);
-                            dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863", Resources.optionLabels);
+                            dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863", GameData.answers);
                         }
-                        GameCanvas.clearKeyState();
-                    } else if (GameCanvas.isBackPressed()) {
+                        GameManager.clearFlags();
+                    } else if (GameManager.hasFlagC()) {
                         state = 2;
-                        GameCanvas.clearKeyState();
+                        GameManager.clearFlags();
                     } else {
                         // Codes 4 and 8 move between the two slots.
-                        int l1 = GameCanvas.getKeyState();
-                        GameCanvas.clearKeyState();
+                        int l1 = GameManager.getFlags();
+                        GameManager.clearFlags();
                         switch (l1) {
                             case 4:
                                 selectPrevious();
@@ -461,13 +462,13 @@ public final class GameScreen implements Listener {
                 this.leftColumnX = 83;
                 // Centers the left column vertically. Six lines at a font height of 12 give (208 -
                 // 72) / 2 = 68.
-                this.leftColumnY = (208 - GfxUtil.fontHeight * CreditText.leftColumn.length) / 2;
+                this.leftColumnY = (208 - GfxUtil.fontHeight * ScriptResources.stringsBlockTwo.length) / 2;
                 this.rightColumnX = 124;
                 this.introCounterA = 0;
                 this.introCounterB = 0;
                 // Five frames per line. The reveal below uses three, so the last line stays up for
                 // a while before the credits end.
-                this.introTotal = (CreditText.rightColumn.length + CreditText.leftColumn.length) * 5;
+                this.introTotal = (ScriptResources.stringsBlockOne.length + ScriptResources.stringsBlockTwo.length) * 5;
                 break;
 
             case 10:
@@ -501,7 +502,7 @@ public final class GameScreen implements Listener {
         }
         GfxUtil.drawText(graphics, "\u4E0B\u4E00\u9879", 2, 206, 36, 16777215, 0);
         GfxUtil.drawText(graphics, "\u7EE7\u7EED", 206, 206, 40, 16777215, 0);
-        int keyCode = GameCanvas.getKeyState();
+        int keyCode = GameManager.getFlags();
         switch (keyCode) {
             default:
                 // Key codes map to the digits 0-9
@@ -574,7 +575,7 @@ public final class GameScreen implements Listener {
                 setState(14);
                 break;
         }
-        GameCanvas.clearKeyState();
+        GameManager.clearFlags();
     }
 
     private void loadLogos() {
@@ -600,7 +601,7 @@ public final class GameScreen implements Listener {
     public final void drawTextBox(Graphics graphics) {
         UiDraw.drawPanel(graphics, boxX, boxY, boxWidth, boxHeight);
         UiHelper.fillPanel(graphics, boxX + 60, boxY + 5, 49, 28, 2899582);
-        UiDraw.sprites.drawSprite(graphics, boxX + 85, boxY + 30, 28, 33);
+        UiDraw.sprites.drawAt(graphics, boxX + 85, boxY + 30, 28, 33);
         graphics.setClip(0, 0, 208, 208);
         UiDraw.drawFrame(graphics, boxX + 4, boxY + 32, boxWidth - 8, boxHeight - 56);
         if (textParams[0] > textParams[1]) {
@@ -611,7 +612,7 @@ public final class GameScreen implements Listener {
             graphics.drawString(stringbuffer.toString(), 104, boxY + boxHeight, 33);
         }
         boolean flag = GfxUtil.drawWrappedText(graphics, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
-        int l = GameCanvas.getKeyState();
+        int l = GameManager.getFlags();
         if (l == 2) {
             if (!flag) {
                 textScroll += textParams[1];
@@ -636,16 +637,16 @@ public final class GameScreen implements Listener {
     private final void drawIntro(Graphics graphics) {
         GfxUtil.fillBand(graphics, 0, 0, 208, 208, 0);
         graphics.setColor(0);
-        for (int i = 0; i < CreditText.leftColumn.length; i++) {
+        for (int i = 0; i < ScriptResources.stringsBlockTwo.length; i++) {
             // Right column lines appear one every 3 frames. Left line i waits until the whole
             // right column is out: frame (i + right count) * 3.
-            if (introCounterB > (i + CreditText.rightColumn.length) * 3) {
-                GfxUtil.drawText(graphics, CreditText.leftColumn[i], leftColumnX, leftColumnY + (i * (GfxUtil.fontHeight + 1)), 20, 16018209, 16771415);
+            if (introCounterB > (i + ScriptResources.stringsBlockOne.length) * 3) {
+                GfxUtil.drawText(graphics, ScriptResources.stringsBlockTwo[i], leftColumnX, leftColumnY + (i * (GfxUtil.fontHeight + 1)), 20, 16018209, 16771415);
             }
         }
-        for (int j = 0; j < CreditText.rightColumn.length; j++) {
+        for (int j = 0; j < ScriptResources.stringsBlockOne.length; j++) {
             if (introCounterB > j * 3) {
-                GfxUtil.drawText(graphics, CreditText.rightColumn[j], rightColumnX, 0 + (j * (GfxUtil.fontHeight + 1)), 24, 16018209, 16771415);
+                GfxUtil.drawText(graphics, ScriptResources.stringsBlockOne[j], rightColumnX, 0 + (j * (GfxUtil.fontHeight + 1)), 24, 16018209, 16771415);
             }
         }
         introCounterB++;
@@ -697,7 +698,7 @@ public final class GameScreen implements Listener {
     }
 
     public final void saveSlot(int i, boolean[] aflag, int j, int k, int l, int i1) {
-        UiHelper.setSlotData(i, aflag, j, k, l, i1);
+        UiHelper.setSlotInfo(i, aflag, j, k, l, i1);
         // Marks the slot used only after its data is stored.
         slotUsed[i] = true;
     }
@@ -710,7 +711,7 @@ public final class GameScreen implements Listener {
         }
         for (int i = 0; i < 2; i++) {
             // Two slots, each 42 px tall and 53 px apart: y = 70 and y = 123.
-            UiDraw.drawSaveSlot(graphics, optionX, optionY + i * 53, 120, 42, UiHelper.slotExtras[i], Resources.levelNames[UiHelper.slotLevels[i]], UiHelper.slotStages[i], UiHelper.slotRanks[i], i == selection, slotUsed[i], UiHelper.slotFlags[i]);
+            UiDraw.drawSaveSlot(graphics, optionX, optionY + i * 53, 120, 42, UiHelper.slotExtras[i], GameData.placeNames[UiHelper.slotLevels[i]], UiHelper.slotStages[i], UiHelper.slotRanks[i], i == selection, slotUsed[i], UiHelper.slotFlags[i]);
         }
         UiDraw.drawFooter(graphics, 12, 13);
     }
@@ -741,7 +742,7 @@ public final class GameScreen implements Listener {
                 slotUsed[i] = false;
             } else {
                 slotUsed[i] = true;
-                UiHelper.loadSlotFlags(i);
+                UiHelper.loadSlotInfo(i);
             }
         }
     }
@@ -812,7 +813,7 @@ public final class GameScreen implements Listener {
 
     public final int getKeyAction() {
         // Maps the two soft-key codes to 65536 and 131072. Every other key gives 0.
-        switch (GameCanvas.getKeyState()) {
+        switch (GameManager.getFlags()) {
             case 262144:
                 return 65536;
             case 524288:
@@ -826,9 +827,9 @@ public final class GameScreen implements Listener {
         try {
             // The canvas exits only when flag is set; platformRequest's return value doesn't
             // change that. Any exception is swallowed and the screen stays as it is.
-            if (((MIDlet) GameCanvas.midlet).platformRequest(s) || flag) {
+            if (((MIDlet) GameManager.midlet).platformRequest(s) || flag) {
                 if (flag) {
-                    canvas.exit();
+                    canvas.saveAndExit();
                 }
             }
         } catch (Exception exception) {
@@ -845,22 +846,22 @@ public final class GameScreen implements Listener {
             // Lines begin one font height above center: i = 0 at 104 - fontHeight.
             GfxUtil.drawText(graphics, exitTexts[i], 104, 104 + (i - 1) * GfxUtil.fontHeight, 17, 11878689, 16777215);
         }
-        String s = Resources.optionLabels[0];
-        String s1 = Resources.optionLabels[1];
+        String s = GameData.answers[0];
+        String s1 = GameData.answers[1];
         GfxUtil.drawText(graphics, s, 10, 200, 36, 11878689, 16777215);
         GfxUtil.drawText(graphics, s1, 198, 200, 40, 11878689, 16777215);
         boolean flag = false;
-        if (GameCanvas.isSelectPressed()) {
+        if (GameManager.isEitherFlag()) {
             openUrl("http://portal.example/go/more", true);
             flag = true;
-        } else if (GameCanvas.isBackPressed()) {
+        } else if (GameManager.hasFlagC()) {
             setState(2);
             flag = true;
         }
         // Keys are cleared only when select or back acted, so other keys still reach the next
         // frame.
         if (flag) {
-            GameCanvas.clearKeyState();
+            GameManager.clearFlags();
         }
     }
 
@@ -887,15 +888,15 @@ public final class GameScreen implements Listener {
         GfxUtil.drawText(graphics, s1, 10, 200, 36, 0, i);
         GfxUtil.drawText(graphics, s2, 198, 200, 40, 0, i);
         boolean flag = false;
-        if (GameCanvas.isSelectPressed()) {
+        if (GameManager.isEitherFlag()) {
             openUrl("http://portal.example/go/more", false);
             flag = true;
-        } else if (GameCanvas.isBackPressed()) {
+        } else if (GameManager.hasFlagC()) {
             flag = true;
         }
         // Either key exits. Select first opens the link without making openUrl exit.
         if (flag) {
-            canvas.exit();
+            canvas.saveAndExit();
         }
     }
 }

@@ -74,7 +74,7 @@ public final class GameWorld implements Callback {
           this.drawWorld(g);
 
           try {
-            this.units[this.currentUnit].drawControls(g);
+            this.units[this.currentUnit].renderUi(g);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -99,7 +99,7 @@ public final class GameWorld implements Callback {
             roundOver = true;
 
             for (int i = 0; i < this.unitCount; i++) {
-              if (!this.units[i].isIdle()) {
+              if (!this.units[i].hasNoEffects()) {
                 roundOver = false;
                 break;
               }
@@ -149,7 +149,7 @@ public final class GameWorld implements Callback {
                   this.state = 12;
 
                   for (int i = 0; i < this.unitCount; i++) {
-                    this.units[i].endRound();
+                    this.units[i].stopEffects();
                   }
 
                   handled = true;
@@ -190,7 +190,7 @@ public final class GameWorld implements Callback {
             int i = 0;
 
             for (int count = this.unitCount; i < count; i++) {
-              this.units[i].endRound();
+              this.units[i].stopEffects();
             }
 
             this.startCountdown();
@@ -207,8 +207,8 @@ public final class GameWorld implements Callback {
           this.drawWorld(g);
           this.updateUnits();
           SequenceManager sequence = SequenceManager.getInstance();
-          sequence.tick();
-          if (!sequence.advance()) {
+          sequence.advance();
+          if (!sequence.isRunning()) {
             this.resetTurn();
             return;
           }
@@ -301,7 +301,7 @@ public final class GameWorld implements Callback {
           // no gap below unitCount.
           for (int i = 0; i < flagCount; ++i) {
             if (partyFlags[i]) {
-              this.heroes[heroIndex].enter(i, heroIndex, auto);
+              this.heroes[heroIndex].setupHero(i, heroIndex, auto);
               this.units[this.unitCount++] = this.heroes[heroIndex];
               this.menu.addUnit(this.heroes[heroIndex]);
               ++heroIndex;
@@ -310,7 +310,7 @@ public final class GameWorld implements Callback {
 
           // An empty party still fields hero 0, so the hero side is never empty.
           if (this.unitCount == 0) {
-            this.heroes[0].enter(0, 0, auto);
+            this.heroes[0].setupHero(0, 0, auto);
             this.units[this.unitCount++] = this.heroes[0];
             this.menu.addUnit(this.heroes[0]);
           }
@@ -464,16 +464,16 @@ public final class GameWorld implements Callback {
             int lineCount = 0;
             // Three fixed lines come first, then one line per reward, so resultCount is 3 plus the
             // number of rewards.
-            StringBuffer buffer = GfxUtil.clearBuffer();
+            StringBuffer buffer = GfxUtil.getClearedBuffer();
             buffer.append("战斗胜利");
             ++lineCount;
             this.resultLines[0] = buffer.toString();
-            buffer = GfxUtil.clearBuffer();
+            buffer = GfxUtil.getClearedBuffer();
             buffer.append("获得经验值");
             buffer.append(this.expTotal);
             ++lineCount;
             this.resultLines[1] = buffer.toString();
-            buffer = GfxUtil.clearBuffer();
+            buffer = GfxUtil.getClearedBuffer();
             buffer.append("打败敌人获得");
             buffer.append(this.goldTotal);
             buffer.append("文钱");
@@ -482,7 +482,7 @@ public final class GameWorld implements Callback {
             DataTables tables = DataTables.getInstance();
 
             for (int i = 0; i < 5; i++) {
-              StringBuffer itemBuffer = GfxUtil.clearBuffer();
+              StringBuffer itemBuffer = GfxUtil.getClearedBuffer();
               if (this.rewardIds[i] != -1) {
                 DataRecord record = tables.getRecord(6, this.rewardIds[i]);
                 // A missing record still adds a line, with empty text.
@@ -495,7 +495,7 @@ public final class GameWorld implements Callback {
             String[] lines = this.resultLines;
             int count = this.resultCount;
             // When this dialog closes, run() sees state 2 and starts the per-unit pages.
-            dialog = MessageWindow.create(this);
+            dialog = MessageWindow.getInstance(this);
             dialog.showChoices(lines, count);
             return;
           }
@@ -577,9 +577,9 @@ public final class GameWorld implements Callback {
     for (int count = this.unitCount, n = 0; n < count; n++) {
       if (this.drawOrder[n].isGuarding()) {
         try {
-          this.drawOrder[n].drawAt(g, this.drawOrder[n].getShakeOffset());
+          this.drawOrder[n].paintUnit(g, this.drawOrder[n].getShakeOffset());
         } catch (Exception e) {
-          System.out.print("animation null id:" + this.drawOrder[n].sprite.id);
+          System.out.print("animation null id:" + this.drawOrder[n].sprite.cacheIndex);
           e.printStackTrace();
         }
       }
@@ -613,7 +613,7 @@ public final class GameWorld implements Callback {
   }
 
   private final void showMessage(String msg) {
-    dialog = MessageWindow.create(this);
+    dialog = MessageWindow.getInstance(this);
     dialog.showCountdown(msg, 15);
   }
 
@@ -721,7 +721,7 @@ public final class GameWorld implements Callback {
 
     this.currentUnit = previous == -1 ? this.currentUnit : previous;
     if (previous != -1) {
-      this.units[this.currentUnit].onBattleStart();
+      ((BattleScene) this.units[this.currentUnit]).onBattleStart();
     }
 
     this.startUnitTurn();
@@ -795,7 +795,7 @@ public final class GameWorld implements Callback {
   private final void endBattle() {
     this.resetBattle();
     this.sceneManager.returnToMenu();
-    SequenceManager.getInstance().updateAll(this.sceneManager.currentScene.scripts);
+    SequenceManager.getInstance().updateAll(this.sceneManager.currentScene.map);
   }
 
   /**
@@ -824,7 +824,7 @@ public final class GameWorld implements Callback {
 
         String[] page = this.pageLines[this.pageIndex];
         int length = this.pageLines[this.pageIndex].length;
-        dialog = MessageWindow.create(this);
+        dialog = MessageWindow.getInstance(this);
         dialog.showChoices(page, length);
         ++this.pageIndex;
         finished = false;
@@ -1016,11 +1016,11 @@ public final class GameWorld implements Callback {
   private void resetBattle() {
     int i;
     for (i = 0; i < 3; ++i) {
-      this.heroes[i].tickTimer();
+      this.heroes[i].release();
     }
 
     for (i = 0; i < 3; ++i) {
-      this.enemies[i].tickTimer();
+      this.enemies[i].releaseResources();
     }
 
     this.menu.clearUnits();

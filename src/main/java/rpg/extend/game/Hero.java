@@ -96,25 +96,25 @@ public final class Hero extends Sprite {
         // Forward time
         if (advance()) {
             advanceFrame();
-            deltaX = velX;
-            deltaY = velY;
+            stepX = velX;
+            stepY = velY;
             resolveLeft();
             resolveRight();
-            stepMotion();
-            stepState();
-            posX += deltaX;
-            posY += deltaY;
+            resolveUp();
+            resolveDown();
+            posX += stepX;
+            posY += stepY;
 
             // Push back out of the first solid sprite hit
             if (!SequenceManager.getInstance().isRunning()) {
                 int[] count = {0};
-                Sprite[] sprites = manager.getSprites(count);
+                Sprite[] sprites = manager.getActiveSprites(count);
                 for (int i = 0; i < count[0]; i++) {
                     Sprite other = sprites[i];
                     // Only the first overlapping solid sprite is handled per update; ids 109 and
                     // 100 never push the hero, and nothing is pushed while a sequence runs.
-                    if (other.solid && other != this && other.getId() != 109 && other.getId() != 100
-                            && intersects(other)) {
+                    if (other.getCategory() == 0 && other != this && other.getKind() != 109 && other.getKind() != 100
+                            && collidesWith(other)) {
                         int left = other.posX + (other.boxLeft << 10);
                         int right = other.posX + (other.boxRight << 10);
                         int top = other.posY + (other.boxTop << 10);

@@ -50,7 +50,7 @@ public class Mover extends Sprite {
         boolean state = this.target != null && this.target.getExtra() != null;
         if (state) {
             moveState = 1;
-            GfxUtil.random(20, true);
+            GfxUtil.nextRandom(20, true);
         } else {
             moveState = 0;
         }
@@ -91,7 +91,7 @@ public class Mover extends Sprite {
         if (!ok) {
             return;
         }
-        boolean isFading = mode == 0;
+        boolean isFading = moveState == 0;
         if (isFading) {
             if (arrive()) {
                 beginQueuedMove();

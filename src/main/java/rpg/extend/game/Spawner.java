@@ -172,8 +172,8 @@ public final class Spawner {
                     if (targets[i] != null && targets[i].isActive()) {
                         slots[i][0] = 1; // Constant
                         // Apply offsets
-                        slots[i][2] = targets[i].getGuardX();
-                        slots[i][3] = targets[i].getGuardY();
+                        slots[i][2] = targets[i].getCenterX();
+                        slots[i][3] = targets[i].getCenterY();
                         // Reset frame counters
                         slots[i][9] = -1;
                         slots[i][10] = Animation.getAnimation(config[0]
@@ -200,8 +200,8 @@ public final class Spawner {
                         slots[i][2] = target.getPosX();
                         slots[i][3] = target.getPosY();
                         // Moving direction to sprites
-                        slots[i][7] = (targets[i].getGuardY() - target.getPosY()) / slots[i][10];
-                        slots[i][5] = (targets[i].getGuardX() - target.getPosX()) / slots[i][10];
+                        slots[i][7] = (targets[i].getCenterY() - target.getPosY()) / slots[i][10];
+                        slots[i][5] = (targets[i].getCenterX() - target.getPosX()) / slots[i][10];
                         // Reset accumulator
                         slots[i][9] = -1;
                         activeSlots += 1;

@@ -581,7 +581,7 @@ public abstract class UnitActor {
 
 	public final void playEffect(int kind, int animId, int flags, UnitActor source,
 			UnitActor[] targets) {
-		FxPlayer[] players = world.getPanels();
+		Spawner[] players = world.getPanels();
 		// Sets the high bit (0x80000000), the same flag paintUnit adds to sprite flags when
 		// cacheIndex is above 3.
 		if (this.sprite.cacheIndex > 3)
@@ -1044,10 +1044,10 @@ public abstract class UnitActor {
 		} else {
 			if (this.sprite != null) {
 				if (this.sprite.cacheIndex > 3) {
-					this.sprite.drawFrame(g, drawX, drawY, this.spriteFlags | 0x80000000, this.frameIndex,
+					this.sprite.draw(g, drawX, drawY, this.spriteFlags | 0x80000000, this.frameIndex,
 							this.spriteSlot);
 				} else {
-					this.sprite.drawFrame(g, drawX, drawY, this.spriteFlags, this.frameIndex, this.spriteSlot);
+					this.sprite.draw(g, drawX, drawY, this.spriteFlags, this.frameIndex, this.spriteSlot);
 				}
 				if (this.badgeSprite == null)
 					this.badgeSprite = Animation.getAnimation(104);
@@ -1059,7 +1059,7 @@ public abstract class UnitActor {
 					// The badge animates once through slot 1, then the frame resets and the badge
 					// is skipped for one draw.
 					if (this.badgeFrame < this.badgeSprite.getSlotFrame(1)) {
-						this.badgeSprite.drawFrame(g, drawX, drawY - 35, 1, this.badgeFrame++, 0);
+						this.badgeSprite.draw(g, drawX, drawY - 35, 1, this.badgeFrame++, 0);
 					} else {
 						this.badgeFrame = 0;
 					}

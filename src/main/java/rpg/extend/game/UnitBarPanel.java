@@ -75,6 +75,7 @@ final class UnitBarPanel {
 	 * 2. 为每个单位绘制状态信息栏
 	 */
 	public final void paintUnits(Graphics g) {
+		selector = GameWorld.getInstance();
 		// 更新 HP/MP 数值平滑动画
 		for (int i = 0; i < unitCount; i++) {
 			UnitActor u = units[i];
@@ -163,7 +164,7 @@ final class UnitBarPanel {
 		// themselves are not nulled.
 		for (int u = units.length, i = 0; i < u; i++) {
 			if (units[i] != null) {
-				units[i].tickTimer();
+				units[i].closeMenu();
 			}
 		}
 		unitCount = 0;

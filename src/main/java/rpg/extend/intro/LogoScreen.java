@@ -181,7 +181,7 @@ public final class LogoScreen {
 			switch (key) {
 			case 65536:
 				GfxUtil.setPaused(true);
-				GfxUtil.refresh(1, 1);
+				GfxUtil.playTrack(1, 1);
 				this.m_state = 3;
 				// From 60, state 3 lasts five calls until the counter reaches 65.
 				this.counter = 60;

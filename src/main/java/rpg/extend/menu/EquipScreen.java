@@ -2,7 +2,7 @@ package rpg.extend.menu;
 
 import javax.microedition.lcdui.Graphics;
 
-import gamelib.anim.data.AnimationTable;
+import app.animation.Animation;
 import rpg.gfx.util.GfxUtil;
 import rpg.pathfinding.Callback;
 import rpg.extend.data.DataRecord;
@@ -16,7 +16,7 @@ import rpg.extend.ui.UiDraw;
 /**
  * 装备界面
  */
-public final class EquipScreen implements Callback, GameApi, Screen {
+public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     private int mode;
     private MessageWindow popup;
     private int selectedIndex;
@@ -95,22 +95,22 @@ public final class EquipScreen implements Callback, GameApi, Screen {
 
     public final void paint(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
-        UiDraw.drawNamedTitle(g, panelX, panelY, ScreenManager.currentIndex, mode == 0);
-        UiDraw.drawFramedPanel(g, panelX + 4, panelY + 32, panelWidth - 8, panelHeight - 56, true);
-        UiDraw.drawPageTabs(g, panelX + 8, panelY + 36, mode == 1, items[selectedIndex].getTypeId(), level, sprites[selectedIndex]);
-        UiDraw.drawInsetBox(g, panelX + 8, panelY + 112, panelWidth - 17, 58);
+        UiDraw.drawTabSelector(g, panelX, panelY, ScreenManager.currentIndex, mode == 0);
+        UiDraw.drawNamedTitle(g, panelX + 4, panelY + 32, panelWidth - 8, panelHeight - 56, true);
+        UiDraw.drawCharacterPortrait(g, panelX + 8, panelY + 36, mode == 1, items[selectedIndex].getTypeId(), level, sprites[selectedIndex]);
+        UiDraw.drawFrame(g, panelX + 8, panelY + 112, panelWidth - 17, 58);
         int barY = panelY + 38;
 
         // 绘制四项属性条
-        UiDraw.drawBarWithLabels(g, panelX + 84, barY, 84, 15, weaponValue, statValues[0], 22);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, weaponValue, statValues[0], 22);
         // The four bars are spaced 19 pixels apart at y 38, 57, 76 and 95. statValues holds the
         // preview difference, which stays zero outside mode 2.
         barY += 19;
-        UiDraw.drawBarWithLabels(g, panelX + 84, barY, 84, 15, clothesValue, statValues[1], 23);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, clothesValue, statValues[1], 23);
         barY += 19;
-        UiDraw.drawBarWithLabels(g, panelX + 84, barY, 84, 15, hatValue, statValues[2], 21);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, hatValue, statValues[2], 21);
         barY += 19;
-        UiDraw.drawBarWithLabels(g, panelX + 84, barY, 84, 15, shoeValue, statValues[3], 17);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, shoeValue, statValues[3], 17);
 
         switch (mode) {
             case 0:
@@ -127,14 +127,14 @@ public final class EquipScreen implements Callback, GameApi, Screen {
                 g.drawString(itemName, itemIconX + 18, itemIconY, 0);
 
                 // 绘制物品图标
-                if (iconIndex >= 0) UiDraw.sprites.drawIcon(g, itemIconX, itemIconY, iconIndex, 0);
+                if (iconIndex >= 0) UiDraw.sprites.draw(g, itemIconX, itemIconY, iconIndex, 0);
 
                 // 绘制指示箭头
                 if (items.length > 1) {
-                    UiDraw.sprites.drawFrame(g, panelX + 16, panelY + 103, 9, 40);
+                    UiDraw.sprites.drawAt(g, panelX + 16, panelY + 103, 9, 40);
                 }
                 // 绘制分页组件
-                UiDraw.drawPageIndicator(g, panelX + panelWidth - 20, panelY + 112, 58, cursorMenu.getCurrentPage(), cursorMenu.getPageCount());
+                UiDraw.drawScrollBar(g, panelX + panelWidth - 20, panelY + 112, 58, cursorMenu.getCurrentPage(), cursorMenu.getPageCount());
                 break;
 
             case 2:
@@ -146,7 +146,7 @@ public final class EquipScreen implements Callback, GameApi, Screen {
                 cursorMenu.draw(g);
                 drawStats(g);
                 // 绘制分页组件
-                UiDraw.drawPageIndicator(g, panelX + panelWidth - 20, panelY + 112, 58, cursorMenu.getCurrentPage(), cursorMenu.getPageCount());
+                UiDraw.drawScrollBar(g, panelX + panelWidth - 20, panelY + 112, 58, cursorMenu.getCurrentPage(), cursorMenu.getPageCount());
                 break;
 
             default:
@@ -160,7 +160,7 @@ public final class EquipScreen implements Callback, GameApi, Screen {
 
     private void showPopup(String message) {
         popup = MessageWindow.getInstance(this);
-        popup.showWaiting(message, 15);
+        popup.showCountdown(message, 15);
     }
 
     private void drawStats(Graphics g) {
@@ -202,7 +202,7 @@ public final class EquipScreen implements Callback, GameApi, Screen {
                 items[idx] = GameSave.getInstance().getHero(i);
                 itemIds[idx] = i;
 
-                sprites[idx] = new rpg.game.sprite.Sprite(items[idx].getTypeId(), AnimationTable.getAnimation(items[idx].getTypeId()));
+                sprites[idx] = new rpg.game.sprite.Sprite(items[idx].getTypeId(), Animation.getAnimation(items[idx].getTypeId()));
                 sprites[idx].reset();
                 // The shift binds after the addition, so (panelX + 44) is scaled by 1024. With
                 // panelX 16 that is 60 << 10 = 61440.
@@ -214,7 +214,7 @@ public final class EquipScreen implements Callback, GameApi, Screen {
         // matches hero 0 for isAvailable.
         if (idx == 0) {
             items[0] = GameSave.getInstance().getHero(0);
-            sprites[0] = new rpg.game.sprite.Sprite(items[0].getTypeId(), AnimationTable.getAnimation(items[0].getTypeId()));
+            sprites[0] = new rpg.game.sprite.Sprite(items[0].getTypeId(), Animation.getAnimation(items[0].getTypeId()));
             sprites[0].reset();
             sprites[idx].placeAt(panelX + 44 << 10, panelY + 100 << 10, 0);
         }
@@ -335,7 +335,7 @@ public final class EquipScreen implements Callback, GameApi, Screen {
                         // high, a popup appears and the screen stays in mode 2.
                         int levelRequired = itemData.getInt(5);
                         if (levelRequired <= hero.level) {
-                            hero.setEffect(slotIndex, selectedItemId);
+                            hero.equip(slotIndex, selectedItemId);
                         } else {
                             showPopup(itemData.getInt(5) + "级可用");
                             break;
@@ -394,11 +394,11 @@ public final class EquipScreen implements Callback, GameApi, Screen {
 
     private void loadItemList() {
         try {
-            byte[][] heroItems = GameSave.getInstance().getHeroes();
+            byte[][] heroItems = GameSave.getInstance().getItemEntries();
             int count = 0;
             DataTables dataTables = DataTables.getInstance();
 
-            byte[][] savedItems = GameSave.getInstance().getHeroes();
+            byte[][] savedItems = GameSave.getInstance().getItemEntries();
             // The first pass only counts matches, so the arrays can be sized exactly. Both passes
             // must use the same filter, or the fill would overrun.
             for (int i = 0; i < savedItems.length; ++i) {
@@ -507,7 +507,7 @@ public final class EquipScreen implements Callback, GameApi, Screen {
         updateStats();
     }
 
-    public final void draw(Graphics g, int x, int y, int itemWidth, String[] names, String[] favs, int[] levels, int top, int listHeight) {
+    public final void drawPage(Graphics g, int x, int y, int itemWidth, String[] names, String[] favs, int[] levels, int top, int listHeight) {
         UiDraw.drawMenuItems(g, x + 19, y, names, top, listHeight, 20);
         // Names are drawn after the icon column, and counts are right-aligned (anchor 24) at the
         // row's right edge.

@@ -12,7 +12,7 @@ import rpg.menu.model.ListModel;
 public final class ItemList extends ListModel {
     private int[] quantities;
 
-    public final int maxAmount(int n) {
+    public final int getMaxQuantity(int n) {
         return this.quantities[n];
     }
 
@@ -27,15 +27,15 @@ public final class ItemList extends ListModel {
         }
         int n3 = n2 * this.getPrice(n);
         final GameSave gameSave = GameSave.getInstance();
-        gameSave.addMoney(n3);
+        gameSave.addGold(n3);
         switch (tradeType) {
             case 0: {
-                gameSave.takeKeyItems(this.itemIds[n], n2);
+                gameSave.removeKeyItems(this.itemIds[n], n2);
                 break;
             }
             case 1:
             case 2: {
-                gameSave.takeItems(this.itemIds[n], n2);
+                gameSave.removeItems(this.itemIds[n], n2);
                 break;
             }
         }
@@ -45,13 +45,13 @@ public final class ItemList extends ListModel {
 
     /**
      * Reallocates every row array for list type n. Type 0 reads table 6 from the key-item entries,
-     * and types 1 and 2 read table 7 from the item entries. Price and level are columns 10 and 9
+     * and types 1 and 2 read table 7 from the item entries. Icon and sell price are columns 10 and 9
      * in table 6, but 8 and 7 in table 7. For any other n, count keeps its previous value and the
      * arrays stay empty.
      */
-    public final void setCursor(int n) {
+    public final void load(int n) {
         GameSave gameSave = GameSave.getInstance();
-        this.painter = DataTables.getInstance();
+        this.dataTables = DataTables.getInstance();
         switch (n) {
             case 0: {
                 this.count = gameSave.getKeyItemEntryCount();
@@ -63,9 +63,9 @@ public final class ItemList extends ListModel {
             }
         }
         this.records = new DataRecord[this.count];
-        this.names = new String[this.count];
-        this.prices2 = new int[this.count];
-        this.levels2 = new int[this.count];
+        this.descriptions = new String[this.count];
+        this.values = new int[this.count];
+        this.prices = new int[this.count];
         this.itemIds = new int[this.count];
         this.rows = new String[this.count][2];
         this.quantities = new int[this.count];
@@ -76,14 +76,14 @@ public final class ItemList extends ListModel {
             case 0: {
                 for (int i = 0; i < this.count; ++i) {
                     final byte b = gameSave.getKeyItemEntries()[i][0];
-                    this.records[i] = this.painter.getRecord(6, b);
-                    this.names[i] = this.records[i].getString(1);
-                    this.prices2[i] = this.records[i].getInt(10);
-                    this.levels2[i] = this.records[i].getInt(9);
+                    this.records[i] = this.dataTables.getRecord(6, b);
+                    this.descriptions[i] = this.records[i].getString(1);
+                    this.values[i] = this.records[i].getInt(10);
+                    this.prices[i] = this.records[i].getInt(9);
                     this.itemIds[n2++] = b;
                     this.rows[i][0] = this.records[i].getString(0);
-                    this.rows[i][1] = Integer.toString(this.levels2[i]);
-                    // maxAmount(i) returns this value.
+                    this.rows[i][1] = Integer.toString(this.prices[i]);
+                    // getMaxQuantity(i) returns this value.
                     this.quantities[i] = gameSave.getKeyItemCount(b);
                 }
                 break;
@@ -92,13 +92,13 @@ public final class ItemList extends ListModel {
             case 1: {
                 for (int j = n3; j < this.count; ++j) {
                     final byte b2 = gameSave.getItemEntries()[j][0];
-                    this.records[j] = this.painter.getRecord(7, b2);
-                    this.names[j] = this.records[j].getString(1);
-                    this.prices2[j] = this.records[j].getInt(8);
-                    this.levels2[j] = this.records[j].getInt(7);
+                    this.records[j] = this.dataTables.getRecord(7, b2);
+                    this.descriptions[j] = this.records[j].getString(1);
+                    this.values[j] = this.records[j].getInt(8);
+                    this.prices[j] = this.records[j].getInt(7);
                     this.itemIds[n4++] = b2;
                     this.rows[j][0] = this.records[j].getString(0);
-                    this.rows[j][1] = Integer.toString(this.levels2[j]);
+                    this.rows[j][1] = Integer.toString(this.prices[j]);
                     this.quantities[j] = gameSave.getItemCount(b2);
                 }
             }

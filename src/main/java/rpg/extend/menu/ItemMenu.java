@@ -19,7 +19,7 @@ import rpg.pathfinding.Callback;
  * hero for a key item. The cursor holds three sets: 0 is key items (table 6), 1 is skills (table
  * 8), and 2 is unlocked items (table 9).
  */
-public final class ItemMenu implements Callback, GameApi, MenuScreen {
+public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
     private int state;
     private int left;
     private int top;
@@ -320,8 +320,8 @@ public final class ItemMenu implements Callback, GameApi, MenuScreen {
         final int selected = this.cursor.getSelected();
         this.loadItems();
         this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
-        this.cursor.setSelected(selected);
         this.cursor.selectSet(setIndex);
+        this.cursor.setSelected(selected);
     }
     
     /**
@@ -403,8 +403,8 @@ public final class ItemMenu implements Callback, GameApi, MenuScreen {
                     final int selected = this.cursor.getSelected();
                     this.loadSkills();
                     this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
-                    this.cursor.setSelected(selected);
                     this.cursor.selectSet(setIndex2);
+                    this.cursor.setSelected(selected);
                 }
                 else {
                     this.showMessage("\u6709\u7f18\u4e4b\u4eba\u8fd8\u672a\u51fa\u73b0\uff01");
@@ -418,7 +418,7 @@ public final class ItemMenu implements Callback, GameApi, MenuScreen {
      * ends.
      */
     private void showMessage(final String s) {
-        this.dialog = MessageWindow.create(this);
+        this.dialog = MessageWindow.getInstance(this);
         this.dialog.showCountdown(s, 18);
     }
     

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import rpg.extend.game.GameManager;
 import rpg.extend.game.GameScreen;
-import rpg.extend.game.Resources;
+import rpg.extend.game.GameData;
 import rpg.extend.ui.MenuPanel;
 import rpg.extend.ui.UiDraw;
 import rpg.extend.ui.UiHelper;
@@ -122,7 +122,7 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
                         }
                         case 4: {
                         	this.dialog = MenuPanel.create(this);
-                            this.dialog.showTitledOptions("是否返回主菜单", Resources.CONFIRM_OPTIONS);
+                            this.dialog.showTitledOptions("是否返回主菜单", GameData.answers);
                             GameManager.clearFlags();
                             return;
                         }
@@ -158,12 +158,12 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
                 else if (GameManager.isEitherFlag()) {
                     // An occupied slot asks first, and onEvent saves on the first option. An empty
                     // slot is saved at once.
-                    if (GameScreen.hasSaveData(this.gameScreen.getSelectedSlot())) {
+                    if (GameScreen.isSlotUsed(this.gameScreen.getSelection())) {
                     	this.dialog = MenuPanel.create(this);
-                        this.dialog.showTitledOptions("是否覆盖存档?", Resources.CONFIRM_OPTIONS);
+                        this.dialog.showTitledOptions("是否覆盖存档?", GameData.answers);
                     }
                     else {
-                        UiHelper.saveSlot(this.gameScreen.getSelectedSlot());
+                        UiHelper.saveSlot(this.gameScreen.getSelection());
                     }
                 }
                 // The flags are still set here, so keys 4 and 8 move the slot selection in the
@@ -245,7 +245,7 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
         }
         else if (selected == 1) {
             if (choice == 0) {
-                UiHelper.saveSlot(this.gameScreen.getSelectedSlot());
+                UiHelper.saveSlot(this.gameScreen.getSelection());
             }
         }
     }

@@ -63,17 +63,17 @@ public final class PageBrowser {
     /**
      * Wraps single arrays as a one-tab set.
      */
-    public final void setItems(final String[] array, final String[] array2, final int[] array3, final int x, final int y, final int width, final int height) {
+    public final void loadSingle(final String[] array, final String[] array2, final int[] array3, final int x, final int y, final int width, final int height) {
         final String[][] array4 = new String[1][];
         final String[][] array5 = new String[1][];
         final int[][] array6 = new int[1][];
         array4[0] = array;
         array5[0] = array2;
         array6[0] = array3;
-        this.setTabs(array4, array5, array6, x, y, width, height);
+        this.loadAll(array4, array5, array6, x, y, width, height);
     }
 
-    public final void setTabs(final String[][] labelTabs, final String[][] detailTabs, final int[][] valueTabs, final int x, final int y, final int width, final int height) {
+    public final void loadAll(final String[][] labelTabs, final String[][] detailTabs, final int[][] valueTabs, final int x, final int y, final int width, final int height) {
         this.tabCount = labelTabs.length;
         this.valueTabs = valueTabs;
         this.labelTabs = labelTabs;
@@ -251,10 +251,10 @@ public final class PageBrowser {
     }
 
     /**
-     * Clamps only from above, to itemCount - 1, or to 0 when empty. pageRow and the page slices
-     * are not recomputed.
+     * Clamps only from above, to itemCount - 1, or to 0 when empty, then moves pageRow and the
+     * page slices to the selection.
      */
-    public final void setSelectedIndex(final int selectedIndex) {
+    public final void setSelected(final int selectedIndex) {
         this.selectedIndex = selectedIndex;
         if (this.selectedIndex >= this.itemCount) {
             this.selectedIndex = this.itemCount - 1;
@@ -262,9 +262,11 @@ public final class PageBrowser {
                 this.selectedIndex = 0;
             }
         }
+        this.pageRow = this.selectedIndex % this.pageSize;
+        this.updatePage();
     }
 
-    public final void setTab(final int tab) {
+    public final void selectSet(final int tab) {
         this.tab = tab;
         this.loadTab();
         this.updatePage();
@@ -274,7 +276,11 @@ public final class PageBrowser {
         return this.selectedIndex;
     }
 
-    public final String getPageText() {
+    public final int getSelected() {
+        return this.selectedIndex;
+    }
+
+    public final String getPageLabel() {
         return this.pageText;
     }
 
@@ -282,7 +288,7 @@ public final class PageBrowser {
         return this.currentPage;
     }
 
-    public final int getPageSize() {
+    public final int getPerPage() {
         return this.pageSize;
     }
 
@@ -290,11 +296,11 @@ public final class PageBrowser {
         return this.pageCount;
     }
 
-    public final int getTab() {
+    public final int getSetIndex() {
         return this.tab;
     }
 
-    public final int getPageRow() {
+    public final int getSelectedInPage() {
         return this.pageRow;
     }
 

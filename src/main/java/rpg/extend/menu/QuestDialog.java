@@ -11,7 +11,7 @@ import rpg.gfx.util.GfxUtil;
  * Quest log screen. State 0 means the tab bar has focus, state 1 means the quest list has focus,
  * and state 2 shows the text of the chosen quest.
  */
-public final class QuestDialog implements GameApi, MenuScreen {
+public final class QuestDialog implements PageRenderer, MenuScreen {
     private int x;
     private int y;
     private int width;
@@ -183,7 +183,7 @@ public final class QuestDialog implements GameApi, MenuScreen {
 
         // Rows are spaced at twice the font height, while each drawn row is 1.5 font heights tall,
         // leaving half a font height between rows.
-        pageBrowser.load(choiceLabels, this.x + 15, this.y + 40, 100, 150, GfxUtil.fontHeight << 1);
+        pageBrowser.setLabels(choiceLabels, this.x + 15, this.y + 40, 100, 150, GfxUtil.fontHeight << 1);
     }
 
     public final void update() {

@@ -2,7 +2,7 @@ package rpg.extend.menu;
 
 import javax.microedition.lcdui.Graphics;
 
-import rpg.extend.menu.ItemList;
+import rpg.menu.model.ListModel;
 import rpg.extend.game.GameManager;
 import rpg.extend.game.GameScene2;
 import rpg.extend.ui.UiDraw;
@@ -15,13 +15,13 @@ public final class ScreenManager {
     private int mode;
 
     // 界面数组
-    private static Screen[] screens;
+    private static MenuScreen[] screens;
 
     // 当前索引
     public static int currentIndex;
 
     // 交易场景
-    public final void init(ItemList buyList, ItemList sellList, int flag) {
+    public final void init(ListModel buyList, ListModel sellList, int flag) {
         mode = 0;
         currentIndex = 6;
         // Slot 6 is filled only here. Each trade replaces the previous TradeScreen, and
@@ -31,13 +31,13 @@ public final class ScreenManager {
     }
 
     // 得到菜单界面
-    public final MenuScreen getMenuScreen() {
-        return (MenuScreen) screens[4];
+    public final QuestDialog getMenuScreen() {
+        return (QuestDialog) screens[4];
     }
 
     // 得到商店界面
-    public final ShopScreen getShopScreen() {
-        return (ShopScreen) screens[3];
+    public final ItemMenu getShopScreen() {
+        return (ItemMenu) screens[3];
     }
 
     // 展示界面
@@ -59,7 +59,7 @@ public final class ScreenManager {
         // Update runs after paint, so any state change it makes shows on the next frame.
         screens[currentIndex].paint(g);
         screens[currentIndex].update();
-        UiDraw.drawTitle(g, 12, 13);
+        UiDraw.drawFooter(g, 12, 13);
     }
 
     // 获取实例
@@ -80,11 +80,11 @@ public final class ScreenManager {
         switch (flag) {
             case 1:
                 if (currentIndex > 0) currentIndex--;
-                else currentIndex = UiDraw.barColors.length - 1;
+                else currentIndex = UiDraw.iconIds.length - 1;
                 showScreen(currentIndex);
                 break;
             case 2:
-                if (currentIndex < UiDraw.barColors.length - 1) currentIndex++;
+                if (currentIndex < UiDraw.iconIds.length - 1) currentIndex++;
                 else currentIndex = 0;
                 showScreen(currentIndex);
                 break;
@@ -102,13 +102,13 @@ public final class ScreenManager {
 
     private ScreenManager() {
         // The array is static but built here, so screens exist only after the first getInstance.
-        screens = new Screen[7];
-        screens[0] = new FirstTabScreen();
+        screens = new MenuScreen[7];
+        screens[0] = new StatusMenu();
         screens[1] = new EquipScreen();
-        screens[2] = new ThirdTabScreen();
-        screens[3] = new ShopScreen();
-        screens[4] = new MenuScreen();
-        screens[5] = new StartScreen();
+        screens[2] = new SkillPanel();
+        screens[3] = new ItemMenu();
+        screens[4] = new QuestDialog();
+        screens[5] = new MainMenuScreen();
     }
 
     private static ScreenManager instance;

@@ -55,7 +55,7 @@ public abstract class ShopScreen implements Callback, MenuScreen {
      * Replaces any open message. run, the window's callback, clears it again.
      */
     private void showMessage(final String text) {
-    	this.messageWindow = MessageWindow.create(this);
+    	this.messageWindow = MessageWindow.getInstance(this);
     	this.messageWindow.showCountdown(text, 18);
     }
 

@@ -16,7 +16,7 @@ import rpg.gfx.util.GfxUtil;
  * Skill menu screen with three states: 0 has focus on the tab strip, 10 browses the current role's
  * skill list, and 2 picks the target of a usable skill.
  */
-public final class SkillPanel implements GameApi, MenuScreen {
+public final class SkillPanel implements PageRenderer, MenuScreen {
     private int state;
     private int roleIndex;
     private int skillIndex;
@@ -131,7 +131,7 @@ this.listHeight = 110;
                 // Confirm, or key flag 8, moves focus from the tabs into the list.
                 if (GameManager.isEitherFlag() || f == 8) {
                     this.state = 10;
-                    return;
+                    break;
                 }
                 ScreenManager.handleKey(f);
                 return;
@@ -313,7 +313,7 @@ this.listHeight = 110;
      * Row painter for the cursor. The selection is hidden unless the list has focus. Names are
      * anchored left/top (20) and levels right/top (24) at the right edge.
      */
-    public final void paint(Graphics g, int x, int y, int width, String[] names, String[] levels, int[] nums, int rowHeight, int selected) {
+    public final void drawPage(Graphics g, int x, int y, int width, String[] names, String[] levels, int[] nums, int rowHeight, int selected) {
         if (this.state != 10) selected = -1;
         UiDraw.drawMenuItems(g, x + 19, y, names, rowHeight, selected, 20);
         UiDraw.drawMenuItems(g, x + width, y, levels, rowHeight, selected, 24);

@@ -70,7 +70,7 @@ public final class StatusMenu implements MenuScreen {
         // maximum.
         UiDraw.drawLabeledBar(graphics2, n, n6, 84, 15, statusMenu.armor, statusMenu.weapon, 14);
         final int n7 = n6 + 20;
-        UiDraw.drawLabeledText(graphics2, n, n7, 84, 15, statusMenu.sect, 16);
+        UiDraw.drawHeaderLabel(graphics2, n, n7, 84, 15, statusMenu.sect, 16);
         final int n8 = n - 74;
         UiDraw.drawStatBar(graphics2, n8, n7, 70, 15, statusMenu.rank, 18);
         final int n9 = n7 - 20;
@@ -80,7 +80,7 @@ public final class StatusMenu implements MenuScreen {
         graphics2.drawString(statusMenu.title, statusMenu.panelX + statusMenu.panelWidth / 2, n9 + 38, 17);
         // The scroll thumb shows only with more than one hero while in mode 1.
         if (this.heroes.length > 1 && this.mode != 0) {
-            UiDraw.sprites.drawScrollThumb(graphics, this.panelX + 16, this.panelY + 103, 9, 40);
+            UiDraw.sprites.drawAt(graphics, this.panelX + 16, this.panelY + 103, 9, 40);
         }
     }
 

@@ -3,7 +3,7 @@ package rpg.extend.menu;
 import javax.microedition.lcdui.Graphics;
 
 import rpg.gfx.util.GfxUtil;
-import rpg.extend.menu.ItemList;
+import rpg.menu.model.ListModel;
 import rpg.extend.game.GameManager;
 import rpg.extend.game.GameScene2;
 import rpg.extend.ui.UiDraw;
@@ -11,7 +11,7 @@ import rpg.extend.ui.UiDraw;
 /**
  * 交易场景
  */
-public final class TradeScreen extends GameCanvas implements GameApi {
+public final class TradeScreen extends ShopScreen implements PageRenderer {
     // 界面
     private int panelX;
     private int panelY;
@@ -21,16 +21,18 @@ public final class TradeScreen extends GameCanvas implements GameApi {
     private int listHeight;
     private int listX;
     private int listY;
+    private int contentX;
+    private int contentY;
 
     private static final String[] labels = {"买", "卖", "价钱", "数量"};
 
     // 构造函数
-    public TradeScreen(ItemList buyList, ItemList sellList, int flag) {
+    public TradeScreen(ListModel buyList, ListModel sellList, int flag) {
         setup(buyList, sellList, flag);
     }
     // 初始化
     protected final void initItems() {
-        itemBrowser = new PageBrowser(this);
+        pageBrowser = new PageBrowser(this);
         panelWidth = 176;
         panelHeight = 208;
         // The layout assumes a 208-pixel square screen, so a 176 by 208 panel is inset by (208 -
@@ -52,32 +54,32 @@ public final class TradeScreen extends GameCanvas implements GameApi {
         switch (state) {
             case 0:
                 UiDraw.drawHighlightPanel(g, 52, 69, 104, 52);
-                if (tradeMode == 0) {
+                if (tabIndex == 0) {
                     g.setColor(15560044);
                     // Anchor 17 is HCENTER|TOP. The highlighted colour marks the active mode, and
                     // the frame sprite is drawn at that row.
                     g.drawString(labels[0], 104, 78, 17);
                     g.setColor(4344683);
                     g.drawString(labels[1], 104, 78 + GfxUtil.fontHeight, 17);
-                    UiDraw.sprites.drawFrame(g, 104, 78, -2147483639, 24);
+                    UiDraw.sprites.drawAt(g, 104, 78, -2147483639, 24);
                 } else {
                     g.setColor(15560044);
                     g.drawString(labels[1], 104, 78 + GfxUtil.fontHeight, 17);
                     g.setColor(4344683);
                     g.drawString(labels[0], 104, 78, 17);
-                    UiDraw.sprites.drawFrame(g, 104, 78 + GfxUtil.fontHeight, -2147483639, 24);
+                    UiDraw.sprites.drawAt(g, 104, 78 + GfxUtil.fontHeight, -2147483639, 24);
                 }
                 break;
 
             case 1:
                 UiDraw.drawHighlightPanel(g, panelX, panelY, panelWidth, panelHeight);
-                UiDraw.drawFramedPanel(g, panelX, panelY, panelWidth, panelHeight, true);
-                UiDraw.drawCardHeader(g, contentX, contentY, listWidth, listHeight, itemBrowser.getCurrentPage(), itemBrowser.getPageCount());
+                UiDraw.drawNamedTitle(g, panelX, panelY, panelWidth, panelHeight, true);
+                UiDraw.drawCardHeader(g, contentX, contentY, listWidth, listHeight, pageBrowser.getCurrentPage(), pageBrowser.getPageCount());
                 g.setClip(0, 0, 208, 208);
-                itemBrowser.draw(g);
+                pageBrowser.draw(g);
 
                 // 绘制数量输入
-                if (quantityInput && isItemSelected()) {
+                if (choosingQuantity && hasItems()) {
                     int quantityX = panelX + 10;
                     // The box is four font lines high. With panelY 0 and panelHeight 208, its top
                     // is at 208 / 6 = 34.
@@ -91,16 +93,16 @@ public final class TradeScreen extends GameCanvas implements GameApi {
                     g.drawString(labels[2], quantityX + GfxUtil.CHAR_WIDTH, quantityY + quantityHeight - GfxUtil.fontHeight / 2, 36);
                     // The total is quantity times the parsed price, so a non-numeric price string
                     // throws NumberFormatException while painting.
-                    g.drawString(String.valueOf(quantity * Integer.parseInt(itemPrices[0][selectedItem])), quantityX + quantityWidth - GfxUtil.CHAR_WIDTH, quantityY + quantityHeight - GfxUtil.fontHeight / 2, 40);
-                    UiDraw.sprites.drawFrame(g, quantityX + quantityWidth - (GfxUtil.CHAR_WIDTH << 1), quantityY + GfxUtil.fontHeight - 7, 11, 17);
-                    UiDraw.sprites.drawFrame(g, quantityX + quantityWidth - (GfxUtil.CHAR_WIDTH << 1), quantityY + (GfxUtil.fontHeight << 1) + 5, 1073741835, 17);
+                    g.drawString(String.valueOf(quantity * Integer.parseInt(infoTabs[0][selectedIndex])), quantityX + quantityWidth - GfxUtil.CHAR_WIDTH, quantityY + quantityHeight - GfxUtil.fontHeight / 2, 40);
+                    UiDraw.sprites.drawAt(g, quantityX + quantityWidth - (GfxUtil.CHAR_WIDTH << 1), quantityY + GfxUtil.fontHeight - 7, 11, 17);
+                    UiDraw.sprites.drawAt(g, quantityX + quantityWidth - (GfxUtil.CHAR_WIDTH << 1), quantityY + (GfxUtil.fontHeight << 1) + 5, 1073741835, 17);
                 }
 
                 // 绘制页码
-                UiDraw.drawPageIndicator(g, contentX + listWidth - 10, contentY, listHeight, itemBrowser.getCurrentPage(), this.itemBrowser.getPageCount());
+                UiDraw.drawScrollBar(g, contentX + listWidth - 10, contentY, listHeight, pageBrowser.getCurrentPage(), this.pageBrowser.getPageCount());
 
                 // 绘制描述
-                if (itemBrowser.getSelected() < itemDescriptions[this.itemBrowser.getSetIndex()].length) UiDraw.drawScrollingText(g, itemDescriptions[this.itemBrowser.getSetIndex()][this.itemBrowser.getSelected()], listX, listY, listWidth);
+                if (pageBrowser.getSelected() < textTabs[this.pageBrowser.getSetIndex()].length) UiDraw.drawScrollingText(g, textTabs[this.pageBrowser.getSetIndex()][this.pageBrowser.getSelected()], listX, listY, listWidth);
                 break;
 
             default:
@@ -108,21 +110,21 @@ public final class TradeScreen extends GameCanvas implements GameApi {
         }
 
         // 绘制文本框
-        if (messageBox != null) messageBox.draw(g);
+        if (messageWindow != null) messageWindow.render(g);
     }
 
     // 初始化
     public final void init() {
         state = 0;
-        tradeMode = 0;
-        selectedItem = 0;
-        quantityInput = false;
+        tabIndex = 0;
+        selectedIndex = 0;
+        choosingQuantity = false;
     }
 
     public final void update() {
         switch (state) {
             case 0:
-                handleModeSelect();
+                handleInput();
                 break;
 
             case 1:
@@ -142,20 +144,20 @@ public final class TradeScreen extends GameCanvas implements GameApi {
         // Each load starts the quantity at 0 and moves the list cursor before its entries are
         // read.
         quantity = 0;
-        currentList.setCursor(cursorIndex);
+        activeList.load(shopType);
         // Set 0 is rebuilt at the current list's size, so no entries carry over from the other
         // list.
-        itemNames[0] = new String[currentList.getSize()];
-        itemPrices[0] = new String[currentList.getSize()];
-        itemLevels[0] = new int[currentList.getSize()];
-        itemDescriptions[0] = new String[currentList.getSize()];
-        for (int i = 0; i < itemNames[0].length; i++) {
-            itemNames[0][i] = currentList.getDetails(i)[0];
-            itemPrices[0][i] = currentList.getDetails(i)[1];
-            itemLevels[0][i] = currentList.getLevel(i);
-            itemDescriptions[0][i] = currentList.getName(i);
+        nameTabs[0] = new String[activeList.getCount()];
+        infoTabs[0] = new String[activeList.getCount()];
+        valueTabs[0] = new int[activeList.getCount()];
+        textTabs[0] = new String[activeList.getCount()];
+        for (int i = 0; i < nameTabs[0].length; i++) {
+            nameTabs[0][i] = activeList.getRow(i)[0];
+            infoTabs[0][i] = activeList.getRow(i)[1];
+            valueTabs[0][i] = activeList.getValue(i);
+            textTabs[0][i] = activeList.getDescription(i);
         }
-        itemBrowser.loadAll(itemNames, itemPrices, itemLevels, contentX, contentY + 10, listWidth, listHeight - 10);
+        pageBrowser.loadAll(nameTabs, infoTabs, valueTabs, contentX, contentY + 10, listWidth, listHeight - 10);
     }
 
     // 是否按下确认
@@ -176,12 +178,12 @@ public final class TradeScreen extends GameCanvas implements GameApi {
     }
 
 
-    public final void draw(Graphics g, int x, int y, int itemWidth, String[] names, String[] favs, int[] levels, int top, int listHeight) {
-        if (!itemBrowser.isEmpty()) {
+    public final void drawPage(Graphics g, int x, int y, int itemWidth, String[] names, String[] favs, int[] levels, int top, int listHeight) {
+        if (!pageBrowser.isEmpty()) {
             g.setColor(6673085);
             // The highlight bar is filled before the text so the row text draws on top of it. Its
             // y is the row within the page times fontHeight.
-            g.fillRect(x + 1, y + GfxUtil.fontHeight * itemBrowser.getSelectedInPage(), itemWidth, GfxUtil.fontHeight);
+            g.fillRect(x + 1, y + GfxUtil.fontHeight * pageBrowser.getSelectedInPage(), itemWidth, GfxUtil.fontHeight);
         }
 
         // Names start past the icon column, and the second column is right-aligned (anchor 24 is

@@ -5,7 +5,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Image;
 
 import app.input.KeyQueue;
-import rpg.core.data.RpgResources;
+import app.script.ScriptResources;
 import rpg.game.sprite.Sprite;
 import rpg.extend.game.GameManager;
 
@@ -365,7 +365,7 @@ public final class ScriptInterpreter implements Runnable {
                         }
                     }
         
-                } while (isEnd2 && !finished);
+                } while (isEnd2 && !finished && !halted);
                 
                 // Address plus length is the first byte after the loop, wherever the last check or
                 // body left the reader.
@@ -478,28 +478,28 @@ public final class ScriptInterpreter implements Runnable {
                             int eEvent=readIntOperand(0,vSysParTypeID, vSysParkind);
                             int eTarget=readIntOperand(1,vSysParTypeID, vSysParkind);
                             int eTImgId=readIntOperand(2,vSysParTypeID, vSysParkind);
-                            this.gameApi.setEventTarget(eEvent,eTarget,eTImgId);
+                            this.gameApi.onFlash(eEvent,eTarget,eTImgId);
                             break;
                         case 8:
                             int vDelevent=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            this.gameApi.removeEvent(vDelevent);
+                            this.gameApi.onIdle(vDelevent);
                             break;
                         case 9:
                             int pTriggerType = readIntOperand(0,vSysParTypeID, vSysParkind);
                             String  pEventStr = readStringOperand(1,vSysParTypeID,vSysParStr,vSysParkind);
                             int pImgId = readIntOperand(2,vSysParTypeID, vSysParkind);
                             int pTargetId= readIntOperand(3,vSysParTypeID, vSysParkind);
-                            this.gameApi.addEvent(pTriggerType,pEventStr,pImgId,pTargetId);
+                            this.gameApi.onMessage(pTriggerType,pEventStr,pImgId,pTargetId);
                             break;
                         case 12:
                             int vXpos=readIntOperand(0,vSysParTypeID, vSysParkind);
                             int vSaveXpos = readIntValue(1,vSysParTypeID, vSysParkind);
-                            intVars[vSaveXpos] = this.gameApi.getPosX(vXpos);
+                            intVars[vSaveXpos] = this.gameApi.getCounter(vXpos);
                             break;
                         case 13:
                             int vYpos=readIntOperand(0,vSysParTypeID, vSysParkind);
                             int vSaveYpos = readIntValue(1,vSysParTypeID, vSysParkind);
-                            intVars[vSaveYpos] = this.gameApi.getPosY(vYpos);
+                            intVars[vSaveYpos] = this.gameApi.getLimit(vYpos);
                             break;
                         case 15:
                             int vSavePlayer = 0;
@@ -507,60 +507,60 @@ public final class ScriptInterpreter implements Runnable {
                             break;
                         case 20:
                             int vSetColRole = readIntOperand(0,vSysParTypeID,vSysParkind);
-                            this.gameApi.setColliderRole(vSetColRole);
+                            this.gameApi.onShow(vSetColRole);
                             break;
                         case 21:
                             int vResRole = readIntOperand(0,vSysParTypeID,vSysParkind);
-                            this.gameApi.resetRole(vResRole);
+                            this.gameApi.onHide(vResRole);
                             break;
                         case 22:
                             int vSaveRoleColIdx2=readIntOperand(0,vSysParTypeID,vSysParkind);
-                            this.gameApi.setRoleIndex(vSaveRoleColIdx2);
+                            this.gameApi.onStep(vSaveRoleColIdx2);
                             break;
                         case 23:
                             int vColOK1=readIntOperand(0, vSysParTypeID,vSysParkind);
                             int vColOK2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(2, vSysParTypeID, vSysParkind)] = this.gameApi.isColliding(vColOK1,vColOK2) ? 1:0;
+                            intVars[readIntValue(2, vSysParTypeID, vSysParkind)] = this.gameApi.isBlocked(vColOK1,vColOK2) ? 1:0;
                             break;
                         case 24:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.hasCollision() ? 1:0;
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.isReady() ? 1:0;
                             break;
                         case 25:
                             int vColToType=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vColToMune=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vColToName=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.collideTo(vColToType, vColToMune, vColToName);
+                            this.gameApi.onHold(vColToType, vColToMune, vColToName);
                             break;
                         case 26:
                             int vClearfriend=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vClearfriendIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.clearFriend(vClearfriend, vClearfriendIndex);
+                            this.gameApi.onRelease(vClearfriend, vClearfriendIndex);
                             break;
                         case 27:
                             int vRmfriend=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRmfriendIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vRmfriendID=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.removeFriend(vRmfriend, vRmfriendIndex, vRmfriendID);
+                            this.gameApi.onDrag(vRmfriend, vRmfriendIndex, vRmfriendID);
                             break;
                         case 28:
                             int vIsFriend = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.isFriend(vIsFriend) ? 1:0;
+                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.canLeave(vIsFriend) ? 1:0;
                             break;
                         case 29:
                             int vLearnType=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vLearnName=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.learn(vLearnType, vLearnName);
+                            this.gameApi.onLift(vLearnType, vLearnName);
                             break;
                         case 30:
                             int vUpdateLevel=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vUpdateLevelType=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vUpdateLevelName=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.updateLevel(vUpdateLevel,vUpdateLevelType,vUpdateLevelName);
+                            this.gameApi.onSpawn(vUpdateLevel,vUpdateLevelType,vUpdateLevelName);
                             break;
                         case 31:
                             int vTranRolePos=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vTranRolePos1=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.moveRoleTo(vTranRolePos,vTranRolePos1);
+                            this.gameApi.onMove(vTranRolePos,vTranRolePos1);
                             break;
                         case 32:
                             int vSaveRolePos = readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -568,7 +568,7 @@ public final class ScriptInterpreter implements Runnable {
                             int vSaveRolePos2=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vSaveRolePos3=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vSaveRolePos4=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.saveRolePosition(vSaveRolePos,vSaveRolePos1,vSaveRolePos2,vSaveRolePos3,vSaveRolePos4);
+                            this.gameApi.onGesture(vSaveRolePos,vSaveRolePos1,vSaveRolePos2,vSaveRolePos3,vSaveRolePos4);
                             break;
                         case 33:
                             break;
@@ -577,18 +577,18 @@ public final class ScriptInterpreter implements Runnable {
                             int vLearnTo2=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vLearnTo3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vLearnTo4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.learnTo(vLearnTo1,vLearnTo2,vLearnTo3,vLearnTo4);
+                            this.gameApi.onPress(vLearnTo1,vLearnTo2,vLearnTo3,vLearnTo4);
                             break;
                         case 35:
                             int vSaveRoleExtendVar=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vSaveRoleExtendVar2=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vSaveRoleExtendVar3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vSaveRoleExtendVar4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.setRoleExtendVar(vSaveRoleExtendVar,vSaveRoleExtendVar2,vSaveRoleExtendVar3,vSaveRoleExtendVar4);
+                            this.gameApi.onSwipe(vSaveRoleExtendVar,vSaveRoleExtendVar2,vSaveRoleExtendVar3,vSaveRoleExtendVar4);
                             break;
                         case 37:
                             int vSetPlanResult1=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.checkPlanResult(vSetPlanResult1) ? 1:0;
+                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.allowInput(vSetPlanResult1) ? 1:0;
                             break;
                         case 38:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = 1;
@@ -599,13 +599,13 @@ public final class ScriptInterpreter implements Runnable {
                             int vLearnScene3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vLearnScene4=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vLearnScene5=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.learnScene(vLearnScene1, vLearnScene2, vLearnScene3, vLearnScene4, vLearnScene5);
+                            this.gameApi.onZoom(vLearnScene1, vLearnScene2, vLearnScene3, vLearnScene4, vLearnScene5);
                             break;
                         case 40:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = 1;
                             break;
                         case 41:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.checkWorld() ? 1:0;
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.isFinished() ? 1:0;
                             break;
                     
                         default:
@@ -619,30 +619,30 @@ public final class ScriptInterpreter implements Runnable {
                             int vLearnPos=readIntOperand(0,vSysParTypeID,vSysParkind);
                             int vLearnPos2=readIntOperand(1,vSysParTypeID,vSysParkind);
                             int vLearnPos3=readIntOperand(2,vSysParTypeID,vSysParkind);
-                            this.gameApi.learnPosition(vLearnPos,vLearnPos2,vLearnPos3);
+                            this.gameApi.onHit(vLearnPos,vLearnPos2,vLearnPos3);
                             break;
                         case 8:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getHour();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getScore();
                             break;
                         case 9:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getMinute();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getLevel();
                             break;
                         case 10:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getSecond();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getGold();
                             break;
                         case 11:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getGameLevel();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getTime();
                             break;
                         case 12:
                             int vSaveRatationPosX=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vSaveRatationPosY=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.saveRotationPos(vSaveRatationPosX,vSaveRatationPosY);
+                            this.gameApi.onScroll(vSaveRatationPosX,vSaveRatationPosY);
                             break;
                         case 13:
-                            this.gameApi.handleRoleCollision();
+                            this.gameApi.onReset();
                             break;
                         case 14:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.checkState() ? 1:0;
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.canSave() ? 1:0;
                             break;
                         case 15:
                             break;
@@ -653,7 +653,7 @@ public final class ScriptInterpreter implements Runnable {
                         case 18:
                             int vRolePosType=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRolePosName=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.setRolePosition(vRolePosType, vRolePosName);
+                            this.gameApi.onChoice(vRolePosType, vRolePosName);
                             break;
                         case 19:
                             int vRoleSet=readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -661,26 +661,26 @@ public final class ScriptInterpreter implements Runnable {
                             int vRoleSet3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vRoleSet4=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vRoleSet5=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.setRole(vRoleSet,vRoleSet2,vRoleSet3,vRoleSet4,vRoleSet5);
+                            this.gameApi.onVisualEffect(vRoleSet,vRoleSet2,vRoleSet3,vRoleSet4,vRoleSet5);
                             break;
                         case 20:
                             break;
                         case 21:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getPlayerCount();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getProgress();
                             break;
                         case 22:
                             int vSetResult=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            this.gameApi.setVictoryResult(vSetResult);
+                            this.gameApi.onSelect(vSetResult);
                             break;
                         case 23:
                             int vEnemyPlayNum=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vEnemyPlayIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.setEnemyPlayer(vEnemyPlayNum,vEnemyPlayIndex);
+                            this.gameApi.onSceneEnter(vEnemyPlayNum,vEnemyPlayIndex);
                             break;
                         case 24:
                             break;
                         case 25:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.isFighting() ? 1:0;
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.isBusy() ? 1:0;
                             break;
                         case 26:
                             break;
@@ -690,17 +690,17 @@ public final class ScriptInterpreter implements Runnable {
                             int vDarwRoleName=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vDarwRoleIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vDarwRoleEnemy1=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.drawRole(vDarwRoleName,vDarwRoleIndex,vDarwRoleEnemy1);
+                            this.gameApi.onSound(vDarwRoleName,vDarwRoleIndex,vDarwRoleEnemy1);
                             break;
                         case 30:
                             int vRolesCount=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRolesCount2=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vRolesCount3=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.updateRoles(vRolesCount,vRolesCount2,vRolesCount3);
+                            this.gameApi.onEffect(vRolesCount,vRolesCount2,vRolesCount3);
                             break;
                         case 31:
                             String vResMapStr=readStringOperand(0, vSysParTypeID, vSysParStr, vSysParkind);
-                            this.gameApi.loadMap(vResMapStr);
+                            this.gameApi.onLoad(vResMapStr);
                             break;
                         case 32:
                             break;
@@ -713,7 +713,7 @@ public final class ScriptInterpreter implements Runnable {
                         case 37:
                             int vMoveAmongName1=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vMoveAmongName2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.updateRoles(0,vMoveAmongName1,vMoveAmongName2);
+                            this.gameApi.onEffect(0,vMoveAmongName1,vMoveAmongName2);
                             break;
                         default:
                             return;
@@ -726,35 +726,35 @@ public final class ScriptInterpreter implements Runnable {
                             int vRles = readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRles1 = readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vRles2 = readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.moveRole(vRles, vRles1, vRles2);
+                            this.gameApi.setDrawColor(vRles, vRles1, vRles2);
                             break;
                         case 1:
                             int vAttack = readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vAttack1 = readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vAttack2 = readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vAttack3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.roleAttack(vAttack, vAttack1, vAttack2, vAttack3);
+                            this.gameApi.setClipArea(vAttack, vAttack1, vAttack2, vAttack3);
                             break;
                         case 2:
                             int vHeroTurn = readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vHeroTurn1 = readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vHeroTurn2 = readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vHeroTurn3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.endHeroTurn(vHeroTurn, vHeroTurn1, vHeroTurn2, vHeroTurn3);
+                            this.gameApi.drawLineSegment(vHeroTurn, vHeroTurn1, vHeroTurn2, vHeroTurn3);
                             break;
                         case 3:
                             int vRolesAttack = readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRolesAttack1 = readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vRolesAttack2 = readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vRolesAttack3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.checkAttackTarget(vRolesAttack, vRolesAttack1, vRolesAttack2,vRolesAttack3);
+                            this.gameApi.drawFrame(vRolesAttack, vRolesAttack1, vRolesAttack2,vRolesAttack3);
                             break;
                         case 4:
                             int vSwiap = readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vSwiap1 = readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vSwiap2 = readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vSwiap3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.swapOrder(vSwiap, vSwiap1,vSwiap2, vSwiap3);
+                            this.gameApi.fillArea(vSwiap, vSwiap1,vSwiap2, vSwiap3);
                             break;
                         case 5:
                             int vGiftName=readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -763,7 +763,7 @@ public final class ScriptInterpreter implements Runnable {
                             int vGiftName3=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vGiftName4=readIntOperand(4, vSysParTypeID, vSysParkind);
                             int vGiftName5=readIntOperand(5, vSysParTypeID, vSysParkind);
-                            this.gameApi.giveGift(vGiftName,vGiftName1,vGiftName2,vGiftName3,vGiftName4,vGiftName5);
+                            this.gameApi.drawRoundBox(vGiftName,vGiftName1,vGiftName2,vGiftName3,vGiftName4,vGiftName5);
                             break;
                         case 6:
                             int vName=readIntValue(0, vSysParTypeID, vSysParkind);
@@ -772,14 +772,14 @@ public final class ScriptInterpreter implements Runnable {
                             int vPlayNum2 =readIntOperand(3, vSysParTypeID, vSysParkind);
                             // Parameter 0 names an image slot, so readIntValue gives the slot
                             // number rather than an int variable's contents.
-                            this.gameApi.drawImage(imageVars[vName], vPlayNum,vPlayNum1,vPlayNum2);
+                            this.gameApi.drawImageAt(imageVars[vName], vPlayNum,vPlayNum1,vPlayNum2);
                             break;
                         case 7:
                             String vText=readStringOperand(0, vSysParTypeID, vSysParStr, vSysParkind);
                             int vTextrsize=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vTextrsize2=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vTextrnum=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.drawText(vText, vTextrsize,vTextrsize2,vTextrnum);
+                            this.gameApi.drawTextAt(vText, vTextrsize,vTextrsize2,vTextrnum);
                             break;
                         }
                         return;
@@ -1367,7 +1367,7 @@ public final class ScriptInterpreter implements Runnable {
                 reader = null;
                 reader = new ByteReader();
                 try {
-                    reader.loadChunk(RpgResources.LEVEL_CONTENT, Loadscript);
+                    reader.loadChunk(ScriptResources.scriptBytes, Loadscript);
                     // resume() then reads the new command count and runs the new script from its
                     // start.
                     rerun = true;

@@ -40,7 +40,7 @@ public final class SequenceManager{
 			ActionQueue q = this.queue;
 			for(int i=0; i<q.items.length; ++i){
 				if(q.items[i]!=null)
-					q.items[i].update(api);
+					q.items[i].setGameApi(api);
 			}
 		}
 	}

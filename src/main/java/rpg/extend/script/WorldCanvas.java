@@ -164,11 +164,11 @@ public final class WorldCanvas extends CanvasBase{
 
 	public void onGesture(int sprite, int animation, int offsetX, int offsetY, int repeat)
 	{
-		Sprite guy = this.world.createSprite(sprite, -1);
+		Sprite guy = this.world.allocateSprite(sprite, -1);
 		// Tile coordinates become fixed point with 10 fraction bits. Tile 3 with tileWidth 16
 		// gives (3<<10)*16 = 49152, which is 48 after >>10.
-		guy.placeAt((animation<<10)*this.world.getTileMap().tileWidth
-				, (offsetX<<10)*this.world.getTileMap().tileHeight, offsetY);
+		guy.placeAt((animation<<10)*this.world.getMapData().tileWidth
+				, (offsetX<<10)*this.world.getMapData().tileHeight, offsetY);
 		// A repeat of 0 loops forever; otherwise the sprite plays repeat times.
 		if(repeat==0){
 			guy.looping = true;
@@ -235,8 +235,8 @@ public final class WorldCanvas extends CanvasBase{
 			break;
 		case 2:
 			if(_ty==1){
-				this.world.activate(_tx);
-			}else this.world.deactivate();
+				this.world.startShake(_tx);
+			}else this.world.stopShake();
 			break;
 		case 6:
 			Sprite s = this.world.getSprite(_tx);
@@ -255,10 +255,10 @@ public final class WorldCanvas extends CanvasBase{
 		{
 			int bigType = modeId/10;
 			if(bigType==1){
-				this.world.playScreenEffect(modeId%10, _tx, _ty, isAdd, flag);return;
+				this.world.loadBackground(modeId%10, _tx, _ty, isAdd, flag);return;
 			}
 			else{
-				this.world.stopScreenEffect();
+				this.world.clearBackground();
 			}
 		}
 	}
@@ -282,9 +282,9 @@ public final class WorldCanvas extends CanvasBase{
 		// The command is stored and the party notified before the page 0 choices 7, 10 and 102
 		// act.
 		st.setPartyCommand(page, choiceId);
-		this.world.onPartyChanged();
+		this.world.tickEntries();
 		if(page==0&&choiceId==7)
-			this.world.openMenu(0);
+			this.world.openShop(0);
 		else if(page==0&&choiceId==10)
 			this.world.clampCamera(1, 0);
 		else if(page==0&&choiceId==102){
@@ -293,7 +293,7 @@ public final class WorldCanvas extends CanvasBase{
 	}
 
 	public void onLoad(String args){
-		this.world.showMessage(args);
+		this.world.showCountdown(args);
 	}
 
 	public void onSceneEnter(int pos, int heroId) {
@@ -358,12 +358,12 @@ public final class WorldCanvas extends CanvasBase{
 	}
 
 	public void onSelect(int menuItem) {
-		this.world.selectMenuItem(menuItem);
+		this.world.startBattle(menuItem);
 		GameManager.clearFlags();
 	}
 
 	public boolean isFinished() {
-		return this.world.isFinished();
+		return this.world.isIdle();
 	}
 
 	public boolean isReady() {
@@ -371,35 +371,35 @@ public final class WorldCanvas extends CanvasBase{
 	}
 
 	public int getProgress() {
-		return this.world.getProgress();
+		return this.world.getDefaultIndex();
 	}
 
 	public void onEffect(int spriteId, int effect, int status) {
-		this.world.applyEffect(spriteId, effect, status);
+		this.world.startMove(spriteId, effect, status);
 	}
 
 	/**
 	 * The value is stored with 10 fraction bits, so 2048 reads as 2.
 	 */
-	public int getScore(){return this.world.score>>10;}
+	public int getScore(){return this.world.cameraX>>10;}
 
-	public int getLevel(){return this.world.level>>10;}
+	public int getLevel(){return this.world.cameraY>>10;}
 
-	public int getGold(){return this.world.gold>>10;}
+	public int getGold(){return this.world.viewWidth>>10;}
 
-	public int getTime(){return this.world.time>>10;}
+	public int getTime(){return this.world.viewHeight>>10;}
 
 	public void onScroll(int posX, int posY) {
 		// Shift binds looser than minus, so this is ((pos<<4)-104)<<10. A posX of 10 gives 56<<10
 		// = 57344.
-		this.world.scrollTo((posX<<4)-100-4<<10, (posY<<4)-100-4<<10);
+		this.world.setTarget((posX<<4)-100-4<<10, (posY<<4)-100-4<<10);
 	}
 
 	public void onReset(){
-		this.world.reset();
+		this.world.clearTarget();
 	}
 
-	public boolean canSave(){return this.world.canSave();}
+	public boolean canSave(){return this.world.checkEncounter();}
 
 	public void onVisualEffect(int effectType, int length, int _id, int speed, int _pie) {
 		// The same params array is refilled on every call.
@@ -409,6 +409,6 @@ public final class WorldCanvas extends CanvasBase{
 		// A _pie of 1 or 3 sets _from; only 3 also sets fadeIn.
 		boolean _from = 1==_pie || 3==_pie;
 		boolean fadeIn = 3==_pie;
-		this.world.playVisualEffect(this.params, speed, _from, fadeIn, false);
+		this.world.startRouteWithFlags(this.params, speed, _from, fadeIn, false);
 	}
 }

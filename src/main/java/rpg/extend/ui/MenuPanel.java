@@ -94,7 +94,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             for (int i = 0; i < cursor + 1; i++) {
                 py += lineCounts[i];
             }
-            UiDraw.sprites.drawCursor(g, boxX + (GfxUtil.CHAR_WIDTH << 1), textStartY + py * lineSpacing, -2147483639, 0);
+            UiDraw.sprites.draw(g, boxX + (GfxUtil.CHAR_WIDTH << 1), textStartY + py * lineSpacing, -2147483639, 0);
 
             int uu = GameManager.getFlags();
             // The key queue is reset every frame, but the flags are cleared only on confirm.
@@ -117,11 +117,11 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 cursor = 0;
                 break;
             case 16: // 确认
-                // An entry labelled "返回" goes back instead of being passed to selectItem.
+                // An entry labelled "返回" goes back instead of being passed to fire.
                 if (labels[cursor].equals("返回")) {
-                    goBack();
+                    fireDone();
                 } else {
-                    selectItem(cursor);
+                    fire(cursor);
                 }
                 GameManager.clearFlags();
                 break;
@@ -132,12 +132,12 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             UiDraw.drawRing(g, 104, 104, pageIndex);
             // Confirm is checked before back, so if both flags are set the item is selected.
             if (GameManager.isEitherFlag()) {
-                selectItem(pageIndex);
+                fire(pageIndex);
                 GameManager.clearFlags();
                 break;
             }
             if (GameManager.hasFlagC()) {
-                goBack();
+                fireDone();
                 GameManager.clearFlags();
                 break;
             }
@@ -184,15 +184,15 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 // Mode 2 selects only entries whose itemEnabled flag is set. Mode 3 selects any
                 // entry of a non-empty list.
                 if (mode == 2 && !listView.isEmpty() && itemEnabled[listView.getSelected()]) {
-                    selectItem(listView.getSelected());
+                    fire(listView.getSelected());
                 } else if (mode == 3 && !listView.isEmpty()) {
-                    selectItem(listView.getSelected());
+                    fire(listView.getSelected());
                 }
                 GameManager.clearFlags();
                 break;
             }
             if (GameManager.hasFlagC()) {
-                goBack();
+                fireDone();
                 GameManager.clearFlags();
                 break;
             }
@@ -211,10 +211,10 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             for (int i = 0; i < barLength / 5; i++) {
                 g.fillRect(drawX + i * barLength / 5, barY + (barHeight << 1) / 3 - 3 - (i << 1), 5, 3 + (i << 1));
             }
-            UiDraw.sprites.drawKnob(g, drawX + barPos, barY + barHeight / 2, 10, 6);
-            // Back and confirm both close the panel with selectItem(0).
+            UiDraw.sprites.drawAt(g, drawX + barPos, barY + barHeight / 2, 10, 6);
+            // Back and confirm both close the panel with fire(0).
             if (GameManager.hasFlagC() || GameManager.isEitherFlag()) {
-                selectItem(0);
+                fire(0);
                 GameManager.clearFlags();
                 break;
             }
@@ -263,12 +263,12 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             }
             UiHelper.drawOptionList(g, 104, optionsY, options, optionHeight, optionCursor, Graphics.HCENTER | Graphics.TOP);
             if (GameManager.isEitherFlag()) {
-                selectItem(optionCursor);
+                fire(optionCursor);
                 GameManager.clearFlags();
                 break;
             }
             if (GameManager.hasFlagC()) {
-                goBack();
+                fireDone();
                 GameManager.clearFlags();
                 break;
             }
@@ -428,7 +428,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
 
     // ── 单例访问与页渲染 ──
 
-    public static final MenuPanel getInstance(Listener newListener) {
+    public static final MenuPanel create(Listener newListener) {
         if (instance == null) {
             instance = new MenuPanel();
         }

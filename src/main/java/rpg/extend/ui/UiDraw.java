@@ -433,6 +433,10 @@ public final class UiDraw {
 		gc.drawRoundRect(x, y, width, height, 12, 12);
 	}
 
+	public static void drawPanel(Graphics gc, int x, int y, int width, int height) {
+		drawHighlightPanel(gc, x, y, width, height);
+	}
+
 	/**
 	 * <p>
 	 * Draw inset panel.
@@ -1058,7 +1062,7 @@ public final class UiDraw {
 			if (i == 0 || i != 4
 					|| GameManager.getInstance()
 							.getSubScene()
-							.isReady()) {
+							.isUnlocked()) {
 				sprites.draw(gc, ringPositions[i][0] + offset, ringPositions[i][1]
 						+ offset, ringIcons[i], 0);
 			} else {

@@ -25,7 +25,7 @@ public final class UiHelper {
      */
     private static boolean inHighlight = false;
     private static Vector highlights = new Vector();
-    private static CommandFrame slots = new CommandFrame();
+    private static SaveStore slots = new SaveStore();
 
     public static boolean[][] slotFlags = new boolean[2][3];
 
@@ -111,7 +111,7 @@ public final class UiHelper {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            GameSave.getInstance().writeTo(out, slotIndex);
+            GameSave.getInstance().save(out, slotIndex);
             byte[] data = stream.toByteArray();
             String storeName = null;
             switch (slotIndex) {
@@ -150,13 +150,13 @@ public final class UiHelper {
      */
     public static final boolean loadSlot(int slotIndex) {
         try {
-            if (!GameScreen.hasSave(slotIndex)) {
+            if (!GameScreen.isSlotUsed(slotIndex)) {
                 resetSaveData();
                 return false;
             }
-            ByteArrayInputStream stream = new ByteArrayInputStream(slots.readSlot(slotIndex));
+            ByteArrayInputStream stream = new ByteArrayInputStream(slots.readRecord(slotIndex));
             DataInputStream in = new DataInputStream(stream);
-            GameSave.getInstance().readFrom(in);
+            GameSave.getInstance().load(in);
             stream.close();
             in.close();
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class UiHelper {
      */
     public static final boolean loadSlotInfo(int slotIndex) {
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(slots.readSlot(slotIndex));
+            ByteArrayInputStream stream = new ByteArrayInputStream(slots.readRecord(slotIndex));
             DataInputStream in = new DataInputStream(stream);
             int count = slotFlags[slotIndex].length;
             for (int i = 0; i < count; i++) {
@@ -236,7 +236,7 @@ public final class UiHelper {
     }
 
     public static final boolean hasSlot(int slotIndex) {
-        if (slots.getSlotSize(slotIndex) > 0) {
+        if (slots.getRecordCount(slotIndex) > 0) {
             return true;
         }
         return false;

@@ -175,8 +175,8 @@ public class Sprite {
                 this.boxLeft = this.map.clipX1[slot];
                 this.boxRight = this.map.clipY1[slot];
             }
-            this.clipRight = this.map.altX1;
-            this.clipLeft = this.map.altY1;
+            if(this.map.hasAltClips) this.clipRight = this.map.altX1[slot];
+            if(this.map.hasAltClips) this.clipLeft = this.map.altY1[slot];
         } else {
             if(this.map.hasClips){
                 // Mirroring negates and swaps the pair: clipX1 -4 and clipY1 12 become boxLeft -12
@@ -184,23 +184,23 @@ public class Sprite {
                 this.boxLeft = -this.map.clipY1[slot];
                 this.boxRight = -this.map.clipX1[slot];
             }
-            this.clipRight = -this.map.altY1;
-            this.clipLeft = -this.map.altX1;
+            if(this.map.hasAltClips) this.clipRight = -this.map.altY1[slot];
+            if(this.map.hasAltClips) this.clipLeft = -this.map.altX1[slot];
         }
         if((this.flags & 0x40000000) == 0){
             if(this.map.hasClips){
                 this.boxTop = this.map.clipX2[slot];
                 this.boxBottom = this.map.clipY2[slot];
             }
-            this.clipBottom = this.map.altX2;
-            this.clipTop = this.map.altY2;
+            if(this.map.hasAltClips) this.clipBottom = this.map.altX2[slot];
+            if(this.map.hasAltClips) this.clipTop = this.map.altY2[slot];
         } else {
             if(this.map.hasClips){
                 this.boxTop = -this.map.clipY2[slot];
                 this.boxBottom = -this.map.clipX2[slot];
             }
-            this.clipBottom = -this.map.altY2;
-            this.clipTop = -this.map.altX2;
+            if(this.map.hasAltClips) this.clipBottom = -this.map.altY2[slot];
+            if(this.map.hasAltClips) this.clipTop = -this.map.altX2[slot];
         }
         // Every call restarts the frame timer, even for the same slot.
         this.frameDelay = this.map.getSlotFrame(slot);

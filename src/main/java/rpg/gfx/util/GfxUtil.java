@@ -103,17 +103,17 @@ public final class GfxUtil {
         if (GfxUtil.soundOn) {
             final int loopCount = loops;
             final int trackIndex = track;
-            GfxUtil.soundPlayer.stop();
+            GfxUtil.soundPlayer.stop2();
             if (trackIndex >= 0) {
                 GfxUtil.soundPlayer.play(trackIndex, loopCount);
             }
             return;
         }
-        GfxUtil.soundPlayer.stop();
+        GfxUtil.soundPlayer.stop2();
     }
 
     public static final void stopSound() {
-        GfxUtil.soundPlayer.stop();
+        GfxUtil.soundPlayer.stop2();
     }
 
     /**
