@@ -22,7 +22,7 @@ public final class GameView extends Canvas {
     private Stack screens = new Stack();
     private KeyQueue keys;
     private KeyPadInput pointer;
-    private boolean painting;
+    private volatile boolean painting;
     private Font font;
     private int frames;
 
