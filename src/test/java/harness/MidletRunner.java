@@ -11,6 +11,7 @@ import org.junit.runners.model.InitializationError;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.Injected;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
@@ -40,6 +41,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 
 	public void run(RunNotifier notifier) {
 		MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
+		// Each test class starts with no saves, as a new phone would.
+		MIDletBridge.getRecordStoreManager().deleteStores();
 		super.run(notifier);
 	}
 
