@@ -6,13 +6,14 @@ import rpg.extend.game.GameSave;
 import rpg.menu.model.ListModel;
 
 public final class ShopItemList extends ListModel {
+    private int shopType;
     /**
      * Caps purchases by both the 99-per-item limit and the affordable count: gold 250, price 30
      * and 95 owned give min(8, 4) = 4. Also stores the limit in maxQuantity. A price of 0 throws
      * ArithmeticException.
      */
     public final int getMaxQuantity(final int index) {
-        this.maxQuantity = 99 - GameSave.getInstance().getItemCount(this.itemIds[index]);
+        this.maxQuantity = 99 - (this.shopType == 0 ? GameSave.getInstance().getKeyItemCount(this.itemIds[index]) : GameSave.getInstance().getItemCount(this.itemIds[index]));
         return Math.min(GameSave.getInstance().getGold() / this.prices[index], this.maxQuantity);
     }
 
@@ -46,6 +47,7 @@ public final class ShopItemList extends ListModel {
      * 0..13 and type 1 the rest. itemIds keeps each record's index in its table.
      */
     public final void load(final int shopType) {
+        this.shopType = shopType;
         GameSave.getInstance();
         this.dataTables = DataTables.getInstance();
         switch (shopType) {
