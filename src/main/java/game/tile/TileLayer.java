@@ -205,8 +205,8 @@ public final class TileLayer
 	}
 
 	/**
-	 * Returns 1 outside the map or past the stored rows, and 0 for type-0 rows. Run lengths are
-	 * unsigned. For pairs (3,4),(5,2), tileX 4 gives type 5.
+	 * Returns 1 outside the map or past the stored rows, 0 for type-0 rows and the column's byte
+	 * for type-1 rows. Run lengths are unsigned. For pairs (3,4),(5,2), tileX 4 gives type 5.
 	 */
 	public final int getTypeAt(int tileX, int tileY)
 	{
@@ -222,6 +222,11 @@ public final class TileLayer
 			if (compressedRows[tileY][0] == 0)
 			{
 				return 0;
+			}
+
+			if (compressedRows[tileY][0] == 1)
+			{
+				return compressedRows[tileY][tileX + 1];
 			}
 
 			try

@@ -200,6 +200,6 @@ public class ResourceFilesTest {
 		assertEquals(1, map1.getMapData().getCellType(0, 0));
 		assertEquals(6, map1.getHero().getTileX());
 		assertEquals(10, map1.getHero().getTileY());
-		checkEntries(map1, 3);
+		checkEntries(map1, 4);
 	}
 }
