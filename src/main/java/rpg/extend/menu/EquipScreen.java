@@ -327,7 +327,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                     switchToEquip();
                 } else if (GameManager.isEitherFlag()) {
                     GameCharacter hero = GameSave.getInstance().getHero(itemIds[selectedIndex]);
-                    int selectedItemId = equipIds[cursorMenu.getSelected()];
+                    int selectedItemId = equipIds[cursorMenu.getSelectedIndex()];
                     DataRecord itemData = DataTables.getInstance().getRecord(7, selectedItemId);
 
                     if (equipIds != null && equipIds.length > 0) {
@@ -387,7 +387,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     }
 
     private void showSelected() {
-        DataRecord itemData = DataTables.getInstance().getRecord(7, this.equipIds[cursorMenu.getSelected()]);
+        DataRecord itemData = DataTables.getInstance().getRecord(7, this.equipIds[cursorMenu.getSelectedIndex()]);
         setDescription(itemData.getString(1));
         updateStats();
     }
@@ -451,7 +451,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
             case 2:
                 DataTables dataTables = DataTables.getInstance();
                 int currentEquippedId = items[selectedIndex].getEquipment()[slotIndex];
-                int hoverItemId = equipIds[cursorMenu.getSelected()];
+                int hoverItemId = equipIds[cursorMenu.getSelectedIndex()];
 
                 int[] currentModList = null;
                 int[] currentValList = null;

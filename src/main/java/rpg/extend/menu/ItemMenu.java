@@ -94,8 +94,8 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
         final ItemMenu itemMenu = this;
         // Skips the description when the selection is at or past the current set's length, for
         // example when the set is empty.
-        if (itemMenu.cursor.getSelected() < itemMenu.descriptions[itemMenu.cursor.getSetIndex()].length) {
-            UiDraw.drawScrollingText(graphics2, itemMenu.descriptions[itemMenu.cursor.getSetIndex()][itemMenu.cursor.getSelected()], itemMenu.left + 8, itemMenu.top + itemMenu.height - 2, 160);
+        if (itemMenu.cursor.getSelectedIndex() < itemMenu.descriptions[itemMenu.cursor.getSetIndex()].length) {
+            UiDraw.drawScrollingText(graphics2, itemMenu.descriptions[itemMenu.cursor.getSetIndex()][itemMenu.cursor.getSelectedIndex()], itemMenu.left + 8, itemMenu.top + itemMenu.height - 2, 160);
         }
         final Graphics graphics3 = graphics;
         final ItemMenu itemMenu2 = this;
@@ -191,7 +191,7 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                         // nothing on selection.
                         if (this.cursor.getSetIndex() == 0) {
                             final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
-                            final int n = this.cursor.getSelected();
+                            final int n = this.cursor.getSelectedIndex();
                             // ids above 20 can only be used in battle
                             if (keyItemEntries[n][0] > 20) {
                                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
@@ -317,7 +317,7 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
     private void refresh() {
         this.state = 1;
         final int setIndex = this.cursor.getSetIndex();
-        final int selected = this.cursor.getSelected();
+        final int selected = this.cursor.getSelectedIndex();
         this.loadItems();
         this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
         this.cursor.selectSet(setIndex);
@@ -352,7 +352,7 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             if (keyItemEntries.length == 0) {
                 return;
             }
-            final int n = this.cursor.getSelected();
+            final int n = this.cursor.getSelectedIndex();
             // Ids of 20 and above show a message instead of being used.
             if (keyItemEntries[n][0] >= 20) {
                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
@@ -388,19 +388,19 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             final GameSave instance = GameSave.getInstance();
             final byte[] unlockedSkillIds = instance.getUnlockedSkillIds();
             if (unlockedSkillIds.length != 0) {
-                final byte b2 = unlockedSkillIds[this.cursor.getSelected()];
+                final byte b2 = unlockedSkillIds[this.cursor.getSelectedIndex()];
                 final DataRecord record = DataTables.getInstance().getRecord(8, b2);
                 // Column 2 is the party slot that owns the skill, and column 3 is the skill passed
                 // to learnSkill. The owner must be flagged in the party.
                 final int heroIndex = record.getInt(2);
                 if (instance.getPartyFlags()[heroIndex]) {
                     instance.getHero(heroIndex).learnSkill(record.getInt(3));
-                    this.showMessage(new StringBuffer().append("\u4f7f\u7528\u6280\u80fd\u4e66\u83b7\u5f97\u6280\u80fd\uff1a").append(this.titles[1][this.cursor.getSelected()]).toString());
+                    this.showMessage(new StringBuffer().append("\u4f7f\u7528\u6280\u80fd\u4e66\u83b7\u5f97\u6280\u80fd\uff1a").append(this.titles[1][this.cursor.getSelectedIndex()]).toString());
                     // The skill is locked so that loadSkills drops it. The cursor is then reloaded
                     // with its set and selection kept.
                     instance.lockSkill(b2);
                     final int setIndex2 = this.cursor.getSetIndex();
-                    final int selected = this.cursor.getSelected();
+                    final int selected = this.cursor.getSelectedIndex();
                     this.loadSkills();
                     this.cursor.loadAll(this.titles, this.subtitles, this.values, this.contentX, this.contentY, 135, 110);
                     this.cursor.selectSet(setIndex2);

@@ -276,10 +276,6 @@ public final class PageBrowser {
         return this.selectedIndex;
     }
 
-    public final int getSelected() {
-        return this.selectedIndex;
-    }
-
     public final String getPageLabel() {
         return this.pageText;
     }

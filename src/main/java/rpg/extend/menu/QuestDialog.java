@@ -204,7 +204,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
                     UiHelper.resetScroll();
                     GameSave save = GameSave.getInstance();
                     int[] counts = save.extraCounts;
-                    if (pageBrowser.getSelected() == 0) {
+                    if (pageBrowser.getSelectedIndex() == 0) {
                         String actionTxt = actionLabel(GameSave.getInstance().getPartyCommands()[0]);
                         StringBuffer sb = new StringBuffer();
                         sb.append(actionTxt).append(":");
@@ -293,7 +293,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
                     }
                     // The selection index covers the whole list, including row 0, so it indexes
                     // choiceIds directly.
-                    int dialogId = choiceIds[pageBrowser.getSelected()];
+                    int dialogId = choiceIds[pageBrowser.getSelectedIndex()];
                     StringBuffer extraSb = new StringBuffer();
                     extraSb.append(dialogTexts[dialogId][0]).append(":");
                     // The progress value is used directly as an index into the quest's text row,

@@ -142,7 +142,7 @@ this.listHeight = 110;
                     return;
                 }
                 if (GameManager.isEitherFlag()) {
-                    DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelected()]);
+                    DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelectedIndex()]);
                     // maxLevel holds the current role's MP as decimal text, so field 8 is compared
                     // against MP. Only skills whose field 4 is 10 can open target selection.
                     if (skillRec.getInt(4) == 10 && skillRec.getInt(8) <= Integer.parseInt(this.maxLevel)) {
@@ -183,7 +183,7 @@ this.listHeight = 110;
                     }
                 }
                 if (GameManager.isEitherFlag()) {
-                    DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelected()]);
+                    DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelectedIndex()]);
                     // Saved so the MP can be put back if no target was healed.
                     int originalMp = this.roles[this.roleIndex].getMp();
                     int cost = skillRec.getInt(8);
@@ -271,8 +271,8 @@ this.listHeight = 110;
         }
         // The bound check keeps an empty or shorter skill set from being indexed by a stale
         // selection.
-        if (this.cursor.getSelected() < this.skillDescs[this.cursor.getSetIndex()].length) {
-            UiDraw.drawScrollingText(g, this.skillDescs[this.cursor.getSetIndex()][this.cursor.getSelected()], this.originX + 8, (this.originY + this.panelHeight) - 2, 160);
+        if (this.cursor.getSelectedIndex() < this.skillDescs[this.cursor.getSetIndex()].length) {
+            UiDraw.drawScrollingText(g, this.skillDescs[this.cursor.getSetIndex()][this.cursor.getSelectedIndex()], this.originX + 8, (this.originY + this.panelHeight) - 2, 160);
         }
     }
 

@@ -102,7 +102,7 @@ public final class TradeScreen extends ShopScreen implements PageRenderer {
                 UiDraw.drawScrollBar(g, contentX + listWidth - 10, contentY, listHeight, pageBrowser.getCurrentPage(), this.pageBrowser.getPageCount());
 
                 // 绘制描述
-                if (pageBrowser.getSelected() < textTabs[this.pageBrowser.getSetIndex()].length) UiDraw.drawScrollingText(g, textTabs[this.pageBrowser.getSetIndex()][this.pageBrowser.getSelected()], listX, listY, listWidth);
+                if (pageBrowser.getSelectedIndex() < textTabs[this.pageBrowser.getSetIndex()].length) UiDraw.drawScrollingText(g, textTabs[this.pageBrowser.getSetIndex()][this.pageBrowser.getSelectedIndex()], listX, listY, listWidth);
                 break;
 
             default:

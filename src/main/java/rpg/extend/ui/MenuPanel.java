@@ -175,18 +175,18 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             // 滚动条
             UiDraw.drawScrollBar(g, innerX + innerWidth - 10, innerY, innerHeight, listView.getCurrentPage(), listView.getPageCount());
             // 底部绘制当前选中对象的介绍描述
-            if (listView.getSelected() < items.length) {
-                UiDraw.drawScrollingText(g, items[listView.getSelected()], textX, textY, innerWidth);
+            if (listView.getSelectedIndex() < items.length) {
+                UiDraw.drawScrollingText(g, items[listView.getSelectedIndex()], textX, textY, innerWidth);
             }
 
             // 按键设定
             if (GameManager.isEitherFlag()) {
                 // Mode 2 selects only entries whose itemEnabled flag is set. Mode 3 selects any
                 // entry of a non-empty list.
-                if (mode == 2 && !listView.isEmpty() && itemEnabled[listView.getSelected()]) {
-                    fire(listView.getSelected());
+                if (mode == 2 && !listView.isEmpty() && itemEnabled[listView.getSelectedIndex()]) {
+                    fire(listView.getSelectedIndex());
                 } else if (mode == 3 && !listView.isEmpty()) {
-                    fire(listView.getSelected());
+                    fire(listView.getSelectedIndex());
                 }
                 GameManager.clearFlags();
                 break;
