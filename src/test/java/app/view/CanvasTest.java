@@ -15,7 +15,7 @@ import rpg.extend.game.GameManager;
 public class CanvasTest {
 
 	private static int stateId(GameManager game) throws Exception {
-		return ((Integer) field(game, "stateId")).intValue();
+		return ((Integer) Play.field(game, "stateId")).intValue();
 	}
 
 	private static void touch(int x, int y) {
@@ -50,9 +50,9 @@ public class CanvasTest {
 			Play.press(Play.LEFT);
 		}
 		touch(30, 305);
-		assertEquals(new Integer(10), field(game.view, "state"));
+		assertEquals(new Integer(10), Play.field(game.view, "state"));
 		touch(200, 305);
-		assertEquals(new Integer(2), field(game.view, "state"));
+		assertEquals(new Integer(2), Play.field(game.view, "state"));
 		// The 0 and 9 rectangles push the key bits of 0 and 9.
 		GameView.getInstance().pointerPressed(225, 145);
 		assertEquals(512, Play.keys().getCurrentKey());
@@ -63,9 +63,4 @@ public class CanvasTest {
 		assertEquals(0, Play.keys().getCurrentKey());
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 }

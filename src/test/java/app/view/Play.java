@@ -49,6 +49,20 @@ public final class Play {
 		return game;
 	}
 
+	/** Reads a field the game keeps private, declared in the object's class or a superclass; a Class reads a static one. */
+	public static Object field(Object o, String name) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
 	public static KeyQueue keys() {
 		return KeyQueue.getInstance();
 	}

@@ -18,21 +18,8 @@ import rpg.gfx.util.GfxUtil;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-	static Object get(Object o, String name) throws Exception {
-		Class c = o instanceof Class ? (Class) o : o.getClass();
-		while (true) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o instanceof Class ? null : o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
-	}
-
 	static int geti(Object o, String name) throws Exception {
-		return ((Integer) get(o, name)).intValue();
+		return ((Integer) Play.field(o, name)).intValue();
 	}
 
 	/** Every roll of the game's random source returns value % bound from now on (null: random again). */
@@ -67,7 +54,7 @@ public class BattleTest {
 			Play.frames(5);
 		}
 		assertEquals(1, gameState());
-		assertNull(get(game().getCurrentScene(), "dialog"));
+		assertNull(Play.field(game().getCurrentScene(), "dialog"));
 		return game().getCurrentScene();
 	}
 
@@ -91,10 +78,10 @@ public class BattleTest {
 	static boolean heroTurn(GameWorld w) throws Exception {
 		for (int i = 0; i < 500 && gameState() == 2; i++) {
 			if (w.state == 0 && w.currentUnit >= 0 && w.units[w.currentUnit] instanceof BattleScene
-					&& get(w.units[w.currentUnit], "view") != null) {
+					&& Play.field(w.units[w.currentUnit], "view") != null) {
 				return true;
 			}
-			if (w.state == 2 && get(GameWorld.class, "dialog") != null) {
+			if (w.state == 2 && Play.field(GameWorld.class, "dialog") != null) {
 				return false;
 			}
 			Play.frames(1);
@@ -115,7 +102,7 @@ public class BattleTest {
 	}
 
 	static String[] resultLines() throws Exception {
-		return (String[]) get(get(GameWorld.class, "dialog"), "choices");
+		return (String[]) Play.field(Play.field(GameWorld.class, "dialog"), "choices");
 	}
 
 	@Test
@@ -135,7 +122,7 @@ public class BattleTest {
 		assertNotNull(GameWorld.canvas);
 		assertEquals(1, geti(UnitBarPanel.getInstance(), "unitCount"));
 		assertEquals(0, w.currentUnit);
-		assertEquals(1, geti(get(h, "view"), "mode"));
+		assertEquals(1, geti(Play.field(h, "view"), "mode"));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class FieldMapTest {
 	}
 
 	private static int stateId() throws Exception {
-		return ((Integer) StartTest.get(game, "stateId")).intValue();
+		return ((Integer) Play.field(game, "stateId")).intValue();
 	}
 
 	/** Holds a key for n frames, then releases it for one frame. */
@@ -200,7 +200,7 @@ public class FieldMapTest {
 		end.setAccessible(true);
 		end.invoke(game.getSubScene(), new Object[0]);
 		// The shared tile buffer is marked for a full repaint of the field.
-		assertEquals(new Integer(-1), StartTest.get(scene().getMapData(), "x"));
+		assertEquals(new Integer(-1), Play.field(scene().getMapData(), "x"));
 		Play.frames(3);
 		assertEquals(1, stateId());
 		assertNull(scene().getSprite(8));

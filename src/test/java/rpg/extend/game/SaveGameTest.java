@@ -27,11 +27,11 @@ public class SaveGameTest {
 
 	/** Lets the scene load (state 4) run until the field shows; returns the hero's tile as x*1000+y. */
 	private static int field(GameManager game) throws Exception {
-		for (int i = 0; i < 100 && ((Integer) StartTest.get(game, "stateId")).intValue() != 1; i++) {
+		for (int i = 0; i < 100 && ((Integer) Play.field(game, "stateId")).intValue() != 1; i++) {
 			Play.frames(1);
 		}
 		Play.frames(5);
-		assertEquals(new Integer(1), StartTest.get(game, "stateId"));
+		assertEquals(new Integer(1), Play.field(game, "stateId"));
 		assertEquals(0, game.getCurrentScene().getFocusId());
 		return game.getCurrentScene().getHero().getTileX() * 1000 + game.getCurrentScene().getHero().getTileY();
 	}
@@ -117,7 +117,7 @@ public class SaveGameTest {
 		game.handleCommand(8);
 		Play.frames(20);
 		assertEquals(8, state(game));
-		assertEquals(new Integer(20), StartTest.get(game.view, "introCounterB"));
+		assertEquals(new Integer(20), Play.field(game.view, "introCounterB"));
 		Play.frames(200);
 		assertEquals(31, state(game));
 		Play.press(Play.OK);

@@ -21,15 +21,8 @@ import rpg.gfx.util.GfxUtil;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
-	static Object get(Object o, String name) throws Exception {
-		Class c = o instanceof Class ? (Class) o : o.getClass();
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	static int state(GameManager game) throws Exception {
-		return ((Integer) get(game.view, "state")).intValue();
+		return ((Integer) Play.field(game.view, "state")).intValue();
 	}
 
 	@Test
@@ -41,7 +34,7 @@ public class StartTest {
 		Play.press(Play.LEFT_SOFT);
 		assertTrue(GfxUtil.isPaused());
 		assertEquals(40, GfxUtil.getVolume());
-		assertEquals(new Integer(1), get(GfxUtil.class, "currentTrack"));
+		assertEquals(new Integer(1), Play.field(GfxUtil.class, "currentTrack"));
 		int frames = 0;
 		while (state(game) != 1 && frames++ < 100) {
 			Play.frames(1);
@@ -52,7 +45,7 @@ public class StartTest {
 		assertEquals(2, state(game));
 		assertFalse(GameScreen.isSlotUsed(0));
 		assertNotNull(UiDraw.sprites);
-		assertEquals(new Integer(0), get(GfxUtil.class, "currentTrack"));
+		assertEquals(new Integer(0), Play.field(GfxUtil.class, "currentTrack"));
 	}
 
 	@Test
@@ -62,7 +55,7 @@ public class StartTest {
 			Play.press(Play.RIGHT);
 		}
 		Play.press(Play.OK);
-		assertNotNull(get(game.view, "dialog"));
+		assertNotNull(Play.field(game.view, "dialog"));
 		Play.press(Play.RIGHT);
 		assertEquals(60, GfxUtil.getVolume());
 		for (int i = 0; i < 4; i++) {
@@ -74,7 +67,7 @@ public class StartTest {
 		assertEquals(20, GfxUtil.getVolume());
 		assertTrue(GfxUtil.isPaused());
 		Play.press(Play.RIGHT_SOFT);
-		assertNull(get(game.view, "dialog"));
+		assertNull(Play.field(game.view, "dialog"));
 		assertEquals(2, state(game));
 	}
 
@@ -84,17 +77,17 @@ public class StartTest {
 		Play.press(Play.RIGHT);
 		Play.press(Play.OK);
 		assertEquals(10, state(game));
-		String help = (String) get(game.view, "textContent");
+		String help = (String) Play.field(game.view, "textContent");
 		Play.press(Play.RIGHT);
-		assertEquals(new Integer(5), get(game.view, "textScroll"));
+		assertEquals(new Integer(5), Play.field(game.view, "textScroll"));
 		Play.press(Play.LEFT);
-		assertEquals(new Integer(0), get(game.view, "textScroll"));
+		assertEquals(new Integer(0), Play.field(game.view, "textScroll"));
 		Play.press(Play.RIGHT_SOFT);
 		assertEquals(2, state(game));
 		Play.press(Play.RIGHT);
 		Play.press(Play.OK);
 		assertEquals(11, state(game));
-		assertNotSame(help, get(game.view, "textContent"));
+		assertNotSame(help, Play.field(game.view, "textContent"));
 		assertTrue(help.indexOf("\r\n") > 0);
 		Play.press(Play.RIGHT_SOFT);
 		assertEquals(2, state(game));

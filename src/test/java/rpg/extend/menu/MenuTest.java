@@ -29,14 +29,8 @@ import rpg.extend.ui.UiHelper;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-	static Object get(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static int num(Object o, String name) throws Exception {
-		return ((Integer) get(o, name)).intValue();
+		return ((Integer) Play.field(o, name)).intValue();
 	}
 
 	static GameScene2 scene() {
@@ -113,9 +107,9 @@ public class MenuTest {
 		assertTrue(GameScreen.isSlotUsed(0));
 		save().addGold(5);
 		Play.press(Play.OK);
-		assertNotNull(get(menu, "dialog"));
+		assertNotNull(Play.field(menu, "dialog"));
 		Play.press(Play.OK);
-		assertNull(get(menu, "dialog"));
+		assertNull(Play.field(menu, "dialog"));
 		// The title's slot list reads the slot back from the record store.
 		UiHelper.slotExtras[0] = -1;
 		GameManager.getInstance().view.loadSlots();
@@ -127,9 +121,9 @@ public class MenuTest {
 		Play.press(Play.RIGHT_SOFT);
 		Play.press(Play.DOWN);
 		Play.press(Play.OK);
-		assertNotNull(get(menu, "dialog"));
+		assertNotNull(Play.field(menu, "dialog"));
 		Play.press(Play.RIGHT_SOFT);
-		assertNull(get(menu, "dialog"));
+		assertNull(Play.field(menu, "dialog"));
 		Play.press(Play.DOWN);
 		Play.press(Play.OK);
 		assertEquals(2, num(menu, "state"));
@@ -227,7 +221,7 @@ public class MenuTest {
 		assertEquals(7, usable[0]);
 		assertEquals(0, save().getUnlockedSkillIds().length);
 		Play.press(Play.RIGHT);
-		assertEquals("Old Key", ((String[][]) get(items, "titles"))[2][0]);
+		assertEquals("Old Key", ((String[][]) Play.field(items, "titles"))[2][0]);
 		close();
 	}
 
@@ -239,11 +233,11 @@ public class MenuTest {
 		assertEquals(4, ScreenManager.currentIndex);
 		QuestDialog quest = (QuestDialog) screen(4);
 		assertEquals(1, quest.getState());
-		String[][] labels = (String[][]) get(quest, "choiceLabels");
+		String[][] labels = (String[][]) Play.field(quest, "choiceLabels");
 		assertArrayEquals(new String[] { "买胭脂", "无名侠士" }, labels[0]);
 		Play.press(Play.DOWN);
 		Play.press(Play.OK);
-		assertTrue(((String) get(quest, "text")).startsWith("无名侠士:黑木崖东边"));
+		assertTrue(((String) Play.field(quest, "text")).startsWith("无名侠士:黑木崖东边"));
 		close();
 	}
 
