@@ -23,7 +23,8 @@ import rpg.game.sprite.Sprite;
 
 /**
  * The field map's jobs, played in one new game on map 0 and 1 of the real resources: enter, walk,
- * talk, one-shot chest, step-on door and map change, map monster, save and load, menu keys.
+ * talk, one-shot chest, step-on door and map change, map monster, save and load, menu keys; then the
+ * ferryman's fast travel to map 3 and its innkeeper.
  */
 @RunWith(harness.MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -236,5 +237,71 @@ public class FieldMapTest {
 		Play.frames(2);
 		assertEquals(4, scene().selectedIndex);
 		assertEquals(4, ScreenManager.currentIndex);
+	}
+
+	/** Walks up into the NPC above the hero and talks to it. */
+	private static void talkUp() {
+		hold(Play.UP, 10);
+		Play.press(Play.OK);
+		assertFalse(scene().isIdle());
+	}
+
+	@Test
+	public void i_ferrymanFastTravelsToMap3() throws Exception {
+		GameSave save = GameSave.getInstance();
+		scene().startMove(1, 9, 8);
+		awaitField();
+		save.addGold(100 - save.getGold());
+		talkUp();
+		for (int i = 0; i < 10 && !scene().isIdle(); i++) {
+			Play.press(Play.OK);
+		}
+		Play.frames(2);
+		Play.press(Play.LEFT);                                 // yes: he takes the gold, walks, opens the menu
+		for (int i = 0; i < 200 && scene().selectedIndex != 16; i++) {
+			Play.frames(1);
+		}
+		assertEquals(16, scene().selectedIndex);
+		assertEquals(0, save.getGold());
+		assertEquals(3, save.keyBindings[0]);
+		Play.press(Play.OK);                                   // 黑木崖
+		awaitField();
+		assertEquals(3, scene().getFocusId());
+		assertEquals(16, hero().getTileX());
+		assertEquals(16, hero().getTileY());
+		// The destination list is kept in a save and read back.
+		UiHelper.saveSlot(1);
+		save.keyBindings[0] = 0;
+		assertTrue(UiHelper.loadSlot(1));
+		assertEquals(3, save.keyBindings[0]);
+	}
+
+	@Test
+	public void j_innRestsForGoldOrTurnsAway() throws Exception {
+		GameSave save = GameSave.getInstance();
+		GameCharacter h = save.getHero(0);
+		save.addGold(50);
+		h.setHp(1);
+		h.setMp(0);
+		talkUp();
+		closeDialogs();
+		assertEquals(20, save.getGold());
+		assertEquals(h.getStats()[0], h.getHp());
+		assertEquals(h.getStats()[1], h.getMp());
+		h.setHp(1);
+		Play.press(Play.OK);                                   // 20 gold is short: the jump target's line, nothing taken
+		assertTrue(((String[]) Play.field(Play.field(scene(), "dialog"), "lines"))[0].startsWith("A room costs"));
+		closeDialogs();
+		assertEquals(20, save.getGold());
+		assertEquals(1, h.getHp());
+		// "返回" closes the destination menu and the hero stays.
+		scene().openDestinationMenu();
+		Play.frames(2);
+		Play.press(Play.DOWN);
+		Play.press(Play.OK);
+		Play.frames(5);
+		assertEquals(0, scene().selectedIndex);
+		assertEquals(3, scene().getFocusId());
+		assertTrue(scene().isIdle());
 	}
 }
