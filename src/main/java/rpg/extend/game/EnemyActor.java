@@ -121,7 +121,7 @@ public final class EnemyActor extends Sprite {
                 return;
             }
 
-            if (GameScreen.isExitAllowed() && ((int[]) null)[0] != 0) {
+            if (GameScreen.isExitAllowed() && GameScreen.cheatValues[0] != 0) {
                 return;
             }
 

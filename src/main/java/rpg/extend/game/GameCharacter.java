@@ -304,10 +304,10 @@ public final class GameCharacter {
         if (hp == stats[0] && hpRatio > 0 && mpRatio <= 0 && rageRatio <= 0) {
             return false;
         }
-        if (mp == stats[1] && mpRatio > 0 && rageRatio <= 0) {
+        if (mp == stats[1] && mpRatio > 0 && hpRatio <= 0 && rageRatio <= 0) {
             return false;
         }
-        if (rage == 100 && rageRatio > 0) {
+        if (rage == 100 && rageRatio > 0 && hpRatio <= 0 && mpRatio <= 0) {
             return false;
         }
         // Ratios are tenths of the maximum. Ratio 3 on 200 max HP adds 60, and rage has a fixed

@@ -246,9 +246,8 @@ public final class GameConfig {
      * @param item     The item key
      */
     public static void addEntry(int category, int item) {
-        // The cache must already exist. Unlike hasEntry, this does not create it, and after
-        // clearCache it is null.
-        IntMap inner = (IntMap) cache.get(category);
+        // Like hasEntry, this creates the cache when it is missing, as after clearCache.
+        IntMap inner = (IntMap) getCache().get(category);
         if (inner == null) {
             inner = new IntMap();
         }

@@ -189,11 +189,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				sceneManager.paint(g);
 				break;
 			case 18: // '\022'
-				while (true) {
+				{
 					g.setClip(0, 0, 208, 208);
 					g.setColor(0);
 					g.fillRect(0, 0 - fadeCounter, 208, fadeCounter << 1);
 				}
+				break;
 			case 7:
 				paintScene(g);
 				break;
@@ -582,7 +583,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	public final boolean checkEncounter() {
 		if (GameScreen.isExitAllowed()) {
-			return ((int[]) null)[0] == 0 ? pendingFlag >= 1 : false;
+			return GameScreen.cheatValues[0] == 0 ? pendingFlag >= 1 : false;
 		} else {
 			return pendingFlag >= 1;
 		}

@@ -41,6 +41,7 @@ public final class GameScreen implements Listener {
     };
     public static boolean cheatEnabled;
     public static boolean cheatDone;
+    static int[] cheatValues = new int[cheatLabels.length];
     private int cheatIndex;
     private int cheatEditMode;
     private static int[] textParams = new int[5];
@@ -494,10 +495,10 @@ public final class GameScreen implements Listener {
         for (int i = 0; i < cheatLabels.length; i++) {
             if (this.cheatIndex == i) {
                 GfxUtil.drawText(graphics, cheatLabels[i], 0, 0 + (i * GfxUtil.fontHeight), 20, 16777215, 0);
-                GfxUtil.drawText(graphics, String.valueOf(((int[]) null)[i]), 208, 0 + (i * GfxUtil.fontHeight), 24, 16777215, 0);
+                GfxUtil.drawText(graphics, String.valueOf(cheatValues[i]), 208, 0 + (i * GfxUtil.fontHeight), 24, 16777215, 0);
             } else {
                 GfxUtil.drawText(graphics, cheatLabels[i], 0, 0 + (i * GfxUtil.fontHeight), 20, 0, 16777215);
-                GfxUtil.drawText(graphics, String.valueOf(((int[]) null)[i]), 208, 0 + (i * GfxUtil.fontHeight), 24, 0, 16777215);
+                GfxUtil.drawText(graphics, String.valueOf(cheatValues[i]), 208, 0 + (i * GfxUtil.fontHeight), 24, 0, 16777215);
             }
         }
         GfxUtil.drawText(graphics, "\u4E0B\u4E00\u9879", 2, 206, 36, 16777215, 0);
@@ -542,10 +543,10 @@ public final class GameScreen implements Listener {
                 if (i2 >= 0) {
                     switch (cheatEditMode) {
                         case 0:
-                            ((int[]) null)[cheatIndex] = i2 + (((int[]) null)[cheatIndex] * 10);
+                            cheatValues[cheatIndex] = i2 + (cheatValues[cheatIndex] * 10);
                             break;
                         case 1:
-                            ((int[]) null)[cheatIndex] = i2;
+                            cheatValues[cheatIndex] = i2;
                             break;
                     }
                     if (cheatEditMode == 0) {
@@ -565,9 +566,9 @@ public final class GameScreen implements Listener {
                 break;
             case 524288:
                 int j;
-                for (j = 0; j < ((int[]) null).length && ((int[]) null)[j] == 0; j++) {
+                for (j = 0; j < cheatValues.length && cheatValues[j] == 0; j++) {
                 }
-                if (j >= ((int[]) null).length) {
+                if (j >= cheatValues.length) {
                     cheatEnabled = false;
                     cheatDone = true;
                 }

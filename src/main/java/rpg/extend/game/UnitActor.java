@@ -270,8 +270,8 @@ public abstract class UnitActor {
 	}
 
 	/**
-	 * Skips leading rows whose first unit shares this unit's initiative, then appends the unit to
-	 * the first free column of the row it stopped at. It needs at most three rows and three
+	 * Skips leading rows whose first unit has another initiative, then appends the unit to the
+	 * first free column of the row it stopped at, so each row holds one initiative. It needs at most three rows and three
 	 * columns.
 	 */
 	protected final void fillFormationSorted() {
@@ -284,7 +284,7 @@ public abstract class UnitActor {
 			for (;;) {
 				if (rows[k][0] == null)
 					break;
-				if (rows[k][0].initiative != j)
+				if (rows[k][0].initiative == j)
 					break;
 				k++;
 			}
@@ -974,7 +974,7 @@ public abstract class UnitActor {
 				UnitBarPanel.getInstance().syncStats();
 				break;
 			case 16:
-				this.maxMp = this.maxMp * (duration + 10) / 10;
+				this.maxMp = this.maxMp * (effectId + 10) / 10;
 				UnitBarPanel.getInstance().syncStats();
 				break;
 		}

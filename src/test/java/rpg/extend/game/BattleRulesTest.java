@@ -100,6 +100,28 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void c2_maxMpBuffAndInitiativeRows() throws Exception {
+		GameWorld w = BattleTest.battle(new int[] { 0, 0, 1 }, false, false);
+		BattleScene h = (BattleScene) w.units[0];
+		// A skill's max MP buff (status 16, value 5, duration 0): max MP x1.5.
+		int maxMp = h.getMaxMp();
+		java.lang.reflect.Method apply = UnitActor.class.getDeclaredMethod("applyStatus", new Class[] { int.class, int.class, int.class, int.class });
+		apply.setAccessible(true);
+		apply.invoke(h, new Object[] { new Integer(16), new Integer(5), new Integer(0), new Integer(2) });
+		assertEquals(maxMp * 15 / 10, h.getMaxMp());
+		// Target modes 2 and 7 group the enemies by initiative, one row each: {2, 2} and {1}.
+		int n = BattleTest.geti(w, "unitCount");
+		w.units[n - 3].initiative = w.units[n - 2].initiative = 2;
+		w.units[n - 1].initiative = 1;
+		h.onFormationUpdate();
+		h.fillFormationSorted();
+		assertSame(w.units[n - 2], h.formation[0][1]);
+		assertSame(w.units[n - 1], h.formation[1][0]);
+		assertNull(h.formation[0][2]);
+		endByEscape(w);
+	}
+
+	@Test
 	public void c_statusExpiryRestoresStats() throws Exception {
 		GameWorld w = BattleTest.battle(new int[] { 0 }, false, false);
 		BattleScene h = (BattleScene) w.units[0];
@@ -141,5 +163,19 @@ public class BattleRulesTest {
 		assertTrue(BattleTest.heroTurn(w));
 		assertEquals(2, BattleTest.gameState());
 		BattleTest.fixRandom(-1);
+	}
+
+	@Test
+	public void e_mixedItemHealsHpWhenMpIsFull() throws Exception {
+		GameCharacter c = GameSave.getInstance().getHero(0);
+		// The Herb (heals HP) made to restore 3 tenths of MP too.
+		Object[] herb = (Object[]) Play.field(rpg.extend.data.DataTables.getInstance().getRecord(6, 0), "values");
+		Object mp = herb[6];
+		herb[6] = new Byte((byte) 3);
+		c.fillMp();
+		c.setHp(1);
+		assertTrue(c.useItem(0));
+		assertTrue(c.getHp() > 1);
+		herb[6] = mp;
 	}
 }

@@ -304,4 +304,12 @@ public class FieldMapTest {
 		assertEquals(3, scene().getFocusId());
 		assertTrue(scene().isIdle());
 	}
+
+	@Test(timeout = 10000)
+	public void k_fadePhasePaintsAndEnds() throws Exception {
+		scene().selectedIndex = 18;
+		scene().paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
+		Play.frames(1);
+		assertEquals(0, scene().selectedIndex);
+	}
 }

@@ -104,6 +104,13 @@ public class FieldRulesTest {
 	}
 
 	@Test
+	public void entryAddedAfterClearCacheIsKept() throws Exception {
+		GameConfig.clearCache();
+		GameConfig.addEntry(0, 6);
+		assertTrue(GameConfig.hasEntry(0, 6));
+	}
+
+	@Test
 	public void cellTypesForEachRowForm() throws Exception {
 		// A 4x3 map, one layer: row 0 form 0 (all 0), row 1 form 1 (a type per column), row 2 form 2 (runs).
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -133,4 +133,24 @@ public class SaveGameTest {
 		game.setPlayTime(new int[] { 0, 61 });
 		assertArrayEquals(new byte[] { 1, 1 }, game.getPlayTime());
 	}
+
+	/** Item, key item, unlocked item and skill lists built before a reset or a load show the new state. */
+	@Test
+	public void g_listsFollowResetAndLoad() throws Exception {
+		GameSave s = GameSave.getInstance();
+		s.addItem(1);
+		s.addKeyItem(0);
+		s.unlockItem(0);
+		s.unlockSkill(1);
+		UiHelper.saveSlot(1);
+		assertEquals(4, lists(s));
+		s.reset();
+		assertEquals(0, lists(s));
+		assertTrue(UiHelper.loadSlot(1));
+		assertEquals(4, lists(s));
+	}
+
+	private static int lists(GameSave s) {
+		return s.getItemEntryCount() + s.getKeyItemEntryCount() + s.getUnlockedItemIds().length + s.getUnlockedSkillIds().length;
+	}
 }

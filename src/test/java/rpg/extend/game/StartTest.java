@@ -92,4 +92,17 @@ public class StartTest {
 		Play.press(Play.RIGHT_SOFT);
 		assertEquals(2, state(game));
 	}
+
+	@Test
+	public void d_valueEditor() throws Exception {
+		GameManager game = Play.start();
+		game.view.setState(30);
+		// Key 3 types 3 into the first value; the left soft key moves on; the right soft key leaves.
+		Play.press(51);
+		Play.press(Play.LEFT_SOFT);
+		assertEquals(new Integer(1), Play.field(game.view, "cheatIndex"));
+		Play.press(Play.RIGHT_SOFT);
+		assertEquals(2, state(game));
+		assertEquals(3, ((int[]) Play.field(GameScreen.class, "cheatValues"))[0]);
+	}
 }
