@@ -403,7 +403,7 @@ public final class GameCharacter {
      * @return true if HP was restored
      */
     public final boolean healHp(DataRecord skill) {
-        if (hp == stats[0]) {
+        if (hp == getStats()[0]) {
             return false;
         }
         if (skill.getInt(4) == 10) {

@@ -435,8 +435,8 @@ public final class GameSave {
     }
 
     /**
-     * Any exception ends writing silently and leaves a partial stream. The same summary also goes
-     * to the view's slot list.
+     * Any exception ends writing and is passed on as a RuntimeException, so the caller does not
+     * store the partial stream. The same summary also goes to the view's slot list.
      */
     public final void save(DataOutputStream dos, int save) {
         try {
@@ -494,6 +494,7 @@ public final class GameSave {
                 dos.writeByte(this.extraCounts[i]);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
