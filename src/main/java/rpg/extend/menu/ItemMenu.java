@@ -192,8 +192,8 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                         if (this.cursor.getSetIndex() == 0) {
                             final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
                             final int n = this.cursor.getSelectedIndex();
-                            // ids above 20 can only be used in battle
-                            if (keyItemEntries[n][0] > 20) {
+                            // ids of 20 and above can only be used in battle, as in useSelected
+                            if (keyItemEntries[n][0] >= 20) {
                                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
                             }
                             else {

@@ -325,7 +325,7 @@ public final class UiDraw {
 		sprites.draw(gc, x + slotOffsets[1] + 1, y + 16 + 1, shadowFrames[1], 0);
 		sprites.draw(gc, x + slotOffsets[2] + 1, y + 33 + 1, shadowFrames[2], 0);
 		sprites.draw(gc, x - slotOffsets[3] + 51, y + 1, shadowFrames[3], 0);
-		sprites.draw(gc, x - slotOffsets[4] + 50, y + 16 + 1, shadowFrames[4], 0);
+		sprites.draw(gc, x - slotOffsets[4] + 51, y + 16 + 1, shadowFrames[4], 0);
 
 		if (active != -1)
 			slotOffsets[active] = 0;
@@ -1076,7 +1076,7 @@ public final class UiDraw {
 		int left = ringPositions[focus][0] + 4;
 		int top = ringPositions[focus][1] + 4;
 		int boxWidth = sprites.getFrameWidth(82);
-		int boxHeight = sprites.getFrameWidth(82);
+		int boxHeight = sprites.getFrameHeight(82);
 		// corner markers around the focused icon
 		sprites.draw(gc, left - 2, top - 2, 77, 0);
 		sprites.draw(gc, left - 2 + (boxWidth + 4), top - 2, -2147483571, 0);
