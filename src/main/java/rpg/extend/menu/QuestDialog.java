@@ -57,6 +57,8 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
             case 15: return "离开黑木崖";
             case 25:
             case 26: return "前往襄阳";
+            case 27:
+            case 28:
             case 29: return "误打误撞";
             case 30:
             case 31: return "救人";
@@ -296,10 +298,10 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
                     int dialogId = choiceIds[pageBrowser.getSelectedIndex()];
                     StringBuffer extraSb = new StringBuffer();
                     extraSb.append(dialogTexts[dialogId][0]).append(":");
-                    // The progress value is used directly as an index into the quest's text row,
-                    // so an active value must lie between 1 and the row length minus one. For
-                    // example, 散发传单 accepts 1 to 3.
-                    extraSb.append(dialogTexts[dialogId][counts[dialogId]]);
+                    // The last digit of the progress value, as in the list test, indexes the
+                    // quest's text row, so it must lie between 1 and the row length minus one.
+                    // For example, 散发传单 accepts 1 to 3, and 13 shows row 3.
+                    extraSb.append(dialogTexts[dialogId][counts[dialogId] % 10]);
                     text = extraSb.toString();
                     return;
                 } else if (GameManager.hasFlagC()) {

@@ -64,8 +64,10 @@ public final class ScreenManager {
 
     // 获取实例
     public static final ScreenManager getInstance() {
-        // Every call, not only the first, resets to start screen 5 and re-initialises it.
-        if(instance == null) instance = new ScreenManager();
+        // Only the first call resets to start screen 5 and initialises it; later calls keep the
+        // current screen.
+        if(instance != null) return instance;
+        instance = new ScreenManager();
         instance.mode = 0;
         currentIndex = 5;
         screens[5].init();

@@ -141,7 +141,7 @@ this.listHeight = 110;
                     GameManager.clearFlags();
                     return;
                 }
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isEitherFlag() && !this.cursor.isEmpty()) {
                     DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelectedIndex()]);
                     // maxLevel holds the current role's MP as decimal text, so field 8 is compared
                     // against MP. Only skills whose field 4 is 10 can open target selection.
@@ -210,6 +210,7 @@ this.listHeight = 110;
                 }
                 // With a party-wide skill there is no target to move, so arrow keys are ignored.
                 if (this.selectAll) {
+                    GameManager.clearFlags();
                     return;
                 }
                 switch (f) {

@@ -100,8 +100,8 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             // The key queue is reset every frame, but the flags are cleared only on confirm.
             KeyQueue.getInstance().reset();
             switch (uu) {
-            // Up from 0 and down from lastIndex-1 wrap around, so the cursor cycles through 0 to
-            // lastIndex-1.
+            // Label 0 is the title, so cursor c stands on labels[c + 1]. Up from 0 and down from
+            // lastIndex-1 wrap around, so the cursor cycles through labels 1 to lastIndex.
             case 4: // 向上
                 if (cursor > 0) {
                     cursor--;
@@ -118,7 +118,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 break;
             case 16: // 确认
                 // An entry labelled "返回" goes back instead of being passed to fire.
-                if (labels[cursor].equals("返回")) {
+                if (labels[cursor + 1].equals("返回")) {
                     fireDone();
                 } else {
                     fire(cursor);

@@ -142,7 +142,7 @@ public final class MessageWindow extends CallbackSlot {
 
         case 1: // 倒计时文本框
             UiDraw.drawFramedPanel(g, boxX, boxY, boxWidth, boxHeight);
-            UiHelper.drawWrappedText(g, caption, textX, textY, GfxUtil.CHAR_WIDTH, GfxUtil.fontHeight, wrapWidth, 0);
+            UiHelper.drawWrappedText(g, caption, textX, textY, GfxUtil.CHAR_WIDTH, GfxUtil.fontHeight, wrapWidth, caption.length());
             int flags = GameManager.getFlags();
             KeyQueue.getInstance().reset();
 

@@ -11,6 +11,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import rpg.extend.game.GameConfig;
+import rpg.extend.game.GameManager;
 import rpg.extend.game.GameSave;
 import rpg.extend.game.GameScreen;
 import rpg.gfx.util.GfxUtil;
@@ -137,6 +138,9 @@ public final class UiHelper {
                 records.destroy();
                 store.closeRecordStore();
             } catch (Exception e) {
+                // GameSave.save has already marked the slot as saved, so the slot list is read
+                // back from the stores and shows that this save was lost.
+                GameManager.getInstance().view.loadSlots();
             }
             stream.close();
             out.close();
@@ -161,6 +165,7 @@ public final class UiHelper {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -187,7 +192,7 @@ public final class UiHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
@@ -208,7 +213,7 @@ public final class UiHelper {
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
         int len = text.length();
-        limit = Math.min(len, text.length());
+        limit = Math.min(len, limit);
         int cx = x;
         int cy = y;
         for (int i = 0; i < limit; i++) {

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,9 @@ import rpg.extend.game.GameManager;
 import rpg.extend.game.GameSave;
 import rpg.extend.game.GameScene2;
 import rpg.extend.game.GameScreen;
+import rpg.extend.ui.MenuPanel;
 import rpg.extend.ui.UiHelper;
+import rpg.pathfinding.Listener;
 
 /** Issue 9: the in-game menus, the trade screen and saving, keys through the canvas on the real tables. */
 @RunWith(harness.MidletRunner.class)
@@ -143,6 +148,10 @@ public class MenuTest {
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 0 }, seen);
 		Play.press(Play.LEFT);
 		assertEquals(5, ScreenManager.currentIndex);
+		// A later getInstance keeps the screen shown.
+		Play.press(Play.LEFT);
+		ScreenManager.getInstance();
+		assertEquals(4, ScreenManager.currentIndex);
 		close();
 	}
 
@@ -199,6 +208,32 @@ public class MenuTest {
 		close();
 	}
 
+	/** Holds a key over several frames, as a phone does for a short press. */
+	static void hold(int key, int frames) {
+		app.view.GameView.getInstance().keyPressed(key);
+		Play.frames(frames);
+		app.view.GameView.getInstance().keyReleased(key);
+		Play.frames(1);
+	}
+
+	@Test
+	public void e_partySkillOncePerPress() throws Exception {
+		hero(1).setHp(1);
+		int mp = hero(1).getMp();
+		SkillPanel skills = (SkillPanel) tab(2);
+		Play.press(Play.OK);
+		Play.press(Play.RIGHT);
+		Play.press(Play.DOWN);
+		Play.press(Play.OK);
+		assertEquals(true, Play.field(skills, "selectAll"));
+		// Cure All (8 MP) is cast once for a held key, and back returns to the list, not to the tabs.
+		hold(Play.OK, 3);
+		assertEquals(mp - 8, hero(1).getMp());
+		hold(Play.RIGHT_SOFT, 2);
+		assertEquals(10, num(skills, "state"));
+		close();
+	}
+
 	@Test
 	public void f_itemsHerbBookAndQuestItem() throws Exception {
 		save().addKeyItems(0, 3);
@@ -238,6 +273,13 @@ public class MenuTest {
 		Play.press(Play.DOWN);
 		Play.press(Play.OK);
 		assertTrue(((String) Play.field(quest, "text")).startsWith("无名侠士:黑木崖东边"));
+		close();
+		// Progress 12 is listed by its last digit and shows row 2.
+		save().extraCounts[1] = 12;
+		Play.press(Play.RIGHT_SOFT);
+		Play.press(Play.DOWN);
+		Play.press(Play.OK);
+		assertTrue(((String) Play.field(quest, "text")).startsWith("无名侠士:孙二娘"));
 		close();
 	}
 
@@ -347,6 +389,37 @@ public class MenuTest {
 		assertEquals(4, s.getKeyItemCount(1));
 		assertEquals(1, s.getUnlockedItemIds().length);
 		assertEquals(0, s.getPositionX());
+	}
+
+	@Test
+	public void r5_textMenuBackEntryAndWrappedTextLimit() throws Exception {
+		final int[] got = new int[1];
+		Listener listener = new Listener() {
+			public void onEvent(int value) {
+				got[0] = value;
+			}
+
+			public void onFinish() {
+				got[0] = -1;
+			}
+		};
+		Graphics g = Image.createImage(208, 208).getGraphics();
+		// Label 0 is the title: confirm on the first entry sends 0, on "返回" it goes back.
+		String[] labels = { "选择要去的地点", "黑木崖", "返回" };
+		MenuPanel menu = MenuPanel.create(listener);
+		menu.showText(labels, 1);
+		Play.keys().push(Play.OK);
+		menu.render(g);
+		assertEquals(0, got[0]);
+		MenuPanel.create(listener).showText(labels, 1);
+		Play.keys().push(Play.DOWN);
+		menu.render(g);
+		Play.keys().push(Play.OK);
+		menu.render(g);
+		assertEquals(-1, got[0]);
+		// A limit below the text length draws part of it and reports it unfinished.
+		assertEquals(false, UiHelper.drawWrappedText(g, "abcdef", 0, 0, 6, 12, 10, 2));
+		assertEquals(true, UiHelper.drawWrappedText(g, "abcdef", 0, 0, 6, 12, 10, 6));
 	}
 
 	static byte[] record() {
