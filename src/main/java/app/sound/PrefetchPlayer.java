@@ -16,7 +16,7 @@ class PrefetchPlayer extends PreloadPlayer {
 
     public final void play(int responseId, int repeat) {
         try {
-            if (volume <= 0) {
+            if (volume <= 0 || players[responseId] == null) {
                 return;
             }
             if (0 <= current) {

@@ -54,8 +54,9 @@ class PreloadPlayer extends SoundPlayer {
 
     public void play(int responseId, int repeat) {
         try {
-            // Volume 0 means sound is disabled, so nothing starts.
-            if (volume <= 0) {
+            // Volume 0 means sound is disabled, so nothing starts; nor does a slot that load left
+            // without a player.
+            if (volume <= 0 || players[responseId] == null) {
                 return;
             }
             // Stops the previous sound so only one player is STARTED at a time.

@@ -13,7 +13,7 @@ final class RewindPlayer extends PreloadPlayer {
 
     public final void play(int responseId, int repeat) {
         try {
-            if (volume <= 0) {
+            if (volume <= 0 || players[responseId] == null) {
                 return;
             }
             if (0 <= current) {

@@ -70,7 +70,7 @@ public final class SpriteSet
 			return null;
 		}
 
-		return cache[114];
+		return cache[key];
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class SpriteSet
 					imageData = new byte[imageSize];
 				}
 				
-				dataInputStream.read(imageData);
+				dataInputStream.readFully(imageData);
 				
 				// imageBytes is shared, so each patch overwrites the same range just before that
 				// image is decoded.

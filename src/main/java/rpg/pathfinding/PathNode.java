@@ -44,8 +44,8 @@ public final class PathNode {
             int ny = this.y + (dir == 0 ? -1 : (dir == 2 ? 1 : 0));
 
             // convert tile coordinates to pixel position
-            int px = nx * map.tileHeight;
-            int py = ny * map.tileWidth;
+            int px = nx * map.tileWidth;
+            int py = ny * map.tileHeight;
 
             // get walkability based on map cell type
             boolean walkable = false;

@@ -3,6 +3,7 @@ package app.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -119,6 +120,8 @@ public class ResourceFilesTest {
 		for (int i = 1; i < t.getRecordCount(5); i++) {
 			checkAnimation(t.getRecord(5, i).getIntArray(13)[0]);
 		}
+		Animation hero = Animation.getAnimation(GameData.ids[0]);
+		assertSame(Play.field(hero, "image"), SpriteSet.getCached(((Short) Play.field(hero, "imageId")).intValue()));
 		SpriteSet ui = SpriteSet.getCached(114);
 		for (int frame = 0; frame < 114; frame++) {
 			assertTrue("UI frame " + frame, ui.getFrameWidth(frame) > 0 && ui.getFrameHeight(frame) > 0);

@@ -39,10 +39,8 @@ public final class ByteReader{
 		try{
 			int len = in.readInt();
 			reader.data = new byte[len];
-			// A single read must deliver all len bytes, otherwise null is returned.
-			int readByteCount = in.read(reader.data);
-			if(readByteCount!=len)
-				return null;
+			// All len bytes are read, over several reads if need be; a stream that ends first gives null.
+			in.readFully(reader.data);
 			reader.header = reader.data[0];
 			reader.position=1;
 		}catch(IOException ex){return null;}

@@ -352,7 +352,7 @@ public final class WorldCanvas extends CanvasBase{
 			hero.forgetSkill(targetId);
 			break;
 		case 9:
-			st.lockItem(targetId);
+			st.lockSkill(targetId);
 			break;
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static rpg.extend.script.Chunks.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class InterpreterRulesTest {
 	static byte[] report(int a, int b, int c) { return sys(204, pv(a), pv(b), pv(c)); }
 
 	/** Runs one frame at a time; returns the number of frames until done. */
-	static int run(Hooks h, byte[] chunk) {
+	static int run(CanvasBase h, byte[] chunk) {
 		ScriptInterpreter si = new ScriptInterpreter(reader(chunk), h);
 		si.begin(false);
 		int frames = 0;
@@ -96,5 +98,28 @@ public class InterpreterRulesTest {
 			sys(109, p(0), b(new byte[] {0, 0, 1, 0, 1}), p(2), p(0)),                           // 109 with the string variable s1
 			report(0, 0, 0)));
 		assertEquals("[Elder：hi, 7,7,7]", h.calls.toString());
+	}
+
+	/** A stream may hand over a script's bytes in several reads; the reader takes them all. */
+	@Test
+	public void readerTakesAScriptInParts() {
+		byte[] c = chunk(sys(204, p(1), p(2), p(3)));
+		ByteReader r = ByteReader.read(new DataInputStream(new ByteArrayInputStream(b(c.length, c)) {
+			public int read(byte[] buf, int off, int len) { return super.read(buf, off, Math.min(len, 3)); }
+		}));
+		Hooks h = new Hooks();
+		ScriptInterpreter si = new ScriptInterpreter(r, h);
+		si.begin(false);
+		si.resume();
+		assertEquals("[1,2,3]", h.calls.toString());
+	}
+
+	/** 204 and 229 with tag 9 give and take back a skill; tag 8 gives an item, which stays. */
+	@Test
+	public void takeSkillAsGiven() {
+		run(new WorldCanvas(null, null), chunk(sys(204, p(9), p(1), p(0)), sys(204, p(8), p(1), p(0)), sys(229, p(9), p(1), p(0))));
+		rpg.extend.game.GameSave st = rpg.extend.game.GameSave.getInstance();
+		assertEquals(0, st.getUnlockedSkillIds().length);
+		assertEquals(1, st.getUnlockedItemIds().length);
 	}
 }
