@@ -261,7 +261,7 @@ public final class AnimFrame {
 			if (animFrame.mode >= 0) {
 				// 读入转条件和flag
 				animFrame.flags = new byte[5];
-				source.read(animFrame.flags);
+				source.readFully(animFrame.flags);
 				animFrame.conditionUsed = new boolean[3];
 				animFrame.conditionValues = new byte[3];
 				// 读入转条件标记和转条件值
@@ -291,7 +291,7 @@ public final class AnimFrame {
 			if (source.readBoolean()) {
 				// Extra data, when flagged present, is always six bytes.
 				animFrame.extra = new byte[6];
-				source.read(animFrame.extra);
+				source.readFully(animFrame.extra);
 			}
 			// 读入条件动作的个数
 			byte shapes = source.readByte();
@@ -300,7 +300,7 @@ public final class AnimFrame {
 			animFrame.entries = new EventScript[shapes];
 			for (int i = 0; i < shapes; i++) {
 				// 读取每个条件动作
-				animFrame.entries[i] = EventScript.read(source);
+				if ((animFrame.entries[i] = EventScript.read(source)) == null) return null;
 			}
 			// 等待优先级计算
 			animFrame.dirty = true;

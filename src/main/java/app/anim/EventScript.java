@@ -108,7 +108,7 @@ public final class EventScript {
             // null.
             script.actions = new ByteReader[count];
             for (int i = 0; i < count; i++) {
-                script.actions[i] = ByteReader.read(in);
+                if ((script.actions[i] = ByteReader.read(in)) == null) return null;
             }
         } catch (Exception ex) {
             // Any failure, including running out of input, discards the partly built script.

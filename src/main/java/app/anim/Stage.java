@@ -302,7 +302,7 @@ public class Stage implements Callback {
                     sp.attachTo(this, nid);
                     sp.reset();
                     registerSprite(sp, nid);
-                } else if (ae.isEnabled()) {
+                } else if ((ae = findEntry(id)) != null && ae.isEnabled()) {
                     // Disabled so the same entry cannot be allocated twice; removeSprite enables
                     // it again.
                     ae.disable();

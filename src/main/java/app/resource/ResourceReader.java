@@ -132,7 +132,7 @@ public final class ResourceReader
         k = localDataInputStream.available();
       }
       byte[] arrayOfByte = new byte[k];
-      localDataInputStream.read(arrayOfByte);
+      localDataInputStream.readFully(arrayOfByte);
       localDataInputStream.close();
       return arrayOfByte;
     } catch (IOException localIOException) {
@@ -153,7 +153,7 @@ public final class ResourceReader
 
       byte[] arrayOfByte = new byte[j];
 
-      localInputStream.read(arrayOfByte);
+      new DataInputStream(localInputStream).readFully(arrayOfByte);
       localInputStream.close();
       return arrayOfByte;
     } catch (IOException localIOException) {

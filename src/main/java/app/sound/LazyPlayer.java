@@ -63,10 +63,14 @@ class LazyPlayer extends SoundPlayer {
             players[responseId].start();
 
             // current changes only after start succeeds; on an exception it stays -1 from the
-            // earlier stop2.
+            // earlier stop2, so the player made here is closed at once.
             current = responseId;
         } catch (Exception e) {
             e.printStackTrace();
+            if (players[responseId] != null) {
+                players[responseId].close();
+                players[responseId] = null;
+            }
         }
     }
 

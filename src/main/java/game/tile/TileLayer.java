@@ -184,7 +184,7 @@ public final class TileLayer
 				if (rowType == 1)
 				{
 					compressedRows[i] = new byte[colCount + 1];
-					dataInputStream.read(compressedRows[i], 1, colCount);
+					dataInputStream.readFully(compressedRows[i], 1, colCount);
 					compressedRows[i][0] = 1;
 				}
 				else
@@ -197,7 +197,7 @@ public final class TileLayer
 					}
 
 					compressedRows[i] = new byte[(rowLen + 1) * 2];
-					dataInputStream.read(compressedRows[i], 2, rowLen * 2);
+					dataInputStream.readFully(compressedRows[i], 2, rowLen * 2);
 					compressedRows[i][0] = 2;
 				}
 			}
