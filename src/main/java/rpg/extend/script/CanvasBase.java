@@ -60,42 +60,42 @@ public abstract class CanvasBase{
 
 	public Sprite getSprite(int id){return null;}
 
-	public void onSwipe(int id, int centerX, int centerY, int targetId)
+	public void placeSprite(int sprite, int tileX, int tileY, int flags)
 	{}
 
-	public boolean canLeave(int spriteId) {return true;}
+	public boolean isPathDone(int spriteId) {return true;}
 
-	public void onGesture(int id, int x, int y, int ani, int times)
+	public void spawnAnimation(int kind, int tileX, int tileY, int flags, int repeat)
 	{}
 
-	public void onScroll(int posX, int posY){}
+	public void scrollCameraTo(int tileX, int tileY){}
 
-	public void onPress(int id, int centerX, int posX, int posY)
+	public void moveSpriteTo(int sprite, int tileX, int tileY, int steps)
 	{}
 
-	public abstract void onMessage(int clip, String text, int color, int kind);
+	public abstract void showDialog(int charId, String text, int delay, int timeout);
 
-	public int getCounter(int sprite) {return 0;}
+	public int getSpriteX(int sprite) {return 0;}
 
-	public int getLimit(int sprite) {return 0;}
+	public int getSpriteY(int sprite) {return 0;}
 
-	public void onShow(int sprite) {}
+	public void pauseSprite(int sprite) {}
 
-	public void onZoom(int sprite, int arg1, int arg2, int arg3, int arg4)
+	public void runSceneCommand(int mode, int arg1, int arg2, int arg3, int arg4)
 	{}
 
 	public abstract int getProgress();
 
-	public abstract void onAction(int sprite, int clip, int speed);
+	public abstract void setSpriteFlags(int sprite, int slot, int mirror);
 
-	public void onHit(int sprite, int tag, int index)
+	public void give(int tag, int id, int amount)
 	{}
 
-	public abstract void onLoad(String mapName);
+	public abstract void showCountdown(String text);
 
-	public void onRelease(int sprite, int visible) {}
+	public void setSpriteVisible(int sprite, int visible) {}
 
-	public void onTouch(int sprite, int down) {}
+	public void removeSprite(int sprite, int mode) {}
 
 	public void onHold(int sprite, int x, int y) {}
 
@@ -103,41 +103,41 @@ public abstract class CanvasBase{
 
 	public void onDrag(int sprite, int x, int y) {}
 	
-	public void onEffect(int spriteId, int effect, int status){}
+	public void changeMap(int map, int tileX, int tileY){}
 
 	public void onFlash(int sprite, int posX, int posY) {}
 
-	public void onHide(int sprite) {}
+	public void resumeSprite(int sprite) {}
 
-	public void onIdle(int sprite) {}
+	public void refreshSprite(int sprite) {}
 
-	public void onMove(int sprite, int sourceSprite) {}
+	public void moveToSprite(int sprite, int sourceSprite) {}
 
-	public void onSound(int sprite, int tag, int index) {}
+	public void take(int tag, int id, int amount) {}
 
-	public int getScore(){return 0;}
+	public int getCameraX(){return 0;}
 
-	public int getLevel(){return 0;}
+	public int getCameraY(){return 0;}
 
-	public int getGold(){return 0;}
+	public int getViewWidth(){return 0;}
 
-	public int getTime(){return 0;}
+	public int getViewHeight(){return 0;}
 
 	public boolean canSave(){return true;}
 
-	public void onStep(int sprite) {}
+	public void setHero(int sprite) {}
 
-	public boolean isBlocked(int blocker, int target){return false;}
+	public boolean collides(int blocker, int target){return false;}
 
-	public void onSpawn(int sprite, int posX, int posY) {}
+	public void setSpriteTile(int sprite, int tileX, int tileY) {}
 
-	public void onSelect(int menuItem){}
+	public void openTrade(int menuItem){}
 
 	/**
 	 * A pos of 0 drops the hero from the party. Any other value adds the hero at hero 0's level
 	 * with rage 100.
 	 */
-	public void onSceneEnter(int pos, int heroId)
+	public void changeParty(int pos, int heroId)
 	{
 		GameSave st = GameSave.getInstance();
 		if (pos == 0) st.leaveParty(heroId);
@@ -148,19 +148,19 @@ public abstract class CanvasBase{
 		}
 	}
 
-	public boolean allowInput(int target){return true;}
+	public boolean hasReachedTarget(int target){return true;}
 
-	public void onChoice(int page, int index){}
+	public void setPartyCommand(int page, int index){}
 
-	public void onReset() {}
+	public void clearCameraTarget() {}
 
 	public abstract boolean isReady();
 
-	public boolean isBusy() {return false;}
+	public boolean healParty() {return false;}
 
 	public boolean isFinished() {return true;}
 
-	public void onVisualEffect(int id, int effect, int time, int arg3, int arg4) {}
+	public void startBattle(int id1, int id2, int id3, int startIndex, int mode) {}
 
 	public final void setDrawColor(int r, int g, int b){this.g.setColor(r, g, b);}
 

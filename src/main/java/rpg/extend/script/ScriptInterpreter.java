@@ -466,13 +466,13 @@ public final class ScriptInterpreter implements Runnable {
                         case 3:
                             int vBuyTrigger = readIntOperand(0,vSysParTypeID, vSysParkind);
                             int vTriggerBuyType = readIntOperand(1,vSysParTypeID, vSysParkind);
-                            this.gameApi.onTouch(vBuyTrigger, vTriggerBuyType);
+                            this.gameApi.removeSprite(vBuyTrigger, vTriggerBuyType);
                             break;
                         case 4:
                             int iTrigger = readIntOperand(0,vSysParTypeID, vSysParkind);
                             int iTriggerType = readIntOperand(1,vSysParTypeID, vSysParkind);
                             int iEvent = readIntOperand(2,vSysParTypeID, vSysParkind);
-                            this.gameApi.onAction(iTrigger, iTriggerType, iEvent);
+                            this.gameApi.setSpriteFlags(iTrigger, iTriggerType, iEvent);
                             break;
                         case 7:
                             int eEvent=readIntOperand(0,vSysParTypeID, vSysParkind);
@@ -482,24 +482,24 @@ public final class ScriptInterpreter implements Runnable {
                             break;
                         case 8:
                             int vDelevent=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            this.gameApi.onIdle(vDelevent);
+                            this.gameApi.refreshSprite(vDelevent);
                             break;
                         case 9:
                             int pTriggerType = readIntOperand(0,vSysParTypeID, vSysParkind);
                             String  pEventStr = readStringOperand(1,vSysParTypeID,vSysParStr,vSysParkind);
                             int pImgId = readIntOperand(2,vSysParTypeID, vSysParkind);
                             int pTargetId= readIntOperand(3,vSysParTypeID, vSysParkind);
-                            this.gameApi.onMessage(pTriggerType,pEventStr,pImgId,pTargetId);
+                            this.gameApi.showDialog(pTriggerType,pEventStr,pImgId,pTargetId);
                             break;
                         case 12:
                             int vXpos=readIntOperand(0,vSysParTypeID, vSysParkind);
                             int vSaveXpos = readIntValue(1,vSysParTypeID, vSysParkind);
-                            intVars[vSaveXpos] = this.gameApi.getCounter(vXpos);
+                            intVars[vSaveXpos] = this.gameApi.getSpriteX(vXpos);
                             break;
                         case 13:
                             int vYpos=readIntOperand(0,vSysParTypeID, vSysParkind);
                             int vSaveYpos = readIntValue(1,vSysParTypeID, vSysParkind);
-                            intVars[vSaveYpos] = this.gameApi.getLimit(vYpos);
+                            intVars[vSaveYpos] = this.gameApi.getSpriteY(vYpos);
                             break;
                         case 15:
                             int vSavePlayer = 0;
@@ -507,20 +507,20 @@ public final class ScriptInterpreter implements Runnable {
                             break;
                         case 20:
                             int vSetColRole = readIntOperand(0,vSysParTypeID,vSysParkind);
-                            this.gameApi.onShow(vSetColRole);
+                            this.gameApi.pauseSprite(vSetColRole);
                             break;
                         case 21:
                             int vResRole = readIntOperand(0,vSysParTypeID,vSysParkind);
-                            this.gameApi.onHide(vResRole);
+                            this.gameApi.resumeSprite(vResRole);
                             break;
                         case 22:
                             int vSaveRoleColIdx2=readIntOperand(0,vSysParTypeID,vSysParkind);
-                            this.gameApi.onStep(vSaveRoleColIdx2);
+                            this.gameApi.setHero(vSaveRoleColIdx2);
                             break;
                         case 23:
                             int vColOK1=readIntOperand(0, vSysParTypeID,vSysParkind);
                             int vColOK2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(2, vSysParTypeID, vSysParkind)] = this.gameApi.isBlocked(vColOK1,vColOK2) ? 1:0;
+                            intVars[readIntValue(2, vSysParTypeID, vSysParkind)] = this.gameApi.collides(vColOK1,vColOK2) ? 1:0;
                             break;
                         case 24:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.isReady() ? 1:0;
@@ -534,7 +534,7 @@ public final class ScriptInterpreter implements Runnable {
                         case 26:
                             int vClearfriend=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vClearfriendIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onRelease(vClearfriend, vClearfriendIndex);
+                            this.gameApi.setSpriteVisible(vClearfriend, vClearfriendIndex);
                             break;
                         case 27:
                             int vRmfriend=readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -544,7 +544,7 @@ public final class ScriptInterpreter implements Runnable {
                             break;
                         case 28:
                             int vIsFriend = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.canLeave(vIsFriend) ? 1:0;
+                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.isPathDone(vIsFriend) ? 1:0;
                             break;
                         case 29:
                             int vLearnType=readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -555,12 +555,12 @@ public final class ScriptInterpreter implements Runnable {
                             int vUpdateLevel=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vUpdateLevelType=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vUpdateLevelName=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.onSpawn(vUpdateLevel,vUpdateLevelType,vUpdateLevelName);
+                            this.gameApi.setSpriteTile(vUpdateLevel,vUpdateLevelType,vUpdateLevelName);
                             break;
                         case 31:
                             int vTranRolePos=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vTranRolePos1=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onMove(vTranRolePos,vTranRolePos1);
+                            this.gameApi.moveToSprite(vTranRolePos,vTranRolePos1);
                             break;
                         case 32:
                             int vSaveRolePos = readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -568,7 +568,7 @@ public final class ScriptInterpreter implements Runnable {
                             int vSaveRolePos2=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vSaveRolePos3=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vSaveRolePos4=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.onGesture(vSaveRolePos,vSaveRolePos1,vSaveRolePos2,vSaveRolePos3,vSaveRolePos4);
+                            this.gameApi.spawnAnimation(vSaveRolePos,vSaveRolePos1,vSaveRolePos2,vSaveRolePos3,vSaveRolePos4);
                             break;
                         case 33:
                             break;
@@ -577,18 +577,18 @@ public final class ScriptInterpreter implements Runnable {
                             int vLearnTo2=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vLearnTo3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vLearnTo4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.onPress(vLearnTo1,vLearnTo2,vLearnTo3,vLearnTo4);
+                            this.gameApi.moveSpriteTo(vLearnTo1,vLearnTo2,vLearnTo3,vLearnTo4);
                             break;
                         case 35:
                             int vSaveRoleExtendVar=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vSaveRoleExtendVar2=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vSaveRoleExtendVar3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vSaveRoleExtendVar4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.onSwipe(vSaveRoleExtendVar,vSaveRoleExtendVar2,vSaveRoleExtendVar3,vSaveRoleExtendVar4);
+                            this.gameApi.placeSprite(vSaveRoleExtendVar,vSaveRoleExtendVar2,vSaveRoleExtendVar3,vSaveRoleExtendVar4);
                             break;
                         case 37:
                             int vSetPlanResult1=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.allowInput(vSetPlanResult1) ? 1:0;
+                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.hasReachedTarget(vSetPlanResult1) ? 1:0;
                             break;
                         case 38:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = 1;
@@ -599,7 +599,7 @@ public final class ScriptInterpreter implements Runnable {
                             int vLearnScene3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vLearnScene4=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vLearnScene5=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.onZoom(vLearnScene1, vLearnScene2, vLearnScene3, vLearnScene4, vLearnScene5);
+                            this.gameApi.runSceneCommand(vLearnScene1, vLearnScene2, vLearnScene3, vLearnScene4, vLearnScene5);
                             break;
                         case 40:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = 1;
@@ -619,27 +619,27 @@ public final class ScriptInterpreter implements Runnable {
                             int vLearnPos=readIntOperand(0,vSysParTypeID,vSysParkind);
                             int vLearnPos2=readIntOperand(1,vSysParTypeID,vSysParkind);
                             int vLearnPos3=readIntOperand(2,vSysParTypeID,vSysParkind);
-                            this.gameApi.onHit(vLearnPos,vLearnPos2,vLearnPos3);
+                            this.gameApi.give(vLearnPos,vLearnPos2,vLearnPos3);
                             break;
                         case 8:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getScore();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getCameraX();
                             break;
                         case 9:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getLevel();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getCameraY();
                             break;
                         case 10:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getGold();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getViewWidth();
                             break;
                         case 11:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getTime();
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.getViewHeight();
                             break;
                         case 12:
                             int vSaveRatationPosX=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vSaveRatationPosY=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onScroll(vSaveRatationPosX,vSaveRatationPosY);
+                            this.gameApi.scrollCameraTo(vSaveRatationPosX,vSaveRatationPosY);
                             break;
                         case 13:
-                            this.gameApi.onReset();
+                            this.gameApi.clearCameraTarget();
                             break;
                         case 14:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.canSave() ? 1:0;
@@ -653,7 +653,7 @@ public final class ScriptInterpreter implements Runnable {
                         case 18:
                             int vRolePosType=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRolePosName=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onChoice(vRolePosType, vRolePosName);
+                            this.gameApi.setPartyCommand(vRolePosType, vRolePosName);
                             break;
                         case 19:
                             int vRoleSet=readIntOperand(0, vSysParTypeID, vSysParkind);
@@ -661,7 +661,7 @@ public final class ScriptInterpreter implements Runnable {
                             int vRoleSet3=readIntOperand(2, vSysParTypeID, vSysParkind);
                             int vRoleSet4=readIntOperand(3, vSysParTypeID, vSysParkind);
                             int vRoleSet5=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.onVisualEffect(vRoleSet,vRoleSet2,vRoleSet3,vRoleSet4,vRoleSet5);
+                            this.gameApi.startBattle(vRoleSet,vRoleSet2,vRoleSet3,vRoleSet4,vRoleSet5);
                             break;
                         case 20:
                             break;
@@ -670,17 +670,17 @@ public final class ScriptInterpreter implements Runnable {
                             break;
                         case 22:
                             int vSetResult=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            this.gameApi.onSelect(vSetResult);
+                            this.gameApi.openTrade(vSetResult);
                             break;
                         case 23:
                             int vEnemyPlayNum=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vEnemyPlayIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onSceneEnter(vEnemyPlayNum,vEnemyPlayIndex);
+                            this.gameApi.changeParty(vEnemyPlayNum,vEnemyPlayIndex);
                             break;
                         case 24:
                             break;
                         case 25:
-                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.isBusy() ? 1:0;
+                            intVars[readIntValue(0, vSysParTypeID, vSysParkind)]=this.gameApi.healParty() ? 1:0;
                             break;
                         case 26:
                             break;
@@ -690,17 +690,17 @@ public final class ScriptInterpreter implements Runnable {
                             int vDarwRoleName=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vDarwRoleIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vDarwRoleEnemy1=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.onSound(vDarwRoleName,vDarwRoleIndex,vDarwRoleEnemy1);
+                            this.gameApi.take(vDarwRoleName,vDarwRoleIndex,vDarwRoleEnemy1);
                             break;
                         case 30:
                             int vRolesCount=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vRolesCount2=readIntOperand(1, vSysParTypeID, vSysParkind);
                             int vRolesCount3=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.onEffect(vRolesCount,vRolesCount2,vRolesCount3);
+                            this.gameApi.changeMap(vRolesCount,vRolesCount2,vRolesCount3);
                             break;
                         case 31:
                             String vResMapStr=readStringOperand(0, vSysParTypeID, vSysParStr, vSysParkind);
-                            this.gameApi.onLoad(vResMapStr);
+                            this.gameApi.showCountdown(vResMapStr);
                             break;
                         case 32:
                             break;
@@ -713,7 +713,7 @@ public final class ScriptInterpreter implements Runnable {
                         case 37:
                             int vMoveAmongName1=readIntOperand(0, vSysParTypeID, vSysParkind);
                             int vMoveAmongName2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onEffect(0,vMoveAmongName1,vMoveAmongName2);
+                            this.gameApi.changeMap(0,vMoveAmongName1,vMoveAmongName2);
                             break;
                         default:
                             return;

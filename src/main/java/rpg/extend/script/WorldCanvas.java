@@ -27,7 +27,7 @@ public final class WorldCanvas extends CanvasBase{
 
 	public Sprite getSprite(int id){return this.world.getSprite(id);}
 
-	public void onTouch(int cmd, int p)
+	public void removeSprite(int cmd, int p)
 	{
 		Sprite s = this.world.getSprite(cmd);
 		// 0 detaches the sprite; any other value releases it.
@@ -40,12 +40,12 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onAction(int sprite, int clip, int speed)
+	public void setSpriteFlags(int sprite, int slot, int mirror)
 	{
-		// A nonzero speed sets the top bit on top of the clip flags. An unknown sprite is ignored.
-		int mask = 0!=speed?Integer.MIN_VALUE:0;
+		// A nonzero mirror sets the top bit on top of the slot flags. An unknown sprite is ignored.
+		int mask = 0!=mirror?Integer.MIN_VALUE:0;
 		Sprite guy = this.world.getSprite(sprite);
-		if(guy != null) guy.setFlags(clip|mask);
+		if(guy != null) guy.setFlags(slot|mask);
 	}
 
 	public void onFlash(int sprite, int centerX, int centerY)
@@ -54,37 +54,37 @@ public final class WorldCanvas extends CanvasBase{
 		guy.findPath(centerX, centerY);
 	}
 
-	public void onIdle(int sprite)
+	public void refreshSprite(int sprite)
 	{
 		Sprite guy = this.world.getSprite(sprite);
 		guy.refresh();
 	}
 
-	public void onMessage(int sprite, String msg, int speed, int offset){
-		this.world.showDialog(sprite, msg, speed, offset);
+	public void showDialog(int charId, String msg, int delay, int timeout){
+		this.world.showDialog(charId, msg, delay, timeout);
 	}
 
 	// positions are stored in fixed point with 10 fraction bits
-	public int getCounter(int sprite){
+	public int getSpriteX(int sprite){
 		Sprite guy = this.world.getSprite(sprite);
 		return guy.posX>>10;
 	}
 
 	/**
-	 * Uses the same 10-bit shift as getCounter, so a posY of 5120 gives 5.
+	 * Uses the same 10-bit shift as getSpriteX, so a posY of 5120 gives 5.
 	 */
-	public int getLimit(int sprite){
+	public int getSpriteY(int sprite){
 		Sprite guy = this.world.getSprite(sprite);
 		return guy.posY>>10;
 	}
 
-	public void onStep(int sprite)
+	public void setHero(int sprite)
 	{
 		Hero guy = (Hero)this.world.getSprite(sprite);
 		this.world.onHeroChanged(guy);
 	}
 
-	public void onShow(int sprite) {
+	public void pauseSprite(int sprite) {
 		// Id 100 means every sprite of kind 0 or 1, and sprites of other kinds are left as they
 		// are.
 		if(sprite==100){
@@ -104,9 +104,9 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onHide(int sprite)
+	public void resumeSprite(int sprite)
 	{
-		// Mirrors onShow: id 100 unpauses every sprite of kind 0 or 1.
+		// Mirrors pauseSprite: id 100 unpauses every sprite of kind 0 or 1.
 		if(sprite==100){
 			Hashtable ht = this.world.getSprites();
 			for(Enumeration es = ht.elements(); es.hasMoreElements();){
@@ -124,19 +124,19 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onSpawn(int sprite, int centerX, int centerY)
+	public void setSpriteTile(int sprite, int tileX, int tileY)
 	{
 		Sprite guy = this.world.getSprite(sprite);
-		guy.setTile(centerX, centerY);
+		guy.setTile(tileX, tileY);
 	}
 
-	public void onRelease(int sprite, int show) {
+	public void setSpriteVisible(int sprite, int show) {
 		Sprite guy = this.world.getSprite(sprite);
 		// Only 1 shows the sprite; any other value hides it.
 		guy.setVisible(show==1);
 	}
 
-	public boolean isBlocked(int sprite, int boxId){
+	public boolean collides(int sprite, int boxId){
 		try{
 		Sprite guy = this.world.getSprite(sprite);
 		Sprite box = this.world.getSprite(boxId);
@@ -162,13 +162,13 @@ public final class WorldCanvas extends CanvasBase{
 		guy.findPath(posX, posY);
 	}
 
-	public void onGesture(int sprite, int animation, int offsetX, int offsetY, int repeat)
+	public void spawnAnimation(int kind, int tileX, int tileY, int flags, int repeat)
 	{
-		Sprite guy = this.world.allocateSprite(sprite, -1);
+		Sprite guy = this.world.allocateSprite(kind, -1);
 		// Tile coordinates become fixed point with 10 fraction bits. Tile 3 with tileWidth 16
 		// gives (3<<10)*16 = 49152, which is 48 after >>10.
-		guy.placeAt((animation<<10)*this.world.getMapData().tileWidth
-				, (offsetX<<10)*this.world.getMapData().tileHeight, offsetY);
+		guy.placeAt((tileX<<10)*this.world.getMapData().tileWidth
+				, (tileY<<10)*this.world.getMapData().tileHeight, flags);
 		// A repeat of 0 loops forever; otherwise the sprite plays repeat times.
 		if(repeat==0){
 			guy.looping = true;
@@ -179,39 +179,39 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onPress(int sprite, int startX, int startY, int steps)
+	public void moveSpriteTo(int sprite, int tileX, int tileY, int steps)
 	{
 		Sprite guy = this.world.getSprite(sprite);
-		guy.moveTo(startX, startY, steps);
+		guy.moveTo(tileX, tileY, steps);
 	}
 
-	public void onSwipe(int sprite, int type, int cscrren, int steps)
+	public void placeSprite(int sprite, int tileX, int tileY, int flags)
 	{
 		Sprite guy = this.world.getSprite(sprite);
-		guy.setTile(type, cscrren);
-		guy.setFlags(steps);
+		guy.setTile(tileX, tileY);
+		guy.setFlags(flags);
 	}
 
-	public boolean canLeave(int sprite)
+	public boolean isPathDone(int sprite)
 	{
 		Sprite guy = this.world.getSprite(sprite);
 		return guy.hasNoPath();
 	}
 
-	public void onMove(int sprite, int targetSprite)
+	public void moveToSprite(int sprite, int targetSprite)
 	{
 		Sprite guy = this.world.getSprite(sprite);
 		Sprite target = this.world.getSprite(targetSprite);
 		guy.setPosition(target.posX, target.posY);
 	}
 
-	public boolean allowInput(int target){
+	public boolean hasReachedTarget(int target){
 		Sprite guy = this.world.getSprite(target);
 		boolean result = guy.hasReachedTarget();
 		return result;
 	}
 
-	public void onZoom(int modeId, int _tx, int _ty, int isAdd, int flag){
+	public void runSceneCommand(int modeId, int _tx, int _ty, int isAdd, int flag){
 		// Ids of 10 and up match no case here and only reach the range check below.
 		switch(modeId){
 		case 7:
@@ -263,7 +263,7 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public boolean isBusy() {
+	public boolean healParty() {
 		GameSave st = GameSave.getInstance();
 		// Unless hasMultiHero is true, every non-null hero is refilled to full HP and MP and true
 		// is returned.
@@ -276,7 +276,7 @@ public final class WorldCanvas extends CanvasBase{
 		return true;
 	}
 
-	public void onChoice(int page, int choiceId)
+	public void setPartyCommand(int page, int choiceId)
 	{
 		GameSave st = GameSave.getInstance();
 		// The command is stored and the party notified before the page 0 choices 7, 10 and 102
@@ -292,17 +292,17 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onLoad(String args){
+	public void showCountdown(String args){
 		this.world.showCountdown(args);
 	}
 
-	public void onSceneEnter(int pos, int heroId) {
-		super.onSceneEnter(pos, heroId);
+	public void changeParty(int pos, int heroId) {
+		super.changeParty(pos, heroId);
 		// Runs after the base class has updated the party.
 		if(pos==0) Hero.instanceCount = 0;
 	}
 
-	public void onHit(int tag, int targetId, int amount){
+	public void give(int tag, int targetId, int amount){
 		GameSave st = GameSave.getInstance();
 		switch(tag){
 		case 11:
@@ -330,11 +330,11 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onSound(int tag, int targetId, int amount){
+	public void take(int tag, int targetId, int amount){
 		GameSave st = GameSave.getInstance();
 		switch(tag){
 		case 10:
-			// The spend tag is 10 while the gain tag in onHit is 11. Gold is counted in hundreds
+			// The spend tag is 10 while the gain tag in give is 11. Gold is counted in hundreds
 			// in both.
 			st.spendGold(targetId*100);
 			break;
@@ -357,7 +357,7 @@ public final class WorldCanvas extends CanvasBase{
 		}
 	}
 
-	public void onSelect(int menuItem) {
+	public void openTrade(int menuItem) {
 		this.world.startBattle(menuItem);
 		GameManager.clearFlags();
 	}
@@ -374,34 +374,34 @@ public final class WorldCanvas extends CanvasBase{
 		return this.world.getDefaultIndex();
 	}
 
-	public void onEffect(int spriteId, int effect, int status) {
-		this.world.startMove(spriteId, effect, status);
+	public void changeMap(int map, int tileX, int tileY) {
+		this.world.startMove(map, tileX, tileY);
 	}
 
 	/**
 	 * The value is stored with 10 fraction bits, so 2048 reads as 2.
 	 */
-	public int getScore(){return this.world.cameraX>>10;}
+	public int getCameraX(){return this.world.cameraX>>10;}
 
-	public int getLevel(){return this.world.cameraY>>10;}
+	public int getCameraY(){return this.world.cameraY>>10;}
 
-	public int getGold(){return this.world.viewWidth>>10;}
+	public int getViewWidth(){return this.world.viewWidth>>10;}
 
-	public int getTime(){return this.world.viewHeight>>10;}
+	public int getViewHeight(){return this.world.viewHeight>>10;}
 
-	public void onScroll(int posX, int posY) {
+	public void scrollCameraTo(int posX, int posY) {
 		// Shift binds looser than minus, so this is ((pos<<4)-104)<<10. A posX of 10 gives 56<<10
 		// = 57344.
 		this.world.setTarget((posX<<4)-100-4<<10, (posY<<4)-100-4<<10);
 	}
 
-	public void onReset(){
+	public void clearCameraTarget(){
 		this.world.clearTarget();
 	}
 
 	public boolean canSave(){return this.world.checkEncounter();}
 
-	public void onVisualEffect(int effectType, int length, int _id, int speed, int _pie) {
+	public void startBattle(int effectType, int length, int _id, int speed, int _pie) {
 		// The same params array is refilled on every call.
 		this.params[0] = effectType;
 		this.params[1] = length;

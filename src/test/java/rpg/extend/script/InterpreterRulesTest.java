@@ -18,11 +18,11 @@ public class InterpreterRulesTest {
 	static final class Hooks extends CanvasBase {
 		final Vector calls = new Vector();
 		Hooks() { super(null); }
-		public void onHit(int a, int b, int c) { calls.addElement(a + "," + b + "," + c); }
-		public void onMessage(int clip, String text, int color, int kind) { calls.addElement(text); }
+		public void give(int a, int b, int c) { calls.addElement(a + "," + b + "," + c); }
+		public void showDialog(int clip, String text, int color, int kind) { calls.addElement(text); }
 		public int getProgress() { return 0; }
-		public void onAction(int sprite, int clip, int speed) {}
-		public void onLoad(String mapName) {}
+		public void setSpriteFlags(int sprite, int clip, int speed) {}
+		public void showCountdown(String mapName) {}
 		public boolean isReady() { return true; }
 	}
 
