@@ -14,9 +14,9 @@ public final class AnimFrame {
 	 */
 	private boolean enabled;
 	/**
-	 * 该帧播放的时间
+	 * 该帧的编号
 	 */
-	private int duration;
+	private int id;
 	/**
 	 * 该帧所有的块相对于锚点的X偏移量,
 	 */
@@ -191,10 +191,10 @@ public final class AnimFrame {
 	}
 
 	/**
-	 * 取得该帧播放时间
+	 * 取得该帧的编号
 	 */
-	public final int getDuration() {
-		return duration;
+	public final int getId() {
+		return id;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public final class AnimFrame {
 		AnimFrame animFrame = null;
 		try {
 			animFrame = new AnimFrame();
-			animFrame.duration = source.readInt();
+			animFrame.id = source.readInt();
 			// 读入偏移量
 			animFrame.offsetX = source.readShort();
 			animFrame.offsetY = source.readShort();

@@ -106,7 +106,7 @@ public class Stage implements Callback {
     // event trigger entries
     private boolean dirty;            // true while the active sprite list is current
     /**
-     * Must be sorted ascending by getDuration, since findEntry binary-searches on it.
+     * Must be sorted ascending by getId, since findEntry binary-searches on it.
      */
     public AnimFrame[] entries;           // trigger record array
 
@@ -768,13 +768,13 @@ public class Stage implements Callback {
      * Finds an entry by its ID using binary search.
      */
     private AnimFrame findEntry(int id) {
-        // Returns null when the ID is absent; entries must be sorted ascending by getDuration.
+        // Returns null when the ID is absent; entries must be sorted ascending by getId.
         AnimFrame[] te = entries;
         int low = 0;
         int high = te.length - 1;
         while (low <= high) {
             int mid = (low + high) >> 1;
-            int midId = te[mid].getDuration();
+            int midId = te[mid].getId();
             if (midId == id) return te[mid];
             if (midId < id) {
                 low = mid + 1;

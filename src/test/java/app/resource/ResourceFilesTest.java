@@ -160,13 +160,13 @@ public class ResourceFilesTest {
 		assertEquals(count, scene.entries.length);
 		for (int i = 0; i < count; i++) {
 			AnimFrame e = scene.entries[i];
-			assertEquals(i + 1, e.getDuration());
+			assertEquals(i + 1, e.getId());
 			if (e.getMode() < 0) {
 				short[] box = e.getBounds();
 				assertTrue(e.getExtra()[0] == 1 && box[0] < box[1] && box[2] < box[3]);
 			} else {
-				Sprite s = scene.getSprite(e.getDuration());
-				assertNotNull("sprite " + e.getDuration(), s);
+				Sprite s = scene.getSprite(e.getId());
+				assertNotNull("sprite " + e.getId(), s);
 				Class type = e.getMode() == 0 ? Hero.class : e.getMode() == 109 ? EnemyActor.class
 						: e.getMode() == 115 || e.getMode() == 116 ? ScriptedMover.class : Mover.class;
 				assertEquals(type, s.getClass());
