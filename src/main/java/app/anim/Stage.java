@@ -71,14 +71,14 @@ public class Stage implements Callback {
 
     // character state
     public int focusId = -1;                  // currently focused object ID
-    public int selectedIndex;                 // currently selected index
+    public int phase;                         // current scene phase
 
     // global ID list read with the cell tables
     public static int globalEventCount;
     public static int[] globalEventIds;
 
     // core stage data
-    public GameManager camera;               // game manager reference
+    public GameManager gameManager;          // game manager reference
     public TileMap mapData;                   // tile map data
 
     public Hero hero;                              // main character
@@ -99,12 +99,12 @@ public class Stage implements Callback {
     public int shakeOffset;                   // current shake offset
 
     // background
-    protected boolean visible;             // whether background effect is active
+    protected boolean backgroundShown;     // whether background effect is active
     protected Image background;       // background image
     protected int bgX, bgY, bgZ, bgW;  // drawing offsets and width
 
     // event trigger entries
-    private boolean dirty;            // true while the active sprite list is current
+    private boolean activeListValid;  // true while the active sprite list is current
     /**
      * Must be sorted ascending by getId, since findEntry binary-searches on it.
      */
@@ -127,14 +127,14 @@ public class Stage implements Callback {
             background = ResourceReader.loadImage("/res/image.bin", imageIndex);
         } catch (Exception ex) {}
         bgX = x; bgY = y; bgZ = z; bgW = width;
-        visible = true;
+        backgroundShown = true;
     }
 
     /**
      * Disables and clears the background image.
      */
     public final void clearBackground() {
-        visible = false;
+        backgroundShown = false;
         background = null;
     }
 
@@ -235,7 +235,7 @@ public class Stage implements Callback {
                     int newId = cellSpriteIds[cellIndex][ni];
 
                     if (oldId < newId) {
-                        onEvent(oldId); oi++;
+                        detachSprite(oldId); oi++;
                     } else if (oldId > newId) {
                         pendingIds[pi++] = cellSpriteIds[cellIndex][ni++];
                     } else {
@@ -249,7 +249,7 @@ public class Stage implements Callback {
             // detach remaining old sprites
             while (cellSpriteIds[currentCell] != null &&
                    oi < cellSpriteIds[currentCell].length) {
-                onEvent(cellSpriteIds[currentCell][oi]);
+                detachSprite(cellSpriteIds[currentCell][oi]);
                 oi++;
             }
 
@@ -512,9 +512,9 @@ public class Stage implements Callback {
      * Registers a sprite into the global stage sprite table.
      */
     private void registerSprite(Sprite s, int id) {
-        // dirty is true while activeSprites is current. Setting it false makes the next
+        // activeListValid is true while activeSprites is current. Setting it false makes the next
         // collectActiveSprites rebuild the list.
-        dirty = false;
+        activeListValid = false;
         // sprites is static, so registrations are shared by all Stage instances until dispose
         // clears them.
         sprites.put(String.valueOf(id), s);
@@ -523,8 +523,8 @@ public class Stage implements Callback {
     /**
      * Marks the active sprite list for rebuilding.
      */
-    public final void clearDirty() {
-        dirty = false;
+    public final void invalidateActiveList() {
+        activeListValid = false;
     }
 
     /**
@@ -539,7 +539,7 @@ public class Stage implements Callback {
      */
     public final void updateSprites() {
         // While the background is shown, no sprite is updated or ticked.
-        if (visible) return; // skip while the background is shown
+        if (backgroundShown) return; // skip while the background is shown
         collectActiveSprites();
         Sprite[] st = activeSprites;
         int count = activeCount;
@@ -554,8 +554,8 @@ public class Stage implements Callback {
      * Only visible sprites are included.
      */
     public final void collectActiveSprites() {
-        if (dirty) return; // list is still current
-        dirty = true;
+        if (activeListValid) return; // list is still current
+        activeListValid = true;
         Sprite[] out = activeSprites;
         int count = 0;
         for (Enumeration e = sprites.elements(); e.hasMoreElements();) {
@@ -571,7 +571,7 @@ public class Stage implements Callback {
      * Marks the corresponding entry as available again (if not temporary ID).
      */
     public final void removeSprite(int id) {
-        dirty = false;
+        activeListValid = false;
         Sprite s = (Sprite) sprites.remove(String.valueOf(id));
         if (s != null) s.active = false;
         // Only static IDs have an entry to enable again; dynamic IDs have none.
@@ -585,7 +585,7 @@ public class Stage implements Callback {
      * Hard-removes a sprite from the active sprite table.
      */
     public final void removeSpriteById(int id) {
-        dirty = false;
+        activeListValid = false;
         Sprite s = (Sprite) sprites.remove(String.valueOf(id));
         if (s != null) s.active = false;
     }
@@ -621,7 +621,7 @@ public class Stage implements Callback {
     /**
      * Detaches the sprite registered under the given ID, if any.
      */
-    private void onEvent(int id) {
+    private void detachSprite(int id) {
         Sprite s = (Sprite) sprites.get(String.valueOf(id));
         // Detached but left in the sprites table.
         if (s != null) s.detach();

@@ -25,7 +25,7 @@ import rpg.game.sprite.Sprite;
 import rpg.gfx.util.GfxUtil;
 
 /**
- * Map scene whose update and paint are both dispatched on selectedIndex. The dialog and menu
+ * Map scene whose update and paint are both dispatched on phase. The dialog and menu
  * windows call back into it through run, onFinish and onEvent.
  */
 public final class GameScene2 extends Stage implements Callback, Listener {
@@ -48,15 +48,15 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * 构造关卡场景，同时获取 GameManager 和 ScreenManager 的单例
 	 */
 	public GameScene2() {
-		camera = GameManager.getInstance();
+		gameManager = GameManager.getInstance();
 		sceneManager = ScreenManager.getInstance();
 	}
 
 	public final void startMove(int i, int x, int y) {
 		GameSave s;
 		(s = GameSave.getInstance()).setPosition(i, x, y);
-		selectedIndex = 1;
-		camera.handleCommand(7);
+		phase = 1;
+		gameManager.handleCommand(7);
 	}
 
 	public final void onHeroChanged(Hero hero) {
@@ -73,7 +73,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void update() {
 		// This first switch runs every tick whatever the scene state. The second switch below only
 		// runs once isReady holds.
-		switch (selectedIndex) {
+		switch (phase) {
 			case 0:
 			case 1:
 			case 21:
@@ -106,14 +106,14 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				menu.showText(t, 1);
 
 				// Moving to phase 16 ensures the menu is built only once.
-				selectedIndex = 16;
+				phase = 16;
 				break;
 			case 18: // '\022'
 				// A count of zero or more ends the fade on this tick, resets the counter and
 				// returns to phase 0.
 				if (++fadeCounter >= 0) {
 					fadeCounter = 0;
-					selectedIndex = 0;
+					phase = 0;
 				}
 				break;
 		}
@@ -121,18 +121,18 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		// script is running.
 		if (!isReady())
 			return;
-		switch (selectedIndex) {
+		switch (phase) {
 			case 0:
 			case 1:
 				if (GameManager.hasFlagB()) {
-					selectedIndex = 4;
+					phase = 4;
 					battle = sceneManager.getMenuScreen();
 					ScreenManager.showScreen(4);
 					battle.beginDialog();
 					GameManager.clearFlags();
 				}
 				if (GameManager.hasFlagA()) {
-					selectedIndex = 4;
+					phase = 4;
 					ScreenManager.showScreen(5);
 					GameManager.clearFlags();
 				}
@@ -142,7 +142,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				// returns the scene to phase 0.
 				if (GameManager.hasFlagC()) {
 					if (battle.getState() != 2) {
-						selectedIndex = 0;
+						phase = 0;
 						GameManager.clearFlags();
 					} else {
 						battle.beginDialog();
@@ -180,7 +180,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void paint(Graphics g) {
-		switch (selectedIndex) {
+		switch (phase) {
 			case 3:
 			case 4:
 				drawBackground(g);
@@ -282,7 +282,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				j++;
 			}
 		}
-		clearDirty();
+		invalidateActiveList();
 		i = entries.length;
 		try {
 			for (int i1 = 0; i1 < i; i1++)
@@ -301,7 +301,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				else
 					e.setFlags(1);
 		}
-		selectedIndex = 0;
+		phase = 0;
 	}
 
 	public final void centerOnPlayer() {
@@ -368,7 +368,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	private final void applyInputFlags(boolean set, boolean track, boolean act) {
-		camera.startSub(set, track, act);
+		gameManager.startSub(set, track, act);
 	}
 
 	/**
@@ -425,7 +425,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			throws IOException {
 		GameScene2 sc;
 		(sc = new GameScene2()).mapData = new TileMap(208, 208);
-		sc.camera = ui;
+		sc.gameManager = ui;
 		// The tens digit picks the scene file and the units digit picks the entry in it. For
 		// example, 23 opens /res/scene2.bin entry 3.
 		int j= mapNo/10,k=mapNo%10;
@@ -450,7 +450,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	private void drawSprites(Graphics graphics) {
-		if (visible) {
+		if (backgroundShown) {
 			return;
 		}
 		Sprite[] actors = activeSprites;
@@ -490,7 +490,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	private void drawBackground(Graphics graphics) {
-		if (visible) {
+		if (backgroundShown) {
 			if (background == null) {
 				try {
 					// The image is loaded on first use and then kept.
@@ -597,10 +597,10 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void onFinish() {
-		camera.paused = false;
-		switch (selectedIndex) {
+		gameManager.paused = false;
+		switch (phase) {
 			case 16:
-				selectedIndex = 0;
+				phase = 0;
 				break;
 		}
 		menu = null;
@@ -612,7 +612,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 */
 	public final void onEvent(int i) {
 		menu = null;
-		switch (selectedIndex) {
+		switch (phase) {
 
 			case 16:
 				GameSave main;
@@ -647,7 +647,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 						startMove(44, 27, 21);
 						break;
 				}
-				selectedIndex = 0;
+				phase = 0;
 				break;
 
 		}
@@ -670,17 +670,17 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void openDestinationMenu() {
-		selectedIndex = 17;
+		phase = 17;
 	}
 
 	public final void startBattle(int mIdx) {
-		selectedIndex = 3;
+		phase = 3;
 		sceneManager.init(new ShopItemList(), new ItemList(),
 				mIdx);
 	}
 
 	private final void drawTitle(Graphics g) {
-		if (selectedIndex != 13 && !visible) {
+		if (phase != 13 && !backgroundShown) {
 			// Drawn at x 104, half of 208, with anchor 17, which is TOP | HCENTER.
 			GfxUtil.drawText(g, GameData.placeNames[getFocusId()], 104, 3, 17, 255, 0xffffff);
 			return;
@@ -688,14 +688,14 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void openShop(int i) {
-		selectedIndex = 4;
+		phase = 4;
 		ScreenManager.showScreen(3);
 		sceneManager.getShopScreen().switchToItems();
 		sceneManager.getShopScreen().cursor.selectSet(2);
 	}
 
 	public final void resetState() {
-		selectedIndex = 0;
+		phase = 0;
 	}
 
 	/**

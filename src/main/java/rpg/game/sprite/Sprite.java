@@ -149,7 +149,7 @@ public class Sprite {
 
     public final void setVisible(boolean state) {
         this.visible = state;
-        this.manager.clearDirty();
+        this.manager.invalidateActiveList();
     }
 
     /**

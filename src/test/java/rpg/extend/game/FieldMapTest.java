@@ -228,14 +228,14 @@ public class FieldMapTest {
 	public void g_softKeysOpenMenus() throws Exception {
 		Play.press(Play.LEFT_SOFT);
 		Play.frames(2);
-		assertEquals(4, scene().selectedIndex);
+		assertEquals(4, scene().phase);
 		assertEquals(5, ScreenManager.currentIndex);
 		Play.press(Play.RIGHT_SOFT);
 		Play.frames(2);
-		assertEquals(0, scene().selectedIndex);
+		assertEquals(0, scene().phase);
 		Play.press(Play.RIGHT_SOFT);
 		Play.frames(2);
-		assertEquals(4, scene().selectedIndex);
+		assertEquals(4, scene().phase);
 		assertEquals(4, ScreenManager.currentIndex);
 	}
 
@@ -258,10 +258,10 @@ public class FieldMapTest {
 		}
 		Play.frames(2);
 		Play.press(Play.LEFT);                                 // yes: he takes the gold, walks, opens the menu
-		for (int i = 0; i < 200 && scene().selectedIndex != 16; i++) {
+		for (int i = 0; i < 200 && scene().phase != 16; i++) {
 			Play.frames(1);
 		}
-		assertEquals(16, scene().selectedIndex);
+		assertEquals(16, scene().phase);
 		assertEquals(0, save.getGold());
 		assertEquals(3, save.keyBindings[0]);
 		Play.press(Play.OK);                                   // 黑木崖
@@ -300,16 +300,16 @@ public class FieldMapTest {
 		Play.press(Play.DOWN);
 		Play.press(Play.OK);
 		Play.frames(5);
-		assertEquals(0, scene().selectedIndex);
+		assertEquals(0, scene().phase);
 		assertEquals(3, scene().getFocusId());
 		assertTrue(scene().isIdle());
 	}
 
 	@Test(timeout = 10000)
 	public void k_fadePhasePaintsAndEnds() throws Exception {
-		scene().selectedIndex = 18;
+		scene().phase = 18;
 		scene().paint(javax.microedition.lcdui.Image.createImage(208, 208).getGraphics());
 		Play.frames(1);
-		assertEquals(0, scene().selectedIndex);
+		assertEquals(0, scene().phase);
 	}
 }

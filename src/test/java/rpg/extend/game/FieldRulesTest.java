@@ -38,7 +38,7 @@ public class FieldRulesTest {
 		s.setFlags(0);
 		s.setPosition(x << 10, y << 10);
 		st.getSprites().put(String.valueOf(id), s);
-		st.clearDirty();
+		st.invalidateActiveList();
 		st.collectActiveSprites();
 		return s;
 	}

@@ -165,7 +165,7 @@ public class ScriptGroupsTest {
 	public void h_tradeBattleAndMap() throws Exception {
 		field();
 		run(chunk(sys(222, p(0))));
-		assertEquals(3, scene.selectedIndex);                              // trade screen
+		assertEquals(3, scene.phase);                              // trade screen
 		scene.resetState();
 		run(chunk(sys(230, p(1), p(6), p(10))));
 		Play.frames(40);

@@ -72,13 +72,13 @@ public class MenuTest {
 		Play.frames(60);
 		Play.press(Play.OK);
 		Play.frames(5);
-		assertEquals(0, scene().selectedIndex);
+		assertEquals(0, scene().phase);
 	}
 
 	/** Left soft key on the map, then left/right to the tab. */
 	static MenuScreen tab(int index) throws Exception {
 		Play.press(Play.LEFT_SOFT);
-		assertEquals(4, scene().selectedIndex);
+		assertEquals(4, scene().phase);
 		assertEquals(5, ScreenManager.currentIndex);
 		press(index < 3 ? Play.RIGHT : Play.LEFT, index < 3 ? index + 1 : 5 - index);
 		assertEquals(index, ScreenManager.currentIndex);
@@ -87,10 +87,10 @@ public class MenuTest {
 
 	static void close() throws Exception {
 		Play.frames(20);
-		for (int i = 0; i < 4 && scene().selectedIndex != 0; i++) {
+		for (int i = 0; i < 4 && scene().phase != 0; i++) {
 			Play.press(Play.RIGHT_SOFT);
 		}
-		assertEquals(0, scene().selectedIndex);
+		assertEquals(0, scene().phase);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class MenuTest {
 		// Continue closes the menu.
 		Play.press(Play.OK);
 		Play.press(Play.OK);
-		assertEquals(0, scene().selectedIndex);
+		assertEquals(0, scene().phase);
 		// Save into the empty slot 1 at once; a second save there asks "overwrite?" first.
 		tab(5);
 		Play.press(Play.OK);
