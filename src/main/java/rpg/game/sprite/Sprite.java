@@ -47,7 +47,7 @@ public class Sprite {
     public int startX;
     public int startY;
 
-    private Animation map;
+    private Animation animation;
     private TileMap grid;
     protected Stage manager;
     protected AnimFrame definition;
@@ -75,9 +75,9 @@ public class Sprite {
     /**
      * Starts inactive until attachTo.
      */
-    public Sprite(int id, Animation map) {
+    public Sprite(int id, Animation animation) {
         this.kind = id;
-        this.map = map;
+        this.animation = animation;
         this.active = false;
     }
 
@@ -171,39 +171,39 @@ public class Sprite {
         this.flags = newFlags;
         int slot = newFlags & 0xFFFF;
         if((this.flags & 0x80000000) == 0){
-            if(this.map.hasClips){
-                this.boxLeft = this.map.clipX1[slot];
-                this.boxRight = this.map.clipY1[slot];
+            if(this.animation.hasClips){
+                this.boxLeft = this.animation.clipX1[slot];
+                this.boxRight = this.animation.clipY1[slot];
             }
-            if(this.map.hasAltClips) this.clipRight = this.map.altX1[slot];
-            if(this.map.hasAltClips) this.clipLeft = this.map.altY1[slot];
+            if(this.animation.hasAltClips) this.clipRight = this.animation.altX1[slot];
+            if(this.animation.hasAltClips) this.clipLeft = this.animation.altY1[slot];
         } else {
-            if(this.map.hasClips){
+            if(this.animation.hasClips){
                 // Mirroring negates and swaps the pair: clipX1 -4 and clipY1 12 become boxLeft -12
                 // and boxRight 4. Without clip data the previous box values stay.
-                this.boxLeft = -this.map.clipY1[slot];
-                this.boxRight = -this.map.clipX1[slot];
+                this.boxLeft = -this.animation.clipY1[slot];
+                this.boxRight = -this.animation.clipX1[slot];
             }
-            if(this.map.hasAltClips) this.clipRight = -this.map.altY1[slot];
-            if(this.map.hasAltClips) this.clipLeft = -this.map.altX1[slot];
+            if(this.animation.hasAltClips) this.clipRight = -this.animation.altY1[slot];
+            if(this.animation.hasAltClips) this.clipLeft = -this.animation.altX1[slot];
         }
         if((this.flags & 0x40000000) == 0){
-            if(this.map.hasClips){
-                this.boxTop = this.map.clipX2[slot];
-                this.boxBottom = this.map.clipY2[slot];
+            if(this.animation.hasClips){
+                this.boxTop = this.animation.clipX2[slot];
+                this.boxBottom = this.animation.clipY2[slot];
             }
-            if(this.map.hasAltClips) this.clipBottom = this.map.altX2[slot];
-            if(this.map.hasAltClips) this.clipTop = this.map.altY2[slot];
+            if(this.animation.hasAltClips) this.clipBottom = this.animation.altX2[slot];
+            if(this.animation.hasAltClips) this.clipTop = this.animation.altY2[slot];
         } else {
-            if(this.map.hasClips){
-                this.boxTop = -this.map.clipY2[slot];
-                this.boxBottom = -this.map.clipX2[slot];
+            if(this.animation.hasClips){
+                this.boxTop = -this.animation.clipY2[slot];
+                this.boxBottom = -this.animation.clipX2[slot];
             }
-            if(this.map.hasAltClips) this.clipBottom = -this.map.altY2[slot];
-            if(this.map.hasAltClips) this.clipTop = -this.map.altX2[slot];
+            if(this.animation.hasAltClips) this.clipBottom = -this.animation.altY2[slot];
+            if(this.animation.hasAltClips) this.clipTop = -this.animation.altX2[slot];
         }
         // Every call restarts the frame timer, even for the same slot.
-        this.frameDelay = this.map.getSlotFrame(slot);
+        this.frameDelay = this.animation.getSlotFrame(slot);
         this.frameTime = 0;
         this.frame = slot;
     }
@@ -344,7 +344,7 @@ public class Sprite {
         if(screenY + this.clipTop < 0 || screenY + this.clipBottom > 208) {
             return;
         }
-        this.map.draw(g, screenX, screenY, this.flags, this.frameTime, this.tint);
+        this.animation.draw(g, screenX, screenY, this.flags, this.frameTime, this.tint);
         if(this.effectId != -1) {
             // The effect lasts effectTime painted frames, drawn from animation 110 35 pixels above
             // the sprite; effectId -1 means none.
