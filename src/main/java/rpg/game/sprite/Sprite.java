@@ -238,8 +238,6 @@ public class Sprite {
     public void update() {
         if(this.advance()){
             this.advanceFrame();
-            this.velX = this.velX;
-            this.velY = this.velY;
             this.posX += this.velX;
             this.posY += this.velY;
         }
@@ -301,7 +299,7 @@ public class Sprite {
             }
         }
         // True only with no path and the sprite paused.
-        return consumed ^ true && this.paused;
+        return !consumed && this.paused;
     }
 
     /**
@@ -321,8 +319,6 @@ public class Sprite {
         if(!consumed && this.moveState == 1) {
             consumed = true;
             this.advanceFrame();
-            this.velX = this.velX;
-            this.velY = this.velY;
             this.posX += this.velX;
             this.posY += this.velY;
             if(this.arrive()) {
@@ -394,14 +390,10 @@ public class Sprite {
      * Converts this box to world pixels and lets other test it, so both boxes need area.
      */
     public final boolean collidesWith(Sprite other){
-        int l1 = 0;
-        int r1 = 0;
-        int t1 = 0;
-        int b1 = 0;
-        l1 = this.boxLeft;
-        r1 = this.boxRight;
-        t1 = this.boxTop;
-        b1 = this.boxBottom;
+        int l1 = this.boxLeft;
+        int r1 = this.boxRight;
+        int t1 = this.boxTop;
+        int b1 = this.boxBottom;
         if(l1 == r1 || t1 == b1) {
             return false;
         }
