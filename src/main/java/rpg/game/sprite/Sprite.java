@@ -789,11 +789,11 @@ public class Sprite {
             int tileH = map.tileHeight;
             int colRight = this.floorTileX((this.posX >> 0xa) + left) * tileW;
             int colLeft = this.floorTileX((this.stepX + this.posX >> 0xa) + left) * tileW;
-            int rowBottom = this.floorTileY((this.posY >> 0xa) + top) * tileH;
-            int rowTop = this.ceilTileY((this.posY >> 0xa) + bottom) * tileH;
-            int y = rowBottom;
+            int rowTop = this.floorTileY((this.posY >> 0xa) + top) * tileH;
+            int rowBottom = this.ceilTileY((this.posY >> 0xa) + bottom) * tileH;
+            int y = rowTop;
             int x = colRight;
-            while(y <= rowTop) {
+            while(y <= rowBottom) {
                 if(this.scanSolid(x, y, colLeft, y, -tileW, 0, this.hitBuf)) {
                     this.velX = 0;
                     // hitBuf holds the wall cell's pixel column and must be read here, before the
@@ -804,12 +804,12 @@ public class Sprite {
                     // When the cells below the blocked span are free, stepY becomes half a tile
                     // down so the sprite slides round the corner. The downward slide is tried
                     // first when velY >= 0.
-                    if(this.velY >= 0 && !this.scanSolid(colRight, rowTop, colRight, rowTop + tileH, 0, tileH, this.hitBuf) && !this.scanSolid(colRight - tileW, rowTop + tileH, colLeft - tileW, rowTop + tileH, 0, -tileW, this.hitBuf)) {
+                    if(this.velY >= 0 && !this.scanSolid(colRight, rowBottom, colRight, rowBottom + tileH, 0, tileH, this.hitBuf) && !this.scanSolid(colRight - tileW, rowBottom + tileH, colLeft - tileW, rowBottom + tileH, 0, -tileW, this.hitBuf)) {
                         this.stepY = (tileH / 2) << 0xa;
                         return true;
                     }
 
-                    if(this.velY <= 0 && !this.scanSolid(colRight, rowBottom, colRight, rowBottom - tileH, 0, -tileH, this.hitBuf) && !this.scanSolid(colRight - tileW, rowBottom - tileH, colLeft - tileW, rowBottom - tileH, 0, -tileW, this.hitBuf)) {
+                    if(this.velY <= 0 && !this.scanSolid(colRight, rowTop, colRight, rowTop - tileH, 0, -tileH, this.hitBuf) && !this.scanSolid(colRight - tileW, rowTop - tileH, colLeft - tileW, rowTop - tileH, 0, -tileW, this.hitBuf)) {
                         this.stepY = (-tileH / 2) << 0xa;
                         return true;
                     }
@@ -820,19 +820,19 @@ public class Sprite {
                 y += tileH;
             }
 
-            y = rowBottom;
+            y = rowTop;
             x = colRight;
             int adjust;
-            while(y <= rowTop) {
+            while(y <= rowBottom) {
                 adjust = -1;
-                if(y == rowBottom) {
+                if(y == rowTop) {
                     // On the top row, a top edge within 8 pixels of the row start after the
                     // pending vertical step ignores type 10 (restrict 1). Otherwise type 9 is
                     // ignored (restrict 2). Middle rows pass -1 and honour both. This reads stepY,
                     // so the vertical step must be set before calling.
                     adjust = (this.stepY + this.posY >> 0xa) + this.boxTop - y <= 8 ? 1 : 2;
                 }
-                else if(y == rowTop) {
+                else if(y == rowBottom) {
                     adjust = y - ((this.stepY + this.posY >> 0xa) + this.boxBottom) > 8 ? 1 : 2;
                 }
 
