@@ -382,8 +382,7 @@ public final class TileMap
 
 		for (int i = 0; i < layerCount; i++)
 		{
-			TileLayer layer;
-			(layer = layers[i]).paintWithClip(surface, scrollX, scrollY, viewWidth, viewHeight, dx1, dy1, dx2, dy2);
+			layers[i].paintWithClip(surface, scrollX, scrollY, viewWidth, viewHeight, dx1, dy1, dx2, dy2);
 		}
 	}
 
@@ -394,8 +393,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < layerCount; i++)
 		{
-			TileLayer layer;
-			(layer = layers[i]).release();
+			layers[i].release();
 			layers[i] = null;
 		}
 
@@ -414,8 +412,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < layerCount; i++)
 		{
-			TileLayer layer;
-			(layer = layers[i]).paintTiles(surface, x1, y1, x2, y2, imageWidth, imageHeight);
+			layers[i].paintTiles(surface, x1, y1, x2, y2, imageWidth, imageHeight);
 		}
 	}
 
