@@ -57,7 +57,7 @@ public final class GameView extends Canvas {
             } else {
                 // Shown only when no screen has been pushed; 20 is Graphics.TOP (16) |
                 // Graphics.LEFT (4).
-                g.drawString("\u6924\u7538\u6f70\u93cd\u581c\u8d1f\u7ecc\u8f70\u7c21!!!!", 10, 10, 20);
+                g.drawString("\u6924\u7538\u6f70\u93cd\u581c\u8d1f\u7ecc\u8f70\u7c21!!!!", 10, 10, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

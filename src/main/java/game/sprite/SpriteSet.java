@@ -116,7 +116,7 @@ public final class SpriteSet
 	public final void draw(Graphics surface, int posX, int posY, int frameIdx, int imageIdx)
 	{
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		drawFrame(surface, posX, posY, frameIdx, imageIdx, 20);
+		drawFrame(surface, posX, posY, frameIdx, imageIdx, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawAt(Graphics surface, int posX, int posY, int frameIdx, int anchor)

@@ -298,6 +298,6 @@ public final class TileLayer
 			transformation = 1;
 		}
 
-		surface.drawRegion(tileImage, tileSrcX, tileSrcY, tileW, tileH, transformation, x, y, 20);
+		surface.drawRegion(tileImage, tileSrcX, tileSrcY, tileW, tileH, transformation, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

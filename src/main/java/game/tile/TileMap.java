@@ -423,6 +423,6 @@ public final class TileMap
 	private final void drawBufferPart(Graphics surface, int bufferX, int bufferY, int bufferWidth, int bufferHeight, int destX, int destY)
 	{
 		surface.setClip(destX, destY, bufferWidth, bufferHeight);
-		surface.drawImage(buffer, destX - bufferX, destY - bufferY, 20);
+		surface.drawImage(buffer, destX - bufferX, destY - bufferY, Graphics.TOP | Graphics.LEFT);
 	}
 }

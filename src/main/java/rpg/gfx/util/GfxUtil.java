@@ -165,10 +165,10 @@ public final class GfxUtil {
             if (--skipLines < 0) {
                 --maxLines;
                 if (indexOf == -1) {
-                    g.drawString(text.substring(start), 104, y, 17);
+                    g.drawString(text.substring(start), 104, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    g.drawString(text.substring(start, indexOf), 104, y, 17);
+                    g.drawString(text.substring(start, indexOf), 104, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += lineHeight;
             }
