@@ -1135,120 +1135,120 @@ public final class ScriptInterpreter implements Runnable {
     /**
      * 读取整数操作数
      * 
-     * @param totalNum 参数序号
-     * @param numSize  参数值数组
-     * @param typesize 参数类型数组
+     * @param index  参数序号
+     * @param values 参数值数组
+     * @param kinds  参数类型数组
      */
-    private int readIntOperand(int totalNum, int numSize[], int typesize[]) {
-        int resiproCear = 0;
-        int numnumber = 0;
-        int sizecouner = 0;
-        int counner = 0;
-        // Walks parameters 0 to totalNum to find where parameter totalNum sits in the value array:
+    private int readIntOperand(int index, int values[], int kinds[]) {
+        int result = 0;
+        int valuePos = 0;
+        int param = 0;
+        int varType = 0;
+        // Walks parameters 0 to index to find where parameter index sits in the value array:
         // kind 0 takes two slots, kinds 2 and 3 take one, kind 1 none. The result of the last
         // parameter walked is returned. Example: kinds {1, 0, 2} with values {0, 5, 7}: parameter
         // 2 skips the string, steps over two slots for the reference and returns 7.
-        for (; sizecouner <= totalNum; sizecouner++) {
-            switch (typesize[sizecouner]) {
+        for (; param <= index; param++) {
+            switch (kinds[param]) {
                 // 变量引用
                 case 0:
-                    counner = numSize[numnumber];
+                    varType = values[valuePos];
                     // A kind 0 parameter yields an int variable's contents only when its type is
                     // 0; other types leave the earlier result.
-                    if (counner == 0) {
+                    if (varType == 0) {
                         // 替换成变量赋值
-                        resiproCear = intVars[numSize[numnumber + 1]];
+                        result = intVars[values[valuePos + 1]];
                     }
-                    numnumber = numnumber + 2;
+                    valuePos = valuePos + 2;
                     break;
                 // 操作数
                 case 2:
-                    resiproCear = numSize[numnumber];
-                    numnumber++;
+                    result = values[valuePos];
+                    valuePos++;
                     break;
                 // 表达式
                 case 3:
-                    resiproCear = numSize[numnumber];
-                    numnumber++;
+                    result = values[valuePos];
+                    valuePos++;
                     break;
             }
         }
 
-        return resiproCear;
+        return result;
     }
 
     /**
      * 读取整数变量值
      */
-    private int readIntValue(int totalNum, int numSize[], int typesize[]) {
-        int resadd = 0;
-        int numnum = 0;
-        int counner = 0;
+    private int readIntValue(int index, int values[], int kinds[]) {
+        int result = 0;
+        int valuePos = 0;
+        int param = 0;
         // Same walk as readIntOperand, but a kind 0 parameter gives its slot number rather than
         // the stored value, so the result can serve as an assignment target. Example: kinds {0}
         // with values {0, 12} give 12.
-        for (; counner <= totalNum; counner++) {
-            switch (typesize[counner]) {
+        for (; param <= index; param++) {
+            switch (kinds[param]) {
                 // 变量引用
                 case 0:
-                    resadd = numSize[numnum + 1];
-                    numnum = numnum + 2;
+                    result = values[valuePos + 1];
+                    valuePos = valuePos + 2;
                     break;
                 // 操作数
                 case 2:
-                    resadd = numSize[numnum];
-                    numnum++;
+                    result = values[valuePos];
+                    valuePos++;
                     break;
                 // 表达式
                 case 3:
-                    resadd = numSize[numnum];
-                    numnum++;
+                    result = values[valuePos];
+                    valuePos++;
                     break;
     
             }
         }
-        return resadd;
+        return result;
     }
 
     /**
      * 读取字符串操作数
      * 
-     * @param totalNum 参数序号
-     * @param numSize  参数值数组
-     * @param OpString 字符串参数数组
-     * @param typesize 参数类型数组
+     * @param index   参数序号
+     * @param values  参数值数组
+     * @param strings 字符串参数数组
+     * @param kinds   参数类型数组
      */
-    private String readStringOperand(int totalNum, int numSize[], String OpString[], int typesize[]) {
-        String StringAdd = null;
-        int numnum = 0;
-        int stringid = 0;
+    private String readStringOperand(int index, int values[], String strings[], int kinds[]) {
+        String result = null;
+        int valuePos = 0;
+        int stringPos = 0;
 
         // Same walk, also stepping through the string array: kind 1 takes the next literal, and a
         // kind 0 reference of type 1 reads that string variable. Other parameters leave the
         // earlier result, which is null if none was found.
-        for (int i = 0; i <= totalNum; i++) {
-            switch (typesize[i]) {
+        for (int i = 0; i <= index; i++) {
+            switch (kinds[i]) {
                 // 变量引用
                 case 0:
-                    if (numSize[numnum] == 1) {
+                    if (values[valuePos] == 1) {
                         // 替换成变量赋值
-                        StringAdd = this.stringVars[numSize[numnum + 1]];
+                        result = this.stringVars[values[valuePos + 1]];
                     }
-                    numnum += 2;
+                    valuePos += 2;
                     break;
                 // 类型是String
                 case 1:
-                    StringAdd = OpString[stringid++];
+                    result = strings[stringPos++];
                     break;
                 // 操作数或表达式
                 case 2:
                 case 3:
-                    numnum += 1;
+                    valuePos += 1;
                     break;
     
             }
         }
-        return StringAdd;
+        return result;
     }
 
     /**
@@ -1348,8 +1348,8 @@ public final class ScriptInterpreter implements Runnable {
         return new RegisterBank(type);
     }
 
-    private void executeHostCall(int totalNum, int typeSize[], String OpString[], int numSize[]) {
-        switch (totalNum) {
+    private void executeHostCall(int command, int values[], String strings[], int kinds[]) {
+        switch (command) {
             case 2: // 重新开始脚本
                 // resume() checks this after the command finishes and restarts the script through
                 // begin().
@@ -1360,14 +1360,13 @@ public final class ScriptInterpreter implements Runnable {
                 finished = true;
                 break;
             case 4: { // 加载新脚本
-                int Loadscript = 0;
-                Loadscript = readIntOperand(0, typeSize, numSize);
+                int chunk = readIntOperand(0, values, kinds);
                 // The old reader is dropped before loading. If loading throws, the error is
                 // printed, rerun stays false and the reader is left as a new, unloaded ByteReader.
                 reader = null;
                 reader = new ByteReader();
                 try {
-                    reader.loadChunk(ScriptResources.scriptBytes, Loadscript);
+                    reader.loadChunk(ScriptResources.scriptBytes, chunk);
                     // resume() then reads the new command count and runs the new script from its
                     // start.
                     rerun = true;
@@ -1383,7 +1382,7 @@ public final class ScriptInterpreter implements Runnable {
                 halted = true;
                 break;
             case 6: {
-                int result1 = readIntOperand(0, typeSize, numSize);
+                int result1 = readIntOperand(0, values, kinds);
                 gameApi.restartFrom(result1);
                 break;
             }
