@@ -57,9 +57,9 @@ public final class Animation
   {
   }
 
-  public final short getSlotFrame(int paramInt)
+  public final short getSlotFrame(int slot)
   {
-    return this.slotFrames[paramInt];
+    return this.slotFrames[slot];
   }
 
   /**
@@ -67,28 +67,28 @@ public final class Animation
    * bit 30 vertically. The fifth argument picks the step within the slot, and a negative step
    * draws nothing.
    */
-  public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void draw(Graphics g, int x, int y, int flags, int step, int imageIdx)
   {
-    if (paramInt4 < 0)
+    if (step < 0)
       return;
-    int i = paramInt3 & 0x80000000;
-    int j = paramInt3 & 0x40000000;
-    int k = this.slotParts[(paramInt3 & 0xFFFF)][paramInt4];
-    int m = this.partCounts[k];
+    int mirrorX = flags & 0x80000000;
+    int mirrorY = flags & 0x40000000;
+    int frame = this.slotParts[(flags & 0xFFFF)][step];
+    int partCount = this.partCounts[frame];
     try {
-      for (int n = 0; n < m; n++) {
+      for (int part = 0; part < partCount; part++) {
         // Part ids are read as unsigned 16-bit, so they stay clear of the flag bits at 31 and 30
         // when ORed together.
-        int i1 = this.partIds[k][n] & 0xFFFF;
-        int i2 = this.partDx[k][n];
+        int partId = this.partIds[frame][part] & 0xFFFF;
+        int dx = this.partDx[frame][part];
         // Mirroring negates the part offset, e.g. dx 5 becomes -5, and the same flag bits go with
         // the part id so each part is flipped too.
-        if (i != 0)
-          i2 = -i2;
-        int i3 = this.partDy[k][n];
-        if (j != 0)
-          i3 = -i3;
-        this.image.draw(paramGraphics, paramInt1 + i2, paramInt2 + i3, i1 | i | j, paramInt5);
+        if (mirrorX != 0)
+          dx = -dx;
+        int dy = this.partDy[frame][part];
+        if (mirrorY != 0)
+          dy = -dy;
+        this.image.draw(g, x + dx, y + dy, partId | mirrorX | mirrorY, imageIdx);
       }
     } catch (Exception localException) {
       localException.printStackTrace();
@@ -130,11 +130,11 @@ public final class Animation
    * On a miss this loads from the default pack with priority 2, so the entry can be freed later.
    * It returns null if loading failed.
    */
-  public static Animation getAnimation(int paramInt)
+  public static Animation getAnimation(int index)
   {
-    if (cache[paramInt] == null)
-      load("/res/ani.bin", paramInt, 2);
-    return cache[paramInt];
+    if (cache[index] == null)
+      load("/res/ani.bin", index, 2);
+    return cache[index];
   }
 
   /**
