@@ -165,7 +165,6 @@ public class Stage implements Callback {
 
         int mapWidth = mapData.getPixelWidth();     // map width
         int mapHeight = mapData.getPixelHeight(); // map height
-        Hero cam = hero;
         int leftEdge;           // calculated target X
         int topEdge;            // calculated target Y
 
@@ -173,8 +172,8 @@ public class Stage implements Callback {
             leftEdge = targetX;
             topEdge = targetY;
         } else {
-            leftEdge = cam.getLeftEdge(viewWidth);
-            topEdge = cam.getTopEdge(viewHeight);
+            leftEdge = hero.getLeftEdge(viewWidth);
+            topEdge = hero.getTopEdge(viewHeight);
         }
 
         scrollDy = 0;
@@ -732,15 +731,14 @@ public class Stage implements Callback {
             int a = animEntries[i][0];
             int b = animEntries[i][1];
             int index = a < 0 ? a + 256 : a;
-            Stage st = this;
 
             // allocate spritegrid pool if needed
-            if ((st.spriteGrid[index]) == null) {
+            if (spriteGrid[index] == null) {
                 // The first definition of a kind sets its pool size; later definitions of the same
                 // kind only reload the animation.
-                st.spriteGrid[index] = new Sprite[b];
+                spriteGrid[index] = new Sprite[b];
                 for (int j = 0; j < b; j++) {
-                    Sprite[] sub = st.spriteGrid[index];
+                    Sprite[] sub = spriteGrid[index];
                     Animation anim = Animation.getAnimation(index);
                     Sprite s;
                     // The pool class depends on kind; any kind not listed gets Mover.

@@ -236,14 +236,11 @@ public final class TileMap
 	 */
 	public final int getCellType(int x, int y)
 	{
-		TileLayer terrainProperty1 = null;
 		int cellType = 0;
 
 		for (int i = 0; i < layerCount; i++)
 		{
-			terrainProperty1 = layers[i];
-
-			if ((cellType = terrainProperty1.getTypeAt(x / tileWidth, y / tileHeight)) > 0)
+			if ((cellType = layers[i].getTypeAt(x / tileWidth, y / tileHeight)) > 0)
 			{
 				break;
 			}

@@ -32,8 +32,7 @@ public abstract class CanvasBase{
 				int u = ResourceReader.readIntBigEndian(bs, i<<1, 2);
 				cs[i-1] = (char)u;
 			}
-			String str = new String(cs);
-			return str;
+			return new String(cs);
 		}catch(IOException ex){ex.printStackTrace();}
 		return null;
 	}

@@ -502,8 +502,7 @@ public final class ScriptInterpreter implements Runnable {
                             intVars[vSaveYpos] = this.gameApi.getSpriteY(vYpos);
                             break;
                         case 15:
-                            int vSavePlayer = 0;
-                            intVars[readIntValue(1,vSysParTypeID, vSysParkind)] = vSavePlayer;
+                            intVars[readIntValue(1,vSysParTypeID, vSysParkind)] = 0;
                             break;
                         case 20:
                             int vSetColRole = readIntOperand(0,vSysParTypeID,vSysParkind);

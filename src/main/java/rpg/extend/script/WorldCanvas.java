@@ -207,8 +207,7 @@ public final class WorldCanvas extends CanvasBase{
 
 	public boolean hasReachedTarget(int target){
 		Sprite guy = this.world.getSprite(target);
-		boolean result = guy.hasReachedTarget();
-		return result;
+		return guy.hasReachedTarget();
 	}
 
 	public void runSceneCommand(int modeId, int _tx, int _ty, int isAdd, int flag){
