@@ -400,14 +400,14 @@ public final class WorldCanvas extends CanvasBase{
 
 	public boolean canSave(){return this.world.checkEncounter();}
 
-	public void startBattle(int effectType, int length, int _id, int speed, int _pie) {
+	public void startBattle(int id1, int id2, int id3, int startIndex, int mode) {
 		// The same params array is refilled on every call.
-		this.params[0] = effectType;
-		this.params[1] = length;
-		this.params[2] = _id;
-		// A _pie of 1 or 3 sets _from; only 3 also sets fadeIn.
-		boolean _from = 1==_pie || 3==_pie;
-		boolean fadeIn = 3==_pie;
-		this.world.startRouteWithFlags(this.params, speed, _from, fadeIn, false);
+		this.params[0] = id1;
+		this.params[1] = id2;
+		this.params[2] = id3;
+		// A mode of 1 or 3 sets hold; only 3 also sets cycle.
+		boolean hold = 1==mode || 3==mode;
+		boolean cycle = 3==mode;
+		this.world.startRouteWithFlags(this.params, startIndex, hold, cycle, false);
 	}
 }
