@@ -70,13 +70,13 @@ public final class TileMap
 			dataInputStream.readInt();
 			dataInputStream.readInt();
 
-			final short filenameLength;
+			final short pathCount;
 
-			if ((filenameLength = dataInputStream.readShort()) > 0)
+			if ((pathCount = dataInputStream.readShort()) > 0)
 			{
-				imagePaths = new String[filenameLength];
+				imagePaths = new String[pathCount];
 
-				for (int i = 0; i < filenameLength; i++)
+				for (int i = 0; i < pathCount; i++)
 				{
 					imagePaths[i] = dataInputStream.readUTF();
 					dataInputStream.skip(8L);

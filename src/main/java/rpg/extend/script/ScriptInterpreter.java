@@ -214,7 +214,7 @@ public final class ScriptInterpreter implements Runnable {
                 // expression count byte, its conditions and its command list.
                 int infoCount = reader.readBytes(1);
                 int nextPt = reader.getPosition();
-                boolean oLoop = halted;
+                boolean wasHalted = halted;
                 
                 do {
                     halted = false;
@@ -311,7 +311,7 @@ public final class ScriptInterpreter implements Runnable {
                 
                 // When nothing halted, the flag value from before this command is restored.
                 if (!halted) {
-                    halted = oLoop;
+                    halted = wasHalted;
                 }
                 return;
                 
@@ -319,8 +319,8 @@ public final class ScriptInterpreter implements Runnable {
                 // Layout: four-byte address of the conditions, four-byte length, a mode byte and a
                 // condition count byte. Mode and count are read once only, so the address must
                 // point past them at the first condition.
-                int OpPtAddr2 = reader.readBytes(4);
-                int ControlPtAddr2 = reader.readBytes(4);
+                int condAddr = reader.readBytes(4);
+                int loopLength = reader.readBytes(4);
                 int modeTag = reader.readBytes(1);
                 int checkSize = reader.readBytes(1);
                 boolean isEnd2;
@@ -330,7 +330,7 @@ public final class ScriptInterpreter implements Runnable {
                     int total = 0;
                     // Each pass seeks back to the conditions, evaluates them again and runs the
                     // body while they hold.
-                    reader.setPosition(OpPtAddr2);
+                    reader.setPosition(condAddr);
                     
                     // Modes match the if-else forms: 0 is a single condition, 1 needs a positive
                     // sum, 2 needs the sum to equal the count. Any other mode ends the loop after
@@ -369,7 +369,7 @@ public final class ScriptInterpreter implements Runnable {
                 
                 // Address plus length is the first byte after the loop, wherever the last check or
                 // body left the reader.
-                reader.setPosition(OpPtAddr2+ControlPtAddr2);
+                reader.setPosition(condAddr+loopLength);
                 return;
                 
             case 4: // 系统命令
