@@ -111,7 +111,7 @@ public final class BattleScene extends UnitActor implements Listener {
     protected final void onReset() {
         stateStack.clear();
         state2 = -1;
-        checkCollapse();
+        clearDefend();
         this.setState(2);
     }
 
@@ -123,16 +123,16 @@ public final class BattleScene extends UnitActor implements Listener {
         stateStack.push(state2);
         switch (next) {
         case 0:
-            applyBackfire();
+            openSkillMenu();
             break;
         case 2:
-            clearVelocity();
+            openCommandMenu();
             break;
         case 3:
-            runRowActions();
+            openItemMenu();
             break;
         case 4:
-            revive();
+            enterRowSelect();
             break;
         }
     }
@@ -144,22 +144,22 @@ public final class BattleScene extends UnitActor implements Listener {
     private final void restorePreviousState() {
         switch (stateStack.pop()) {
         case 0:
-            applyBackfire();
+            openSkillMenu();
             break;
         case 2:
-            clearVelocity();
+            openCommandMenu();
             break;
         case 3:
             // The key item goes back into the save before the item list is rebuilt from it.
             storeKeyItem();
-            runRowActions();
+            openItemMenu();
             break;
         case 4:
-            revive();
+            enterRowSelect();
             break;
         case -1:
             if (isStunned()) {
-                checkCollapse();
+                clearDefend();
             }
 
             world.selectPreviousUnit();
@@ -172,7 +172,7 @@ public final class BattleScene extends UnitActor implements Listener {
         save.addKeyItem(state[16]);
     }
 
-    private final void clearVelocity() {
+    private final void openCommandMenu() {
         state2 = 2;
         view = MenuPanel.create(this);
         view.showPaged();
@@ -182,7 +182,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * ids and amounts follow the save's entry order. A menu choice index maps back to the same
      * entry in onEvent.
      */
-    private final void runRowActions() {
+    private final void openItemMenu() {
         state2 = 3;
         GameSave save = GameSave.getInstance();
         byte[][] keyItems = save.getKeyItemEntries();
@@ -203,7 +203,7 @@ public final class BattleScene extends UnitActor implements Listener {
         view.loadItems(ids, amounts, null, 3);
     }
 
-    private final void applyBackfire() {
+    private final void openSkillMenu() {
         state2 = 0;
         DataTables tables = DataTables.getInstance();
         int[] usableSkills = stageData.getUsableSkills();
@@ -221,7 +221,7 @@ public final class BattleScene extends UnitActor implements Listener {
         view.loadItems(usableSkills, null, flags, 2);
     }
 
-    private final void revive() {
+    private final void enterRowSelect() {
         state2 = 4;
         this.resetRow();
     }
@@ -235,16 +235,16 @@ public final class BattleScene extends UnitActor implements Listener {
         state[2] = 1;
         timer = 3;
         needsRefresh = false;
-        this.isPreparing();
+        this.playActEffect();
     }
 
     public final void enterAttack() {
         super.enterAttack();
         timer = 3;
-        this.isPreparing();
+        this.playActEffect();
     }
 
-    private void isPreparing() {
+    private void playActEffect() {
         playEffect(1, 72, 2, this, new UnitActor[] { this });
     }
 
@@ -350,20 +350,20 @@ public final class BattleScene extends UnitActor implements Listener {
             int[] usableSkills = stageData.getUsableSkills();
 
             loadActionData(usableSkills[index], stageData.level);
-            this.clearStatusEffects();
+            this.buildTargetRows();
             return;
         case 2:
             index = selected;
             switch (index) {
             case 0:
                 this.initStats();
-                this.clearStatusEffects();
+                this.buildTargetRows();
                 return;
             case 1:
                 if (this.canAct()) {
                     this.setState(0);
                 } else {
-                    this.clearVelocity();
+                    this.openCommandMenu();
                 }
                 return;
             case 2:
@@ -390,7 +390,7 @@ public final class BattleScene extends UnitActor implements Listener {
             // One unit is used, then one is removed from the save.
             loadSpecialData(itemId);
             save.removeKeyItem(itemId);
-            this.clearStatusEffects();
+            this.buildTargetRows();
         }
     }
 
@@ -407,7 +407,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * state[1] picks how units are recounted and rows refilled. Afterwards the actor always enters
      * row selection.
      */
-    private final void clearStatusEffects() {
+    private final void buildTargetRows() {
         switch (state[1]) {
         case 1:
             this.onFormationSet();
@@ -490,7 +490,7 @@ public final class BattleScene extends UnitActor implements Listener {
         ready = true;
     }
 
-    private void checkCollapse() {
+    private void clearDefend() {
         if (this.isStunned()) {
             statusTimers[0] = 0;
             playIdle();
