@@ -158,7 +158,7 @@ public final class BattleScene extends UnitActor implements Listener {
             enterRowSelect();
             break;
         case -1:
-            if (isStunned()) {
+            if (isDefending()) {
                 clearDefend();
             }
 
@@ -324,7 +324,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     public final void onHurt() {
-        if (this.isStunned()) {
+        if (this.isDefending()) {
             timer = 3;
         } else {
             int baseSprite = this.getBaseStat(1);
@@ -333,7 +333,7 @@ public final class BattleScene extends UnitActor implements Listener {
             velX = 1024 * 2;
         }
 
-        // phase becomes 4 whether or not the actor is stunned.
+        // phase becomes 4 whether or not the actor is defending.
         phase = 4;
     }
 
@@ -491,7 +491,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     private void clearDefend() {
-        if (this.isStunned()) {
+        if (this.isDefending()) {
             statusTimers[0] = 0;
             playIdle();
         }

@@ -72,7 +72,7 @@ public final class GameScene extends UnitActor {
     }
 
     public boolean isFinished() {
-        if (!this.isStunned()) {
+        if (!this.isDefending()) {
             return true;
         }
         return false;

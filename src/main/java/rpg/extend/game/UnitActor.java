@@ -172,7 +172,7 @@ public abstract class UnitActor {
 	protected final void enterDefend() {
 		this.phase = 4;
 		this.state[0] = 3;
-		// Status 0 is the stun timer (see isStunned), set here for 1 turn.
+		// Status 0 is the defend timer (see isDefending), set here for 1 turn.
 		applyStatus(0, 0, 0, 1);
 	}
 
@@ -398,8 +398,8 @@ public abstract class UnitActor {
 							break;
 					}
 					// Marks the unit as having no queued action unless it is still preparing,
-					// stunned or defeated.
-					if ((!isPreparing()) && (!isStunned()) && (!isDefeated()))
+					// defending or defeated.
+					if ((!isPreparing()) && (!isDefending()) && (!isDefeated()))
 						this.state[0] = 5;
 					// A retreated, preparing or defeated unit neither ends its turn here nor
 					// returns to idle.
@@ -625,8 +625,8 @@ public abstract class UnitActor {
 					} else {
 						damage = config.scale150(damage);
 					}
-					if (target.isStunned()) {
-						// A stunned target takes half. Integer division rounds toward zero, so -5
+					if (target.isDefending()) {
+						// A defending target takes half. Integer division rounds toward zero, so -5
 						// becomes -2.
 						int half = damage / 2;
 						if (half < 0)
@@ -745,7 +745,7 @@ public abstract class UnitActor {
 
 	protected final void playIdle() {
 		this.phase = 0;
-		if (isStunned()) {
+		if (isDefending()) {
 			this.setSpriteId(getBaseStat(4));
 		} else if (shouldFlee()) {
 			this.setSpriteId(getBaseStat(3));
@@ -757,7 +757,7 @@ public abstract class UnitActor {
 	public final boolean isActionDone() {
 		if (!isActive())
 			return true;
-		if (isStunned())
+		if (isDefending())
 			return true;
 		if (this.phase == 0)
 			return true;
@@ -1307,7 +1307,7 @@ public abstract class UnitActor {
 		return bool;
 	}
 
-	public final boolean isStunned() {
+	public final boolean isDefending() {
 		boolean bool = false;
 		if (this.statusTimers[0] > 0)
 			bool = true;

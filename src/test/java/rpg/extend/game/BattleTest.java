@@ -171,10 +171,10 @@ public class BattleTest {
 		// Defend: guard status for the round, half damage (Slime 5 -> 2, Bandit 9 -> 4).
 		hp = h.getHp();
 		ring(3);
-		assertTrue(h.isStunned());
+		assertTrue(h.isDefending());
 		assertTrue(heroTurn(w));
 		assertEquals(hp - 2 - 4, h.getHp());
-		assertFalse(h.isStunned());
+		assertFalse(h.isDefending());
 		// Escape from a random battle: a roll under 7 of 10 succeeds, the message, then the map.
 		fixRandom(3);
 		Play.press(Play.RIGHT);
@@ -237,9 +237,9 @@ public class BattleTest {
 		assertEquals(1, h.statusTimers[5]);
 		// Defend: the guard status lasts this round; at its end both statuses run out.
 		ring(3);
-		assertTrue(h.isStunned());
+		assertTrue(h.isDefending());
 		assertTrue(heroTurn(w));
-		assertFalse(h.isStunned());
+		assertFalse(h.isDefending());
 		assertEquals(0, h.statusTimers[5]);
 		assertEquals(c.getStats()[2], h.attack);
 		fixRandom(3);
