@@ -375,7 +375,7 @@ public final class BattleScene extends UnitActor implements Listener {
                 endTurn();
                 return;
             case 4:
-                this.enterWait();
+                this.enterEscape();
                 world.state = 1;
                 this.startAction();
                 return;
@@ -575,14 +575,14 @@ public final class BattleScene extends UnitActor implements Listener {
         return posY + 10 * 1024;
     }
 
-    protected final void onRetreat() {
+    protected final void onEscaped() {
         world.showEscapeSuccess();
     }
 
     /**
      * Escape can succeed only in demo mode, and only when the roll is below 7.
      */
-    public final boolean isFinished() {
+    public final boolean rollEscape() {
         if (isDemo)
             if (GfxUtil.nextRandom(10, true) < 7)
                 return true;
@@ -590,7 +590,7 @@ public final class BattleScene extends UnitActor implements Listener {
         return false;
     }
 
-    public final void onFinish2() {
+    public final void onEscapeStart() {
         this.updateTargetPos();
     }
 

@@ -71,7 +71,7 @@ public final class GameScene extends UnitActor {
         return false;
     }
 
-    public boolean isFinished() {
+    public boolean rollEscape() {
         if (!this.isDefending()) {
             return true;
         }
@@ -183,7 +183,7 @@ public final class GameScene extends UnitActor {
                     this.initStats();
                     break;
                 case 100:
-                    this.enterWait();
+                    this.enterEscape();
                     break;
                 default:
                     this.loadActionData(frameId, 0);
@@ -264,12 +264,12 @@ public final class GameScene extends UnitActor {
         this.velX = -4096;
     }
 
-    public void onDefeated() {
+    public void onEscapeFailed() {
         this.resetPosition();
         this.playIdle();
     }
 
-    protected void onRetreat() {
+    protected void onEscaped() {
         this.velX = 0;
         this.velY = 0;
         this.world.setSkillCommand();
@@ -277,7 +277,7 @@ public final class GameScene extends UnitActor {
 
     protected void onReset() {}
 
-    public void onFinish2() {
+    public void onEscapeStart() {
         this.velX = -this.getRetreatX() / 3;
         this.velY = -this.posY / 3;
         this.timer = 3;

@@ -89,7 +89,7 @@ public abstract class UnitActor {
 
 	public abstract void onHurt();
 
-	protected abstract void onRetreat();
+	protected abstract void onEscaped();
 
 	protected abstract void onTurnStart();
 
@@ -107,9 +107,9 @@ public abstract class UnitActor {
 
 	protected abstract boolean shouldFlee();
 
-	public abstract boolean isFinished();
+	public abstract boolean rollEscape();
 
-	public abstract void onFinish2();
+	public abstract void onEscapeStart();
 
 	public abstract void act();
 
@@ -162,7 +162,7 @@ public abstract class UnitActor {
 		return GameConfig.categoryTable[GameConfig.clampIndex(this.type)][index];
 	}
 
-	protected final void enterWait() {
+	protected final void enterEscape() {
 		this.ready = false;
 		// state[0] 4 with timer 4 makes the tick expire on the fourth update.
 		this.state[0] = 4;
@@ -389,11 +389,11 @@ public abstract class UnitActor {
 							playIdle();
 							break;
 						case 4:
-							if (isFinished()) {
+							if (rollEscape()) {
 								this.phase = 6;
-								onRetreat();
+								onEscaped();
 							} else {
-								onDefeated();
+								onEscapeFailed();
 							}
 							break;
 					}
@@ -443,7 +443,7 @@ public abstract class UnitActor {
 				setSpriteId(getBaseStat(4));
 				break;
 			case 4:
-				onFinish2();
+				onEscapeStart();
 		}
 	}
 
@@ -1390,7 +1390,7 @@ public abstract class UnitActor {
 	public void onTick() {
 	}
 
-	public void onDefeated() {
+	public void onEscapeFailed() {
 		this.resetPosition();
 		this.world.fleeFailed();
 		this.refreshWorld();
