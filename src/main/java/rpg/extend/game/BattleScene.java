@@ -497,19 +497,19 @@ public final class BattleScene extends UnitActor implements Listener {
         }
     }
 
-    protected final int getBaseMaxHp() {
+    protected final int getExpReward() {
         return 0;
     }
 
-    protected final int[] getStatArray() {
+    protected final int[] getDrops() {
         return null;
     }
 
-    protected final int getBaseMp() {
+    protected final int getGoldReward() {
         return 0;
     }
 
-    protected final boolean isBlocked() {
+    protected final boolean sharesExp() {
         if (!isDefeated())
             return true;
         return false;
@@ -594,8 +594,8 @@ public final class BattleScene extends UnitActor implements Listener {
         this.updateTargetPos();
     }
 
-    protected final void onTurnStart() {
-        world.setAttackCommand();
+    protected final void onDeath() {
+        world.requestHeroCheck();
     }
 
     public final void setupHero(int heroId, int configRow, boolean demo) {

@@ -67,7 +67,7 @@ public final class GameScene extends UnitActor {
         return false;
     }
 
-    protected boolean isBlocked() {
+    protected boolean sharesExp() {
         return false;
     }
 
@@ -125,16 +125,16 @@ public final class GameScene extends UnitActor {
         this.unitCount = this.world.collectEnemies(this.units);
     }
 
-    protected int getBaseMaxHp() {
+    protected int getExpReward() {
         // Record values are given only once defeated; otherwise 0.
         return this.isDefeated() ? this.animData.getInt(1) : 0;
     }
 
-    protected int getBaseMp() {
+    protected int getGoldReward() {
         return this.isDefeated() ? this.animData.getInt(6) : 0;
     }
 
-    protected int[] getStatArray() {
+    protected int[] getDrops() {
         return this.isDefeated() ? this.animData.getIntArray(5) : null;
     }
 
@@ -142,8 +142,8 @@ public final class GameScene extends UnitActor {
         this.state[0] = 5;
     }
 
-    protected void onTurnStart() {
-        this.world.setSkillCommand();
+    protected void onDeath() {
+        this.world.requestEnemyCheck();
     }
 
     protected void onStatusExpired(int attr) {}
@@ -272,7 +272,7 @@ public final class GameScene extends UnitActor {
     protected void onEscaped() {
         this.velX = 0;
         this.velY = 0;
-        this.world.setSkillCommand();
+        this.world.requestEnemyCheck();
     }
 
     protected void onReset() {}

@@ -415,19 +415,19 @@ public final class GameWorld implements Callback {
             int totalExp = 0;
 
             for (int i = 0; i < this.unitCount; i++) {
-              totalExp += this.units[i].getBaseMaxHp();
+              totalExp += this.units[i].getExpReward();
             }
 
             this.expTotal = totalExp;
-            int blockedCount = 0;
+            int sharerCount = 0;
 
             for (int i = 0; i < this.unitCount; i++) {
-              if (this.units[i].isBlocked()) {
-                ++blockedCount;
+              if (this.units[i].sharesExp()) {
+                ++sharerCount;
               }
             }
 
-            this.averageExp = this.expTotal / blockedCount;
+            this.averageExp = this.expTotal / sharerCount;
             GameSave save = GameSave.getInstance();
 
             for (int i = 0; i < 5; i++) {
@@ -441,7 +441,7 @@ public final class GameWorld implements Callback {
             rewardLoop:
             for (int i = 0; i < this.unitCount; i++) {
               int[] drops;
-              if (this.units[i].isDefeated() && (drops = this.units[i].getStatArray()) != null) {
+              if (this.units[i].isDefeated() && (drops = this.units[i].getDrops()) != null) {
                 for (int j = 0; j < drops.length; j++) {
                   if (GfxUtil.nextRandom(2, true) == 0) {
                     this.rewardIds[rewardCount++] = drops[j];
@@ -457,7 +457,7 @@ public final class GameWorld implements Callback {
             this.goldTotal = 0;
 
             for (int i = 0; i < this.unitCount; i++) {
-              this.goldTotal += this.units[i].getBaseMp();
+              this.goldTotal += this.units[i].getGoldReward();
             }
 
             GameSave.getInstance().addGold(this.goldTotal);
@@ -777,11 +777,11 @@ public final class GameWorld implements Callback {
 
   }
 
-  public final void setAttackCommand() {
+  public final void requestHeroCheck() {
     this.pendingCommand = 1;
   }
 
-  public final void setSkillCommand() {
+  public final void requestEnemyCheck() {
     this.pendingCommand = 2;
   }
 

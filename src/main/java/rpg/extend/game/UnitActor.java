@@ -91,7 +91,7 @@ public abstract class UnitActor {
 
 	protected abstract void onEscaped();
 
-	protected abstract void onTurnStart();
+	protected abstract void onDeath();
 
 	protected abstract void onCommand();
 
@@ -119,13 +119,13 @@ public abstract class UnitActor {
 
 	protected abstract boolean isGuarding();
 
-	protected abstract int getBaseMaxHp();
+	protected abstract int getExpReward();
 
-	protected abstract int getBaseMp();
+	protected abstract int getGoldReward();
 
-	protected abstract int[] getStatArray();
+	protected abstract int[] getDrops();
 
-	protected abstract boolean isBlocked();
+	protected abstract boolean sharesExp();
 
 	protected abstract String[][] getDialogLines(int index);
 
@@ -779,7 +779,7 @@ public abstract class UnitActor {
 			this.hp = 0;
 			this.stamina = 0;
 			this.setSpriteId(this.getBaseStat(2));
-			this.onTurnStart();
+			this.onDeath();
 			return;
 		}
 		onHurt();
@@ -1119,10 +1119,10 @@ public abstract class UnitActor {
 					}
 
 					// An entry lives 8 drawn frames, matching the width of floatOffsets. A unit at
-					// 0 hp triggers onTurnStart when its last text expires.
+					// 0 hp triggers onDeath when its last text expires.
 					if (++this.pendingEffects[i][0] >= 8) {
 						if ((this.pendingEffects[i] != null) && (this.hp <= 0))
-							onTurnStart();
+							onDeath();
 						this.pendingEffects[i] = null;
 					}
 				}
