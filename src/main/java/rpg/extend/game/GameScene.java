@@ -15,12 +15,12 @@ import rpg.extend.ui.UiDraw;
 public final class GameScene extends UnitActor {
 
     /** Current index into the action list. */
-    private int frameIndex2;
-    private DataRecord animData;
+    private int actionIndex;
+    private DataRecord enemyData;
     /** Action ids from the record. */
-    private int[] frameIds;
+    private int[] actionIds;
     /** Chance of each action, in tenths. */
-    private int[] frameDelays;
+    private int[] actionChances;
 
     public GameScene(GameWorld world) {
         super(world);
@@ -29,37 +29,36 @@ public final class GameScene extends UnitActor {
     /**
      * Init from a record id and a row of the side table.
      */
-    public void applyHpChange(int enumId, int teamSide) {
+    public void setupEnemy(int enemyId, int slot) {
         GameConfig cfg = GameConfig.getInstance();
 
-        this.animData = cfg.loadAnimation(enumId);
+        this.enemyData = cfg.loadAnimation(enemyId);
         // Read action list and chances from data
-        this.frameIds = new int[this.animData.getIntArray(7).length];
-        this.frameDelays = new int[this.animData.getIntArray(7).length];
-        System.arraycopy(this.animData.getIntArray(7), 0, this.frameIds, 0, this.frameIds.length);
-        System.arraycopy(this.animData.getIntArray(8), 0, this.frameDelays, 0, this.frameDelays.length);
-        this.type = this.animData.getInt(9);
+        this.actionIds = new int[this.enemyData.getIntArray(7).length];
+        this.actionChances = new int[this.enemyData.getIntArray(7).length];
+        System.arraycopy(this.enemyData.getIntArray(7), 0, this.actionIds, 0, this.actionIds.length);
+        System.arraycopy(this.enemyData.getIntArray(8), 0, this.actionChances, 0, this.actionChances.length);
+        this.type = this.enemyData.getInt(9);
 
         this.sprite = Animation.load("/res/ani.bin", this.type, 2);
 
-        this.maxHp = this.animData.getInt(2);
-        this.attack = this.animData.getInt(3);
-        this.animData.getInt(3);
-        this.defense = this.animData.getInt(4);
+        this.maxHp = this.enemyData.getInt(2);
+        this.attack = this.enemyData.getInt(3);
+        this.defense = this.enemyData.getInt(4);
 
         this.crit = cfg.getStep(1);
         this.speed = cfg.getLimit(1);
         this.hp = this.maxHp;
 
         // Starts before the first entry so the first advance in onCommand lands on index 0.
-        this.frameIndex2 = -1;
-        spawn(cfg.findRow(teamSide));
+        this.actionIndex = -1;
+        spawn(cfg.findRow(slot));
         stopMovement();
-        this.spriteSlot = this.animData.getInt(10);
+        this.spriteSlot = this.enemyData.getInt(10);
     }
 
     public void releaseResources() {
-        this.animData = null;
+        this.enemyData = null;
         this.sprite = null;
     }
 
@@ -127,15 +126,15 @@ public final class GameScene extends UnitActor {
 
     protected int getExpReward() {
         // Record values are given only once defeated; otherwise 0.
-        return this.isDefeated() ? this.animData.getInt(1) : 0;
+        return this.isDefeated() ? this.enemyData.getInt(1) : 0;
     }
 
     protected int getGoldReward() {
-        return this.isDefeated() ? this.animData.getInt(6) : 0;
+        return this.isDefeated() ? this.enemyData.getInt(6) : 0;
     }
 
     protected int[] getDrops() {
-        return this.isDefeated() ? this.animData.getIntArray(5) : null;
+        return this.isDefeated() ? this.enemyData.getIntArray(5) : null;
     }
 
     protected void onTurnReset() {
@@ -167,18 +166,18 @@ public final class GameScene extends UnitActor {
         if (!this.isNotIdle()) {
             if (!this.isNotIdle()) {
                 // Skip -1 placeholders in the action list
-                while (advanceFrameSequence()) {
+                while (advanceAction()) {
                 }
             }
             if (!this.isNotIdle()) {
                 // A wrapped or unstarted index restarts at 0, so the list repeats from its first
                 // entry. Index 0 is read here in any case, so the list must not be empty.
-                if (this.frameIndex2 <= -1) {
-                    this.frameIndex2 = 0;
+                if (this.actionIndex <= -1) {
+                    this.actionIndex = 0;
                 }
                 // Take the current action by its chance, else fall back to 0
-                int frameId = GfxUtil.nextRandom(100, true) < this.frameDelays[this.frameIndex2] * 10 ? this.frameIds[this.frameIndex2] : 0;
-                switch (frameId) {
+                int actionId = GfxUtil.nextRandom(100, true) < this.actionChances[this.actionIndex] * 10 ? this.actionIds[this.actionIndex] : 0;
+                switch (actionId) {
                 case 0:
                     this.initStats();
                     break;
@@ -186,7 +185,7 @@ public final class GameScene extends UnitActor {
                     this.enterEscape();
                     break;
                 default:
-                    this.loadActionData(frameId, 0);
+                    this.loadActionData(actionId, 0);
                     break;
                 }
             }
@@ -215,15 +214,15 @@ public final class GameScene extends UnitActor {
      * Returns true while the reached entry is a -1 placeholder;
      * at the last entry the index goes back to -1 and false is returned.
      */
-    private boolean advanceFrameSequence() {
+    private boolean advanceAction() {
         // This also covers an empty list, where length - 1 is -1, so the index stays -1.
-        if (this.frameIndex2 >= this.frameIds.length - 1) {
-            this.frameIndex2 = -1;
+        if (this.actionIndex >= this.actionIds.length - 1) {
+            this.actionIndex = -1;
             return false;
         }
-        this.frameIndex2++;
-        int fid = this.frameIds[this.frameIndex2];
-        switch (fid) {
+        this.actionIndex++;
+        int id = this.actionIds[this.actionIndex];
+        switch (id) {
         case -1:
             return true;
         case 0:

@@ -319,7 +319,7 @@ public final class GameWorld implements Callback {
           int slotCount = enemyConfig.getSlotCount();
 
           for (int i = 0; i < slotCount; ++i) {
-            this.enemies[i].applyHpChange(enemyConfig.getSlot(i), i);
+            this.enemies[i].setupEnemy(enemyConfig.getSlot(i), i);
             this.units[this.unitCount++] = this.enemies[i];
           }
 
