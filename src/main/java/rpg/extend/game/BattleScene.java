@@ -226,15 +226,15 @@ public final class BattleScene extends UnitActor implements Listener {
         this.resetRow();
     }
 
-    public final void enterHurt() {
-        super.enterHurt();
+    public final void enterDodge() {
+        super.enterDodge();
         timer = 5;
     }
 
     public final void act() {
         state[2] = 1;
         timer = 3;
-        needsRefresh = false;
+        visible = false;
         this.playActEffect();
     }
 
@@ -481,8 +481,8 @@ public final class BattleScene extends UnitActor implements Listener {
         }
     }
 
-    protected final boolean isGuarding() {
-        return needsRefresh;
+    protected final boolean isVisible() {
+        return visible;
     }
 
     protected final void onTurnReset() {
@@ -634,7 +634,7 @@ public final class BattleScene extends UnitActor implements Listener {
     /**
      * Low means under 20% of baseHp in integer math: baseHp 250 gives a threshold of 50.
      */
-    protected final boolean shouldFlee() {
+    protected final boolean isHpLow() {
         if (hp < baseHp * 20 / 100) {
             return true;
         }

@@ -62,7 +62,7 @@ public final class GameScene extends UnitActor {
         this.sprite = null;
     }
 
-    protected boolean shouldFlee() {
+    protected boolean isHpLow() {
         return false;
     }
 
@@ -299,12 +299,12 @@ public final class GameScene extends UnitActor {
         this.state[2] = 1;
     }
 
-    public void enterHurt() {
-        super.enterHurt();
+    public void enterDodge() {
+        super.enterDodge();
         this.timer = 5;
     }
 
-    public boolean isGuarding() {
+    public boolean isVisible() {
         return true;
     }
 }

@@ -575,7 +575,7 @@ public final class GameWorld implements Callback {
     }
 
     for (int count = this.unitCount, n = 0; n < count; n++) {
-      if (this.drawOrder[n].isGuarding()) {
+      if (this.drawOrder[n].isVisible()) {
         try {
           this.drawOrder[n].paintUnit(g, this.drawOrder[n].getShakeOffset());
         } catch (Exception e) {

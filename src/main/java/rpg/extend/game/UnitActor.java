@@ -57,7 +57,7 @@ public abstract class UnitActor {
 	protected int startX;
 	protected int startY;
 	private int effectHead;
-	public boolean needsRefresh = true;
+	public boolean visible = true;
 	/**
 	 * Rows 0 and 1 give x drift per frame for the two sides, and row 2 gives y rise. All three are
 	 * indexed by an entry's frame counter, 0..7.
@@ -105,7 +105,7 @@ public abstract class UnitActor {
 
 	protected abstract void onPrepare();
 
-	protected abstract boolean shouldFlee();
+	protected abstract boolean isHpLow();
 
 	public abstract boolean rollEscape();
 
@@ -117,7 +117,7 @@ public abstract class UnitActor {
 
 	protected abstract void renderBody(Graphics g, int x, int y);
 
-	protected abstract boolean isGuarding();
+	protected abstract boolean isVisible();
 
 	protected abstract int getExpReward();
 
@@ -350,7 +350,7 @@ public abstract class UnitActor {
 									startEffects();
 									this.timer = this.sprite.getSlotFrame(animId);
 									setSpriteId(animId);
-									this.needsRefresh = true;
+									this.visible = true;
 									break;
 								case 4:
 									playIdle();
@@ -615,7 +615,7 @@ public abstract class UnitActor {
 					// roll and defense path.
 					if (action[17] == 0) {
 						if (config.rollAbove(hitValue)) {
-							target.enterHurt();
+							target.enterDodge();
 							break;
 						}
 						// Damage is negative. Adding defense shrinks it, and the cap at 0 means a
@@ -630,16 +630,16 @@ public abstract class UnitActor {
 						// becomes -2.
 						int half = damage / 2;
 						if (half < 0)
-							target.applyBackfire();
+							target.addHitStamina();
 						target.changeHp(half);
 						target.phase = 4;
 						target.timer = 0;
 						target.addFloatText(0, 0, half);
-						target.onEvent(half);
+						target.onHpChange(half);
 						break;
 					}
 					if (damage < 0)
-						target.applyBackfire();
+						target.addHitStamina();
 					if (action[17] == 1) {
 						action[17] = 0;
 						int[] critEffect = new int[5];
@@ -651,7 +651,7 @@ public abstract class UnitActor {
 						target.addFloatText(0, 0, damage);
 					}
 					target.changeHp(damage);
-					target.onEvent(damage);
+					target.onHpChange(damage);
 					break;
 				}
 				case 1: {
@@ -686,7 +686,7 @@ public abstract class UnitActor {
 						break;
 					int amount = -power + GfxUtil.nextRandom(3, false);
 					target.changeHp(amount);
-					target.onEvent(amount);
+					target.onHpChange(amount);
 					break;
 				}
 				case 2: {
@@ -724,14 +724,14 @@ public abstract class UnitActor {
 						target.applyHpChange(skillType, hpValue);
 						target.applyMpChange(skillType, mpValue);
 						target.applySpChange(skillType, spValue);
-						target.onEvent(hpValue);
+						target.onHpChange(hpValue);
 						break;
 					}
 					if (!target.isSpecialSkill(skillType))
 						break;
 					target.addFloatText(0, 0, -hpValue);
 					target.changeHp(-hpValue);
-					target.onEvent(-hpValue);
+					target.onHpChange(-hpValue);
 					break;
 				}
 			}
@@ -747,7 +747,7 @@ public abstract class UnitActor {
 		this.phase = 0;
 		if (isDefending()) {
 			this.setSpriteId(getBaseStat(4));
-		} else if (shouldFlee()) {
+		} else if (isHpLow()) {
 			this.setSpriteId(getBaseStat(3));
 		} else {
 			this.setSpriteId(getBaseStat(0));
@@ -768,7 +768,7 @@ public abstract class UnitActor {
 	 * Zero or a gain returns the unit to idle. A loss that leaves hp at 0 defeats it (phase 5, hp
 	 * and stamina zeroed). Any other loss plays the hurt reaction.
 	 */
-	private final void onEvent(int amount) {
+	private final void onHpChange(int amount) {
 		if (amount >= 0) {
 			playIdle();
 			return;
@@ -785,14 +785,14 @@ public abstract class UnitActor {
 		onHurt();
 	}
 
-	private void applyBackfire() {
+	private void addHitStamina() {
 		// The unit whose turn it is gains 10 stamina and the hit unit gains 5. Both are clamped by
 		// changeStamina.
 		world.units[world.currentUnit].changeStamina(10);
 		changeStamina(5);
 	}
 
-	public void enterHurt() {
+	public void enterDodge() {
 		this.phase = 4;
 		this.timer = 0;
 		int[] dodgeEffect = new int[6];
