@@ -311,7 +311,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
         // The first step is skipped. The cost is split evenly per frame: 60 over 3 frames is -20
         // per step.
-        if (kindId > 1 && isSpecialSkill(specialVal) && attackCost > 0) {
+        if (kindId > 1 && isDamageSkill(specialVal) && attackCost > 0) {
             this.applyToAllies(-attackCost / frames.length);
         }
     }
@@ -349,14 +349,14 @@ public final class BattleScene extends UnitActor implements Listener {
             int index = selected;
             int[] usableSkills = stageData.getUsableSkills();
 
-            loadActionData(usableSkills[index], stageData.level);
+            loadSkillData(usableSkills[index], stageData.level);
             this.buildTargetRows();
             return;
         case 2:
             index = selected;
             switch (index) {
             case 0:
-                this.initStats();
+                this.loadAttackData();
                 this.buildTargetRows();
                 return;
             case 1:
@@ -388,7 +388,7 @@ public final class BattleScene extends UnitActor implements Listener {
             byte[][] entries = save.getKeyItemEntries();
             byte itemId = entries[index][0];
             // One unit is used, then one is removed from the save.
-            loadSpecialData(itemId);
+            loadItemData(itemId);
             save.removeKeyItem(itemId);
             this.buildTargetRows();
         }
@@ -476,7 +476,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
         for (int i = 0; i < row.length; i++) {
             if (row[i] != null) {
-                row[i].renderShadow(g);
+                row[i].renderCursor(g);
             }
         }
     }
@@ -486,7 +486,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     protected final void onTurnReset() {
-        this.onBattleStart();
+        this.refundItem();
         ready = true;
     }
 
@@ -520,7 +520,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * null and no exp.
      */
     protected final String[][] getDialogLines(int amount) {
-        this.onBattleStart();
+        this.refundItem();
         stageData.setHp(hp);
         stageData.setMp(mp);
         stageData.setRage(stamina);
@@ -530,7 +530,7 @@ public final class BattleScene extends UnitActor implements Listener {
         return null;
     }
 
-    public final void onBattleStart() {
+    public final void refundItem() {
         if (state[0] == 2) {
             storeKeyItem();
         }

@@ -179,13 +179,13 @@ public final class GameScene extends UnitActor {
                 int actionId = GfxUtil.nextRandom(100, true) < this.actionChances[this.actionIndex] * 10 ? this.actionIds[this.actionIndex] : 0;
                 switch (actionId) {
                 case 0:
-                    this.initStats();
+                    this.loadAttackData();
                     break;
                 case 100:
                     this.enterEscape();
                     break;
                 default:
-                    this.loadActionData(actionId, 0);
+                    this.loadSkillData(actionId, 0);
                     break;
                 }
             }
@@ -250,7 +250,7 @@ public final class GameScene extends UnitActor {
             this.scheduleIdle();
         }
         // Damage is spread over the steps of the action list
-        if (this.kindId > 1 && this.isSpecialSkill(hitChance) && damage > 0) {
+        if (this.kindId > 1 && this.isDamageSkill(hitChance) && damage > 0) {
             // Rolls come on calls 2 through length + 1, one per action. With 3 actions and damage
             // 30, each hit deals 10, and integer division drops any remainder.
             this.applyToAllies(-damage / actions.length);

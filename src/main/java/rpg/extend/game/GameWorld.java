@@ -345,7 +345,7 @@ public final class GameWorld implements Callback {
               --this.stripeOffset;
               if (this.stripeOffset < 0) {
                 this.stripeOffset = 0;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawStripes(g);
@@ -354,7 +354,7 @@ public final class GameWorld implements Callback {
               this.arcAngle -= 10;
               if (this.arcAngle < 0) {
                 this.arcAngle = 0;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawRadialWipe(g);
@@ -364,7 +364,7 @@ public final class GameWorld implements Callback {
               // -208 is a full screen width, so the rows have slid back off screen.
               if (this.slideX < -208) {
                 this.slideX = -208;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawShiftedRows(g);
@@ -373,7 +373,7 @@ public final class GameWorld implements Callback {
               --this.stripeY;
               if (this.stripeY < 0) {
                 this.stripeY = 0;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawSpacedBars(g);
@@ -382,7 +382,7 @@ public final class GameWorld implements Callback {
               this.slideY -= 20;
               if (this.slideY < -208) {
                 this.slideY = -208;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawShiftedColumns(g);
@@ -721,7 +721,7 @@ public final class GameWorld implements Callback {
 
     this.currentUnit = previous == -1 ? this.currentUnit : previous;
     if (previous != -1) {
-      ((BattleScene) this.units[this.currentUnit]).onBattleStart();
+      ((BattleScene) this.units[this.currentUnit]).refundItem();
     }
 
     this.startUnitTurn();
@@ -1007,7 +1007,7 @@ public final class GameWorld implements Callback {
    * Clears sequence scripts, then a 3-frame countdown in state 8 leads into the first turn. Queued
    * keys are dropped so that input made during the transition is not applied.
    */
-  private void quitBattle() {
+  private void finishOpening() {
     SequenceManager.getInstance().updateAll(null);
     this.startCountdown();
     KeyQueue.getInstance().reset();

@@ -176,7 +176,7 @@ public abstract class UnitActor {
 		applyStatus(0, 0, 0, 1);
 	}
 
-	protected final void initStats() {
+	protected final void loadAttackData() {
 		this.state[0] = 0;
 		this.state[1] = 3;
 		this.state[9] = this.speed;
@@ -191,7 +191,7 @@ public abstract class UnitActor {
 		this.state[6] = 0;
 	}
 
-	protected final void loadActionData(int actionId, int extra) {
+	protected final void loadSkillData(int actionId, int extra) {
 		DataRecord record = DataTables.getInstance().getRecord(5, actionId);
 		if (record == null) {
 			System.out.println();
@@ -208,12 +208,12 @@ public abstract class UnitActor {
 		this.effectTicks = record.getIntArray(16);
 	}
 
-	protected final void loadSpecialData(int specialId) {
-		DataRecord record = DataTables.getInstance().getRecord(6, specialId);
+	protected final void loadItemData(int itemId) {
+		DataRecord record = DataTables.getInstance().getRecord(6, itemId);
 		int i = record.getInt(2);
 		this.state[0] = 2;
 		this.state[1] = i;
-		this.state[16] = specialId;
+		this.state[16] = itemId;
 	}
 
 	protected final void resetRow() {
@@ -658,14 +658,14 @@ public abstract class UnitActor {
 					DataRecord record = DataTables.getInstance().getRecord(5, action[12]);
 					int skillType = record.getInt(4);
 					int power = record.getInt(10) * action[13] / 10;
-					if (target.isRecoverSkill(skillType)) {
+					if (target.isReviveSkill(skillType)) {
 						if (!target.isDefeated())
 							break;
 						target.revive();
 					}
 					if (target.isDefeated())
 						break;
-					if (target.isRestSkill(skillType)) {
+					if (target.isCleanseSkill(skillType)) {
 						target.clearStatusEffects();
 					}
 					if (target.isBuffSkill(skillType)) {
@@ -673,7 +673,7 @@ public abstract class UnitActor {
 								.getInt(6));
 						break;
 					}
-					if (target.isAttackSkill(skillType)) {
+					if (target.isStatusSkill(skillType)) {
 						target.setStatusTimer(skillType, 50, record.getInt(10),
 								record.getInt(6));
 						break;
@@ -682,7 +682,7 @@ public abstract class UnitActor {
 						target.applyHpChange(skillType, record.getInt(10));
 						break;
 					}
-					if (!target.isSpecialSkill(skillType))
+					if (!target.isDamageSkill(skillType))
 						break;
 					int amount = -power + GfxUtil.nextRandom(3, false);
 					target.changeHp(amount);
@@ -696,7 +696,7 @@ public abstract class UnitActor {
 					int hpValue = record.getInt(5);
 					int mpValue = record.getInt(6);
 					int spValue = record.getInt(7);
-					if (target.isRecoverSkill(skillType)) {
+					if (target.isReviveSkill(skillType)) {
 						if (!target.isDefeated())
 							break;
 						target.applyHpChange(skillType, hpValue);
@@ -708,7 +708,7 @@ public abstract class UnitActor {
 						break;
 					target.playEffect(1, 71, 0, target, new UnitActor[] { target });
 					target.timer = Animation.getAnimation(71).getSlotFrame(0);
-					if (target.isRestSkill(skillType)) {
+					if (target.isCleanseSkill(skillType)) {
 						target.clearStatusEffects();
 					}
 					if (target.isBuffSkill(skillType)) {
@@ -716,7 +716,7 @@ public abstract class UnitActor {
 								.getInt(4));
 						break;
 					}
-					if (target.isAttackSkill(skillType)) {
+					if (target.isStatusSkill(skillType)) {
 						target.setStatusTimer(skillType, 100, statusValue, record.getInt(4));
 						break;
 					}
@@ -727,7 +727,7 @@ public abstract class UnitActor {
 						target.onHpChange(hpValue);
 						break;
 					}
-					if (!target.isSpecialSkill(skillType))
+					if (!target.isDamageSkill(skillType))
 						break;
 					target.addFloatText(0, 0, -hpValue);
 					target.changeHp(-hpValue);
@@ -837,7 +837,7 @@ public abstract class UnitActor {
 		return false;
 	}
 
-	public final boolean isSpecialSkill(int skillId) {
+	public final boolean isDamageSkill(int skillId) {
 		switch (skillId) {
 			case 11:
 				return true;
@@ -856,7 +856,7 @@ public abstract class UnitActor {
 		return false;
 	}
 
-	private boolean isAttackSkill(int skillId) {
+	private boolean isStatusSkill(int skillId) {
 		switch (skillId) {
 			case 1:
 			case 2:
@@ -865,7 +865,7 @@ public abstract class UnitActor {
 		return false;
 	}
 
-	private boolean isRecoverSkill(int skillId) {
+	private boolean isReviveSkill(int skillId) {
 		switch (skillId) {
 			case 9:
 				return true;
@@ -941,7 +941,7 @@ public abstract class UnitActor {
 		playIdle();
 	}
 
-	private boolean isRestSkill(int skillId) {
+	private boolean isCleanseSkill(int skillId) {
 		switch (skillId) {
 			case 12:
 				return true;
@@ -1023,7 +1023,7 @@ public abstract class UnitActor {
 		this.frameCount = ((short) this.sprite.getSlotFrame(i));
 	}
 
-	public final void renderShadow(Graphics g) {
+	public final void renderCursor(Graphics g) {
 		int drawX = this.posX >> 10;
 		int drawY = this.posY >> 10;
 
