@@ -10,11 +10,11 @@ import app.input.KeyQueue;
 import rpg.gfx.util.GfxUtil;
 
 /**
- * Battle actor for one hero. state2 is the open menu: 0 skill list, 2 command menu, 3 key item
+ * Battle actor for one hero. menuState is the open menu: 0 skill list, 2 command menu, 3 key item
  * list, 4 row selection. -1 is only ever a stack entry, meaning "before the command menu".
  */
 public final class BattleScene extends UnitActor implements Listener {
-    private int state2;
+    private int menuState;
     private MenuPanel view;
     // menu states to return to when a menu is cancelled
     private IntStack stateStack = new IntStack(4);
@@ -69,7 +69,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * once.
      */
     protected final void onCommand() {
-        switch (state2) {
+        switch (menuState) {
         case 0:
         case 2:
         case 3:
@@ -105,22 +105,22 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     /**
-     * state2 is set to -1 before setState pushes it. That leaves -1 at the stack bottom, so
+     * menuState is set to -1 before setState pushes it. That leaves -1 at the stack bottom, so
      * cancelling the command menu cancels the whole command in the world.
      */
     protected final void onReset() {
         stateStack.clear();
-        state2 = -1;
+        menuState = -1;
         clearDefend();
         this.setState(2);
     }
 
     /**
-     * The current state is pushed before the new one is entered. Each entry method sets state2
+     * The current state is pushed before the new one is entered. Each entry method sets menuState
      * itself.
      */
     private final void setState(int next) {
-        stateStack.push(state2);
+        stateStack.push(menuState);
         switch (next) {
         case 0:
             openSkillMenu();
@@ -173,7 +173,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     private final void openCommandMenu() {
-        state2 = 2;
+        menuState = 2;
         view = MenuPanel.create(this);
         view.showPaged();
     }
@@ -183,7 +183,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * entry in onEvent.
      */
     private final void openItemMenu() {
-        state2 = 3;
+        menuState = 3;
         GameSave save = GameSave.getInstance();
         byte[][] keyItems = save.getKeyItemEntries();
         int count = save.getKeyItemEntryCount();
@@ -204,7 +204,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     private final void openSkillMenu() {
-        state2 = 0;
+        menuState = 0;
         DataTables tables = DataTables.getInstance();
         int[] usableSkills = stageData.getUsableSkills();
         boolean[] flags = new boolean[usableSkills.length];
@@ -222,7 +222,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     private final void enterRowSelect() {
-        state2 = 4;
+        menuState = 4;
         this.resetRow();
     }
 
@@ -338,13 +338,13 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     /**
-     * view is dropped first because the menu has closed. choice indexes the list that state2's
+     * view is dropped first because the menu has closed. choice indexes the list that menuState's
      * menu was built from.
      */
     public final void onEvent(int choice) {
         view = null;
         int selected = choice;
-        switch (state2) {
+        switch (menuState) {
         case 0:
             int index = selected;
             int[] usableSkills = stageData.getUsableSkills();
@@ -448,7 +448,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     protected final void renderUi(Graphics g) {
-        switch (state2) {
+        switch (menuState) {
         case 0:
         case 2:
         case 3:
@@ -466,7 +466,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
     public final void renderEffects(Graphics g) {
         // The cursor is drawn only during row selection while the world is in state 0.
-        boolean draw = (world.state == 0 && state2 == 4);
+        boolean draw = (world.state == 0 && menuState == 4);
         if (!draw) {
             return;
         }

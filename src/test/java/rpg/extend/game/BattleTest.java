@@ -132,7 +132,7 @@ public class BattleTest {
 		BattleScene h = (BattleScene) w.units[0];
 		// Attack: rows go by initiative (Bandit, Slime); the cursor moves to the Slime, the hit takes 13 - 2 - 3.
 		ring(0);
-		assertEquals(4, geti(h, "state2"));
+		assertEquals(4, geti(h, "menuState"));
 		Play.press(Play.DOWN);
 		assertEquals(1, h.activeRow);
 		Play.press(Play.OK);
@@ -141,7 +141,7 @@ public class BattleTest {
 		// Skill: Slash (first of the list) costs 4 MP and hits row 0, the Bandit, for 15 * 13 / 10 - 2.
 		int mp = h.getMp();
 		ring(1);
-		assertEquals(0, geti(h, "state2"));
+		assertEquals(0, geti(h, "menuState"));
 		Play.press(Play.OK);
 		Play.press(Play.OK);
 		assertTrue(heroTurn(w));
@@ -154,11 +154,11 @@ public class BattleTest {
 		assertEquals(0, save.getKeyItemCount(0));
 		Play.press(Play.RIGHT_SOFT);
 		assertEquals(1, save.getKeyItemCount(0));
-		assertEquals(3, geti(h, "state2"));
+		assertEquals(3, geti(h, "menuState"));
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(2, geti(h, "state2"));
+		assertEquals(2, geti(h, "menuState"));
 		Play.press(Play.OK);
-		assertEquals(4, geti(h, "state2"));
+		assertEquals(4, geti(h, "menuState"));
 		Play.press(Play.RIGHT_SOFT);
 		Play.press(Play.RIGHT_SOFT);
 		ring(2);
