@@ -282,12 +282,12 @@ public final class BattleScene extends UnitActor implements Listener {
     protected final void onAttack() {
         state[2] = 0;
         timer = 0;
-        kindId = 0;
+        skillStep = 0;
         this.startEffects();
     }
 
     /**
-     * kindId steps through the skill's frame list, one frame per call. Once it passes the end, the
+     * skillStep steps through the skill's frame list, one frame per call. Once it passes the end, the
      * class sprite is shown and cooldown begins.
      */
     protected final void onPrepare() {
@@ -297,12 +297,12 @@ public final class BattleScene extends UnitActor implements Listener {
         // For example, field 10 = 15 and attack 40 give 15 * 40 / 10 = 60.
         int attackCost = record.getInt(10) * attack / 10;
         int specialVal = record.getInt(4);
-        if (kindId < frames.length) {
-            int frame = frames[kindId];
+        if (skillStep < frames.length) {
+            int frame = frames[skillStep];
             setSprite(frame);
-            timer = sprite.getSlotFrame(frames[kindId++]);
+            timer = sprite.getSlotFrame(frames[skillStep++]);
         } else {
-            kindId++;
+            skillStep++;
             timer = 0;
             int category = GameConfig.categoryTable[GameConfig.clampIndex(type)][0];
             setSprite(category);
@@ -311,7 +311,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
         // The first step is skipped. The cost is split evenly per frame: 60 over 3 frames is -20
         // per step.
-        if (kindId > 1 && isDamageSkill(specialVal) && attackCost > 0) {
+        if (skillStep > 1 && isDamageSkill(specialVal) && attackCost > 0) {
             this.applyToAllies(-attackCost / frames.length);
         }
     }

@@ -238,19 +238,19 @@ public final class GameScene extends UnitActor {
         // Power is in tenths of atk: power 15 with atk 20 gives 30.
         int damage = skill.getInt(10) * this.attack / 10;
         int hitChance = skill.getInt(4);
-        // kindId counts from 0 after onAttack. Each call plays one action, and the call after
+        // skillStep counts from 0 after onAttack. Each call plays one action, and the call after
         // the last plays the first entry of the type's categoryTable row and ends the attack.
-        if (this.kindId < actions.length) {
-            this.setSprite(actions[this.kindId]);
-            this.timer = this.sprite.getSlotFrame(actions[this.kindId++]);
+        if (this.skillStep < actions.length) {
+            this.setSprite(actions[this.skillStep]);
+            this.timer = this.sprite.getSlotFrame(actions[this.skillStep++]);
         } else {
-            this.kindId++;
+            this.skillStep++;
             this.timer = 0;
             this.setSprite(GameConfig.categoryTable[GameConfig.clampIndex(this.type)][0]);
             this.scheduleIdle();
         }
         // Damage is spread over the steps of the action list
-        if (this.kindId > 1 && this.isDamageSkill(hitChance) && damage > 0) {
+        if (this.skillStep > 1 && this.isDamageSkill(hitChance) && damage > 0) {
             // Rolls come on calls 2 through length + 1, one per action. With 3 actions and damage
             // 30, each hit deals 10, and integer division drops any remainder.
             this.applyToAllies(-damage / actions.length);
@@ -284,7 +284,7 @@ public final class GameScene extends UnitActor {
 
     protected void onAttack() {
         this.timer = 0;
-        this.kindId = 0;
+        this.skillStep = 0;
         this.state[2] = 0;
         this.startEffects();
     }

@@ -138,7 +138,7 @@ public abstract class UnitActor {
 	private int effectClock;
 	private boolean effectsEnabled;
 
-	public int kindId;
+	public int skillStep;
 	private int[] scratch = new int[22];
 
 	protected GameWorld world;
