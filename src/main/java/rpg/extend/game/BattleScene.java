@@ -295,8 +295,8 @@ public final class BattleScene extends UnitActor implements Listener {
         DataRecord record = tables.getRecord(5, state[12]);
         int[] frames = record.getIntArray(11);
         // For example, field 10 = 15 and attack 40 give 15 * 40 / 10 = 60.
-        int attackCost = record.getInt(10) * attack / 10;
-        int specialVal = record.getInt(4);
+        int damage = record.getInt(10) * attack / 10;
+        int skillType = record.getInt(4);
         if (skillStep < frames.length) {
             int frame = frames[skillStep];
             setSprite(frame);
@@ -309,10 +309,10 @@ public final class BattleScene extends UnitActor implements Listener {
             this.scheduleIdle();
         }
 
-        // The first step is skipped. The cost is split evenly per frame: 60 over 3 frames is -20
+        // The first step is skipped. The damage is split evenly per frame: 60 over 3 frames is -20
         // per step.
-        if (skillStep > 1 && isDamageSkill(specialVal) && attackCost > 0) {
-            this.applyToAllies(-attackCost / frames.length);
+        if (skillStep > 1 && isDamageSkill(skillType) && damage > 0) {
+            this.applyToAllies(-damage / frames.length);
         }
     }
 

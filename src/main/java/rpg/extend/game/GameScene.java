@@ -237,7 +237,7 @@ public final class GameScene extends UnitActor {
         int[] actions = skill.getIntArray(11);
         // Power is in tenths of atk: power 15 with atk 20 gives 30.
         int damage = skill.getInt(10) * this.attack / 10;
-        int hitChance = skill.getInt(4);
+        int skillType = skill.getInt(4);
         // skillStep counts from 0 after onAttack. Each call plays one action, and the call after
         // the last plays the first entry of the type's categoryTable row and ends the attack.
         if (this.skillStep < actions.length) {
@@ -250,7 +250,7 @@ public final class GameScene extends UnitActor {
             this.scheduleIdle();
         }
         // Damage is spread over the steps of the action list
-        if (this.skillStep > 1 && this.isDamageSkill(hitChance) && damage > 0) {
+        if (this.skillStep > 1 && this.isDamageSkill(skillType) && damage > 0) {
             // Rolls come on calls 2 through length + 1, one per action. With 3 actions and damage
             // 30, each hit deals 10, and integer division drops any remainder.
             this.applyToAllies(-damage / actions.length);
