@@ -18,7 +18,7 @@ public final class BattleScene extends UnitActor implements Listener {
     private MenuPanel view;
     // menu states to return to when a menu is cancelled
     private IntStack stateStack = new IntStack(4);
-    public GameCharacter stageData;
+    public GameCharacter hero;
     private boolean isDemo;
 
     private int baseHp;
@@ -35,7 +35,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * stats indices follow setupHero. Other cases are ignored.
      */
     protected final void onStatusExpired(int statId) {
-        int[] stats = stageData.getStats();
+        int[] stats = hero.getStats();
         switch (statId) {
         case 0:
             if (isDefeated()) {
@@ -206,7 +206,7 @@ public final class BattleScene extends UnitActor implements Listener {
     private final void openSkillMenu() {
         menuState = 0;
         DataTables tables = DataTables.getInstance();
-        int[] usableSkills = stageData.getUsableSkills();
+        int[] usableSkills = hero.getUsableSkills();
         boolean[] flags = new boolean[usableSkills.length];
 
         for (int i = 0; i < flags.length; i++) {
@@ -347,9 +347,9 @@ public final class BattleScene extends UnitActor implements Listener {
         switch (menuState) {
         case 0:
             int index = selected;
-            int[] usableSkills = stageData.getUsableSkills();
+            int[] usableSkills = hero.getUsableSkills();
 
-            loadSkillData(usableSkills[index], stageData.level);
+            loadSkillData(usableSkills[index], hero.level);
             this.buildTargetRows();
             return;
         case 2:
@@ -521,11 +521,11 @@ public final class BattleScene extends UnitActor implements Listener {
      */
     protected final String[][] getDialogLines(int amount) {
         this.refundItem();
-        stageData.setHp(hp);
-        stageData.setMp(mp);
-        stageData.setRage(stamina);
+        hero.setHp(hp);
+        hero.setMp(mp);
+        hero.setRage(stamina);
         if (!isDefeated()) {
-            return stageData.addExp(amount);
+            return hero.addExp(amount);
         }
         return null;
     }
@@ -599,19 +599,19 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     public final void setupHero(int heroId, int configRow, boolean demo) {
-        stageData = GameSave.getInstance().getHero(heroId);
-        type = stageData.getTypeId();
+        hero = GameSave.getInstance().getHero(heroId);
+        type = hero.getTypeId();
         sprite = Animation.load("/res/ani.bin", type, 1);
-        int[] stats = stageData.getStats();
+        int[] stats = hero.getStats();
         maxHp = stats[0];
         maxMp = stats[1];
         // baseHp keeps the max hp from setup as the base for isHpLow.
         baseHp = maxHp;
         // Stamina is capped at a fixed 100 for every hero.
         maxStamina = 100;
-        hp = stageData.getHp();
-        mp = stageData.getMp();
-        stamina = stageData.getRage();
+        hp = hero.getHp();
+        mp = hero.getMp();
+        stamina = hero.getRage();
         attack = stats[2];
         defense = stats[3];
         speed = GameConfig.getInstance().getLimit(0);
@@ -623,7 +623,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     public final void release() {
-        stageData = null;
+        hero = null;
         sprite = null;
     }
 

@@ -117,7 +117,7 @@ final class UnitBarPanel {
 			// Only the selector's current unit, in state 0, is highlighted.
 			UiDraw.drawBarGroup( g, originX + i * slotPadding
 					+ i * slotWidth, 173, slotWidth, originY,
-					barValues[i], barValues[i], units[i].stageData.level,
+					barValues[i], barValues[i], units[i].hero.level,
 					selector.currentUnit == i && selector.state == 0);
 		}
 	}

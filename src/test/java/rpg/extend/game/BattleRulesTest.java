@@ -125,7 +125,7 @@ public class BattleRulesTest {
 	public void c_statusExpiryRestoresStats() throws Exception {
 		GameWorld w = BattleTest.battle(new int[] { 0 }, false, false);
 		BattleScene h = (BattleScene) w.units[0];
-		int[] stats = h.stageData.getStats();
+		int[] stats = h.hero.getStats();
 		int[] ids = { 3, 5, 15, 16 };
 		for (int i = 0; i < ids.length; i++) {
 			h.statusTimers[ids[i]] = 1;

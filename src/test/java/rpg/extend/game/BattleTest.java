@@ -112,7 +112,7 @@ public class BattleTest {
 		GameCharacter c = GameSave.getInstance().getHero(0);
 		assertEquals(3, geti(w, "unitCount"));
 		BattleScene h = (BattleScene) w.units[0];
-		assertSame(c, h.stageData);
+		assertSame(c, h.hero);
 		assertEquals(c.getStats()[0], h.getMaxHp());
 		assertEquals(c.getStats()[1], h.getMaxMp());
 		assertEquals(c.getHp(), h.getHp());
