@@ -211,10 +211,8 @@ public final class BattleScene extends UnitActor implements Listener {
 
         for (int i = 0; i < flags.length; i++) {
             DataRecord record = tables.getRecord(5, usableSkills[i]);
-            int skillId = usableSkills[i];
-            DataRecord record2 = record;
             // a skill is usable only when both costs can be paid
-            flags[i] = mp >= record2.getInt(8) && stamina >= record2.getInt(9);
+            flags[i] = mp >= record.getInt(8) && stamina >= record.getInt(9);
         }
 
         view = MenuPanel.create(this);
@@ -343,18 +341,15 @@ public final class BattleScene extends UnitActor implements Listener {
      */
     public final void onEvent(int choice) {
         view = null;
-        int selected = choice;
         switch (menuState) {
         case 0:
-            int index = selected;
             int[] usableSkills = hero.getUsableSkills();
 
-            loadSkillData(usableSkills[index], hero.level);
+            loadSkillData(usableSkills[choice], hero.level);
             this.buildTargetRows();
             return;
         case 2:
-            index = selected;
-            switch (index) {
+            switch (choice) {
             case 0:
                 this.loadAttackData();
                 this.buildTargetRows();
@@ -383,10 +378,9 @@ public final class BattleScene extends UnitActor implements Listener {
                 return;
             }
         case 3:
-            index = selected;
             GameSave save = GameSave.getInstance();
             byte[][] entries = save.getKeyItemEntries();
-            byte itemId = entries[index][0];
+            byte itemId = entries[choice][0];
             // One unit is used, then one is removed from the save.
             loadItemData(itemId);
             save.removeKeyItem(itemId);
