@@ -492,11 +492,9 @@ public final class GameWorld implements Callback {
             }
 
             this.resultCount = lineCount;
-            String[] lines = this.resultLines;
-            int count = this.resultCount;
             // When this dialog closes, run() sees state 2 and starts the per-unit pages.
             dialog = MessageWindow.getInstance(this);
-            dialog.showChoices(lines, count);
+            dialog.showChoices(this.resultLines, this.resultCount);
             return;
           }
           break;
@@ -588,8 +586,7 @@ public final class GameWorld implements Callback {
     // currentUnit is -1 between turns and during the results, and then no unit's effects are
     // drawn.
     if (this.currentUnit >= 0) {
-      UnitActor activeUnit = this.units[this.currentUnit];
-      activeUnit.renderEffects(g);
+      this.units[this.currentUnit].renderEffects(g);
     }
 
     this.drawPanels(g);
@@ -709,11 +706,10 @@ public final class GameWorld implements Callback {
    * current unit keeps its turn and is only reset.
    */
   public final void selectPreviousUnit() {
-    UnitActor[] list = this.units;
     int previous = -1;
 
     for (int i = this.currentUnit - 1; i >= 0; i--) {
-      if (list[i] instanceof BattleScene && list[i].canUseSkill()) {
+      if (this.units[i] instanceof BattleScene && this.units[i].canUseSkill()) {
         previous = i;
         break;
       }
@@ -823,9 +819,8 @@ public final class GameWorld implements Callback {
         }
 
         String[] page = this.pageLines[this.pageIndex];
-        int length = this.pageLines[this.pageIndex].length;
         dialog = MessageWindow.getInstance(this);
-        dialog.showChoices(page, length);
+        dialog.showChoices(page, page.length);
         ++this.pageIndex;
         finished = false;
       }
