@@ -12,7 +12,7 @@ import rpg.gfx.util.GfxUtil;
  * contact.
  */
 public final class EnemyActor extends Sprite {
-    private int[] skillIds;
+    private int[] enemyIds;
     private GameScene2 player = GameScene2.getCurrent();
 
     public EnemyActor(int id, Animation ani) {
@@ -107,17 +107,15 @@ public final class EnemyActor extends Sprite {
             advanceFrame();
             move();
 
-            EnemyActor self = this;
-
             // battle detect
 
             if (!this.player.getHero().isVisible()
-                    || !self.player.isReady() || !self.player.isPlayerActive()) {
+                    || !this.player.isReady() || !this.player.isPlayerActive()) {
 
                 return;
             }
 
-            if (!self.isTouchingTarget()) {
+            if (!this.isTouchingTarget()) {
                 return;
             }
 
@@ -125,10 +123,8 @@ public final class EnemyActor extends Sprite {
                 return;
             }
 
-            int roll = GfxUtil.nextRandom(100, true);
-            byte initialCount = 1;
-            int chance = roll;
-            byte count = initialCount;
+            int chance = GfxUtil.nextRandom(100, true);
+            byte count = 1;
             // the enemy group grows with the party size
             switch (GameSave.getInstance().countPartyMembers()) {
             case 1:
@@ -155,27 +151,23 @@ public final class EnemyActor extends Sprite {
                 }
             }
 
-            GameScene2 scene = this.player;
-            int size = count;
-            EnemyActor enemy = self;
-
-            self.skillIds = new int[size];
+            this.enemyIds = new int[count];
 
             // The candidate row is the map id. Each slot is an independent random pick,
             // so duplicates can occur.
-            int tableId = enemy.manager.getFocusId();
+            int tableId = this.manager.getFocusId();
             DataTables tables = DataTables.getInstance();
             DataRecord record = tables.getRecord(10, tableId);
             int[] candidates = record.getIntArray(0);
             int len2 = candidates.length;
 
-            for (int j2 = 0; j2 < enemy.skillIds.length; j2++) {
-                enemy.skillIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
+            for (int j2 = 0; j2 < this.enemyIds.length; j2++) {
+                this.enemyIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
             }
 
-            scene.startRoute(enemy.skillIds, 1);
+            this.player.startRoute(this.enemyIds, 1);
             GameWorld.getInstance();
-            self.release();
+            this.release();
         } else {
             velX = 0;
             velY = 0;
