@@ -13,7 +13,7 @@ import rpg.gfx.util.GfxUtil;
  */
 public final class EnemyActor extends Sprite {
     private int[] enemyIds;
-    private GameScene2 player = GameScene2.getCurrent();
+    private GameScene2 scene = GameScene2.getCurrent();
 
     public EnemyActor(int id, Animation ani) {
         super(id, ani);
@@ -24,13 +24,13 @@ public final class EnemyActor extends Sprite {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY, int anchor) {
-        if (player.isReady()) {
+        if (scene.isReady()) {
             super.paint(g, offsetX, offsetY, anchor);
         }
     }
 
     public final void update() {
-        if (player.isReady()) {
+        if (scene.isReady()) {
             // The box spans 50 units (1024 * 50) either side of the start on each axis.
             int maxX = startX + 1024 * 50;
             int minX = startX - 1024 * 50;
@@ -109,8 +109,8 @@ public final class EnemyActor extends Sprite {
 
             // battle detect
 
-            if (!this.player.getHero().isVisible()
-                    || !this.player.isReady() || !this.player.isPlayerActive()) {
+            if (!this.scene.getHero().isVisible()
+                    || !this.scene.isReady() || !this.scene.isPlayerActive()) {
 
                 return;
             }
@@ -165,7 +165,7 @@ public final class EnemyActor extends Sprite {
                 this.enemyIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
             }
 
-            this.player.startRoute(this.enemyIds, 1);
+            this.scene.startRoute(this.enemyIds, 1);
             GameWorld.getInstance();
             this.release();
         } else {
