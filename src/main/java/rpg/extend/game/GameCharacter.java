@@ -20,7 +20,7 @@ public final class GameCharacter {
     /**
      * Names of the skills learned on the latest level-up, separated by spaces.
      */
-    private String sectName;
+    private String learnedSkillNames;
 
     private boolean statsCached;
 
@@ -84,7 +84,7 @@ public final class GameCharacter {
                 // Only skills whose required level equals the current level are named. Each name
                 // is appended with a leading space.
                 if (slevel == level) {
-                    sectName = sectName + " " + record.getString(0);
+                    learnedSkillNames = learnedSkillNames + " " + record.getString(0);
                 }
                 skillIds[validSkills++] = i;
             }
@@ -144,7 +144,6 @@ public final class GameCharacter {
         stats[2] = data.getInt(3);
         stats[3] = data.getInt(4);
         stats[4] = data.getInt(0);
-        tables = DataTables.getInstance();
         for (int k = 0; k < equipment.length; ++k) {
             DataRecord record;
             if ((record = tables.getRecord(7, equipment[k])) == null) {
@@ -233,9 +232,9 @@ public final class GameCharacter {
      */
     public final String[][] addExp(int value) {
         // These are reset before the level-60 check, so a capped character also returns null with
-        // an empty sectName.
+        // an empty learnedSkillNames.
         oldLevel = level;
-        sectName = "";
+        learnedSkillNames = "";
         DataTables tables = DataTables.getInstance();
         if (level == 60) {
             return null;
@@ -249,14 +248,14 @@ public final class GameCharacter {
                 ++level;
                 exp -= tables.getRecord(roleId, level - 1).getInt(0);
                 // Refills HP and MP at every level gained and appends skill names for that level
-                // to sectName.
+                // to learnedSkillNames.
                 restoreVitals();
             }
 
             String[][] message;
-            if (sectName != null && !sectName.equals("")) {
+            if (learnedSkillNames != null && !learnedSkillNames.equals("")) {
                 message = new String[1][2];
-                message[0][1] = "\u5b66\u4f1a" + sectName;
+                message[0][1] = "\u5b66\u4f1a" + learnedSkillNames;
             } else {
                 message = new String[1][1];
             }
@@ -424,11 +423,11 @@ public final class GameCharacter {
     public final boolean consumeMp(DataRecord skill) {
         // Skills of any other type cost nothing and always succeed. Field 8 is the MP cost.
         if (skill.getInt(4) == 10) {
-            int mpRequired = mp - skill.getInt(8);
-            if (mpRequired < 0) {
+            int mpLeft = mp - skill.getInt(8);
+            if (mpLeft < 0) {
                 return false;
             }
-            setMp(mpRequired);
+            setMp(mpLeft);
             statsCached = false;
             computeStats();
         }
