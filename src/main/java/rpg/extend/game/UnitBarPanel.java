@@ -65,7 +65,7 @@ final class UnitBarPanel {
 	/** 当前单例实例 */
 	private static UnitBarPanel instance;
 
-	private GameWorld selector;
+	private GameWorld world;
 
 	/**
 	 * 绘制所有单位的信息栏。
@@ -75,7 +75,7 @@ final class UnitBarPanel {
 	 * 2. 为每个单位绘制状态信息栏
 	 */
 	public final void paintUnits(Graphics g) {
-		selector = GameWorld.getInstance();
+		world = GameWorld.getInstance();
 		// 更新 HP/MP 数值平滑动画
 		for (int i = 0; i < unitCount; i++) {
 			UnitActor u = units[i];
@@ -114,11 +114,11 @@ final class UnitBarPanel {
 		// 逐个单位绘制信息栏
 		for (int i = 0; i < unitCount; i++) {
 			// Slot x is originX + i * (padding + width), giving 4, 72 and 140. y is fixed at 173.
-			// Only the selector's current unit, in state 0, is highlighted.
+			// Only the world's current unit, in state 0, is highlighted.
 			UiDraw.drawBarGroup( g, originX + i * slotPadding
 					+ i * slotWidth, 173, slotWidth, originY,
 					barValues[i], barValues[i], units[i].hero.level,
-					selector.currentUnit == i && selector.state == 0);
+					world.currentUnit == i && world.state == 0);
 		}
 	}
 
@@ -189,7 +189,7 @@ final class UnitBarPanel {
 	private UnitBarPanel() {
 		units = new BattleScene[MAX_UNITS];
 		unitEffects = new GameScene[MAX_UNITS];
-		selector=GameWorld.getInstance();
+		world=GameWorld.getInstance();
 		panelSize = 208;
 		barHeight = 55;
 		startY = 0;
