@@ -1035,9 +1035,9 @@ public abstract class UnitActor {
 		UiDraw.drawBlink(g, drawX, drawY, true);
 	}
 
-	public final void paintUnit(Graphics g, int offsetY) {
-		int drawX = (this.posX >> 10) + offsetY;
-		int drawY = (this.posY >> 10) + offsetY;
+	public final void paintUnit(Graphics g, int offset) {
+		int drawX = (this.posX >> 10) + offset;
+		int drawY = (this.posY >> 10) + offset;
 
 		if (isDefeated()) {
 			renderBody(g, drawX, drawY);
