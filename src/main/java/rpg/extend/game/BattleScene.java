@@ -10,15 +10,15 @@ import app.input.KeyQueue;
 import rpg.gfx.util.GfxUtil;
 
 /**
- * Battle actor for one hero. state2 is the open menu: 0 skill list, 2 command menu, 3 key item
+ * Battle actor for one hero. menuState is the open menu: 0 skill list, 2 command menu, 3 key item
  * list, 4 row selection. -1 is only ever a stack entry, meaning "before the command menu".
  */
 public final class BattleScene extends UnitActor implements Listener {
-    private int state2;
+    private int menuState;
     private MenuPanel view;
     // menu states to return to when a menu is cancelled
     private IntStack stateStack = new IntStack(4);
-    public GameCharacter stageData;
+    public GameCharacter hero;
     private boolean isDemo;
 
     private int baseHp;
@@ -35,7 +35,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * stats indices follow setupHero. Other cases are ignored.
      */
     protected final void onStatusExpired(int statId) {
-        int[] stats = stageData.getStats();
+        int[] stats = hero.getStats();
         switch (statId) {
         case 0:
             if (isDefeated()) {
@@ -69,7 +69,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * once.
      */
     protected final void onCommand() {
-        switch (state2) {
+        switch (menuState) {
         case 0:
         case 2:
         case 3:
@@ -105,34 +105,34 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     /**
-     * state2 is set to -1 before setState pushes it. That leaves -1 at the stack bottom, so
+     * menuState is set to -1 before setState pushes it. That leaves -1 at the stack bottom, so
      * cancelling the command menu cancels the whole command in the world.
      */
     protected final void onReset() {
         stateStack.clear();
-        state2 = -1;
-        checkCollapse();
+        menuState = -1;
+        clearDefend();
         this.setState(2);
     }
 
     /**
-     * The current state is pushed before the new one is entered. Each entry method sets state2
+     * The current state is pushed before the new one is entered. Each entry method sets menuState
      * itself.
      */
     private final void setState(int next) {
-        stateStack.push(state2);
+        stateStack.push(menuState);
         switch (next) {
         case 0:
-            applyBackfire();
+            openSkillMenu();
             break;
         case 2:
-            clearVelocity();
+            openCommandMenu();
             break;
         case 3:
-            runRowActions();
+            openItemMenu();
             break;
         case 4:
-            revive();
+            enterRowSelect();
             break;
         }
     }
@@ -144,22 +144,22 @@ public final class BattleScene extends UnitActor implements Listener {
     private final void restorePreviousState() {
         switch (stateStack.pop()) {
         case 0:
-            applyBackfire();
+            openSkillMenu();
             break;
         case 2:
-            clearVelocity();
+            openCommandMenu();
             break;
         case 3:
             // The key item goes back into the save before the item list is rebuilt from it.
             storeKeyItem();
-            runRowActions();
+            openItemMenu();
             break;
         case 4:
-            revive();
+            enterRowSelect();
             break;
         case -1:
-            if (isStunned()) {
-                checkCollapse();
+            if (isDefending()) {
+                clearDefend();
             }
 
             world.selectPreviousUnit();
@@ -172,8 +172,8 @@ public final class BattleScene extends UnitActor implements Listener {
         save.addKeyItem(state[16]);
     }
 
-    private final void clearVelocity() {
-        state2 = 2;
+    private final void openCommandMenu() {
+        menuState = 2;
         view = MenuPanel.create(this);
         view.showPaged();
     }
@@ -182,8 +182,8 @@ public final class BattleScene extends UnitActor implements Listener {
      * ids and amounts follow the save's entry order. A menu choice index maps back to the same
      * entry in onEvent.
      */
-    private final void runRowActions() {
-        state2 = 3;
+    private final void openItemMenu() {
+        menuState = 3;
         GameSave save = GameSave.getInstance();
         byte[][] keyItems = save.getKeyItemEntries();
         int count = save.getKeyItemEntryCount();
@@ -203,48 +203,46 @@ public final class BattleScene extends UnitActor implements Listener {
         view.loadItems(ids, amounts, null, 3);
     }
 
-    private final void applyBackfire() {
-        state2 = 0;
+    private final void openSkillMenu() {
+        menuState = 0;
         DataTables tables = DataTables.getInstance();
-        int[] usableSkills = stageData.getUsableSkills();
+        int[] usableSkills = hero.getUsableSkills();
         boolean[] flags = new boolean[usableSkills.length];
 
         for (int i = 0; i < flags.length; i++) {
             DataRecord record = tables.getRecord(5, usableSkills[i]);
-            int skillId = usableSkills[i];
-            DataRecord record2 = record;
             // a skill is usable only when both costs can be paid
-            flags[i] = mp >= record2.getInt(8) && stamina >= record2.getInt(9);
+            flags[i] = mp >= record.getInt(8) && stamina >= record.getInt(9);
         }
 
         view = MenuPanel.create(this);
         view.loadItems(usableSkills, null, flags, 2);
     }
 
-    private final void revive() {
-        state2 = 4;
+    private final void enterRowSelect() {
+        menuState = 4;
         this.resetRow();
     }
 
-    public final void enterHurt() {
-        super.enterHurt();
+    public final void enterDodge() {
+        super.enterDodge();
         timer = 5;
     }
 
     public final void act() {
         state[2] = 1;
         timer = 3;
-        needsRefresh = false;
-        this.isPreparing();
+        visible = false;
+        this.playActEffect();
     }
 
     public final void enterAttack() {
         super.enterAttack();
         timer = 3;
-        this.isPreparing();
+        this.playActEffect();
     }
 
-    private void isPreparing() {
+    private void playActEffect() {
         playEffect(1, 72, 2, this, new UnitActor[] { this });
     }
 
@@ -282,12 +280,12 @@ public final class BattleScene extends UnitActor implements Listener {
     protected final void onAttack() {
         state[2] = 0;
         timer = 0;
-        kindId = 0;
+        skillStep = 0;
         this.startEffects();
     }
 
     /**
-     * kindId steps through the skill's frame list, one frame per call. Once it passes the end, the
+     * skillStep steps through the skill's frame list, one frame per call. Once it passes the end, the
      * class sprite is shown and cooldown begins.
      */
     protected final void onPrepare() {
@@ -295,24 +293,24 @@ public final class BattleScene extends UnitActor implements Listener {
         DataRecord record = tables.getRecord(5, state[12]);
         int[] frames = record.getIntArray(11);
         // For example, field 10 = 15 and attack 40 give 15 * 40 / 10 = 60.
-        int attackCost = record.getInt(10) * attack / 10;
-        int specialVal = record.getInt(4);
-        if (kindId < frames.length) {
-            int frame = frames[kindId];
+        int damage = record.getInt(10) * attack / 10;
+        int skillType = record.getInt(4);
+        if (skillStep < frames.length) {
+            int frame = frames[skillStep];
             setSprite(frame);
-            timer = sprite.getSlotFrame(frames[kindId++]);
+            timer = sprite.getSlotFrame(frames[skillStep++]);
         } else {
-            kindId++;
+            skillStep++;
             timer = 0;
             int category = GameConfig.categoryTable[GameConfig.clampIndex(type)][0];
             setSprite(category);
             this.scheduleIdle();
         }
 
-        // The first step is skipped. The cost is split evenly per frame: 60 over 3 frames is -20
+        // The first step is skipped. The damage is split evenly per frame: 60 over 3 frames is -20
         // per step.
-        if (kindId > 1 && isSpecialSkill(specialVal) && attackCost > 0) {
-            this.applyToAllies(-attackCost / frames.length);
+        if (skillStep > 1 && isDamageSkill(skillType) && damage > 0) {
+            this.applyToAllies(-damage / frames.length);
         }
     }
 
@@ -324,7 +322,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     public final void onHurt() {
-        if (this.isStunned()) {
+        if (this.isDefending()) {
             timer = 3;
         } else {
             int baseSprite = this.getBaseStat(1);
@@ -333,37 +331,34 @@ public final class BattleScene extends UnitActor implements Listener {
             velX = 1024 * 2;
         }
 
-        // phase becomes 4 whether or not the actor is stunned.
+        // phase becomes 4 whether or not the actor is defending.
         phase = 4;
     }
 
     /**
-     * view is dropped first because the menu has closed. choice indexes the list that state2's
+     * view is dropped first because the menu has closed. choice indexes the list that menuState's
      * menu was built from.
      */
     public final void onEvent(int choice) {
         view = null;
-        int selected = choice;
-        switch (state2) {
+        switch (menuState) {
         case 0:
-            int index = selected;
-            int[] usableSkills = stageData.getUsableSkills();
+            int[] usableSkills = hero.getUsableSkills();
 
-            loadActionData(usableSkills[index], stageData.level);
-            this.clearStatusEffects();
+            loadSkillData(usableSkills[choice], hero.level);
+            this.buildTargetRows();
             return;
         case 2:
-            index = selected;
-            switch (index) {
+            switch (choice) {
             case 0:
-                this.initStats();
-                this.clearStatusEffects();
+                this.loadAttackData();
+                this.buildTargetRows();
                 return;
             case 1:
                 if (this.canAct()) {
                     this.setState(0);
                 } else {
-                    this.clearVelocity();
+                    this.openCommandMenu();
                 }
                 return;
             case 2:
@@ -375,7 +370,7 @@ public final class BattleScene extends UnitActor implements Listener {
                 endTurn();
                 return;
             case 4:
-                this.enterWait();
+                this.enterEscape();
                 world.state = 1;
                 this.startAction();
                 return;
@@ -383,14 +378,13 @@ public final class BattleScene extends UnitActor implements Listener {
                 return;
             }
         case 3:
-            index = selected;
             GameSave save = GameSave.getInstance();
             byte[][] entries = save.getKeyItemEntries();
-            byte itemId = entries[index][0];
+            byte itemId = entries[choice][0];
             // One unit is used, then one is removed from the save.
-            loadSpecialData(itemId);
+            loadItemData(itemId);
             save.removeKeyItem(itemId);
-            this.clearStatusEffects();
+            this.buildTargetRows();
         }
     }
 
@@ -407,7 +401,7 @@ public final class BattleScene extends UnitActor implements Listener {
      * state[1] picks how units are recounted and rows refilled. Afterwards the actor always enters
      * row selection.
      */
-    private final void clearStatusEffects() {
+    private final void buildTargetRows() {
         switch (state[1]) {
         case 1:
             this.onFormationSet();
@@ -448,7 +442,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     protected final void renderUi(Graphics g) {
-        switch (state2) {
+        switch (menuState) {
         case 0:
         case 2:
         case 3:
@@ -466,7 +460,7 @@ public final class BattleScene extends UnitActor implements Listener {
 
     public final void renderEffects(Graphics g) {
         // The cursor is drawn only during row selection while the world is in state 0.
-        boolean draw = (world.state == 0 && state2 == 4);
+        boolean draw = (world.state == 0 && menuState == 4);
         if (!draw) {
             return;
         }
@@ -476,40 +470,40 @@ public final class BattleScene extends UnitActor implements Listener {
 
         for (int i = 0; i < row.length; i++) {
             if (row[i] != null) {
-                row[i].renderShadow(g);
+                row[i].renderCursor(g);
             }
         }
     }
 
-    protected final boolean isGuarding() {
-        return needsRefresh;
+    protected final boolean isVisible() {
+        return visible;
     }
 
     protected final void onTurnReset() {
-        this.onBattleStart();
+        this.refundItem();
         ready = true;
     }
 
-    private void checkCollapse() {
-        if (this.isStunned()) {
+    private void clearDefend() {
+        if (this.isDefending()) {
             statusTimers[0] = 0;
             playIdle();
         }
     }
 
-    protected final int getBaseMaxHp() {
+    protected final int getExpReward() {
         return 0;
     }
 
-    protected final int[] getStatArray() {
+    protected final int[] getDrops() {
         return null;
     }
 
-    protected final int getBaseMp() {
+    protected final int getGoldReward() {
         return 0;
     }
 
-    protected final boolean isBlocked() {
+    protected final boolean sharesExp() {
         if (!isDefeated())
             return true;
         return false;
@@ -520,17 +514,17 @@ public final class BattleScene extends UnitActor implements Listener {
      * null and no exp.
      */
     protected final String[][] getDialogLines(int amount) {
-        this.onBattleStart();
-        stageData.setHp(hp);
-        stageData.setMp(mp);
-        stageData.setRage(stamina);
+        this.refundItem();
+        hero.setHp(hp);
+        hero.setMp(mp);
+        hero.setRage(stamina);
         if (!isDefeated()) {
-            return stageData.addExp(amount);
+            return hero.addExp(amount);
         }
         return null;
     }
 
-    public final void onBattleStart() {
+    public final void refundItem() {
         if (state[0] == 2) {
             storeKeyItem();
         }
@@ -575,14 +569,14 @@ public final class BattleScene extends UnitActor implements Listener {
         return posY + 10 * 1024;
     }
 
-    protected final void onRetreat() {
+    protected final void onEscaped() {
         world.showEscapeSuccess();
     }
 
     /**
      * Escape can succeed only in demo mode, and only when the roll is below 7.
      */
-    public final boolean isFinished() {
+    public final boolean rollEscape() {
         if (isDemo)
             if (GfxUtil.nextRandom(10, true) < 7)
                 return true;
@@ -590,28 +584,28 @@ public final class BattleScene extends UnitActor implements Listener {
         return false;
     }
 
-    public final void onFinish2() {
+    public final void onEscapeStart() {
         this.updateTargetPos();
     }
 
-    protected final void onTurnStart() {
-        world.setAttackCommand();
+    protected final void onDeath() {
+        world.requestHeroCheck();
     }
 
     public final void setupHero(int heroId, int configRow, boolean demo) {
-        stageData = GameSave.getInstance().getHero(heroId);
-        type = stageData.getTypeId();
+        hero = GameSave.getInstance().getHero(heroId);
+        type = hero.getTypeId();
         sprite = Animation.load("/res/ani.bin", type, 1);
-        int[] stats = stageData.getStats();
+        int[] stats = hero.getStats();
         maxHp = stats[0];
         maxMp = stats[1];
         // baseHp keeps the max hp from setup as the base for isHpLow.
         baseHp = maxHp;
         // Stamina is capped at a fixed 100 for every hero.
         maxStamina = 100;
-        hp = stageData.getHp();
-        mp = stageData.getMp();
-        stamina = stageData.getRage();
+        hp = hero.getHp();
+        mp = hero.getMp();
+        stamina = hero.getRage();
         attack = stats[2];
         defense = stats[3];
         speed = GameConfig.getInstance().getLimit(0);
@@ -623,7 +617,7 @@ public final class BattleScene extends UnitActor implements Listener {
     }
 
     public final void release() {
-        stageData = null;
+        hero = null;
         sprite = null;
     }
 
@@ -634,7 +628,7 @@ public final class BattleScene extends UnitActor implements Listener {
     /**
      * Low means under 20% of baseHp in integer math: baseHp 250 gives a threshold of 50.
      */
-    protected final boolean shouldFlee() {
+    protected final boolean isHpLow() {
         if (hp < baseHp * 20 / 100) {
             return true;
         }

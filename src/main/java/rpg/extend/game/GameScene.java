@@ -15,12 +15,12 @@ import rpg.extend.ui.UiDraw;
 public final class GameScene extends UnitActor {
 
     /** Current index into the action list. */
-    private int frameIndex2;
-    private DataRecord animData;
+    private int actionIndex;
+    private DataRecord enemyData;
     /** Action ids from the record. */
-    private int[] frameIds;
+    private int[] actionIds;
     /** Chance of each action, in tenths. */
-    private int[] frameDelays;
+    private int[] actionChances;
 
     public GameScene(GameWorld world) {
         super(world);
@@ -29,50 +29,49 @@ public final class GameScene extends UnitActor {
     /**
      * Init from a record id and a row of the side table.
      */
-    public void applyHpChange(int enumId, int teamSide) {
+    public void setupEnemy(int enemyId, int slot) {
         GameConfig cfg = GameConfig.getInstance();
 
-        this.animData = cfg.loadAnimation(enumId);
+        this.enemyData = cfg.loadAnimation(enemyId);
         // Read action list and chances from data
-        this.frameIds = new int[this.animData.getIntArray(7).length];
-        this.frameDelays = new int[this.animData.getIntArray(7).length];
-        System.arraycopy(this.animData.getIntArray(7), 0, this.frameIds, 0, this.frameIds.length);
-        System.arraycopy(this.animData.getIntArray(8), 0, this.frameDelays, 0, this.frameDelays.length);
-        this.type = this.animData.getInt(9);
+        this.actionIds = new int[this.enemyData.getIntArray(7).length];
+        this.actionChances = new int[this.enemyData.getIntArray(7).length];
+        System.arraycopy(this.enemyData.getIntArray(7), 0, this.actionIds, 0, this.actionIds.length);
+        System.arraycopy(this.enemyData.getIntArray(8), 0, this.actionChances, 0, this.actionChances.length);
+        this.type = this.enemyData.getInt(9);
 
         this.sprite = Animation.load("/res/ani.bin", this.type, 2);
 
-        this.maxHp = this.animData.getInt(2);
-        this.attack = this.animData.getInt(3);
-        this.animData.getInt(3);
-        this.defense = this.animData.getInt(4);
+        this.maxHp = this.enemyData.getInt(2);
+        this.attack = this.enemyData.getInt(3);
+        this.defense = this.enemyData.getInt(4);
 
         this.crit = cfg.getStep(1);
         this.speed = cfg.getLimit(1);
         this.hp = this.maxHp;
 
         // Starts before the first entry so the first advance in onCommand lands on index 0.
-        this.frameIndex2 = -1;
-        spawn(cfg.findRow(teamSide));
+        this.actionIndex = -1;
+        spawn(cfg.findRow(slot));
         stopMovement();
-        this.spriteSlot = this.animData.getInt(10);
+        this.spriteSlot = this.enemyData.getInt(10);
     }
 
     public void releaseResources() {
-        this.animData = null;
+        this.enemyData = null;
         this.sprite = null;
     }
 
-    protected boolean shouldFlee() {
+    protected boolean isHpLow() {
         return false;
     }
 
-    protected boolean isBlocked() {
+    protected boolean sharesExp() {
         return false;
     }
 
-    public boolean isFinished() {
-        if (!this.isStunned()) {
+    public boolean rollEscape() {
+        if (!this.isDefending()) {
             return true;
         }
         return false;
@@ -125,25 +124,25 @@ public final class GameScene extends UnitActor {
         this.unitCount = this.world.collectEnemies(this.units);
     }
 
-    protected int getBaseMaxHp() {
+    protected int getExpReward() {
         // Record values are given only once defeated; otherwise 0.
-        return this.isDefeated() ? this.animData.getInt(1) : 0;
+        return this.isDefeated() ? this.enemyData.getInt(1) : 0;
     }
 
-    protected int getBaseMp() {
-        return this.isDefeated() ? this.animData.getInt(6) : 0;
+    protected int getGoldReward() {
+        return this.isDefeated() ? this.enemyData.getInt(6) : 0;
     }
 
-    protected int[] getStatArray() {
-        return this.isDefeated() ? this.animData.getIntArray(5) : null;
+    protected int[] getDrops() {
+        return this.isDefeated() ? this.enemyData.getIntArray(5) : null;
     }
 
     protected void onTurnReset() {
         this.state[0] = 5;
     }
 
-    protected void onTurnStart() {
-        this.world.setSkillCommand();
+    protected void onDeath() {
+        this.world.requestEnemyCheck();
     }
 
     protected void onStatusExpired(int attr) {}
@@ -167,26 +166,26 @@ public final class GameScene extends UnitActor {
         if (!this.isNotIdle()) {
             if (!this.isNotIdle()) {
                 // Skip -1 placeholders in the action list
-                while (advanceFrameSequence()) {
+                while (advanceAction()) {
                 }
             }
             if (!this.isNotIdle()) {
                 // A wrapped or unstarted index restarts at 0, so the list repeats from its first
                 // entry. Index 0 is read here in any case, so the list must not be empty.
-                if (this.frameIndex2 <= -1) {
-                    this.frameIndex2 = 0;
+                if (this.actionIndex <= -1) {
+                    this.actionIndex = 0;
                 }
                 // Take the current action by its chance, else fall back to 0
-                int frameId = GfxUtil.nextRandom(100, true) < this.frameDelays[this.frameIndex2] * 10 ? this.frameIds[this.frameIndex2] : 0;
-                switch (frameId) {
+                int actionId = GfxUtil.nextRandom(100, true) < this.actionChances[this.actionIndex] * 10 ? this.actionIds[this.actionIndex] : 0;
+                switch (actionId) {
                 case 0:
-                    this.initStats();
+                    this.loadAttackData();
                     break;
                 case 100:
-                    this.enterWait();
+                    this.enterEscape();
                     break;
                 default:
-                    this.loadActionData(frameId, 0);
+                    this.loadSkillData(actionId, 0);
                     break;
                 }
             }
@@ -215,15 +214,15 @@ public final class GameScene extends UnitActor {
      * Returns true while the reached entry is a -1 placeholder;
      * at the last entry the index goes back to -1 and false is returned.
      */
-    private boolean advanceFrameSequence() {
+    private boolean advanceAction() {
         // This also covers an empty list, where length - 1 is -1, so the index stays -1.
-        if (this.frameIndex2 >= this.frameIds.length - 1) {
-            this.frameIndex2 = -1;
+        if (this.actionIndex >= this.actionIds.length - 1) {
+            this.actionIndex = -1;
             return false;
         }
-        this.frameIndex2++;
-        int fid = this.frameIds[this.frameIndex2];
-        switch (fid) {
+        this.actionIndex++;
+        int id = this.actionIds[this.actionIndex];
+        switch (id) {
         case -1:
             return true;
         case 0:
@@ -238,20 +237,20 @@ public final class GameScene extends UnitActor {
         int[] actions = skill.getIntArray(11);
         // Power is in tenths of atk: power 15 with atk 20 gives 30.
         int damage = skill.getInt(10) * this.attack / 10;
-        int hitChance = skill.getInt(4);
-        // kindId counts from 0 after onAttack. Each call plays one action, and the call after
+        int skillType = skill.getInt(4);
+        // skillStep counts from 0 after onAttack. Each call plays one action, and the call after
         // the last plays the first entry of the type's categoryTable row and ends the attack.
-        if (this.kindId < actions.length) {
-            this.setSprite(actions[this.kindId]);
-            this.timer = this.sprite.getSlotFrame(actions[this.kindId++]);
+        if (this.skillStep < actions.length) {
+            this.setSprite(actions[this.skillStep]);
+            this.timer = this.sprite.getSlotFrame(actions[this.skillStep++]);
         } else {
-            this.kindId++;
+            this.skillStep++;
             this.timer = 0;
             this.setSprite(GameConfig.categoryTable[GameConfig.clampIndex(this.type)][0]);
             this.scheduleIdle();
         }
         // Damage is spread over the steps of the action list
-        if (this.kindId > 1 && this.isSpecialSkill(hitChance) && damage > 0) {
+        if (this.skillStep > 1 && this.isDamageSkill(skillType) && damage > 0) {
             // Rolls come on calls 2 through length + 1, one per action. With 3 actions and damage
             // 30, each hit deals 10, and integer division drops any remainder.
             this.applyToAllies(-damage / actions.length);
@@ -264,20 +263,20 @@ public final class GameScene extends UnitActor {
         this.velX = -4096;
     }
 
-    public void onDefeated() {
+    public void onEscapeFailed() {
         this.resetPosition();
         this.playIdle();
     }
 
-    protected void onRetreat() {
+    protected void onEscaped() {
         this.velX = 0;
         this.velY = 0;
-        this.world.setSkillCommand();
+        this.world.requestEnemyCheck();
     }
 
     protected void onReset() {}
 
-    public void onFinish2() {
+    public void onEscapeStart() {
         this.velX = -this.getRetreatX() / 3;
         this.velY = -this.posY / 3;
         this.timer = 3;
@@ -285,7 +284,7 @@ public final class GameScene extends UnitActor {
 
     protected void onAttack() {
         this.timer = 0;
-        this.kindId = 0;
+        this.skillStep = 0;
         this.state[2] = 0;
         this.startEffects();
     }
@@ -300,12 +299,12 @@ public final class GameScene extends UnitActor {
         this.state[2] = 1;
     }
 
-    public void enterHurt() {
-        super.enterHurt();
+    public void enterDodge() {
+        super.enterDodge();
         this.timer = 5;
     }
 
-    public boolean isGuarding() {
+    public boolean isVisible() {
         return true;
     }
 }

@@ -319,7 +319,7 @@ public final class GameWorld implements Callback {
           int slotCount = enemyConfig.getSlotCount();
 
           for (int i = 0; i < slotCount; ++i) {
-            this.enemies[i].applyHpChange(enemyConfig.getSlot(i), i);
+            this.enemies[i].setupEnemy(enemyConfig.getSlot(i), i);
             this.units[this.unitCount++] = this.enemies[i];
           }
 
@@ -345,7 +345,7 @@ public final class GameWorld implements Callback {
               --this.stripeOffset;
               if (this.stripeOffset < 0) {
                 this.stripeOffset = 0;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawStripes(g);
@@ -354,7 +354,7 @@ public final class GameWorld implements Callback {
               this.arcAngle -= 10;
               if (this.arcAngle < 0) {
                 this.arcAngle = 0;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawRadialWipe(g);
@@ -364,7 +364,7 @@ public final class GameWorld implements Callback {
               // -208 is a full screen width, so the rows have slid back off screen.
               if (this.slideX < -208) {
                 this.slideX = -208;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawShiftedRows(g);
@@ -373,7 +373,7 @@ public final class GameWorld implements Callback {
               --this.stripeY;
               if (this.stripeY < 0) {
                 this.stripeY = 0;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawSpacedBars(g);
@@ -382,7 +382,7 @@ public final class GameWorld implements Callback {
               this.slideY -= 20;
               if (this.slideY < -208) {
                 this.slideY = -208;
-                this.quitBattle();
+                this.finishOpening();
               }
 
               this.drawShiftedColumns(g);
@@ -415,19 +415,19 @@ public final class GameWorld implements Callback {
             int totalExp = 0;
 
             for (int i = 0; i < this.unitCount; i++) {
-              totalExp += this.units[i].getBaseMaxHp();
+              totalExp += this.units[i].getExpReward();
             }
 
             this.expTotal = totalExp;
-            int blockedCount = 0;
+            int sharerCount = 0;
 
             for (int i = 0; i < this.unitCount; i++) {
-              if (this.units[i].isBlocked()) {
-                ++blockedCount;
+              if (this.units[i].sharesExp()) {
+                ++sharerCount;
               }
             }
 
-            this.averageExp = this.expTotal / blockedCount;
+            this.averageExp = this.expTotal / sharerCount;
             GameSave save = GameSave.getInstance();
 
             for (int i = 0; i < 5; i++) {
@@ -441,7 +441,7 @@ public final class GameWorld implements Callback {
             rewardLoop:
             for (int i = 0; i < this.unitCount; i++) {
               int[] drops;
-              if (this.units[i].isDefeated() && (drops = this.units[i].getStatArray()) != null) {
+              if (this.units[i].isDefeated() && (drops = this.units[i].getDrops()) != null) {
                 for (int j = 0; j < drops.length; j++) {
                   if (GfxUtil.nextRandom(2, true) == 0) {
                     this.rewardIds[rewardCount++] = drops[j];
@@ -457,7 +457,7 @@ public final class GameWorld implements Callback {
             this.goldTotal = 0;
 
             for (int i = 0; i < this.unitCount; i++) {
-              this.goldTotal += this.units[i].getBaseMp();
+              this.goldTotal += this.units[i].getGoldReward();
             }
 
             GameSave.getInstance().addGold(this.goldTotal);
@@ -492,11 +492,9 @@ public final class GameWorld implements Callback {
             }
 
             this.resultCount = lineCount;
-            String[] lines = this.resultLines;
-            int count = this.resultCount;
             // When this dialog closes, run() sees state 2 and starts the per-unit pages.
             dialog = MessageWindow.getInstance(this);
-            dialog.showChoices(lines, count);
+            dialog.showChoices(this.resultLines, this.resultCount);
             return;
           }
           break;
@@ -575,7 +573,7 @@ public final class GameWorld implements Callback {
     }
 
     for (int count = this.unitCount, n = 0; n < count; n++) {
-      if (this.drawOrder[n].isGuarding()) {
+      if (this.drawOrder[n].isVisible()) {
         try {
           this.drawOrder[n].paintUnit(g, this.drawOrder[n].getShakeOffset());
         } catch (Exception e) {
@@ -588,8 +586,7 @@ public final class GameWorld implements Callback {
     // currentUnit is -1 between turns and during the results, and then no unit's effects are
     // drawn.
     if (this.currentUnit >= 0) {
-      UnitActor activeUnit = this.units[this.currentUnit];
-      activeUnit.renderEffects(g);
+      this.units[this.currentUnit].renderEffects(g);
     }
 
     this.drawPanels(g);
@@ -709,11 +706,10 @@ public final class GameWorld implements Callback {
    * current unit keeps its turn and is only reset.
    */
   public final void selectPreviousUnit() {
-    UnitActor[] list = this.units;
     int previous = -1;
 
     for (int i = this.currentUnit - 1; i >= 0; i--) {
-      if (list[i] instanceof BattleScene && list[i].canUseSkill()) {
+      if (this.units[i] instanceof BattleScene && this.units[i].canUseSkill()) {
         previous = i;
         break;
       }
@@ -721,7 +717,7 @@ public final class GameWorld implements Callback {
 
     this.currentUnit = previous == -1 ? this.currentUnit : previous;
     if (previous != -1) {
-      ((BattleScene) this.units[this.currentUnit]).onBattleStart();
+      ((BattleScene) this.units[this.currentUnit]).refundItem();
     }
 
     this.startUnitTurn();
@@ -777,11 +773,11 @@ public final class GameWorld implements Callback {
 
   }
 
-  public final void setAttackCommand() {
+  public final void requestHeroCheck() {
     this.pendingCommand = 1;
   }
 
-  public final void setSkillCommand() {
+  public final void requestEnemyCheck() {
     this.pendingCommand = 2;
   }
 
@@ -823,9 +819,8 @@ public final class GameWorld implements Callback {
         }
 
         String[] page = this.pageLines[this.pageIndex];
-        int length = this.pageLines[this.pageIndex].length;
         dialog = MessageWindow.getInstance(this);
-        dialog.showChoices(page, length);
+        dialog.showChoices(page, page.length);
         ++this.pageIndex;
         finished = false;
       }
@@ -1007,7 +1002,7 @@ public final class GameWorld implements Callback {
    * Clears sequence scripts, then a 3-frame countdown in state 8 leads into the first turn. Queued
    * keys are dropped so that input made during the transition is not applied.
    */
-  private void quitBattle() {
+  private void finishOpening() {
     SequenceManager.getInstance().updateAll(null);
     this.startCountdown();
     KeyQueue.getInstance().reset();

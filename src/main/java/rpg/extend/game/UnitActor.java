@@ -57,7 +57,7 @@ public abstract class UnitActor {
 	protected int startX;
 	protected int startY;
 	private int effectHead;
-	public boolean needsRefresh = true;
+	public boolean visible = true;
 	/**
 	 * Rows 0 and 1 give x drift per frame for the two sides, and row 2 gives y rise. All three are
 	 * indexed by an entry's frame counter, 0..7.
@@ -89,9 +89,9 @@ public abstract class UnitActor {
 
 	public abstract void onHurt();
 
-	protected abstract void onRetreat();
+	protected abstract void onEscaped();
 
-	protected abstract void onTurnStart();
+	protected abstract void onDeath();
 
 	protected abstract void onCommand();
 
@@ -105,11 +105,11 @@ public abstract class UnitActor {
 
 	protected abstract void onPrepare();
 
-	protected abstract boolean shouldFlee();
+	protected abstract boolean isHpLow();
 
-	public abstract boolean isFinished();
+	public abstract boolean rollEscape();
 
-	public abstract void onFinish2();
+	public abstract void onEscapeStart();
 
 	public abstract void act();
 
@@ -117,15 +117,15 @@ public abstract class UnitActor {
 
 	protected abstract void renderBody(Graphics g, int x, int y);
 
-	protected abstract boolean isGuarding();
+	protected abstract boolean isVisible();
 
-	protected abstract int getBaseMaxHp();
+	protected abstract int getExpReward();
 
-	protected abstract int getBaseMp();
+	protected abstract int getGoldReward();
 
-	protected abstract int[] getStatArray();
+	protected abstract int[] getDrops();
 
-	protected abstract boolean isBlocked();
+	protected abstract boolean sharesExp();
 
 	protected abstract String[][] getDialogLines(int index);
 
@@ -138,7 +138,7 @@ public abstract class UnitActor {
 	private int effectClock;
 	private boolean effectsEnabled;
 
-	public int kindId;
+	public int skillStep;
 	private int[] scratch = new int[22];
 
 	protected GameWorld world;
@@ -162,7 +162,7 @@ public abstract class UnitActor {
 		return GameConfig.categoryTable[GameConfig.clampIndex(this.type)][index];
 	}
 
-	protected final void enterWait() {
+	protected final void enterEscape() {
 		this.ready = false;
 		// state[0] 4 with timer 4 makes the tick expire on the fourth update.
 		this.state[0] = 4;
@@ -172,11 +172,11 @@ public abstract class UnitActor {
 	protected final void enterDefend() {
 		this.phase = 4;
 		this.state[0] = 3;
-		// Status 0 is the stun timer (see isStunned), set here for 1 turn.
+		// Status 0 is the defend timer (see isDefending), set here for 1 turn.
 		applyStatus(0, 0, 0, 1);
 	}
 
-	protected final void initStats() {
+	protected final void loadAttackData() {
 		this.state[0] = 0;
 		this.state[1] = 3;
 		this.state[9] = this.speed;
@@ -191,7 +191,7 @@ public abstract class UnitActor {
 		this.state[6] = 0;
 	}
 
-	protected final void loadActionData(int actionId, int extra) {
+	protected final void loadSkillData(int actionId, int extra) {
 		DataRecord record = DataTables.getInstance().getRecord(5, actionId);
 		if (record == null) {
 			System.out.println();
@@ -208,12 +208,12 @@ public abstract class UnitActor {
 		this.effectTicks = record.getIntArray(16);
 	}
 
-	protected final void loadSpecialData(int specialId) {
-		DataRecord record = DataTables.getInstance().getRecord(6, specialId);
+	protected final void loadItemData(int itemId) {
+		DataRecord record = DataTables.getInstance().getRecord(6, itemId);
 		int i = record.getInt(2);
 		this.state[0] = 2;
 		this.state[1] = i;
-		this.state[16] = specialId;
+		this.state[16] = itemId;
 	}
 
 	protected final void resetRow() {
@@ -350,7 +350,7 @@ public abstract class UnitActor {
 									startEffects();
 									this.timer = this.sprite.getSlotFrame(animId);
 									setSpriteId(animId);
-									this.needsRefresh = true;
+									this.visible = true;
 									break;
 								case 4:
 									playIdle();
@@ -389,17 +389,17 @@ public abstract class UnitActor {
 							playIdle();
 							break;
 						case 4:
-							if (isFinished()) {
+							if (rollEscape()) {
 								this.phase = 6;
-								onRetreat();
+								onEscaped();
 							} else {
-								onDefeated();
+								onEscapeFailed();
 							}
 							break;
 					}
 					// Marks the unit as having no queued action unless it is still preparing,
-					// stunned or defeated.
-					if ((!isPreparing()) && (!isStunned()) && (!isDefeated()))
+					// defending or defeated.
+					if ((!isPreparing()) && (!isDefending()) && (!isDefeated()))
 						this.state[0] = 5;
 					// A retreated, preparing or defeated unit neither ends its turn here nor
 					// returns to idle.
@@ -443,7 +443,7 @@ public abstract class UnitActor {
 				setSpriteId(getBaseStat(4));
 				break;
 			case 4:
-				onFinish2();
+				onEscapeStart();
 		}
 	}
 
@@ -615,7 +615,7 @@ public abstract class UnitActor {
 					// roll and defense path.
 					if (action[17] == 0) {
 						if (config.rollAbove(hitValue)) {
-							target.enterHurt();
+							target.enterDodge();
 							break;
 						}
 						// Damage is negative. Adding defense shrinks it, and the cap at 0 means a
@@ -625,21 +625,21 @@ public abstract class UnitActor {
 					} else {
 						damage = config.scale150(damage);
 					}
-					if (target.isStunned()) {
-						// A stunned target takes half. Integer division rounds toward zero, so -5
+					if (target.isDefending()) {
+						// A defending target takes half. Integer division rounds toward zero, so -5
 						// becomes -2.
 						int half = damage / 2;
 						if (half < 0)
-							target.applyBackfire();
+							target.addHitStamina();
 						target.changeHp(half);
 						target.phase = 4;
 						target.timer = 0;
 						target.addFloatText(0, 0, half);
-						target.onEvent(half);
+						target.onHpChange(half);
 						break;
 					}
 					if (damage < 0)
-						target.applyBackfire();
+						target.addHitStamina();
 					if (action[17] == 1) {
 						action[17] = 0;
 						int[] critEffect = new int[5];
@@ -651,21 +651,21 @@ public abstract class UnitActor {
 						target.addFloatText(0, 0, damage);
 					}
 					target.changeHp(damage);
-					target.onEvent(damage);
+					target.onHpChange(damage);
 					break;
 				}
 				case 1: {
 					DataRecord record = DataTables.getInstance().getRecord(5, action[12]);
 					int skillType = record.getInt(4);
 					int power = record.getInt(10) * action[13] / 10;
-					if (target.isRecoverSkill(skillType)) {
+					if (target.isReviveSkill(skillType)) {
 						if (!target.isDefeated())
 							break;
 						target.revive();
 					}
 					if (target.isDefeated())
 						break;
-					if (target.isRestSkill(skillType)) {
+					if (target.isCleanseSkill(skillType)) {
 						target.clearStatusEffects();
 					}
 					if (target.isBuffSkill(skillType)) {
@@ -673,7 +673,7 @@ public abstract class UnitActor {
 								.getInt(6));
 						break;
 					}
-					if (target.isAttackSkill(skillType)) {
+					if (target.isStatusSkill(skillType)) {
 						target.setStatusTimer(skillType, 50, record.getInt(10),
 								record.getInt(6));
 						break;
@@ -682,11 +682,11 @@ public abstract class UnitActor {
 						target.applyHpChange(skillType, record.getInt(10));
 						break;
 					}
-					if (!target.isSpecialSkill(skillType))
+					if (!target.isDamageSkill(skillType))
 						break;
 					int amount = -power + GfxUtil.nextRandom(3, false);
 					target.changeHp(amount);
-					target.onEvent(amount);
+					target.onHpChange(amount);
 					break;
 				}
 				case 2: {
@@ -696,7 +696,7 @@ public abstract class UnitActor {
 					int hpValue = record.getInt(5);
 					int mpValue = record.getInt(6);
 					int spValue = record.getInt(7);
-					if (target.isRecoverSkill(skillType)) {
+					if (target.isReviveSkill(skillType)) {
 						if (!target.isDefeated())
 							break;
 						target.applyHpChange(skillType, hpValue);
@@ -708,7 +708,7 @@ public abstract class UnitActor {
 						break;
 					target.playEffect(1, 71, 0, target, new UnitActor[] { target });
 					target.timer = Animation.getAnimation(71).getSlotFrame(0);
-					if (target.isRestSkill(skillType)) {
+					if (target.isCleanseSkill(skillType)) {
 						target.clearStatusEffects();
 					}
 					if (target.isBuffSkill(skillType)) {
@@ -716,7 +716,7 @@ public abstract class UnitActor {
 								.getInt(4));
 						break;
 					}
-					if (target.isAttackSkill(skillType)) {
+					if (target.isStatusSkill(skillType)) {
 						target.setStatusTimer(skillType, 100, statusValue, record.getInt(4));
 						break;
 					}
@@ -724,14 +724,14 @@ public abstract class UnitActor {
 						target.applyHpChange(skillType, hpValue);
 						target.applyMpChange(skillType, mpValue);
 						target.applySpChange(skillType, spValue);
-						target.onEvent(hpValue);
+						target.onHpChange(hpValue);
 						break;
 					}
-					if (!target.isSpecialSkill(skillType))
+					if (!target.isDamageSkill(skillType))
 						break;
 					target.addFloatText(0, 0, -hpValue);
 					target.changeHp(-hpValue);
-					target.onEvent(-hpValue);
+					target.onHpChange(-hpValue);
 					break;
 				}
 			}
@@ -745,9 +745,9 @@ public abstract class UnitActor {
 
 	protected final void playIdle() {
 		this.phase = 0;
-		if (isStunned()) {
+		if (isDefending()) {
 			this.setSpriteId(getBaseStat(4));
-		} else if (shouldFlee()) {
+		} else if (isHpLow()) {
 			this.setSpriteId(getBaseStat(3));
 		} else {
 			this.setSpriteId(getBaseStat(0));
@@ -757,7 +757,7 @@ public abstract class UnitActor {
 	public final boolean isActionDone() {
 		if (!isActive())
 			return true;
-		if (isStunned())
+		if (isDefending())
 			return true;
 		if (this.phase == 0)
 			return true;
@@ -768,7 +768,7 @@ public abstract class UnitActor {
 	 * Zero or a gain returns the unit to idle. A loss that leaves hp at 0 defeats it (phase 5, hp
 	 * and stamina zeroed). Any other loss plays the hurt reaction.
 	 */
-	private final void onEvent(int amount) {
+	private final void onHpChange(int amount) {
 		if (amount >= 0) {
 			playIdle();
 			return;
@@ -779,20 +779,20 @@ public abstract class UnitActor {
 			this.hp = 0;
 			this.stamina = 0;
 			this.setSpriteId(this.getBaseStat(2));
-			this.onTurnStart();
+			this.onDeath();
 			return;
 		}
 		onHurt();
 	}
 
-	private void applyBackfire() {
+	private void addHitStamina() {
 		// The unit whose turn it is gains 10 stamina and the hit unit gains 5. Both are clamped by
 		// changeStamina.
 		world.units[world.currentUnit].changeStamina(10);
 		changeStamina(5);
 	}
 
-	public void enterHurt() {
+	public void enterDodge() {
 		this.phase = 4;
 		this.timer = 0;
 		int[] dodgeEffect = new int[6];
@@ -837,7 +837,7 @@ public abstract class UnitActor {
 		return false;
 	}
 
-	public final boolean isSpecialSkill(int skillId) {
+	public final boolean isDamageSkill(int skillId) {
 		switch (skillId) {
 			case 11:
 				return true;
@@ -856,7 +856,7 @@ public abstract class UnitActor {
 		return false;
 	}
 
-	private boolean isAttackSkill(int skillId) {
+	private boolean isStatusSkill(int skillId) {
 		switch (skillId) {
 			case 1:
 			case 2:
@@ -865,7 +865,7 @@ public abstract class UnitActor {
 		return false;
 	}
 
-	private boolean isRecoverSkill(int skillId) {
+	private boolean isReviveSkill(int skillId) {
 		switch (skillId) {
 			case 9:
 				return true;
@@ -941,7 +941,7 @@ public abstract class UnitActor {
 		playIdle();
 	}
 
-	private boolean isRestSkill(int skillId) {
+	private boolean isCleanseSkill(int skillId) {
 		switch (skillId) {
 			case 12:
 				return true;
@@ -1023,7 +1023,7 @@ public abstract class UnitActor {
 		this.frameCount = ((short) this.sprite.getSlotFrame(i));
 	}
 
-	public final void renderShadow(Graphics g) {
+	public final void renderCursor(Graphics g) {
 		int drawX = this.posX >> 10;
 		int drawY = this.posY >> 10;
 
@@ -1035,9 +1035,9 @@ public abstract class UnitActor {
 		UiDraw.drawBlink(g, drawX, drawY, true);
 	}
 
-	public final void paintUnit(Graphics g, int offsetY) {
-		int drawX = (this.posX >> 10) + offsetY;
-		int drawY = (this.posY >> 10) + offsetY;
+	public final void paintUnit(Graphics g, int offset) {
+		int drawX = (this.posX >> 10) + offset;
+		int drawY = (this.posY >> 10) + offset;
 
 		if (isDefeated()) {
 			renderBody(g, drawX, drawY);
@@ -1119,10 +1119,10 @@ public abstract class UnitActor {
 					}
 
 					// An entry lives 8 drawn frames, matching the width of floatOffsets. A unit at
-					// 0 hp triggers onTurnStart when its last text expires.
+					// 0 hp triggers onDeath when its last text expires.
 					if (++this.pendingEffects[i][0] >= 8) {
 						if ((this.pendingEffects[i] != null) && (this.hp <= 0))
-							onTurnStart();
+							onDeath();
 						this.pendingEffects[i] = null;
 					}
 				}
@@ -1307,7 +1307,7 @@ public abstract class UnitActor {
 		return bool;
 	}
 
-	public final boolean isStunned() {
+	public final boolean isDefending() {
 		boolean bool = false;
 		if (this.statusTimers[0] > 0)
 			bool = true;
@@ -1390,7 +1390,7 @@ public abstract class UnitActor {
 	public void onTick() {
 	}
 
-	public void onDefeated() {
+	public void onEscapeFailed() {
 		this.resetPosition();
 		this.world.fleeFailed();
 		this.refreshWorld();

@@ -112,7 +112,7 @@ public class BattleTest {
 		GameCharacter c = GameSave.getInstance().getHero(0);
 		assertEquals(3, geti(w, "unitCount"));
 		BattleScene h = (BattleScene) w.units[0];
-		assertSame(c, h.stageData);
+		assertSame(c, h.hero);
 		assertEquals(c.getStats()[0], h.getMaxHp());
 		assertEquals(c.getStats()[1], h.getMaxMp());
 		assertEquals(c.getHp(), h.getHp());
@@ -132,7 +132,7 @@ public class BattleTest {
 		BattleScene h = (BattleScene) w.units[0];
 		// Attack: rows go by initiative (Bandit, Slime); the cursor moves to the Slime, the hit takes 13 - 2 - 3.
 		ring(0);
-		assertEquals(4, geti(h, "state2"));
+		assertEquals(4, geti(h, "menuState"));
 		Play.press(Play.DOWN);
 		assertEquals(1, h.activeRow);
 		Play.press(Play.OK);
@@ -141,7 +141,7 @@ public class BattleTest {
 		// Skill: Slash (first of the list) costs 4 MP and hits row 0, the Bandit, for 15 * 13 / 10 - 2.
 		int mp = h.getMp();
 		ring(1);
-		assertEquals(0, geti(h, "state2"));
+		assertEquals(0, geti(h, "menuState"));
 		Play.press(Play.OK);
 		Play.press(Play.OK);
 		assertTrue(heroTurn(w));
@@ -154,11 +154,11 @@ public class BattleTest {
 		assertEquals(0, save.getKeyItemCount(0));
 		Play.press(Play.RIGHT_SOFT);
 		assertEquals(1, save.getKeyItemCount(0));
-		assertEquals(3, geti(h, "state2"));
+		assertEquals(3, geti(h, "menuState"));
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(2, geti(h, "state2"));
+		assertEquals(2, geti(h, "menuState"));
 		Play.press(Play.OK);
-		assertEquals(4, geti(h, "state2"));
+		assertEquals(4, geti(h, "menuState"));
 		Play.press(Play.RIGHT_SOFT);
 		Play.press(Play.RIGHT_SOFT);
 		ring(2);
@@ -171,10 +171,10 @@ public class BattleTest {
 		// Defend: guard status for the round, half damage (Slime 5 -> 2, Bandit 9 -> 4).
 		hp = h.getHp();
 		ring(3);
-		assertTrue(h.isStunned());
+		assertTrue(h.isDefending());
 		assertTrue(heroTurn(w));
 		assertEquals(hp - 2 - 4, h.getHp());
-		assertFalse(h.isStunned());
+		assertFalse(h.isDefending());
 		// Escape from a random battle: a roll under 7 of 10 succeeds, the message, then the map.
 		fixRandom(3);
 		Play.press(Play.RIGHT);
@@ -237,9 +237,9 @@ public class BattleTest {
 		assertEquals(1, h.statusTimers[5]);
 		// Defend: the guard status lasts this round; at its end both statuses run out.
 		ring(3);
-		assertTrue(h.isStunned());
+		assertTrue(h.isDefending());
 		assertTrue(heroTurn(w));
-		assertFalse(h.isStunned());
+		assertFalse(h.isDefending());
 		assertEquals(0, h.statusTimers[5]);
 		assertEquals(c.getStats()[2], h.attack);
 		fixRandom(3);
