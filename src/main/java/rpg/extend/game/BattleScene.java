@@ -76,7 +76,7 @@ public final class BattleScene extends UnitActor implements Listener {
         default:
             return;
         case 4:
-            if (GameManager.hasFlagC()) {
+            if (GameManager.isBackKey()) {
                 this.restorePreviousState();
             }
             switch (KeyQueue.getInstance().getCurrentKey()) {

@@ -83,7 +83,7 @@ public final class GameManager {
 
                 // Pause is left only on the 1 << 19 key, returning to the state saved by
                 // showPause.
-                if (hasFlagC()) {
+                if (isBackKey()) {
                     stateFlags.reset();
                     stateId = prevStateId;
                     GfxUtil.refreshLast();
@@ -271,23 +271,23 @@ public final class GameManager {
     }
 
     /**
-     * Flag checks compare the whole key value, so combined keys never match.
+     * Key checks compare the whole key value, so combined keys never match.
      */
-    public static final boolean hasFlagA() {
+    public static final boolean isLeftSoftKey() {
         if (stateFlags.getCurrentKey() == (1 << 18))
             return true;
 
         return false;
     }
 
-    public static final boolean hasFlagB() {
+    public static final boolean isRightSoftKey() {
         if (stateFlags.getCurrentKey() == (1 << 19))
             return true;
 
         return false;
     }
 
-    public static final boolean isEitherFlag() {
+    public static final boolean isConfirmKey() {
         if (stateFlags.getCurrentKey() == (1 << 4)
                 || stateFlags.getCurrentKey() == (1 << 18))
             return true;
@@ -295,7 +295,7 @@ public final class GameManager {
         return false;
     }
 
-    public static final boolean hasFlagC() {
+    public static final boolean isBackKey() {
         if (stateFlags.getCurrentKey() == (1 << 19))
             return true;
 

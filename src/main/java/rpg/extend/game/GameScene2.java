@@ -124,23 +124,23 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		switch (selectedIndex) {
 			case 0:
 			case 1:
-				if (GameManager.hasFlagB()) {
+				if (GameManager.isRightSoftKey()) {
 					selectedIndex = 4;
 					battle = sceneManager.getMenuScreen();
 					ScreenManager.showScreen(4);
 					battle.beginDialog();
 					GameManager.clearFlags();
 				}
-				if (GameManager.hasFlagA()) {
+				if (GameManager.isLeftSoftKey()) {
 					selectedIndex = 4;
 					ScreenManager.showScreen(5);
 					GameManager.clearFlags();
 				}
 				break;
 			case 20: // '\024'
-				// While the battle dialog is in state 2, flag C restarts it. Any other state
+				// While the battle dialog is in state 2, the back key restarts it. Any other state
 				// returns the scene to phase 0.
-				if (GameManager.hasFlagC()) {
+				if (GameManager.isBackKey()) {
 					if (battle.getState() != 2) {
 						selectedIndex = 0;
 						GameManager.clearFlags();

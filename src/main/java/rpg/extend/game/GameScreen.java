@@ -204,7 +204,7 @@ public final class GameScreen implements Listener {
                 // handle it.
                 if (dialog == null) {
                     int i1 = menuItems.length;
-                    if (GameManager.isEitherFlag()) {
+                    if (GameManager.isConfirmKey()) {
                         switch (menuIndex) {
                             default:
                                 break;
@@ -300,7 +300,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 drawTextBox(g);
                 // Back returns to the menu. Keys are cleared every frame so a held key acts once.
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     state = 2;
                 }
                 GameManager.clearFlags();
@@ -336,7 +336,7 @@ public final class GameScreen implements Listener {
                     textScroll -= textParams[1];
                 }
                 UiDraw.drawFooter(g, 12, 13);
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     state = 2;
                 }
                 GameManager.clearFlags();
@@ -361,10 +361,10 @@ public final class GameScreen implements Listener {
                 GfxUtil.drawText(g, "\u5426", 206, 206, 40, 255, 16777215);
                 // Select moves to the promo screen. Back leaves through the canvas only when
                 // exitPending is set, and menu item 6 always clears it first.
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     state = 28;
                     GfxUtil.stopSound();
-                } else if (GameManager.hasFlagC()) {
+                } else if (GameManager.isBackKey()) {
                     if (exitPending) {
                         canvas.setState(1);
                     } else {
@@ -411,7 +411,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 drawSaveMenu(g);
                 if (dialog == null) {
-                    if (GameManager.isEitherFlag()) {
+                    if (GameManager.isConfirmKey()) {
                         int k1 = selection;
                         // Select on an empty slot does nothing. Only a used slot opens the load
                         // prompt.
@@ -420,7 +420,7 @@ public final class GameScreen implements Listener {
                             dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863", GameData.answers);
                         }
                         GameManager.clearFlags();
-                    } else if (GameManager.hasFlagC()) {
+                    } else if (GameManager.isBackKey()) {
                         state = 2;
                         GameManager.clearFlags();
                     } else {
@@ -852,10 +852,10 @@ public final class GameScreen implements Listener {
         GfxUtil.drawText(graphics, s, 10, 200, 36, 11878689, 16777215);
         GfxUtil.drawText(graphics, s1, 198, 200, 40, 11878689, 16777215);
         boolean flag = false;
-        if (GameManager.isEitherFlag()) {
+        if (GameManager.isConfirmKey()) {
             openUrl("http://portal.example/go/more", true);
             flag = true;
-        } else if (GameManager.hasFlagC()) {
+        } else if (GameManager.isBackKey()) {
             setState(2);
             flag = true;
         }
@@ -889,10 +889,10 @@ public final class GameScreen implements Listener {
         GfxUtil.drawText(graphics, s1, 10, 200, 36, 0, i);
         GfxUtil.drawText(graphics, s2, 198, 200, 40, 0, i);
         boolean flag = false;
-        if (GameManager.isEitherFlag()) {
+        if (GameManager.isConfirmKey()) {
             openUrl("http://portal.example/go/more", false);
             flag = true;
-        } else if (GameManager.hasFlagC()) {
+        } else if (GameManager.isBackKey()) {
             flag = true;
         }
         // Either key exits. Select first opens the link without making openUrl exit.

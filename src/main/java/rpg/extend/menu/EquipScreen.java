@@ -238,7 +238,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
             case 0:
                 // Any input other than confirm or 8 goes to tab switching, which clears the flags
                 // itself, so the method returns early.
-                if (!GameManager.isEitherFlag() && flag != 8) {
+                if (!GameManager.isConfirmKey() && flag != 8) {
                     ScreenManager.handleKey(flag);
                     return;
                 } else {
@@ -251,7 +251,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                 break;
 
             case 1:
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     if (!cursorMenu.isEmpty()) {
                         mode = 2;
                         showSelected();
@@ -260,7 +260,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                     }
 
                     GameManager.clearFlags();
-                } else if (GameManager.hasFlagC()) {
+                } else if (GameManager.isBackKey()) {
                     mode = 0;
                     slotIndex = 0;
                     GameManager.clearFlags();
@@ -323,9 +323,9 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                     showSelected();
                 }
 
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     switchToEquip();
-                } else if (GameManager.isEitherFlag()) {
+                } else if (GameManager.isConfirmKey()) {
                     GameCharacter hero = GameSave.getInstance().getHero(itemIds[selectedIndex]);
                     int selectedItemId = equipIds[cursorMenu.getSelectedIndex()];
                     DataRecord itemData = DataTables.getInstance().getRecord(7, selectedItemId);

@@ -170,9 +170,9 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
         final int flags = GameManager.getFlags();
         switch (this.state) {
             case 0: {
-                // Flag 8 or isEitherFlag moves focus into the list. Any other key goes to
+                // Flag 8 or isConfirmKey moves focus into the list. Any other key goes to
                 // ScreenManager.
-                if (!GameManager.isEitherFlag() && flags != 8) {
+                if (!GameManager.isConfirmKey() && flags != 8) {
                     ScreenManager.handleKey(flags);
                     break;
                 }
@@ -180,12 +180,12 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                 break;
             }
             case 1: {
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     this.state = 0;
                     GameManager.clearFlags();
                     return;
                 }
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     if (!this.cursor.isEmpty()) {
                         // Only set 0 opens the hero picker. Set 1 is used at once, and set 2 does
                         // nothing on selection.
@@ -225,12 +225,12 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                 break;
             }
             case 2: {
-                // hasFlagC returns to the list through refresh. The key switch below still runs in
+                // isBackKey returns to the list through refresh. The key switch below still runs in
                 // the same update.
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     this.refresh();
                 }
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     this.useSelected();
                 }
                 switch (flags) {

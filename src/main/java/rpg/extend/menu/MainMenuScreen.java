@@ -78,7 +78,7 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
             case 0: {
                 // Confirm or key 8 moves focus from the tab selector into the list; other keys go
                 // to ScreenManager.
-                if (GameManager.isEitherFlag() || key == 8) {
+                if (GameManager.isConfirmKey() || key == 8) {
                     this.state = 1;
                 }
                 else {
@@ -88,11 +88,11 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
                 break;
             }
             case 1: {
-                // Flag C is checked first, so it always returns focus to the tab selector.
-                if (GameManager.hasFlagC()) {
+                // The back key is checked first, so it always returns focus to the tab selector.
+                if (GameManager.isBackKey()) {
                     this.state = 0;
                 }
-                else if (GameManager.isEitherFlag()) {
+                else if (GameManager.isConfirmKey()) {
                 	// Cases follow the order of menuItems. Each branch clears the flags and
                 	// returns, so the confirm key is not also passed to the page browser.
                 	switch (this.pageBrowser.getSelectedIndex()) {
@@ -144,18 +144,18 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
                 break;
             }
             case 2: {
-                // The help page only closes on flag C.
+                // The help page only closes on the back key.
                 if (this.pageBrowser.getSelectedIndex() == 3) {
-                    if (GameManager.hasFlagC()) {
+                    if (GameManager.isBackKey()) {
                     	this.state = 1;
                     }
                     GameManager.clearFlags();
                     return;
                 }
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                 	this.state = 1;
                 }
-                else if (GameManager.isEitherFlag()) {
+                else if (GameManager.isConfirmKey()) {
                     // An occupied slot asks first, and onEvent saves on the first option. An empty
                     // slot is saved at once.
                     if (GameScreen.isSlotUsed(this.gameScreen.getSelection())) {

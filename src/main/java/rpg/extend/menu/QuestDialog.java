@@ -193,7 +193,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
         switch (state) {
             case 0:
                 // Flag value 8 also moves focus from the tabs into the list.
-                if (GameManager.isEitherFlag() || flags == 8) {
+                if (GameManager.isConfirmKey() || flags == 8) {
                     beginDialog();
                     break;
                 } else {
@@ -201,7 +201,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
                     break;
                 }
             case 1:
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     state = 2;
                     UiHelper.resetScroll();
                     GameSave save = GameSave.getInstance();
@@ -304,7 +304,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
                     extraSb.append(dialogTexts[dialogId][counts[dialogId] % 10]);
                     text = extraSb.toString();
                     return;
-                } else if (GameManager.hasFlagC()) {
+                } else if (GameManager.isBackKey()) {
                     state = 0;
                     GameManager.clearFlags();
                     return;
@@ -313,8 +313,8 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
                 }
                 // falls through
             case 2:
-                // While reading, flag C goes back to the list with the text cleared.
-                if (GameManager.hasFlagC()) {
+                // While reading, the back key goes back to the list with the text cleared.
+                if (GameManager.isBackKey()) {
                     beginDialog();
                 }
                 break;

@@ -78,7 +78,7 @@ public final class ScreenManager {
 
         // After closeAll the key is still handled, so a left or right key in the same frame moves
         // away from index 0.
-        if (GameManager.hasFlagC()) closeAll();
+        if (GameManager.isBackKey()) closeAll();
         switch (flag) {
             case 1:
                 if (currentIndex > 0) currentIndex--;

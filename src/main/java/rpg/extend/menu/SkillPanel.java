@@ -129,19 +129,19 @@ this.listHeight = 110;
         switch (this.state) {
             case 0:
                 // Confirm, or key flag 8, moves focus from the tabs into the list.
-                if (GameManager.isEitherFlag() || f == 8) {
+                if (GameManager.isConfirmKey() || f == 8) {
                     this.state = 10;
                     break;
                 }
                 ScreenManager.handleKey(f);
                 return;
             case 10:
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     this.state = 0;
                     GameManager.clearFlags();
                     return;
                 }
-                if (GameManager.isEitherFlag() && !this.cursor.isEmpty()) {
+                if (GameManager.isConfirmKey() && !this.cursor.isEmpty()) {
                     DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelectedIndex()]);
                     // maxLevel holds the current role's MP as decimal text, so field 8 is compared
                     // against MP. Only skills whose field 4 is 10 can open target selection.
@@ -176,13 +176,13 @@ this.listHeight = 110;
             case 2:
                 // Cancel does not return, so a confirm flag set in the same frame is still checked
                 // below.
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     this.state = 10;
                     for (int i = 0; i < this.roleSprites.length; i++) {
                         this.roleSprites[i].setPosition((this.originX + 40) << 10, (this.originY + 100) << 10);
                     }
                 }
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelectedIndex()]);
                     // Saved so the MP can be put back if no target was healed.
                     int originalMp = this.roles[this.roleIndex].getMp();

@@ -126,7 +126,7 @@ public final class StatusMenu implements MenuScreen {
         final int flags = GameManager.getFlags();
         switch (this.mode) {
             case 0: {
-                if (!GameManager.isEitherFlag() && flags != 8) {
+                if (!GameManager.isConfirmKey() && flags != 8) {
                     ScreenManager.handleKey(flags);
                     break;
                 }
@@ -137,7 +137,7 @@ public final class StatusMenu implements MenuScreen {
                 final int n = flags;
                 final StatusMenu statusMenu = this;
                 // Returns to mode 0, but the key switch below still runs in the same update.
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     statusMenu.mode = 0;
                 }
                 // Flag 1 moves up and flag 2 moves down, both with wraparound. For example, with 3

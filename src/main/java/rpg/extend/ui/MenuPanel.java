@@ -131,12 +131,12 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
         case 1: // 圆环菜单
             UiDraw.drawRing(g, 104, 104, pageIndex);
             // Confirm is checked before back, so if both flags are set the item is selected.
-            if (GameManager.isEitherFlag()) {
+            if (GameManager.isConfirmKey()) {
                 fire(pageIndex);
                 GameManager.clearFlags();
                 break;
             }
-            if (GameManager.hasFlagC()) {
+            if (GameManager.isBackKey()) {
                 fireDone();
                 GameManager.clearFlags();
                 break;
@@ -180,7 +180,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             }
 
             // 按键设定
-            if (GameManager.isEitherFlag()) {
+            if (GameManager.isConfirmKey()) {
                 // Mode 2 selects only entries whose itemEnabled flag is set. Mode 3 selects any
                 // entry of a non-empty list.
                 if (mode == 2 && !listView.isEmpty() && itemEnabled[listView.getSelectedIndex()]) {
@@ -191,7 +191,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 GameManager.clearFlags();
                 break;
             }
-            if (GameManager.hasFlagC()) {
+            if (GameManager.isBackKey()) {
                 fireDone();
                 GameManager.clearFlags();
                 break;
@@ -213,7 +213,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             }
             UiDraw.sprites.drawAt(g, drawX + barPos, barY + barHeight / 2, 10, 6);
             // Back and confirm both close the panel with fire(0).
-            if (GameManager.hasFlagC() || GameManager.isEitherFlag()) {
+            if (GameManager.isBackKey() || GameManager.isConfirmKey()) {
                 fire(0);
                 GameManager.clearFlags();
                 break;
@@ -262,12 +262,12 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 }
             }
             UiHelper.drawOptionList(g, 104, optionsY, options, optionHeight, optionCursor, Graphics.HCENTER | Graphics.TOP);
-            if (GameManager.isEitherFlag()) {
+            if (GameManager.isConfirmKey()) {
                 fire(optionCursor);
                 GameManager.clearFlags();
                 break;
             }
-            if (GameManager.hasFlagC()) {
+            if (GameManager.isBackKey()) {
                 fireDone();
                 GameManager.clearFlags();
                 break;

@@ -168,7 +168,7 @@ public final class MessageWindow extends CallbackSlot {
                 GfxUtil.drawText(g, choices[i], choiceX, choiceY + (i * choiceRowHeight), Graphics.HCENTER | Graphics.TOP, 0, 16777215);
             }
             // Confirm closes the window. No choice index is kept here.
-            if (GameManager.isEitherFlag()) {
+            if (GameManager.isConfirmKey()) {
                 release();
             }
             GameManager.clearFlags();
