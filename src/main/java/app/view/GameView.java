@@ -53,7 +53,7 @@ public final class GameView extends Canvas {
             if (screen != null) {
                 // Keys are handled once per frame, after drawing, on the paint call.
                 screen.paint(g);
-                screen.setStateFlags(keys);
+                screen.setKeyQueue(keys);
             } else {
                 // Shown only when no screen has been pushed; 20 is Graphics.TOP (16) |
                 // Graphics.LEFT (4).

@@ -19,7 +19,7 @@ public final class GameManager {
     public GameScreen view;
     protected GameScene2 currentScene;
     private GameWorld subScene;
-    private static KeyQueue stateFlags;
+    private static KeyQueue keyQueue;
     private int stateId;
     private int prevStateId;
     private int loadStep;
@@ -44,7 +44,7 @@ public final class GameManager {
         // Setting the state before view exists is harmless, because only paint reads view.
         instance.setState(0);
         instance.view = new GameScreen(instance);
-        stateFlags = KeyQueue.getInstance();
+        keyQueue = KeyQueue.getInstance();
         GameManager.midlet = (RPGGameMidlet) midlet;
         return instance;
     }
@@ -84,7 +84,7 @@ public final class GameManager {
                 // Pause is left only on the 1 << 19 key, returning to the state saved by
                 // showPause.
                 if (isBackKey()) {
-                    stateFlags.reset();
+                    keyQueue.reset();
                     stateId = prevStateId;
                     GfxUtil.refreshLast();
                 }
@@ -253,8 +253,8 @@ public final class GameManager {
         subScene.start(fromNpc, battle, save);
     }
 
-    public final void setStateFlags(KeyQueue keys) {
-        stateFlags = keys;
+    public final void setKeyQueue(KeyQueue keys) {
+        keyQueue = keys;
     }
 
     public final void showPause() {
@@ -274,40 +274,40 @@ public final class GameManager {
      * Key checks compare the whole key value, so combined keys never match.
      */
     public static final boolean isLeftSoftKey() {
-        if (stateFlags.getCurrentKey() == (1 << 18))
+        if (keyQueue.getCurrentKey() == (1 << 18))
             return true;
 
         return false;
     }
 
     public static final boolean isRightSoftKey() {
-        if (stateFlags.getCurrentKey() == (1 << 19))
+        if (keyQueue.getCurrentKey() == (1 << 19))
             return true;
 
         return false;
     }
 
     public static final boolean isConfirmKey() {
-        if (stateFlags.getCurrentKey() == (1 << 4)
-                || stateFlags.getCurrentKey() == (1 << 18))
+        if (keyQueue.getCurrentKey() == (1 << 4)
+                || keyQueue.getCurrentKey() == (1 << 18))
             return true;
 
         return false;
     }
 
     public static final boolean isBackKey() {
-        if (stateFlags.getCurrentKey() == (1 << 19))
+        if (keyQueue.getCurrentKey() == (1 << 19))
             return true;
 
         return false;
     }
 
     public static void clearFlags() {
-        stateFlags.reset();
+        keyQueue.reset();
     }
 
     public static int getFlags() {
-        return stateFlags.getCurrentKey();
+        return keyQueue.getCurrentKey();
     }
 
     public final GameScreen getView() {
