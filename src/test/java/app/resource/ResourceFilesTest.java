@@ -147,7 +147,7 @@ public class ResourceFilesTest {
 	/** Loads the map the game's way (title: new game; then the move a door script makes). */
 	private static GameScene2 enter(GameScene2 old) {
 		GameManager game = GameManager.getInstance();
-		for (int i = 0; i < 300 && (game.getCurrentScene() == old || game.isLoadingScreen()); i++) {
+		for (int i = 0; i < 300 && (game.getCurrentScene() == old || game.isInBattle()); i++) {
 			Play.frames(1);
 		}
 		Play.frames(2);

@@ -106,7 +106,7 @@ public final class GameManager {
         }
     }
 
-    public final boolean isLoadingScreen() {
+    public final boolean isInBattle() {
         if (2 == stateId) {
             return true;
         }

@@ -92,8 +92,8 @@ public abstract class ShopScreen implements Callback, MenuScreen {
             this.onConfirm();
             this.state = 1;
         }
-        // Cancel is ignored while a loading screen is up.
-        if (this.isCancelled() && !GameManager.getInstance().isLoadingScreen()) {
+        // Cancel is ignored while a battle is up.
+        if (this.isCancelled() && !GameManager.getInstance().isInBattle()) {
             this.refreshItems();
         }
         switch (this.keyQueue.getCurrentKey()) {
