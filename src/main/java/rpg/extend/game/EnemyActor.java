@@ -173,7 +173,7 @@ public final class EnemyActor extends Sprite {
                 enemy.skillIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
             }
 
-            scene.startRoute(enemy.skillIds, 1);
+            scene.startBattle(enemy.skillIds, 1);
             GameWorld.getInstance();
             self.release();
         } else {

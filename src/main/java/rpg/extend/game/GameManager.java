@@ -247,10 +247,10 @@ public final class GameManager {
         return false;
     }
 
-    public final void startSub(boolean fromNpc, boolean battle, boolean save) {
+    public final void startBattle(boolean replayable, boolean autoMode, boolean locked) {
         stateId = 2;
         subScene = GameWorld.getInstance();
-        subScene.start(fromNpc, battle, save);
+        subScene.start(replayable, autoMode, locked);
     }
 
     public final void setKeyQueue(KeyQueue keys) {

@@ -352,23 +352,21 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	/**
 	 * 设置槽位并按给定标志应用输入
 	 */
-	public final void startRouteWithFlags(int[] params, int startIndex, boolean hold, boolean cycle, boolean reverse) {
-		GameConfig config;
-		(config = GameConfig.getInstance()).setSlots(params);
-		applyInputFlags(hold, false, cycle);
+	public final void startScriptedBattle(int[] enemyIds, int startIndex, boolean replayable, boolean locked, boolean reverse) {
+		GameConfig.getInstance().setSlots(enemyIds);
+		enterBattle(replayable, false, locked);
 	}
 
 	/**
 	 * 设置槽位并应用输入
 	 */
-	public final void startRoute(int[] params, int startIndex) {
-		GameConfig config;
-		(config = GameConfig.getInstance()).setSlots(params);
-		applyInputFlags(false, true, false);
+	public final void startBattle(int[] enemyIds, int startIndex) {
+		GameConfig.getInstance().setSlots(enemyIds);
+		enterBattle(false, true, false);
 	}
 
-	private final void applyInputFlags(boolean set, boolean track, boolean act) {
-		camera.startSub(set, track, act);
+	private final void enterBattle(boolean replayable, boolean autoMode, boolean locked) {
+		camera.startBattle(replayable, autoMode, locked);
 	}
 
 	/**
@@ -673,7 +671,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		selectedIndex = 17;
 	}
 
-	public final void startBattle(int mIdx) {
+	public final void openTrade(int mIdx) {
 		selectedIndex = 3;
 		sceneManager.init(new ShopItemList(), new ItemList(),
 				mIdx);

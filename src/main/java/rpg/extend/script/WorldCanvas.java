@@ -358,7 +358,7 @@ public final class WorldCanvas extends CanvasBase{
 	}
 
 	public void onSelect(int menuItem) {
-		this.world.startBattle(menuItem);
+		this.world.openTrade(menuItem);
 		GameManager.clearFlags();
 	}
 
@@ -409,6 +409,6 @@ public final class WorldCanvas extends CanvasBase{
 		// A _pie of 1 or 3 sets _from; only 3 also sets fadeIn.
 		boolean _from = 1==_pie || 3==_pie;
 		boolean fadeIn = 3==_pie;
-		this.world.startRouteWithFlags(this.params, speed, _from, fadeIn, false);
+		this.world.startScriptedBattle(this.params, speed, _from, fadeIn, false);
 	}
 }

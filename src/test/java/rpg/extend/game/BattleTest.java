@@ -63,9 +63,9 @@ public class BattleTest {
 		GameScene2 scene = field();
 		GameSave.getInstance().getHero(0).fillHp();
 		if (scripted) {
-			scene.startRouteWithFlags(enemies, 0, replayable, true, false);
+			scene.startScriptedBattle(enemies, 0, replayable, true, false);
 		} else {
-			scene.startRoute(enemies, 1);
+			scene.startBattle(enemies, 1);
 		}
 		assertEquals(2, gameState());
 		GameWorld w = GameWorld.getInstance();
