@@ -217,7 +217,7 @@ public final class GameManager {
     protected final boolean loadScene() {
         switch (loadStep) {
         case 0:
-            loadedId = GameSave.getInstance().getPositionX();
+            loadedId = GameSave.getInstance().getMapId();
             Stage.loadedCount = 0;
             if (loaded) {
                 SequenceManager manager = SequenceManager.getInstance();

@@ -30,9 +30,9 @@ public final class GameSave {
     private boolean itemEntriesStale;
     private byte[] itemFlagEntries;
     private byte[] skillFlagEntries;
-    private int positionX;
-    private int positionY;
-    private int positionZ;
+    private int mapId;
+    private int tileX;
+    private int tileY;
     private boolean[] partyFlags;
     private int[] partyIndices;
     private boolean itemFlagsStale;
@@ -326,28 +326,28 @@ public final class GameSave {
     }
 
     /**
-     * reset stores -1 in Y and Z to mean no saved position.
+     * reset stores -1 in tileX and tileY to mean no saved position.
      */
     public final boolean hasPosition() {
-        return this.positionY != -1 && this.positionZ != -1;
+        return this.tileX != -1 && this.tileY != -1;
     }
 
-    public final void setPosition(int x, int y, int z) {
-        this.positionX = x;
-        this.positionY = y;
-        this.positionZ = z;
+    public final void setPosition(int mapId, int tileX, int tileY) {
+        this.mapId = mapId;
+        this.tileX = tileX;
+        this.tileY = tileY;
     }
 
-    public final int getPositionX() {
-        return this.positionX;
+    public final int getMapId() {
+        return this.mapId;
     }
 
-    public final int getPositionY() {
-        return this.positionY;
+    public final int getTileX() {
+        return this.tileX;
     }
 
-    public final int getPositionZ() {
-        return this.positionZ;
+    public final int getTileY() {
+        return this.tileY;
     }
 
     /**
@@ -447,8 +447,8 @@ public final class GameSave {
             for (boolean val : this.partyFlags) {
                 dos.writeBoolean(val);
             }
-            // load reads this focus id into positionX, and the hero's tile X and Y into positionY
-            // and positionZ.
+            // load reads this focus id into mapId, and the hero's tile X and Y into tileX and
+            // tileY.
             dos.writeInt(scene.getFocusId());
             dos.writeByte(manager.getPlayTime()[0]);
             dos.writeByte(manager.getPlayTime()[1]);
@@ -509,7 +509,7 @@ public final class GameSave {
             for (int i = 0; i < this.partyFlags.length; i++) {
                 this.partyFlags[i] = dis.readBoolean();
             }
-            this.positionX = dis.readInt();
+            this.mapId = dis.readInt();
             int[] dateTime = new int[2];
             dateTime[0] = dis.readByte();
             dateTime[1] = dis.readByte();
@@ -535,8 +535,8 @@ public final class GameSave {
             for (int i = 0; i < this.skillFlags.length; i++) {
                 this.skillFlags[i] = dis.readBoolean();
             }
-            this.positionY = dis.readInt();
-            this.positionZ = dis.readInt();
+            this.tileX = dis.readInt();
+            this.tileY = dis.readInt();
             dis.readInt();
             dis.readInt();
             cache.read(dis);
@@ -591,9 +591,9 @@ public final class GameSave {
         for (int i = 0; i < this.skillFlags.length; i++) {
             this.skillFlags[i] = false;
         }
-        this.positionX = 0;
-        this.positionY = -1;
-        this.positionZ = -1;
+        this.mapId = 0;
+        this.tileX = -1;
+        this.tileY = -1;
         for (int i = 0; i < this.heroes.length; i++) {
             this.heroes[i].reset();
         }

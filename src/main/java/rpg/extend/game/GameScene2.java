@@ -307,7 +307,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void centerOnPlayer() {
 		GameSave main;
 		if ((main = GameSave.getInstance()).hasPosition()) {
-			hero.setTile(main.getPositionY(), main.getPositionZ());
+			hero.setTile(main.getTileX(), main.getTileY());
 		}
 		centerOn(hero, getMapWidth(), getMapHeight());
 		// Camera coordinates carry 10 fractional bits, so >> 10 gives pixels. For example, 20480

@@ -171,7 +171,7 @@ public class FieldMapTest {
 		hold(Play.RIGHT, 60);
 		GameScene2 old = scene();
 		hold(Play.DOWN, 60);
-		assertEquals(1, GameSave.getInstance().getPositionX());
+		assertEquals(1, GameSave.getInstance().getMapId());
 		awaitField();
 		assertEquals(1, scene().getFocusId());
 		assertNull(old.getMapData());

@@ -388,7 +388,7 @@ public class MenuTest {
 		assertEquals(1, s.getItemCount(3));
 		assertEquals(4, s.getKeyItemCount(1));
 		assertEquals(1, s.getUnlockedItemIds().length);
-		assertEquals(0, s.getPositionX());
+		assertEquals(0, s.getMapId());
 	}
 
 	@Test
