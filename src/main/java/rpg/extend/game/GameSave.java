@@ -39,7 +39,7 @@ public final class GameSave {
     private boolean skillFlagsStale;
     private boolean[] itemFlags;
     private boolean[] skillFlags;
-    public int[] keyBindings;
+    public int[] destinations;
     public int[] extraCounts;
     private boolean[] activeFlags;
     private int[] partyCommands;
@@ -67,7 +67,7 @@ public final class GameSave {
     }
 
     private GameSave() {
-        this.keyBindings = new int[4];
+        this.destinations = new int[4];
         this.partyCommands = new int[3];
         this.extraCounts = new int[25];
         new Vector();
@@ -487,8 +487,8 @@ public final class GameSave {
             for (GameCharacter eachHero : this.heroes) {
                 eachHero.save(dos);
             }
-            for (int i = 0; i < this.keyBindings.length; i++) {
-                dos.writeByte(this.keyBindings[i]);
+            for (int i = 0; i < this.destinations.length; i++) {
+                dos.writeByte(this.destinations[i]);
             }
             for (int i = 0; i < this.extraCounts.length; i++) {
                 dos.writeByte(this.extraCounts[i]);
@@ -548,8 +548,8 @@ public final class GameSave {
             for (GameCharacter eachHero : this.heroes) {
                 eachHero.load(dis);
             }
-            for (int i = 0; i < this.keyBindings.length; i++) {
-                this.keyBindings[i] = dis.readByte();
+            for (int i = 0; i < this.destinations.length; i++) {
+                this.destinations[i] = dis.readByte();
             }
             for (int i = 0; i < this.extraCounts.length; i++) {
                 this.extraCounts[i] = dis.readByte();
@@ -568,8 +568,8 @@ public final class GameSave {
         for (int i = 0; i < this.extraCounts.length; i++) {
             this.extraCounts[i] = 0;
         }
-        for (int i = 0; i < this.keyBindings.length; i++) {
-            this.keyBindings[i] = 0;
+        for (int i = 0; i < this.destinations.length; i++) {
+            this.destinations[i] = 0;
         }
         for (int i = 0; i < this.activeFlags.length; i++) {
             this.activeFlags[i] = false;

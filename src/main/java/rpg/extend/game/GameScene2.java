@@ -90,9 +90,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				GameSave main;
 				int[] flags;
 				// One slot is kept for the title. The array is then trimmed to the title, one name
-				// per non-zero binding, and "返回". For example, bindings {3,0,12} give count 2 and
+				// per non-zero destination, and "返回". For example, destinations {3,0,12} give count 2 and
 				// t = [title, name 3, name 12, 返回].
-				String[] a = new String[(flags = (main = GameSave.getInstance()).keyBindings).length + 1];
+				String[] a = new String[(flags = (main = GameSave.getInstance()).destinations).length + 1];
 				a[0] = "选择要去的地点";
 				for (int i = 0; i < flags.length; i++)
 					if (flags[i] != 0) {
@@ -605,7 +605,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	/**
-	 * i is counted only among non-zero bindings, starting at 0. For example, with bindings
+	 * i is counted only among non-zero destinations, starting at 0. For example, with destinations
 	 * {3,0,12}, i = 1 selects 12. An i past the last match leaves id at 0, so nobody moves.
 	 */
 	public final void onEvent(int i) {
@@ -620,7 +620,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				a = -1;
 				main = GameSave.getInstance();
 				for (int i1 = 0; i1 < (flags = main
-						.keyBindings).length; i1++) {
+						.destinations).length; i1++) {
 					if (flags[i1] != 0)
 						a++;
 					if (i == a) {
@@ -658,7 +658,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void addDestination(int i) {
 		GameSave main;
 		int[] flags;
-		int length = (flags = (main = GameSave.getInstance()).keyBindings).length;
+		int length = (flags = (main = GameSave.getInstance()).destinations).length;
 		for (int i1 = 0; i1 < length; i1++) {
 			if (flags[i1] == 0) {
 				flags[i1] = i;

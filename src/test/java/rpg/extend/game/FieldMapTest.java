@@ -263,7 +263,7 @@ public class FieldMapTest {
 		}
 		assertEquals(16, scene().selectedIndex);
 		assertEquals(0, save.getGold());
-		assertEquals(3, save.keyBindings[0]);
+		assertEquals(3, save.destinations[0]);
 		Play.press(Play.OK);                                   // 黑木崖
 		awaitField();
 		assertEquals(3, scene().getFocusId());
@@ -271,9 +271,9 @@ public class FieldMapTest {
 		assertEquals(16, hero().getTileY());
 		// The destination list is kept in a save and read back.
 		UiHelper.saveSlot(1);
-		save.keyBindings[0] = 0;
+		save.destinations[0] = 0;
 		assertTrue(UiHelper.loadSlot(1));
-		assertEquals(3, save.keyBindings[0]);
+		assertEquals(3, save.destinations[0]);
 	}
 
 	@Test
