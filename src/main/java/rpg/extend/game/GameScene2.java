@@ -38,7 +38,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	private static ScreenManager sceneManager;
 
 	/** 当前菜单界面 */
-	private QuestDialog battle;
+	private QuestDialog questDialog;
 	/** 脚本状态标志（1=脚本空闲，0=脚本运行中） */
 	private static int pendingFlag;
 	private boolean flashing = false;
@@ -126,9 +126,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			case 1:
 				if (GameManager.isRightSoftKey()) {
 					selectedIndex = 4;
-					battle = sceneManager.getMenuScreen();
+					questDialog = sceneManager.getMenuScreen();
 					ScreenManager.showScreen(4);
-					battle.beginDialog();
+					questDialog.beginDialog();
 					GameManager.clearFlags();
 				}
 				if (GameManager.isLeftSoftKey()) {
@@ -138,14 +138,14 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				}
 				break;
 			case 20: // '\024'
-				// While the battle dialog is in state 2, the back key restarts it. Any other state
+				// While the quest dialog is in state 2, the back key restarts it. Any other state
 				// returns the scene to phase 0.
 				if (GameManager.isBackKey()) {
-					if (battle.getState() != 2) {
+					if (questDialog.getState() != 2) {
 						selectedIndex = 0;
 						GameManager.clearFlags();
 					} else {
-						battle.beginDialog();
+						questDialog.beginDialog();
 						GameManager.clearFlags();
 					}
 				}
@@ -200,8 +200,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				break;
 			case 20:
 				paintScene(g);
-				battle.paint(g);
-				battle.update();
+				questDialog.paint(g);
+				questDialog.update();
 				break;
 			case 0:
 				paintScene(g);
