@@ -53,8 +53,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void startMove(int i, int x, int y) {
-		GameSave s;
-		(s = GameSave.getInstance()).setPosition(i, x, y);
+		GameSave.getInstance().setPosition(i, x, y);
 		selectedIndex = 1;
 		camera.handleCommand(7);
 	}
@@ -87,12 +86,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				updateSprites();
 				menu = MenuPanel.create(this);
 				int count = 0;
-				GameSave main;
-				int[] flags;
 				// One slot is kept for the title. The array is then trimmed to the title, one name
 				// per non-zero destination, and "返回". For example, destinations {3,0,12} give count 2 and
 				// t = [title, name 3, name 12, 返回].
-				String[] a = new String[(flags = (main = GameSave.getInstance()).destinations).length + 1];
+				int[] flags = GameSave.getInstance().destinations;
+				String[] a = new String[flags.length + 1];
 				a[0] = "选择要去的地点";
 				for (int i = 0; i < flags.length; i++)
 					if (flags[i] != 0) {
@@ -154,8 +152,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final boolean isReady() {
-		SequenceManager ap;
-		if (getHero().hasNoPath() && isIdle() && (!(ap = SequenceManager.getInstance()).isRunning())) {
+		if (getHero().hasNoPath() && isIdle() && !SequenceManager.getInstance().isRunning()) {
 			return true;
 		}
 		return false;
@@ -166,8 +163,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * 1 on the first call after the script stops. pendingFlag is static, so all scenes share it.
 	 */
 	private final void refreshPending() {
-		SequenceManager scriptEngine;
-		if (!((scriptEngine = SequenceManager.getInstance())).isRunning()) {
+		SequenceManager scriptEngine = SequenceManager.getInstance();
+		if (!scriptEngine.isRunning()) {
 			if (pendingFlag != 1) {
 				pendingFlag = 1;
 				return;
@@ -305,9 +302,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void centerOnPlayer() {
-		GameSave main;
-		if ((main = GameSave.getInstance()).hasPosition()) {
-			hero.setTile(main.getTileX(), main.getTileY());
+		GameSave save = GameSave.getInstance();
+		if (save.hasPosition()) {
+			hero.setTile(save.getTileX(), save.getTileY());
 		}
 		centerOn(hero, getMapWidth(), getMapHeight());
 		// Camera coordinates carry 10 fractional bits, so >> 10 gives pixels. For example, 20480
@@ -333,17 +330,15 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		updateCamera();
 	}
 
-	public final void onEntryReady(AnimFrame bsd) {
-		byte[] extra;
+	public final void onEntryReady(AnimFrame entry) {
 		// Only extra[0] == 1 is handled. The entry is marked dirty even when it has no frames and
 		// no script starts.
-		switch ((extra = bsd.getExtra())[0]) {
+		switch (entry.getExtra()[0]) {
 			case 1:
-				bsd.markDirty();
-				ByteReader script[];
-				if ((script = bsd.getSelectedFrames()) != null) {
-					SequenceManager gse;
-					(gse = SequenceManager.getInstance()).start(script, map);
+				entry.markDirty();
+				ByteReader[] script = entry.getSelectedFrames();
+				if (script != null) {
+					SequenceManager.getInstance().start(script, map);
 				}
 				break;
 		}
@@ -421,8 +416,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	private static GameScene2 createScene(GameManager ui, int mapNo)
 			throws IOException {
-		GameScene2 sc;
-		(sc = new GameScene2()).mapData = new TileMap(208, 208);
+		GameScene2 sc = new GameScene2();
+		sc.mapData = new TileMap(208, 208);
 		sc.camera = ui;
 		// The tens digit picks the scene file and the units digit picks the entry in it. For
 		// example, 23 opens /res/scene2.bin entry 3.
@@ -453,14 +448,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		}
 		Sprite[] actors = activeSprites;
 		int mC = activeCount;
-		Sprite[] actors1 = actors;
-		int n = mC;
 		// 选择排序：先按类别，类别相同时按 Y 坐标
-		for (int a = 0; a < n - 1; a++) {
+		for (int a = 0; a < mC - 1; a++) {
 			int b = a;
-			for (int c = a + 1; c < n; c++) {
-				Sprite a1 = actors1[c];
-				Sprite a2 = actors1[b];
+			for (int c = a + 1; c < mC; c++) {
+				Sprite a1 = actors[c];
+				Sprite a2 = actors[b];
 				boolean d = a1 != null && a2 != null
 						? a1.getCategory() < a2.getCategory()
 								? true
@@ -471,9 +464,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			}
 
 			if (a != b) {
-				Sprite s = actors1[a];
-				actors1[a] = actors1[b];
-				actors1[b] = s;
+				Sprite s = actors[a];
+				actors[a] = actors[b];
+				actors[b] = s;
 			}
 		}
 
@@ -565,13 +558,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * With no active flags this returns true.
 	 */
 	public final boolean allUnitsReady() {
-		GameSave main;
-		boolean[] flags = (main = GameSave.getInstance()).getActiveFlags();
+		GameSave save = GameSave.getInstance();
+		boolean[] flags = save.getActiveFlags();
 		for (int i = 0; i < flags.length; i++) {
 			if (flags[i]) {
-				Sprite a;
-				if (!(a = getSprite(main
-						.getHeroId(i))).hasNoPath()) {
+				if (!getSprite(save.getHeroId(i)).hasNoPath()) {
 					return false;
 				}
 			}
@@ -613,14 +604,10 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		switch (selectedIndex) {
 
 			case 16:
-				GameSave main;
-				int id, a;
-				int[] flags;
-				id = 0;
-				a = -1;
-				main = GameSave.getInstance();
-				for (int i1 = 0; i1 < (flags = main
-						.destinations).length; i1++) {
+				int id = 0;
+				int a = -1;
+				int[] flags = GameSave.getInstance().destinations;
+				for (int i1 = 0; i1 < flags.length; i1++) {
 					if (flags[i1] != 0)
 						a++;
 					if (i == a) {
@@ -656,9 +643,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * not checked.
 	 */
 	public final void addDestination(int i) {
-		GameSave main;
-		int[] flags;
-		int length = (flags = (main = GameSave.getInstance()).destinations).length;
+		int[] flags = GameSave.getInstance().destinations;
+		int length = flags.length;
 		for (int i1 = 0; i1 < length; i1++) {
 			if (flags[i1] == 0) {
 				flags[i1] = i;
