@@ -106,7 +106,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				// Moving to phase 16 ensures the menu is built only once.
 				selectedIndex = 16;
 				break;
-			case 18: // '\022'
+			case 18:
 				// A count of zero or more ends the fade on this tick, resets the counter and
 				// returns to phase 0.
 				if (++fadeCounter >= 0) {
@@ -135,7 +135,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 					GameManager.clearFlags();
 				}
 				break;
-			case 20: // '\024'
+			case 20:
 				// While the quest dialog is in state 2, the back key restarts it. Any other state
 				// returns the scene to phase 0.
 				if (GameManager.isBackKey()) {
@@ -185,7 +185,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				drawTitle(g);
 				sceneManager.paint(g);
 				break;
-			case 18: // '\022'
+			case 18:
 				{
 					g.setClip(0, 0, 208, 208);
 					g.setColor(0);
@@ -372,33 +372,33 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public static boolean advanceLoad(GameManager ui, int mapNo) {
 		try {
 			switch (loadedCount) {
-				case 0: // '\0'
+				case 0:
 					current = createScene(ui, mapNo);
 					current.focusId = mapNo;
 					loadedCount = 1;
 					return false;
 
-				case 1: // '\001'
+				case 1:
 					current.readHeader();
 					loadedCount = 2;
 					return false;
 
-				case 2: // '\002'
+				case 2:
 					current.readCells();
 					loadedCount = 3;
 					return false;
 
-				case 3: // '\003'
+				case 3:
 					current.readEntries();
 					loadedCount = 4;
 					return false;
 
-				case 4: // '\004'
+				case 4:
 					current.createSprites();
 					loadedCount = 6;
 					return false;
 
-				case 6: // '\006'
+				case 6:
 					if (ui.getView().getFrame() < 60) {
 						return false;
 					} else {
