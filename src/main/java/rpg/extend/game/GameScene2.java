@@ -686,8 +686,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * Effect 2 turns flashing on or off. Effects 3 and 4 set mode 2 for effectId 1 and mode 3
 	 * otherwise. paintScene draws no overlay for mode 3.
 	 */
-	public final void clampCamera(int freezeId, int effectId) {
-		switch (freezeId) {
+	public final void setScreenEffect(int effect, int effectId) {
+		switch (effect) {
 			case 1:
 				return;
 			case 2:

@@ -218,7 +218,7 @@ public final class WorldCanvas extends CanvasBase{
 			GameConfig.addEntry(_tx, _ty);
 			break;
 		case -1:
-			this.world.clampCamera(_tx, _ty);
+			this.world.setScreenEffect(_tx, _ty);
 			break;
 		case 0:
 			if(_tx == 1){
@@ -286,7 +286,7 @@ public final class WorldCanvas extends CanvasBase{
 		if(page==0&&choiceId==7)
 			this.world.openShop(0);
 		else if(page==0&&choiceId==10)
-			this.world.clampCamera(1, 0);
+			this.world.setScreenEffect(1, 0);
 		else if(page==0&&choiceId==102){
 			GameManager.getInstance().handleCommand(2);
 		}
