@@ -732,14 +732,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		return getHero().active;
 	}
 
-	public final void shakeSprite(int demId, int x, int y) {
-		Sprite sdem = (Sprite) getSprite(demId);
+	public final void walkSprite(int spriteId, int speed, int range) {
+		Sprite sdem = getSprite(spriteId);
 		if (sdem instanceof Hero) {
-			int dx;
-			((Hero) (sdem)).resetPosition(dx = ((Hero) (sdem)).posX >> 10, y, x);
+			((Hero) (sdem)).setWalkRange(((Hero) (sdem)).posX >> 10, range, speed);
 		} else if (sdem instanceof Mover) {
-			int dx;
-			((Mover) (sdem)).setStep(dx = ((Mover) (sdem)).posX >> 10, y, x);
+			((Mover) (sdem)).setWalkRange(((Mover) (sdem)).posX >> 10, range, speed);
 		}
 	}
 

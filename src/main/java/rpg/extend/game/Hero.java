@@ -229,12 +229,12 @@ public final class Hero extends Sprite {
     }
 
     // Reset walk range
-    public final void resetPosition(int stageX, int tilePartX, int speed) {
-        // speed is in pixels per update; stageX and tilePartX are in pixels, compared with posX >>
+    public final void setWalkRange(int originX, int range, int speed) {
+        // speed is in pixels per update; originX and range are in pixels, compared with posX >>
         // 10 in onTick. A range of 0 turns the limit off.
-        originX = range = 0;
+        this.originX = this.range = 0;
         velX = speed << 10;
-        originX = stageX;
-        range = tilePartX;
+        this.originX = originX;
+        this.range = range;
     }
 }

@@ -15,8 +15,8 @@ import rpg.extend.script.WorldCanvas;
  * definition once its trigger condition holds.
  */
 public class Mover extends Sprite {
-    private int stepX2;
-    private int stepY2;
+    private int originX;
+    private int range;
     private int moveState;
     private int queuedDirection; // queued move direction
     private AnimFrame target;
@@ -67,19 +67,17 @@ public class Mover extends Sprite {
         //////////////////////////////
         //   移动检测
         ////////////////////////////////////
-        int stepY = this.stepY2;
-        int stepX = this.stepX2;
         // posX holds 10 fractional bits, so 5120 >> 10 gives tile 5.
         int currentTileX = posX >> 10;
 
-        // stepY is the allowed tile distance from stepX, and 0 turns the check off. Motion stops
+        // range is the allowed tile distance from originX, and 0 turns the check off. Motion stops
         // beyond that distance, when either resolve call reports true, or when the sprite sits on
-        // stepX with no horizontal velocity.
-        boolean atTile = stepY > 0 && (
-                Math.abs(currentTileX - stepX) > stepY
+        // originX with no horizontal velocity.
+        boolean atTile = range > 0 && (
+                Math.abs(currentTileX - originX) > range
                 || resolveRight()
                 || resolveLeft()
-                || currentTileX - stepX == 0 && velX == 0);
+                || currentTileX - originX == 0 && velX == 0);
 
         if (atTile) {
             velX = 0;
@@ -271,13 +269,13 @@ public class Mover extends Sprite {
     }
 
     /**
-     * velX is direction in the same fixed point as posX, so direction 2 gives 2048. stepYIn 0
-     * disables the range stop.
+     * velX is speed in the same fixed point as posX, so speed 2 gives 2048. range 0 disables the
+     * range stop.
      */
-    public final void setStep(int stepXIn, int stepYIn, int direction) {
-        this.stepX2 = this.stepY2 = 0;
-        velX = direction << 10;
-        this.stepX2 = stepXIn;
-        this.stepY2 = stepYIn;
+    public final void setWalkRange(int originX, int range, int speed) {
+        this.originX = this.range = 0;
+        velX = speed << 10;
+        this.originX = originX;
+        this.range = range;
     }
 }

@@ -245,7 +245,7 @@ public final class WorldCanvas extends CanvasBase{
 		case 9:
 			// A flag of 0 or less flips the sign of _ty.
 			if(flag<=0) _ty = -_ty;
-			this.world.shakeSprite(_tx, _ty, isAdd);
+			this.world.walkSprite(_tx, _ty, isAdd);
 			break;
 		}
 
