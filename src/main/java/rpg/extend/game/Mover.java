@@ -89,8 +89,7 @@ public class Mover extends Sprite {
         if (!ok) {
             return;
         }
-        boolean isFading = moveState == 0;
-        if (isFading) {
+        if (moveState == 0) {
             if (arrive()) {
                 beginQueuedMove();
             }
