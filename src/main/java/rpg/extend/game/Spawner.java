@@ -17,7 +17,7 @@ public final class Spawner {
     private int[][] slots = new int[MAX_SPAWN_COUNT][14];
     private int[] config = new int[14];
 
-    private UnitActor target;
+    private UnitActor owner;
 
     private UnitActor[] targets;
 
@@ -155,7 +155,7 @@ public final class Spawner {
         config[2] = mode;
         config[0] = id;
         config[1] = param;
-        target = owner;
+        this.owner = owner;
         this.targets = targets;
         active = true;
         config[3] = Math.min(config[3], MAX_SPAWN_COUNT);
@@ -197,11 +197,11 @@ public final class Spawner {
                         slots[i][10] = Animation.getAnimation(config[0]
                         ).getSlotFrame(config[1] & 0xffff);
                         slots[i][0] = 1; // Constant
-                        slots[i][2] = target.getPosX();
-                        slots[i][3] = target.getPosY();
+                        slots[i][2] = owner.getPosX();
+                        slots[i][3] = owner.getPosY();
                         // Moving direction to sprites
-                        slots[i][7] = (targets[i].getCenterY() - target.getPosY()) / slots[i][10];
-                        slots[i][5] = (targets[i].getCenterX() - target.getPosX()) / slots[i][10];
+                        slots[i][7] = (targets[i].getCenterY() - owner.getPosY()) / slots[i][10];
+                        slots[i][5] = (targets[i].getCenterX() - owner.getPosX()) / slots[i][10];
                         // Reset accumulator
                         slots[i][9] = -1;
                         activeSlots += 1;
@@ -215,7 +215,7 @@ public final class Spawner {
                 config[3] = MAX_SPAWN_COUNT;
                 activeSlots = 0;
                 // Position
-                if (target.posX <= (104 << 10)) {
+                if (owner.posX <= (104 << 10)) {
                     config[4] = 52;
                     config[5] = 104;
                 } else {
@@ -239,7 +239,7 @@ public final class Spawner {
 
     // Make this reusable
     private final void reset() {
-        target = null;
+        owner = null;
         targets = null;
         active = false;
     }
