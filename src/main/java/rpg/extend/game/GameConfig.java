@@ -128,8 +128,8 @@ public final class GameConfig {
         return this.slotCount;
     }
 
-    public final DataRecord loadAnimation(int enumIndex) {
-        return DataTables.getInstance().getRecord(4, enumIndex);
+    public final DataRecord getEnemyRecord(int enemyId) {
+        return DataTables.getInstance().getRecord(4, enemyId);
     }
 
     public final int getSlot(int index) {

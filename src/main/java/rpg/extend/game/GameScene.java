@@ -32,7 +32,7 @@ public final class GameScene extends UnitActor {
     public void applyHpChange(int enumId, int teamSide) {
         GameConfig cfg = GameConfig.getInstance();
 
-        this.animData = cfg.loadAnimation(enumId);
+        this.animData = cfg.getEnemyRecord(enumId);
         // Read action list and chances from data
         this.frameIds = new int[this.animData.getIntArray(7).length];
         this.frameDelays = new int[this.animData.getIntArray(7).length];
