@@ -438,12 +438,11 @@ public final class GameSave {
      * Any exception ends writing and is passed on as a RuntimeException, so the caller does not
      * store the partial stream. The same summary also goes to the view's slot list.
      */
-    public final void save(DataOutputStream dos, int save) {
+    public final void save(DataOutputStream dos, int slot) {
         try {
             GameManager manager = GameManager.getInstance();
             Stage scene = manager.getCurrentScene();
             ObjectMap cache = GameConfig.cache;
-            boolean[] swap = this.partyFlags;
             for (boolean val : this.partyFlags) {
                 dos.writeBoolean(val);
             }
@@ -455,8 +454,8 @@ public final class GameSave {
             // load reads and discards this byte, because hero data is restored later by each
             // hero's own load.
             dos.writeByte(this.heroes[0].level);
-            GameScreen param = GameManager.getInstance().view;
-            param.saveSlot(save, swap, scene.getFocusId(), manager.getPlayTime()[0], manager.getPlayTime()[1], this.heroes[0].level);
+            GameScreen view = GameManager.getInstance().view;
+            view.saveSlot(slot, this.partyFlags, scene.getFocusId(), manager.getPlayTime()[0], manager.getPlayTime()[1], this.heroes[0].level);
             for (int i = 0; i < this.partyCommands.length; i++) {
                 dos.writeInt(this.partyCommands[i]);
             }

@@ -698,10 +698,10 @@ public final class GameScreen implements Listener {
         dialogStyle = 1;
     }
 
-    public final void saveSlot(int i, boolean[] aflag, int j, int k, int l, int i1) {
-        UiHelper.setSlotInfo(i, aflag, j, k, l, i1);
+    public final void saveSlot(int slot, boolean[] partyFlags, int mapId, int hours, int minutes, int level) {
+        UiHelper.setSlotInfo(slot, partyFlags, mapId, hours, minutes, level);
         // Marks the slot used only after its data is stored.
-        slotUsed[i] = true;
+        slotUsed[slot] = true;
     }
 
     public final void drawSaveMenu(Graphics graphics) {
