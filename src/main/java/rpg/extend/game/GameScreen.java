@@ -194,7 +194,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 // The key is read before the select check, because the state is cleared below and
                 // navigation still needs this value.
-                int k = GameManager.getFlags();
+                int key = GameManager.getFlags();
                 if (2 == menuIndex) {
                     GfxUtil.drawText(g, menuItems[menuIndex], 104, 198, 33, 16777215, 14423100);
                 } else {
@@ -203,7 +203,7 @@ public final class GameScreen implements Listener {
                 // While a dialog is open, the menu ignores input and the dialog's onEvent/onFinish
                 // handle it.
                 if (dialog == null) {
-                    int i1 = menuItems.length;
+                    int itemCount = menuItems.length;
                     if (GameManager.isConfirmKey()) {
                         switch (menuIndex) {
                             default:
@@ -254,17 +254,17 @@ public final class GameScreen implements Listener {
                     }
                     GameManager.clearFlags();
                     // Codes 1 and 2 step through the seven items, wrapping at both ends.
-                    switch (k) {
+                    switch (key) {
                         case 1:
                             menuIndex--;
                             if (menuIndex < 0) {
-                                menuIndex = i1 - 1;
+                                menuIndex = itemCount - 1;
                             }
                             break;
 
                         case 2:
                             menuIndex++;
-                            if (menuIndex >= i1) {
+                            if (menuIndex >= itemCount) {
                                 menuIndex = 0;
                             }
                             break;
@@ -824,12 +824,12 @@ public final class GameScreen implements Listener {
         }
     }
 
-    private void openUrl(String s, boolean flag) {
+    private void openUrl(String url, boolean exitAfter) {
         try {
-            // The canvas exits only when flag is set; platformRequest's return value doesn't
+            // The canvas exits only when exitAfter is set; platformRequest's return value doesn't
             // change that. Any exception is swallowed and the screen stays as it is.
-            if (((MIDlet) GameManager.midlet).platformRequest(s) || flag) {
-                if (flag) {
+            if (((MIDlet) GameManager.midlet).platformRequest(url) || exitAfter) {
+                if (exitAfter) {
                     canvas.saveAndExit();
                 }
             }
