@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.resource.ResourceReader;
 import rpg.extend.intro.LogoScreen;
@@ -828,7 +827,7 @@ public final class GameScreen implements Listener {
         try {
             // The canvas exits only when exitAfter is set; platformRequest's return value doesn't
             // change that. Any exception is swallowed and the screen stays as it is.
-            if (((MIDlet) GameManager.midlet).platformRequest(url) || exitAfter) {
+            if (GameManager.midlet.platformRequest(url) || exitAfter) {
                 if (exitAfter) {
                     canvas.saveAndExit();
                 }
