@@ -26,7 +26,7 @@ public final class GameScreen implements Listener {
     private int transitionStep;
     private LogoScreen transition;
     private int phaseTimer;
-    private int scrollOffset;
+    private int loadProgress;
     private int state;
     private GameManager canvas;
     private long nowTime;
@@ -160,7 +160,7 @@ public final class GameScreen implements Listener {
                 if (phaseTimer != 4) {
                     break;
                 }
-                // Leaves the splash for the loading screen, with scrollOffset and phaseTimer reset
+                // Leaves the splash for the loading screen, with loadProgress and phaseTimer reset
                 // for later use.
                 GfxUtil.fillBand(g, 0, 0, 208, 208, 0);
                 state = 1;
@@ -279,12 +279,12 @@ public final class GameScreen implements Listener {
                 g.fillRect(0, 0, 208, 208);
                 // Adds 4 per frame and caps at 60, so the bar fills in 15 frames. getFrame()
                 // reports the same value through phaseTimer.
-                scrollOffset += 4;
-                if (scrollOffset >= 60) {
-                    scrollOffset = 60;
+                loadProgress += 4;
+                if (loadProgress >= 60) {
+                    loadProgress = 60;
                 }
-                phaseTimer = scrollOffset;
-                UiDraw.drawProgress(g, scrollOffset);
+                phaseTimer = loadProgress;
+                UiDraw.drawProgress(g, loadProgress);
                 break;
 
             case 7:
@@ -630,7 +630,7 @@ public final class GameScreen implements Listener {
     }
 
     private final void resetTimers() {
-        scrollOffset = 0;
+        loadProgress = 0;
         phaseTimer = 0;
     }
 
