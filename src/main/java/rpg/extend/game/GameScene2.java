@@ -40,7 +40,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	/** 当前菜单界面 */
 	private QuestDialog questDialog;
 	/** 脚本状态标志（1=脚本空闲，0=脚本运行中） */
-	private static int pendingFlag;
+	private static int scriptIdle;
 	private boolean flashing = false;
 	private boolean flashToggle = false;
 
@@ -159,18 +159,18 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	/**
-	 * While a script runs, it advances one step per call and pendingFlag stays 0. The flag becomes
-	 * 1 on the first call after the script stops. pendingFlag is static, so all scenes share it.
+	 * While a script runs, it advances one step per call and scriptIdle stays 0. The flag becomes
+	 * 1 on the first call after the script stops. scriptIdle is static, so all scenes share it.
 	 */
 	private final void refreshPending() {
 		SequenceManager scriptEngine = SequenceManager.getInstance();
 		if (!scriptEngine.isRunning()) {
-			if (pendingFlag != 1) {
-				pendingFlag = 1;
+			if (scriptIdle != 1) {
+				scriptIdle = 1;
 				return;
 			}
 		} else {
-			pendingFlag = 0;
+			scriptIdle = 0;
 			scriptEngine.advance();
 			return;
 		}
@@ -572,9 +572,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	public final boolean checkEncounter() {
 		if (GameScreen.isExitAllowed()) {
-			return GameScreen.cheatValues[0] == 0 ? pendingFlag >= 1 : false;
+			return GameScreen.cheatValues[0] == 0 ? scriptIdle >= 1 : false;
 		} else {
-			return pendingFlag >= 1;
+			return scriptIdle >= 1;
 		}
 	}
 
