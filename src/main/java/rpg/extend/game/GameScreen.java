@@ -411,10 +411,9 @@ public final class GameScreen implements Listener {
                 drawSaveMenu(g);
                 if (dialog == null) {
                     if (GameManager.isConfirmKey()) {
-                        int k1 = selection;
                         // Select on an empty slot does nothing. Only a used slot opens the load
                         // prompt.
-                        if (slotUsed[k1]) {
+                        if (slotUsed[selection]) {
                             dialog = MenuPanel.create(this);
                             dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863", GameData.answers);
                         }
@@ -424,9 +423,9 @@ public final class GameScreen implements Listener {
                         GameManager.clearFlags();
                     } else {
                         // Codes 4 and 8 move between the two slots.
-                        int l1 = GameManager.getFlags();
+                        int pressedKey = GameManager.getFlags();
                         GameManager.clearFlags();
-                        switch (l1) {
+                        switch (pressedKey) {
                             case 4:
                                 selectPrevious();
                                 break;
@@ -611,13 +610,13 @@ public final class GameScreen implements Listener {
             graphics.setColor(0);
             graphics.drawString(stringbuffer.toString(), 104, boxY + boxHeight, 33);
         }
-        boolean flag = GfxUtil.drawWrappedText(graphics, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
-        int l = GameManager.getFlags();
-        if (l == 2) {
-            if (!flag) {
+        boolean lastPage = GfxUtil.drawWrappedText(graphics, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
+        int key = GameManager.getFlags();
+        if (key == 2) {
+            if (!lastPage) {
                 textScroll += textParams[1];
             }
-        } else if (l == 1 && textScroll > 0) {
+        } else if (key == 1 && textScroll > 0) {
             textScroll -= textParams[1];
         }
         UiDraw.drawFooter(graphics, 12, 13);
@@ -798,10 +797,9 @@ public final class GameScreen implements Listener {
                 }
                 break;
             case 31:
-                int j = selection;
                 // Loads only a used slot, only on choice 0, and only when the list was entered for
                 // loading (menuIndex 1).
-                if (slotUsed[j]) {
+                if (slotUsed[selection]) {
                     if (i == 0 && menuIndex == 1) {
                         UiHelper.loadSlot(selection);
                         enterMainMenuStep();
