@@ -35,7 +35,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	/** 菜单面板（目的地选择等） */
 	private MenuPanel menu;
 	/** 界面管理器 */
-	private static ScreenManager sceneManager;
+	private static ScreenManager screenManager;
 
 	/** 当前菜单界面 */
 	private QuestDialog questDialog;
@@ -49,7 +49,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 */
 	public GameScene2() {
 		camera = GameManager.getInstance();
-		sceneManager = ScreenManager.getInstance();
+		screenManager = ScreenManager.getInstance();
 	}
 
 	public final void startMove(int i, int x, int y) {
@@ -124,7 +124,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			case 1:
 				if (GameManager.isRightSoftKey()) {
 					selectedIndex = 4;
-					questDialog = sceneManager.getMenuScreen();
+					questDialog = screenManager.getMenuScreen();
 					ScreenManager.showScreen(4);
 					questDialog.beginDialog();
 					GameManager.clearFlags();
@@ -183,7 +183,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				drawBackground(g);
 				drawSprites(g);
 				drawTitle(g);
-				sceneManager.paint(g);
+				screenManager.paint(g);
 				break;
 			case 18:
 				{
@@ -659,7 +659,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	public final void openTrade(int mIdx) {
 		selectedIndex = 3;
-		sceneManager.init(new ShopItemList(), new ItemList(),
+		screenManager.init(new ShopItemList(), new ItemList(),
 				mIdx);
 	}
 
@@ -674,8 +674,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void openShop(int i) {
 		selectedIndex = 4;
 		ScreenManager.showScreen(3);
-		sceneManager.getShopScreen().switchToItems();
-		sceneManager.getShopScreen().cursor.selectSet(2);
+		screenManager.getShopScreen().switchToItems();
+		screenManager.getShopScreen().cursor.selectSet(2);
 	}
 
 	public final void resetState() {
