@@ -165,7 +165,7 @@ public final class EnemyActor extends Sprite {
                 this.enemyIds[j2] = candidates[GfxUtil.nextRandom(len2, true)];
             }
 
-            this.scene.startRoute(this.enemyIds, 1);
+            this.scene.startBattle(this.enemyIds, 1);
             GameWorld.getInstance();
             this.release();
         } else {

@@ -19,7 +19,7 @@ public final class GameManager {
     public GameScreen view;
     protected GameScene2 currentScene;
     private GameWorld subScene;
-    private static KeyQueue stateFlags;
+    private static KeyQueue keyQueue;
     private int stateId;
     private int prevStateId;
     private int loadStep;
@@ -44,7 +44,7 @@ public final class GameManager {
         // Setting the state before view exists is harmless, because only paint reads view.
         instance.setState(0);
         instance.view = new GameScreen(instance);
-        stateFlags = KeyQueue.getInstance();
+        keyQueue = KeyQueue.getInstance();
         GameManager.midlet = (RPGGameMidlet) midlet;
         return instance;
     }
@@ -83,8 +83,8 @@ public final class GameManager {
 
                 // Pause is left only on the 1 << 19 key, returning to the state saved by
                 // showPause.
-                if (hasFlagC()) {
-                    stateFlags.reset();
+                if (isBackKey()) {
+                    keyQueue.reset();
                     stateId = prevStateId;
                     GfxUtil.refreshLast();
                 }
@@ -106,7 +106,7 @@ public final class GameManager {
         }
     }
 
-    public final boolean isLoadingScreen() {
+    public final boolean isInBattle() {
         if (2 == stateId) {
             return true;
         }
@@ -217,7 +217,7 @@ public final class GameManager {
     protected final boolean loadScene() {
         switch (loadStep) {
         case 0:
-            loadedId = GameSave.getInstance().getPositionX();
+            loadedId = GameSave.getInstance().getMapId();
             Stage.loadedCount = 0;
             if (loaded) {
                 SequenceManager manager = SequenceManager.getInstance();
@@ -247,14 +247,14 @@ public final class GameManager {
         return false;
     }
 
-    public final void startSub(boolean fromNpc, boolean battle, boolean save) {
+    public final void startBattle(boolean replayable, boolean autoMode, boolean locked) {
         stateId = 2;
         subScene = GameWorld.getInstance();
-        subScene.start(fromNpc, battle, save);
+        subScene.start(replayable, autoMode, locked);
     }
 
-    public final void setStateFlags(KeyQueue keys) {
-        stateFlags = keys;
+    public final void setKeyQueue(KeyQueue keys) {
+        keyQueue = keys;
     }
 
     public final void showPause() {
@@ -271,43 +271,43 @@ public final class GameManager {
     }
 
     /**
-     * Flag checks compare the whole key value, so combined keys never match.
+     * Key checks compare the whole key value, so combined keys never match.
      */
-    public static final boolean hasFlagA() {
-        if (stateFlags.getCurrentKey() == (1 << 18))
+    public static final boolean isLeftSoftKey() {
+        if (keyQueue.getCurrentKey() == (1 << 18))
             return true;
 
         return false;
     }
 
-    public static final boolean hasFlagB() {
-        if (stateFlags.getCurrentKey() == (1 << 19))
+    public static final boolean isRightSoftKey() {
+        if (keyQueue.getCurrentKey() == (1 << 19))
             return true;
 
         return false;
     }
 
-    public static final boolean isEitherFlag() {
-        if (stateFlags.getCurrentKey() == (1 << 4)
-                || stateFlags.getCurrentKey() == (1 << 18))
+    public static final boolean isConfirmKey() {
+        if (keyQueue.getCurrentKey() == (1 << 4)
+                || keyQueue.getCurrentKey() == (1 << 18))
             return true;
 
         return false;
     }
 
-    public static final boolean hasFlagC() {
-        if (stateFlags.getCurrentKey() == (1 << 19))
+    public static final boolean isBackKey() {
+        if (keyQueue.getCurrentKey() == (1 << 19))
             return true;
 
         return false;
     }
 
     public static void clearFlags() {
-        stateFlags.reset();
+        keyQueue.reset();
     }
 
     public static int getFlags() {
-        return stateFlags.getCurrentKey();
+        return keyQueue.getCurrentKey();
     }
 
     public final GameScreen getView() {

@@ -30,16 +30,16 @@ public final class GameSave {
     private boolean itemEntriesStale;
     private byte[] itemFlagEntries;
     private byte[] skillFlagEntries;
-    private int positionX;
-    private int positionY;
-    private int positionZ;
+    private int mapId;
+    private int tileX;
+    private int tileY;
     private boolean[] partyFlags;
     private int[] partyIndices;
     private boolean itemFlagsStale;
     private boolean skillFlagsStale;
     private boolean[] itemFlags;
     private boolean[] skillFlags;
-    public int[] keyBindings;
+    public int[] destinations;
     public int[] extraCounts;
     private boolean[] activeFlags;
     private int[] partyCommands;
@@ -67,7 +67,7 @@ public final class GameSave {
     }
 
     private GameSave() {
-        this.keyBindings = new int[4];
+        this.destinations = new int[4];
         this.partyCommands = new int[3];
         this.extraCounts = new int[25];
         new Vector();
@@ -326,28 +326,28 @@ public final class GameSave {
     }
 
     /**
-     * reset stores -1 in Y and Z to mean no saved position.
+     * reset stores -1 in tileX and tileY to mean no saved position.
      */
     public final boolean hasPosition() {
-        return this.positionY != -1 && this.positionZ != -1;
+        return this.tileX != -1 && this.tileY != -1;
     }
 
-    public final void setPosition(int x, int y, int z) {
-        this.positionX = x;
-        this.positionY = y;
-        this.positionZ = z;
+    public final void setPosition(int mapId, int tileX, int tileY) {
+        this.mapId = mapId;
+        this.tileX = tileX;
+        this.tileY = tileY;
     }
 
-    public final int getPositionX() {
-        return this.positionX;
+    public final int getMapId() {
+        return this.mapId;
     }
 
-    public final int getPositionY() {
-        return this.positionY;
+    public final int getTileX() {
+        return this.tileX;
     }
 
-    public final int getPositionZ() {
-        return this.positionZ;
+    public final int getTileY() {
+        return this.tileY;
     }
 
     /**
@@ -438,25 +438,24 @@ public final class GameSave {
      * Any exception ends writing and is passed on as a RuntimeException, so the caller does not
      * store the partial stream. The same summary also goes to the view's slot list.
      */
-    public final void save(DataOutputStream dos, int save) {
+    public final void save(DataOutputStream dos, int slot) {
         try {
             GameManager manager = GameManager.getInstance();
             Stage scene = manager.getCurrentScene();
             ObjectMap cache = GameConfig.cache;
-            boolean[] swap = this.partyFlags;
             for (boolean val : this.partyFlags) {
                 dos.writeBoolean(val);
             }
-            // load reads this focus id into positionX, and the hero's tile X and Y into positionY
-            // and positionZ.
+            // load reads this focus id into mapId, and the hero's tile X and Y into tileX and
+            // tileY.
             dos.writeInt(scene.getFocusId());
             dos.writeByte(manager.getPlayTime()[0]);
             dos.writeByte(manager.getPlayTime()[1]);
             // load reads and discards this byte, because hero data is restored later by each
             // hero's own load.
             dos.writeByte(this.heroes[0].level);
-            GameScreen param = GameManager.getInstance().view;
-            param.saveSlot(save, swap, scene.getFocusId(), manager.getPlayTime()[0], manager.getPlayTime()[1], this.heroes[0].level);
+            GameScreen view = GameManager.getInstance().view;
+            view.saveSlot(slot, this.partyFlags, scene.getFocusId(), manager.getPlayTime()[0], manager.getPlayTime()[1], this.heroes[0].level);
             for (int i = 0; i < this.partyCommands.length; i++) {
                 dos.writeInt(this.partyCommands[i]);
             }
@@ -487,8 +486,8 @@ public final class GameSave {
             for (GameCharacter eachHero : this.heroes) {
                 eachHero.save(dos);
             }
-            for (int i = 0; i < this.keyBindings.length; i++) {
-                dos.writeByte(this.keyBindings[i]);
+            for (int i = 0; i < this.destinations.length; i++) {
+                dos.writeByte(this.destinations[i]);
             }
             for (int i = 0; i < this.extraCounts.length; i++) {
                 dos.writeByte(this.extraCounts[i]);
@@ -509,7 +508,7 @@ public final class GameSave {
             for (int i = 0; i < this.partyFlags.length; i++) {
                 this.partyFlags[i] = dis.readBoolean();
             }
-            this.positionX = dis.readInt();
+            this.mapId = dis.readInt();
             int[] dateTime = new int[2];
             dateTime[0] = dis.readByte();
             dateTime[1] = dis.readByte();
@@ -535,8 +534,8 @@ public final class GameSave {
             for (int i = 0; i < this.skillFlags.length; i++) {
                 this.skillFlags[i] = dis.readBoolean();
             }
-            this.positionY = dis.readInt();
-            this.positionZ = dis.readInt();
+            this.tileX = dis.readInt();
+            this.tileY = dis.readInt();
             dis.readInt();
             dis.readInt();
             cache.read(dis);
@@ -548,8 +547,8 @@ public final class GameSave {
             for (GameCharacter eachHero : this.heroes) {
                 eachHero.load(dis);
             }
-            for (int i = 0; i < this.keyBindings.length; i++) {
-                this.keyBindings[i] = dis.readByte();
+            for (int i = 0; i < this.destinations.length; i++) {
+                this.destinations[i] = dis.readByte();
             }
             for (int i = 0; i < this.extraCounts.length; i++) {
                 this.extraCounts[i] = dis.readByte();
@@ -568,8 +567,8 @@ public final class GameSave {
         for (int i = 0; i < this.extraCounts.length; i++) {
             this.extraCounts[i] = 0;
         }
-        for (int i = 0; i < this.keyBindings.length; i++) {
-            this.keyBindings[i] = 0;
+        for (int i = 0; i < this.destinations.length; i++) {
+            this.destinations[i] = 0;
         }
         for (int i = 0; i < this.activeFlags.length; i++) {
             this.activeFlags[i] = false;
@@ -591,9 +590,9 @@ public final class GameSave {
         for (int i = 0; i < this.skillFlags.length; i++) {
             this.skillFlags[i] = false;
         }
-        this.positionX = 0;
-        this.positionY = -1;
-        this.positionZ = -1;
+        this.mapId = 0;
+        this.tileX = -1;
+        this.tileY = -1;
         for (int i = 0; i < this.heroes.length; i++) {
             this.heroes[i].reset();
         }

@@ -32,7 +32,7 @@ public final class GameScene extends UnitActor {
     public void setupEnemy(int enemyId, int slot) {
         GameConfig cfg = GameConfig.getInstance();
 
-        this.enemyData = cfg.loadAnimation(enemyId);
+        this.enemyData = cfg.getEnemyRecord(enemyId);
         // Read action list and chances from data
         this.actionIds = new int[this.enemyData.getIntArray(7).length];
         this.actionChances = new int[this.enemyData.getIntArray(7).length];

@@ -35,12 +35,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	/** 菜单面板（目的地选择等） */
 	private MenuPanel menu;
 	/** 界面管理器 */
-	private static ScreenManager sceneManager;
+	private static ScreenManager screenManager;
 
 	/** 当前菜单界面 */
-	private QuestDialog battle;
+	private QuestDialog questDialog;
 	/** 脚本状态标志（1=脚本空闲，0=脚本运行中） */
-	private static int pendingFlag;
+	private static int scriptIdle;
 	private boolean flashing = false;
 	private boolean flashToggle = false;
 
@@ -49,12 +49,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 */
 	public GameScene2() {
 		gameManager = GameManager.getInstance();
-		sceneManager = ScreenManager.getInstance();
+		screenManager = ScreenManager.getInstance();
 	}
 
 	public final void startMove(int i, int x, int y) {
-		GameSave s;
-		(s = GameSave.getInstance()).setPosition(i, x, y);
+		GameSave.getInstance().setPosition(i, x, y);
 		phase = 1;
 		gameManager.handleCommand(7);
 	}
@@ -87,12 +86,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				updateSprites();
 				menu = MenuPanel.create(this);
 				int count = 0;
-				GameSave main;
-				int[] flags;
 				// One slot is kept for the title. The array is then trimmed to the title, one name
-				// per non-zero binding, and "返回". For example, bindings {3,0,12} give count 2 and
+				// per non-zero destination, and "返回". For example, destinations {3,0,12} give count 2 and
 				// t = [title, name 3, name 12, 返回].
-				String[] a = new String[(flags = (main = GameSave.getInstance()).keyBindings).length + 1];
+				int[] flags = GameSave.getInstance().destinations;
+				String[] a = new String[flags.length + 1];
 				a[0] = "选择要去的地点";
 				for (int i = 0; i < flags.length; i++)
 					if (flags[i] != 0) {
@@ -108,7 +106,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				// Moving to phase 16 ensures the menu is built only once.
 				phase = 16;
 				break;
-			case 18: // '\022'
+			case 18:
 				// A count of zero or more ends the fade on this tick, resets the counter and
 				// returns to phase 0.
 				if (++fadeCounter >= 0) {
@@ -124,28 +122,28 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		switch (phase) {
 			case 0:
 			case 1:
-				if (GameManager.hasFlagB()) {
+				if (GameManager.isRightSoftKey()) {
 					phase = 4;
-					battle = sceneManager.getMenuScreen();
+					questDialog = screenManager.getMenuScreen();
 					ScreenManager.showScreen(4);
-					battle.beginDialog();
+					questDialog.beginDialog();
 					GameManager.clearFlags();
 				}
-				if (GameManager.hasFlagA()) {
+				if (GameManager.isLeftSoftKey()) {
 					phase = 4;
 					ScreenManager.showScreen(5);
 					GameManager.clearFlags();
 				}
 				break;
-			case 20: // '\024'
-				// While the battle dialog is in state 2, flag C restarts it. Any other state
+			case 20:
+				// While the quest dialog is in state 2, the back key restarts it. Any other state
 				// returns the scene to phase 0.
-				if (GameManager.hasFlagC()) {
-					if (battle.getState() != 2) {
+				if (GameManager.isBackKey()) {
+					if (questDialog.getState() != 2) {
 						phase = 0;
 						GameManager.clearFlags();
 					} else {
-						battle.beginDialog();
+						questDialog.beginDialog();
 						GameManager.clearFlags();
 					}
 				}
@@ -154,26 +152,25 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final boolean isReady() {
-		SequenceManager ap;
-		if (getHero().hasNoPath() && isIdle() && (!(ap = SequenceManager.getInstance()).isRunning())) {
+		if (getHero().hasNoPath() && isIdle() && !SequenceManager.getInstance().isRunning()) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * While a script runs, it advances one step per call and pendingFlag stays 0. The flag becomes
-	 * 1 on the first call after the script stops. pendingFlag is static, so all scenes share it.
+	 * While a script runs, it advances one step per call and scriptIdle stays 0. The flag becomes
+	 * 1 on the first call after the script stops. scriptIdle is static, so all scenes share it.
 	 */
 	private final void refreshPending() {
-		SequenceManager scriptEngine;
-		if (!((scriptEngine = SequenceManager.getInstance())).isRunning()) {
-			if (pendingFlag != 1) {
-				pendingFlag = 1;
+		SequenceManager scriptEngine = SequenceManager.getInstance();
+		if (!scriptEngine.isRunning()) {
+			if (scriptIdle != 1) {
+				scriptIdle = 1;
 				return;
 			}
 		} else {
-			pendingFlag = 0;
+			scriptIdle = 0;
 			scriptEngine.advance();
 			return;
 		}
@@ -186,9 +183,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				drawBackground(g);
 				drawSprites(g);
 				drawTitle(g);
-				sceneManager.paint(g);
+				screenManager.paint(g);
 				break;
-			case 18: // '\022'
+			case 18:
 				{
 					g.setClip(0, 0, 208, 208);
 					g.setColor(0);
@@ -200,8 +197,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				break;
 			case 20:
 				paintScene(g);
-				battle.paint(g);
-				battle.update();
+				questDialog.paint(g);
+				questDialog.update();
 				break;
 			case 0:
 				paintScene(g);
@@ -305,9 +302,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void centerOnPlayer() {
-		GameSave main;
-		if ((main = GameSave.getInstance()).hasPosition()) {
-			hero.setTile(main.getPositionY(), main.getPositionZ());
+		GameSave save = GameSave.getInstance();
+		if (save.hasPosition()) {
+			hero.setTile(save.getTileX(), save.getTileY());
 		}
 		centerOn(hero, getMapWidth(), getMapHeight());
 		// Camera coordinates carry 10 fractional bits, so >> 10 gives pixels. For example, 20480
@@ -333,17 +330,15 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		updateCamera();
 	}
 
-	public final void onEntryReady(AnimFrame bsd) {
-		byte[] extra;
+	public final void onEntryReady(AnimFrame entry) {
 		// Only extra[0] == 1 is handled. The entry is marked dirty even when it has no frames and
 		// no script starts.
-		switch ((extra = bsd.getExtra())[0]) {
+		switch (entry.getExtra()[0]) {
 			case 1:
-				bsd.markDirty();
-				ByteReader script[];
-				if ((script = bsd.getSelectedFrames()) != null) {
-					SequenceManager gse;
-					(gse = SequenceManager.getInstance()).start(script, map);
+				entry.markDirty();
+				ByteReader[] script = entry.getSelectedFrames();
+				if (script != null) {
+					SequenceManager.getInstance().start(script, map);
 				}
 				break;
 		}
@@ -352,23 +347,21 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	/**
 	 * 设置槽位并按给定标志应用输入
 	 */
-	public final void startRouteWithFlags(int[] params, int startIndex, boolean hold, boolean cycle, boolean reverse) {
-		GameConfig config;
-		(config = GameConfig.getInstance()).setSlots(params);
-		applyInputFlags(hold, false, cycle);
+	public final void startScriptedBattle(int[] enemyIds, int startIndex, boolean replayable, boolean locked, boolean reverse) {
+		GameConfig.getInstance().setSlots(enemyIds);
+		enterBattle(replayable, false, locked);
 	}
 
 	/**
 	 * 设置槽位并应用输入
 	 */
-	public final void startRoute(int[] params, int startIndex) {
-		GameConfig config;
-		(config = GameConfig.getInstance()).setSlots(params);
-		applyInputFlags(false, true, false);
+	public final void startBattle(int[] enemyIds, int startIndex) {
+		GameConfig.getInstance().setSlots(enemyIds);
+		enterBattle(false, true, false);
 	}
 
-	private final void applyInputFlags(boolean set, boolean track, boolean act) {
-		gameManager.startSub(set, track, act);
+	private final void enterBattle(boolean replayable, boolean autoMode, boolean locked) {
+		gameManager.startBattle(replayable, autoMode, locked);
 	}
 
 	/**
@@ -379,33 +372,33 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public static boolean advanceLoad(GameManager ui, int mapNo) {
 		try {
 			switch (loadedCount) {
-				case 0: // '\0'
+				case 0:
 					current = createScene(ui, mapNo);
 					current.focusId = mapNo;
 					loadedCount = 1;
 					return false;
 
-				case 1: // '\001'
+				case 1:
 					current.readHeader();
 					loadedCount = 2;
 					return false;
 
-				case 2: // '\002'
+				case 2:
 					current.readCells();
 					loadedCount = 3;
 					return false;
 
-				case 3: // '\003'
+				case 3:
 					current.readEntries();
 					loadedCount = 4;
 					return false;
 
-				case 4: // '\004'
+				case 4:
 					current.createSprites();
 					loadedCount = 6;
 					return false;
 
-				case 6: // '\006'
+				case 6:
 					if (ui.getView().getFrame() < 60) {
 						return false;
 					} else {
@@ -423,8 +416,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	private static GameScene2 createScene(GameManager ui, int mapNo)
 			throws IOException {
-		GameScene2 sc;
-		(sc = new GameScene2()).mapData = new TileMap(208, 208);
+		GameScene2 sc = new GameScene2();
+		sc.mapData = new TileMap(208, 208);
 		sc.gameManager = ui;
 		// The tens digit picks the scene file and the units digit picks the entry in it. For
 		// example, 23 opens /res/scene2.bin entry 3.
@@ -455,14 +448,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		}
 		Sprite[] actors = activeSprites;
 		int mC = activeCount;
-		Sprite[] actors1 = actors;
-		int n = mC;
 		// 选择排序：先按类别，类别相同时按 Y 坐标
-		for (int a = 0; a < n - 1; a++) {
+		for (int a = 0; a < mC - 1; a++) {
 			int b = a;
-			for (int c = a + 1; c < n; c++) {
-				Sprite a1 = actors1[c];
-				Sprite a2 = actors1[b];
+			for (int c = a + 1; c < mC; c++) {
+				Sprite a1 = actors[c];
+				Sprite a2 = actors[b];
 				boolean d = a1 != null && a2 != null
 						? a1.getCategory() < a2.getCategory()
 								? true
@@ -473,9 +464,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			}
 
 			if (a != b) {
-				Sprite s = actors1[a];
-				actors1[a] = actors1[b];
-				actors1[b] = s;
+				Sprite s = actors[a];
+				actors[a] = actors[b];
+				actors[b] = s;
 			}
 		}
 
@@ -567,13 +558,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * With no active flags this returns true.
 	 */
 	public final boolean allUnitsReady() {
-		GameSave main;
-		boolean[] flags = (main = GameSave.getInstance()).getActiveFlags();
+		GameSave save = GameSave.getInstance();
+		boolean[] flags = save.getActiveFlags();
 		for (int i = 0; i < flags.length; i++) {
 			if (flags[i]) {
-				Sprite a;
-				if (!(a = getSprite(main
-						.getHeroId(i))).hasNoPath()) {
+				if (!getSprite(save.getHeroId(i)).hasNoPath()) {
 					return false;
 				}
 			}
@@ -583,9 +572,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 
 	public final boolean checkEncounter() {
 		if (GameScreen.isExitAllowed()) {
-			return GameScreen.cheatValues[0] == 0 ? pendingFlag >= 1 : false;
+			return GameScreen.cheatValues[0] == 0 ? scriptIdle >= 1 : false;
 		} else {
-			return pendingFlag >= 1;
+			return scriptIdle >= 1;
 		}
 	}
 
@@ -607,7 +596,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	/**
-	 * i is counted only among non-zero bindings, starting at 0. For example, with bindings
+	 * i is counted only among non-zero destinations, starting at 0. For example, with destinations
 	 * {3,0,12}, i = 1 selects 12. An i past the last match leaves id at 0, so nobody moves.
 	 */
 	public final void onEvent(int i) {
@@ -615,14 +604,10 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		switch (phase) {
 
 			case 16:
-				GameSave main;
-				int id, a;
-				int[] flags;
-				id = 0;
-				a = -1;
-				main = GameSave.getInstance();
-				for (int i1 = 0; i1 < (flags = main
-						.keyBindings).length; i1++) {
+				int id = 0;
+				int a = -1;
+				int[] flags = GameSave.getInstance().destinations;
+				for (int i1 = 0; i1 < flags.length; i1++) {
 					if (flags[i1] != 0)
 						a++;
 					if (i == a) {
@@ -658,9 +643,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * not checked.
 	 */
 	public final void addDestination(int i) {
-		GameSave main;
-		int[] flags;
-		int length = (flags = (main = GameSave.getInstance()).keyBindings).length;
+		int[] flags = GameSave.getInstance().destinations;
+		int length = flags.length;
 		for (int i1 = 0; i1 < length; i1++) {
 			if (flags[i1] == 0) {
 				flags[i1] = i;
@@ -673,9 +657,9 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		phase = 17;
 	}
 
-	public final void startBattle(int mIdx) {
+	public final void openTrade(int mIdx) {
 		phase = 3;
-		sceneManager.init(new ShopItemList(), new ItemList(),
+		screenManager.init(new ShopItemList(), new ItemList(),
 				mIdx);
 	}
 
@@ -690,8 +674,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void openShop(int i) {
 		phase = 4;
 		ScreenManager.showScreen(3);
-		sceneManager.getShopScreen().switchToItems();
-		sceneManager.getShopScreen().cursor.selectSet(2);
+		screenManager.getShopScreen().switchToItems();
+		screenManager.getShopScreen().cursor.selectSet(2);
 	}
 
 	public final void resetState() {
@@ -702,8 +686,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	 * Effect 2 turns flashing on or off. Effects 3 and 4 set mode 2 for effectId 1 and mode 3
 	 * otherwise. paintScene draws no overlay for mode 3.
 	 */
-	public final void clampCamera(int freezeId, int effectId) {
-		switch (freezeId) {
+	public final void setScreenEffect(int effect, int effectId) {
+		switch (effect) {
 			case 1:
 				return;
 			case 2:
@@ -748,14 +732,12 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		return getHero().active;
 	}
 
-	public final void shakeSprite(int demId, int x, int y) {
-		Sprite sdem = (Sprite) getSprite(demId);
+	public final void walkSprite(int spriteId, int speed, int range) {
+		Sprite sdem = getSprite(spriteId);
 		if (sdem instanceof Hero) {
-			int dx;
-			((Hero) (sdem)).resetPosition(dx = ((Hero) (sdem)).posX >> 10, y, x);
+			((Hero) (sdem)).setWalkRange(((Hero) (sdem)).posX >> 10, range, speed);
 		} else if (sdem instanceof Mover) {
-			int dx;
-			((Mover) (sdem)).setStep(dx = ((Mover) (sdem)).posX >> 10, y, x);
+			((Mover) (sdem)).setWalkRange(((Mover) (sdem)).posX >> 10, range, speed);
 		}
 	}
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.resource.ResourceReader;
 import rpg.extend.intro.LogoScreen;
@@ -27,7 +26,7 @@ public final class GameScreen implements Listener {
     private int transitionStep;
     private LogoScreen transition;
     private int phaseTimer;
-    private int scrollOffset;
+    private int loadProgress;
     private int state;
     private GameManager canvas;
     private long nowTime;
@@ -161,7 +160,7 @@ public final class GameScreen implements Listener {
                 if (phaseTimer != 4) {
                     break;
                 }
-                // Leaves the splash for the loading screen, with scrollOffset and phaseTimer reset
+                // Leaves the splash for the loading screen, with loadProgress and phaseTimer reset
                 // for later use.
                 GfxUtil.fillBand(g, 0, 0, 208, 208, 0);
                 state = 1;
@@ -194,7 +193,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 // The key is read before the select check, because the state is cleared below and
                 // navigation still needs this value.
-                int k = GameManager.getFlags();
+                int key = GameManager.getFlags();
                 if (2 == menuIndex) {
                     GfxUtil.drawText(g, menuItems[menuIndex], 104, 198, 33, 16777215, 14423100);
                 } else {
@@ -203,8 +202,8 @@ public final class GameScreen implements Listener {
                 // While a dialog is open, the menu ignores input and the dialog's onEvent/onFinish
                 // handle it.
                 if (dialog == null) {
-                    int i1 = menuItems.length;
-                    if (GameManager.isEitherFlag()) {
+                    int itemCount = menuItems.length;
+                    if (GameManager.isConfirmKey()) {
                         switch (menuIndex) {
                             default:
                                 break;
@@ -254,17 +253,17 @@ public final class GameScreen implements Listener {
                     }
                     GameManager.clearFlags();
                     // Codes 1 and 2 step through the seven items, wrapping at both ends.
-                    switch (k) {
+                    switch (key) {
                         case 1:
                             menuIndex--;
                             if (menuIndex < 0) {
-                                menuIndex = i1 - 1;
+                                menuIndex = itemCount - 1;
                             }
                             break;
 
                         case 2:
                             menuIndex++;
-                            if (menuIndex >= i1) {
+                            if (menuIndex >= itemCount) {
                                 menuIndex = 0;
                             }
                             break;
@@ -280,12 +279,12 @@ public final class GameScreen implements Listener {
                 g.fillRect(0, 0, 208, 208);
                 // Adds 4 per frame and caps at 60, so the bar fills in 15 frames. getFrame()
                 // reports the same value through phaseTimer.
-                scrollOffset += 4;
-                if (scrollOffset >= 60) {
-                    scrollOffset = 60;
+                loadProgress += 4;
+                if (loadProgress >= 60) {
+                    loadProgress = 60;
                 }
-                phaseTimer = scrollOffset;
-                UiDraw.drawProgress(g, scrollOffset);
+                phaseTimer = loadProgress;
+                UiDraw.drawProgress(g, loadProgress);
                 break;
 
             case 7:
@@ -300,7 +299,7 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 drawTextBox(g);
                 // Back returns to the menu. Keys are cleared every frame so a held key acts once.
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     state = 2;
                 }
                 GameManager.clearFlags();
@@ -336,7 +335,7 @@ public final class GameScreen implements Listener {
                     textScroll -= textParams[1];
                 }
                 UiDraw.drawFooter(g, 12, 13);
-                if (GameManager.hasFlagC()) {
+                if (GameManager.isBackKey()) {
                     state = 2;
                 }
                 GameManager.clearFlags();
@@ -361,10 +360,10 @@ public final class GameScreen implements Listener {
                 GfxUtil.drawText(g, "\u5426", 206, 206, 40, 255, 16777215);
                 // Select moves to the promo screen. Back leaves through the canvas only when
                 // exitPending is set, and menu item 6 always clears it first.
-                if (GameManager.isEitherFlag()) {
+                if (GameManager.isConfirmKey()) {
                     state = 28;
                     GfxUtil.stopSound();
-                } else if (GameManager.hasFlagC()) {
+                } else if (GameManager.isBackKey()) {
                     if (exitPending) {
                         canvas.setState(1);
                     } else {
@@ -411,23 +410,22 @@ public final class GameScreen implements Listener {
                 drawTitle(g);
                 drawSaveMenu(g);
                 if (dialog == null) {
-                    if (GameManager.isEitherFlag()) {
-                        int k1 = selection;
+                    if (GameManager.isConfirmKey()) {
                         // Select on an empty slot does nothing. Only a used slot opens the load
                         // prompt.
-                        if (slotUsed[k1]) {
+                        if (slotUsed[selection]) {
                             dialog = MenuPanel.create(this);
                             dialog.showTitledOptions("\u662F\u5426\u8BFB\u53D6\u5B58\u6863", GameData.answers);
                         }
                         GameManager.clearFlags();
-                    } else if (GameManager.hasFlagC()) {
+                    } else if (GameManager.isBackKey()) {
                         state = 2;
                         GameManager.clearFlags();
                     } else {
                         // Codes 4 and 8 move between the two slots.
-                        int l1 = GameManager.getFlags();
+                        int pressedKey = GameManager.getFlags();
                         GameManager.clearFlags();
-                        switch (l1) {
+                        switch (pressedKey) {
                             case 4:
                                 selectPrevious();
                                 break;
@@ -612,13 +610,13 @@ public final class GameScreen implements Listener {
             graphics.setColor(0);
             graphics.drawString(stringbuffer.toString(), 104, boxY + boxHeight, 33);
         }
-        boolean flag = GfxUtil.drawWrappedText(graphics, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
-        int l = GameManager.getFlags();
-        if (l == 2) {
-            if (!flag) {
+        boolean lastPage = GfxUtil.drawWrappedText(graphics, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
+        int key = GameManager.getFlags();
+        if (key == 2) {
+            if (!lastPage) {
                 textScroll += textParams[1];
             }
-        } else if (l == 1 && textScroll > 0) {
+        } else if (key == 1 && textScroll > 0) {
             textScroll -= textParams[1];
         }
         UiDraw.drawFooter(graphics, 12, 13);
@@ -631,7 +629,7 @@ public final class GameScreen implements Listener {
     }
 
     private final void resetTimers() {
-        scrollOffset = 0;
+        loadProgress = 0;
         phaseTimer = 0;
     }
 
@@ -698,10 +696,10 @@ public final class GameScreen implements Listener {
         dialogStyle = 1;
     }
 
-    public final void saveSlot(int i, boolean[] aflag, int j, int k, int l, int i1) {
-        UiHelper.setSlotInfo(i, aflag, j, k, l, i1);
+    public final void saveSlot(int slot, boolean[] partyFlags, int mapId, int hours, int minutes, int level) {
+        UiHelper.setSlotInfo(slot, partyFlags, mapId, hours, minutes, level);
         // Marks the slot used only after its data is stored.
-        slotUsed[i] = true;
+        slotUsed[slot] = true;
     }
 
     public final void drawSaveMenu(Graphics graphics) {
@@ -799,10 +797,9 @@ public final class GameScreen implements Listener {
                 }
                 break;
             case 31:
-                int j = selection;
                 // Loads only a used slot, only on choice 0, and only when the list was entered for
                 // loading (menuIndex 1).
-                if (slotUsed[j]) {
+                if (slotUsed[selection]) {
                     if (i == 0 && menuIndex == 1) {
                         UiHelper.loadSlot(selection);
                         enterMainMenuStep();
@@ -824,12 +821,12 @@ public final class GameScreen implements Listener {
         }
     }
 
-    private void openUrl(String s, boolean flag) {
+    private void openUrl(String url, boolean exitAfter) {
         try {
-            // The canvas exits only when flag is set; platformRequest's return value doesn't
+            // The canvas exits only when exitAfter is set; platformRequest's return value doesn't
             // change that. Any exception is swallowed and the screen stays as it is.
-            if (((MIDlet) GameManager.midlet).platformRequest(s) || flag) {
-                if (flag) {
+            if (GameManager.midlet.platformRequest(url) || exitAfter) {
+                if (exitAfter) {
                     canvas.saveAndExit();
                 }
             }
@@ -852,10 +849,10 @@ public final class GameScreen implements Listener {
         GfxUtil.drawText(graphics, s, 10, 200, 36, 11878689, 16777215);
         GfxUtil.drawText(graphics, s1, 198, 200, 40, 11878689, 16777215);
         boolean flag = false;
-        if (GameManager.isEitherFlag()) {
+        if (GameManager.isConfirmKey()) {
             openUrl("http://portal.example/go/more", true);
             flag = true;
-        } else if (GameManager.hasFlagC()) {
+        } else if (GameManager.isBackKey()) {
             setState(2);
             flag = true;
         }
@@ -889,10 +886,10 @@ public final class GameScreen implements Listener {
         GfxUtil.drawText(graphics, s1, 10, 200, 36, 0, i);
         GfxUtil.drawText(graphics, s2, 198, 200, 40, 0, i);
         boolean flag = false;
-        if (GameManager.isEitherFlag()) {
+        if (GameManager.isConfirmKey()) {
             openUrl("http://portal.example/go/more", false);
             flag = true;
-        } else if (GameManager.hasFlagC()) {
+        } else if (GameManager.isBackKey()) {
             flag = true;
         }
         // Either key exits. Select first opens the link without making openUrl exit.

@@ -217,7 +217,7 @@ public final class WorldCanvas extends CanvasBase{
 			GameConfig.addEntry(_tx, _ty);
 			break;
 		case -1:
-			this.world.clampCamera(_tx, _ty);
+			this.world.setScreenEffect(_tx, _ty);
 			break;
 		case 0:
 			if(_tx == 1){
@@ -244,7 +244,7 @@ public final class WorldCanvas extends CanvasBase{
 		case 9:
 			// A flag of 0 or less flips the sign of _ty.
 			if(flag<=0) _ty = -_ty;
-			this.world.shakeSprite(_tx, _ty, isAdd);
+			this.world.walkSprite(_tx, _ty, isAdd);
 			break;
 		}
 
@@ -285,7 +285,7 @@ public final class WorldCanvas extends CanvasBase{
 		if(page==0&&choiceId==7)
 			this.world.openShop(0);
 		else if(page==0&&choiceId==10)
-			this.world.clampCamera(1, 0);
+			this.world.setScreenEffect(1, 0);
 		else if(page==0&&choiceId==102){
 			GameManager.getInstance().handleCommand(2);
 		}
@@ -357,7 +357,7 @@ public final class WorldCanvas extends CanvasBase{
 	}
 
 	public void openTrade(int menuItem) {
-		this.world.startBattle(menuItem);
+		this.world.openTrade(menuItem);
 		GameManager.clearFlags();
 	}
 
@@ -408,6 +408,6 @@ public final class WorldCanvas extends CanvasBase{
 		// A mode of 1 or 3 sets hold; only 3 also sets cycle.
 		boolean hold = 1==mode || 3==mode;
 		boolean cycle = 3==mode;
-		this.world.startRouteWithFlags(this.params, startIndex, hold, cycle, false);
+		this.world.startScriptedBattle(this.params, startIndex, hold, cycle, false);
 	}
 }
