@@ -712,7 +712,7 @@ public final class GameScreen implements Listener {
         }
         for (int i = 0; i < 2; i++) {
             // Two slots, each 42 px tall and 53 px apart: y = 70 and y = 123.
-            UiDraw.drawSaveSlot(graphics, optionX, optionY + i * 53, 120, 42, UiHelper.slotExtras[i], GameData.placeNames[UiHelper.slotLevels[i]], UiHelper.slotStages[i], UiHelper.slotRanks[i], i == selection, slotUsed[i], UiHelper.slotFlags[i]);
+            UiDraw.drawSaveSlot(graphics, optionX, optionY + i * 53, 120, 42, UiHelper.slotHeroLevels[i], GameData.placeNames[UiHelper.slotPlaces[i]], UiHelper.slotHours[i], UiHelper.slotMinutes[i], i == selection, slotUsed[i], UiHelper.slotFlags[i]);
         }
         UiDraw.drawFooter(graphics, 12, 13);
     }

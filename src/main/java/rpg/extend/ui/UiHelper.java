@@ -30,10 +30,10 @@ public final class UiHelper {
 
     public static boolean[][] slotFlags = new boolean[2][3];
 
-    public static int[] slotLevels = new int[2];
-    public static int[] slotStages = new int[2];
-    public static int[] slotRanks = new int[2];
-    public static int[] slotExtras = new int[2];
+    public static int[] slotPlaces = new int[2];
+    public static int[] slotHours = new int[2];
+    public static int[] slotMinutes = new int[2];
+    public static int[] slotHeroLevels = new int[2];
     /**
      * Shared by drawScrollingText, isScrollFinished and resetScroll.
      */
@@ -182,10 +182,10 @@ public final class UiHelper {
             for (int i = 0; i < count; i++) {
                 slotFlags[slotIndex][i] = in.readBoolean();
             }
-            slotLevels[slotIndex] = in.readInt();
-            slotStages[slotIndex] = in.readByte();
-            slotRanks[slotIndex] = in.readByte();
-            slotExtras[slotIndex] = in.readByte();
+            slotPlaces[slotIndex] = in.readInt();
+            slotHours[slotIndex] = in.readByte();
+            slotMinutes[slotIndex] = in.readByte();
+            slotHeroLevels[slotIndex] = in.readByte();
             stream.close();
             in.close();
             return true;
@@ -198,14 +198,14 @@ public final class UiHelper {
     /**
      * slotIndex must be 0 or 1, and flags may hold at most 3 entries.
      */
-    public static void setSlotInfo(int slotIndex, boolean[] flags, int level, int stage, int rank, int extra) {
+    public static void setSlotInfo(int slotIndex, boolean[] flags, int place, int hours, int minutes, int heroLevel) {
         for (int i = 0; i < flags.length; i++) {
             slotFlags[slotIndex][i] = flags[i];
         }
-        slotLevels[slotIndex] = level;
-        slotStages[slotIndex] = stage;
-        slotRanks[slotIndex] = rank;
-        slotExtras[slotIndex] = extra;
+        slotPlaces[slotIndex] = place;
+        slotHours[slotIndex] = hours;
+        slotMinutes[slotIndex] = minutes;
+        slotHeroLevels[slotIndex] = heroLevel;
     }
 
     public static final boolean drawWrappedText(Graphics g, String text, int x, int y,

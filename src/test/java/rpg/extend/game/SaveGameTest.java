@@ -65,11 +65,11 @@ public class SaveGameTest {
 		GameManager game = Play.start();
 		game.setPlayTime(new int[] { 3, 17 });
 		UiHelper.saveSlot(1);
-		UiHelper.slotLevels[1] = UiHelper.slotStages[1] = UiHelper.slotRanks[1] = UiHelper.slotExtras[1] = -9;
+		UiHelper.slotPlaces[1] = UiHelper.slotHours[1] = UiHelper.slotMinutes[1] = UiHelper.slotHeroLevels[1] = -9;
 		game.view.loadSlots();
 		assertTrue(GameScreen.isSlotUsed(1));
-		assertArrayEquals(new int[] { 0, 3, 17, 1 }, new int[] { UiHelper.slotLevels[1], UiHelper.slotStages[1],
-				UiHelper.slotRanks[1], UiHelper.slotExtras[1] });
+		assertArrayEquals(new int[] { 0, 3, 17, 1 }, new int[] { UiHelper.slotPlaces[1], UiHelper.slotHours[1],
+				UiHelper.slotMinutes[1], UiHelper.slotHeroLevels[1] });
 		RecordStore.deleteRecordStore("JiangHuWai1");
 		game.view.loadSlots();
 		assertFalse(GameScreen.isSlotUsed(1));
@@ -104,8 +104,8 @@ public class SaveGameTest {
 		Play.press(Play.OK);
 		assertEquals(31, state(game));
 		// Slot 0 shows map 0, the play time and the hero's level 1.
-		assertEquals(0, UiHelper.slotLevels[0]);
-		assertEquals(1, UiHelper.slotExtras[0]);
+		assertEquals(0, UiHelper.slotPlaces[0]);
+		assertEquals(1, UiHelper.slotHeroLevels[0]);
 		Play.press(Play.OK);
 		Play.press(Play.OK);
 		assertEquals(savedX * 1000 + savedY, field(game));

@@ -116,9 +116,9 @@ public class MenuTest {
 		Play.press(Play.OK);
 		assertNull(Play.field(menu, "dialog"));
 		// The title's slot list reads the slot back from the record store.
-		UiHelper.slotExtras[0] = -1;
+		UiHelper.slotHeroLevels[0] = -1;
 		GameManager.getInstance().view.loadSlots();
-		assertEquals(1, UiHelper.slotExtras[0]);
+		assertEquals(1, UiHelper.slotHeroLevels[0]);
 		save().spendGold(12);
 		assertTrue(UiHelper.loadSlot(0));
 		assertEquals(12, save().getGold());
