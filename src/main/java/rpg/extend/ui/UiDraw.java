@@ -674,10 +674,10 @@ public final class UiDraw {
 	 *            Level value.
 	 * @param name
 	 *            Name.
-	 * @param meat
-	 *            Counter value.
-	 * @param npc
-	 *            Counter maximum.
+	 * @param hours
+	 *            Play time hours.
+	 * @param minutes
+	 *            Play time minutes.
 	 * @param flag
 	 *            Highlighted.
 	 * @param flag0
@@ -686,7 +686,7 @@ public final class UiDraw {
 	 *            Not used.
 	 */
 	public static void drawSaveSlot(Graphics gc, int x, int y, int width,
-			int height, int level, String name, int meat, int npc, boolean flag,
+			int height, int level, String name, int hours, int minutes, boolean flag,
 			boolean flag0, boolean[] gameflag) {
 		int lineColor = 0;
 		int fillColor = 0;
@@ -720,9 +720,9 @@ public final class UiDraw {
 			gc.drawString(name, x + 120, y + 42, 40);
 
 			gc.fillRect(x + 2, y + 42 - 11, 23, 7);
-			// The counter is drawn as meat, separator frame 58, npc, over the dark strip filled
+			// The counter is drawn as hours, separator frame 58, minutes, over the dark strip filled
 			// just above.
-			drawDigits(gc, x + 23, y + 42 - 11, meat, npc, 47, 58);
+			drawDigits(gc, x + 23, y + 42 - 11, hours, minutes, 47, 58);
 			drawCounter(gc, x + 73 + 22, y, level);
 
 			sprites.drawAt(gc, x + 73 + 24, y, 20, 20);
