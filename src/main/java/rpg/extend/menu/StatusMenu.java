@@ -21,13 +21,13 @@ public final class StatusMenu implements MenuScreen {
     private GameCharacter[] heroes;
     private Sprite[] sprites;
     private int level;
-    private int weapon;
-    private int armor;
+    private int expRequired;
+    private int exp;
     private int hp;
     private int hpMax;
     private int mp;
     private int mpMax;
-    private int attack;
+    private int rage;
     private int defense;
     private int speed;
     private String sect;
@@ -54,7 +54,7 @@ public final class StatusMenu implements MenuScreen {
         UiDraw.drawCharacterPortrait(graphics, this.panelX + 8, this.panelY + 36, this.mode == 1, this.heroes[this.selected].getTypeId(), this.level, this.sprites[this.selected]);
         final Graphics graphics2 = graphics;
         final StatusMenu statusMenu = this;
-        // Right-column bars are stacked 20 pixels apart from panelY + 38. Rank and attack use a
+        // Right-column bars are stacked 20 pixels apart from panelY + 38. Rank and rage use a
         // left column at n - 74, which is panelX + 10.
         final int n = statusMenu.panelX + 84;
         final int n2 = statusMenu.panelY + 38;
@@ -66,15 +66,14 @@ public final class StatusMenu implements MenuScreen {
         final int n5 = n4 + 20;
         UiDraw.drawStatBar(graphics2, n, n5, 84, 15, statusMenu.speed, 17);
         final int n6 = n5 + 20;
-        // armor holds the current exp and weapon holds the exp required, drawn as a value over a
-        // maximum.
-        UiDraw.drawLabeledBar(graphics2, n, n6, 84, 15, statusMenu.armor, statusMenu.weapon, 14);
+        // The current exp is drawn as a value over the exp required.
+        UiDraw.drawLabeledBar(graphics2, n, n6, 84, 15, statusMenu.exp, statusMenu.expRequired, 14);
         final int n7 = n6 + 20;
         UiDraw.drawHeaderLabel(graphics2, n, n7, 84, 15, statusMenu.sect, 16);
         final int n8 = n - 74;
         UiDraw.drawStatBar(graphics2, n8, n7, 70, 15, statusMenu.rank, 18);
         final int n9 = n7 - 20;
-        UiDraw.drawStatBar(graphics2, n8, n9, 70, 15, statusMenu.attack, 19);
+        UiDraw.drawStatBar(graphics2, n8, n9, 70, 15, statusMenu.rage, 19);
         graphics2.setColor(0);
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centers the title on the panel.
         graphics2.drawString(statusMenu.title, statusMenu.panelX + statusMenu.panelWidth / 2, n9 + 38, 17);
@@ -185,12 +184,12 @@ public final class StatusMenu implements MenuScreen {
         this.hpMax = stats[0];
         this.mp = this.heroes[this.selected].getMp();
         this.mpMax = stats[1];
-        this.attack = this.heroes[this.selected].getRage();
+        this.rage = this.heroes[this.selected].getRage();
         this.defense = stats[2];
         this.speed = stats[3];
         this.level = this.heroes[this.selected].level;
-        this.weapon = this.heroes[this.selected].getExpRequired();
-        this.armor = this.heroes[this.selected].getExp();
+        this.expRequired = this.heroes[this.selected].getExpRequired();
+        this.exp = this.heroes[this.selected].getExp();
         this.rank = StatusMenu.sectRanks[this.heroes[this.selected].getTypeId()];
         this.sect = StatusMenu.sectNames[this.heroes[this.selected].getTypeId()];
         // The tier comes from element 0 of getPartyCommands, not from the hero's level.

@@ -165,7 +165,7 @@ public class MenuTest {
 		Play.press(Play.RIGHT);
 		assertEquals(3, num(status, "level"));
 		assertEquals(hero(1).getStats()[0], num(status, "hpMax"));
-		assertEquals(hero(1).getExpRequired(), num(status, "weapon"));
+		assertEquals(hero(1).getExpRequired(), num(status, "expRequired"));
 		Play.press(Play.RIGHT);
 		assertEquals(1, num(status, "level"));
 		close();
