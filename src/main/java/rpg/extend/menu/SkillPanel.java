@@ -19,7 +19,7 @@ import rpg.gfx.util.GfxUtil;
 public final class SkillPanel implements PageRenderer, MenuScreen {
     private int state;
     private int roleIndex;
-    private int skillIndex;
+    private int targetIndex;
 
     private PageBrowser cursor;
 
@@ -27,8 +27,8 @@ public final class SkillPanel implements PageRenderer, MenuScreen {
     private Sprite[] roleSprites;
     private String[][] skillDescs;
     private String[][] skillNames;
-    private String[][] skillLevels;
-    private int[][] skillCosts;
+    private String[][] skillCosts;
+    private int[][] skillIcons;
     private int[] roleFrames;
 
     private int panelWidth;
@@ -93,33 +93,33 @@ this.listHeight = 110;
         // up with roles.
         this.skillDescs = new String[idx][];
         this.skillNames = new String[idx][];
-        this.skillLevels = new String[idx][];
-        this.skillCosts = new int[idx][];
-        // Sets maxLevel for roleIndex 0. State 10 parses maxLevel, so it must run before any input
+        this.skillCosts = new String[idx][];
+        this.skillIcons = new int[idx][];
+        // Sets mpText for roleIndex 0. State 10 parses mpText, so it must run before any input
         // is handled.
         refreshRoleInfo();
         DataTables tables = DataTables.getInstance();
         for (int i = 0; i < this.roles.length; i++) {
             int[] skills = this.roles[i].getUsableSkills();
             this.skillNames[i] = new String[skills.length];
-            this.skillLevels[i] = new String[skills.length];
-            this.skillCosts[i] = new int[skills.length];
+            this.skillCosts[i] = new String[skills.length];
+            this.skillIcons[i] = new int[skills.length];
             this.skillDescs[i] = new String[skills.length];
             for (int j = 0; j < skills.length; j++) {
                 DataRecord skillRec = tables.getRecord(5, skills[j]);
                 this.skillNames[i][j] = skillRec.getString(0);
-                // The level column shows field 8. When that is 0, it shows field 9 with a trailing
+                // The cost column shows field 8. When that is 0, it shows field 9 with a trailing
                 // "*" instead.
-                this.skillLevels[i][j] = String.valueOf(skillRec.getInt(8));
+                this.skillCosts[i][j] = String.valueOf(skillRec.getInt(8));
                 if (skillRec.getInt(8) == 0) {
-                    this.skillLevels[i][j] = String.valueOf(skillRec.getInt(9)) + "*";
+                    this.skillCosts[i][j] = String.valueOf(skillRec.getInt(9)) + "*";
                 }
-                this.skillCosts[i][j] = skillRec.getInt(12);
+                this.skillIcons[i][j] = skillRec.getInt(12);
                 this.skillDescs[i][j] = skillRec.getString(5);
             }
         }
         // The cursor gets every role's lists at once and switches between them by set index.
-        this.cursor.loadAll(this.skillNames, this.skillLevels, this.skillCosts,
+        this.cursor.loadAll(this.skillNames, this.skillCosts, this.skillIcons,
                 this.labelX, this.labelY,
                 this.listWidth, this.listHeight);
     }
@@ -143,13 +143,13 @@ this.listHeight = 110;
                 }
                 if (GameManager.isEitherFlag() && !this.cursor.isEmpty()) {
                     DataRecord skillRec = DataTables.getInstance().getRecord(5, this.roles[this.roleIndex].getUsableSkills()[this.cursor.getSelectedIndex()]);
-                    // maxLevel holds the current role's MP as decimal text, so field 8 is compared
+                    // mpText holds the current role's MP as decimal text, so field 8 is compared
                     // against MP. Only skills whose field 4 is 10 can open target selection.
-                    if (skillRec.getInt(4) == 10 && skillRec.getInt(8) <= Integer.parseInt(this.maxLevel)) {
+                    if (skillRec.getInt(4) == 10 && skillRec.getInt(8) <= Integer.parseInt(this.mpText)) {
                         // When field 7 is 2, the skill hits the whole party and no target cursor
                         // is shown.
                         this.selectAll = skillRec.getInt(7) == 2;
-                        this.skillIndex = 0;
+                        this.targetIndex = 0;
                         this.state = 2;
                     }
                     GameManager.clearFlags();
@@ -159,7 +159,7 @@ this.listHeight = 110;
                     UiDraw.resetScroll();
                 } else if (f == 2) {
                     // Left and right switch roles with wrap-around. refreshRoleInfo must follow so
-                    // maxLevel matches the new role.
+                    // mpText matches the new role.
                     this.roleIndex++;
                     if (this.roleIndex > this.roles.length - 1) this.roleIndex = 0;
                     refreshRoleInfo();
@@ -198,7 +198,7 @@ this.listHeight = 110;
                                     success = true;
                                 }
                             }
-                        } else if (this.roles[this.skillIndex].healHp(skillRec)) {
+                        } else if (this.roles[this.targetIndex].healHp(skillRec)) {
                             success = true;
                         }
                         // Refund the MP when the skill had no effect on any target
@@ -216,16 +216,16 @@ this.listHeight = 110;
                 switch (f) {
                     // Keys 4 and 8 move the target cursor up and down, wrapping at both ends.
                     case 4:
-                        this.skillIndex--;
-                        if (this.skillIndex < 0) {
-                            this.skillIndex = this.roles.length - 1;
+                        this.targetIndex--;
+                        if (this.targetIndex < 0) {
+                            this.targetIndex = this.roles.length - 1;
                         }
                         GameManager.clearFlags();
                         return;
                     case 8:
-                        this.skillIndex++;
-                        if (this.skillIndex > this.roles.length - 1) {
-                            this.skillIndex = 0;
+                        this.targetIndex++;
+                        if (this.targetIndex > this.roles.length - 1) {
+                            this.targetIndex = 0;
                         }
                         GameManager.clearFlags();
                         return;
@@ -266,7 +266,7 @@ this.listHeight = 110;
                 for (int i = 0; i < this.roles.length; i++) {
                     // Stats panels are 208 / 5 = 41 px high with a 3 px gap, so row i sits at
                     // originY + 37 + 44 * i.
-                    UiDraw.drawStatsPanel(g, this.originX + 28, this.originY + 37 + (i * (this.panelHeight / 5)) + i * 3, this.panelWidth - 63, this.panelHeight / 5, this.roleSprites[i], this.roles[i], this.selectAll || i == this.skillIndex);
+                    UiDraw.drawStatsPanel(g, this.originX + 28, this.originY + 37 + (i * (this.panelHeight / 5)) + i * 3, this.panelWidth - 63, this.panelHeight / 5, this.roleSprites[i], this.roles[i], this.selectAll || i == this.targetIndex);
                 }
                 break;
         }
@@ -293,17 +293,17 @@ this.listHeight = 110;
 
     private int listHeight;
 
-    private String maxLevel;
+    private String mpText;
 
     /**
-     * Only maxLevel outlives this call. It holds the current role's MP as text.
+     * Only mpText outlives this call. It holds the current role's MP as text.
      */
     private void refreshRoleInfo() {
         int[] arr = this.roles[this.roleIndex].getStats();
 
         String hpText = "" + this.roles[this.roleIndex].getHp();
 
-        this.maxLevel = "" + this.roles[this.roleIndex].getMp();
+        this.mpText = "" + this.roles[this.roleIndex].getMp();
 
         String thirdStatText = "" + arr[2];
 
@@ -312,12 +312,12 @@ this.listHeight = 110;
 
     /**
      * Row painter for the cursor. The selection is hidden unless the list has focus. Names are
-     * anchored left/top (20) and levels right/top (24) at the right edge.
+     * anchored left/top (20) and costs right/top (24) at the right edge.
      */
-    public final void drawPage(Graphics g, int x, int y, int width, String[] names, String[] levels, int[] nums, int rowHeight, int selected) {
+    public final void drawPage(Graphics g, int x, int y, int width, String[] names, String[] costs, int[] icons, int rowHeight, int selected) {
         if (this.state != 10) selected = -1;
         UiDraw.drawMenuItems(g, x + 19, y, names, rowHeight, selected, 20);
-        UiDraw.drawMenuItems(g, x + width, y, levels, rowHeight, selected, 24);
-        UiDraw.drawIconList(g, x, y + 1, rowHeight, nums);
+        UiDraw.drawMenuItems(g, x + width, y, costs, rowHeight, selected, 24);
+        UiDraw.drawIconList(g, x, y + 1, rowHeight, icons);
     }
 }
