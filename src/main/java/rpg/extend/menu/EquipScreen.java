@@ -23,8 +23,8 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     private int slotIndex;   // 槽索引
 
     // 启用的英雄索引
-    private int[] itemIds;
-    private GameCharacter[] items;
+    private int[] heroIndices;
+    private GameCharacter[] heroes;
     private int level;
 
     // 存储一栏属性加减
@@ -37,10 +37,10 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     private int[] equipIds;
 
     // 目前选中英雄的状态
-    private int weaponValue;
-    private int clothesValue;
-    private int hatValue;
-    private int shoeValue;
+    private int hpMax;
+    private int mpMax;
+    private int defense;
+    private int speed;
     private int iconIndex;
     private String itemName;
     private String itemDescription;
@@ -67,9 +67,9 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
 
     // 装备数据
     private String[][] equipNames;
+    private String[][] equipCounts;
     private String[][] equipDescs;
-    private String[][] equipSlotNames;
-    private int[][] equipLevels;
+    private int[][] equipIcons;
 
     /**
      * A 176-wide panel centred on a 208 screen gives panelX 16 and panelY 0. That puts the list at
@@ -79,9 +79,9 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
 
     public EquipScreen() {
         equipNames = new String[1][];
+        equipCounts = new String[1][];
         equipDescs = new String[1][];
-        equipSlotNames = new String[1][];
-        equipLevels = new int[1][];
+        equipIcons = new int[1][];
         panelWidth = 176;
         panelHeight = 208;
         panelX = (208 - panelWidth) / 2;
@@ -97,24 +97,24 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         UiDraw.drawTabSelector(g, panelX, panelY, ScreenManager.currentIndex, mode == 0);
         UiDraw.drawNamedTitle(g, panelX + 4, panelY + 32, panelWidth - 8, panelHeight - 56, true);
-        UiDraw.drawCharacterPortrait(g, panelX + 8, panelY + 36, mode == 1, items[selectedIndex].getTypeId(), level, sprites[selectedIndex]);
+        UiDraw.drawCharacterPortrait(g, panelX + 8, panelY + 36, mode == 1, heroes[selectedIndex].getTypeId(), level, sprites[selectedIndex]);
         UiDraw.drawFrame(g, panelX + 8, panelY + 112, panelWidth - 17, 58);
         int barY = panelY + 38;
 
         // 绘制四项属性条
-        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, weaponValue, statValues[0], 22);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, hpMax, statValues[0], 22);
         // The four bars are spaced 19 pixels apart at y 38, 57, 76 and 95. statValues holds the
         // preview difference, which stays zero outside mode 2.
         barY += 19;
-        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, clothesValue, statValues[1], 23);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, mpMax, statValues[1], 23);
         barY += 19;
-        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, hatValue, statValues[2], 21);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, defense, statValues[2], 21);
         barY += 19;
-        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, shoeValue, statValues[3], 17);
+        UiDraw.drawSignedBar(g, panelX + 84, barY, 84, 15, speed, statValues[3], 17);
 
         switch (mode) {
             case 0:
-                UiDraw.drawSlotBars(g, panelX + 12, panelY + 53, 66, 50, -1, items[selectedIndex].getTypeId());
+                UiDraw.drawSlotBars(g, panelX + 12, panelY + 53, 66, 50, -1, heroes[selectedIndex].getTypeId());
                 break;
 
             case 1:
@@ -130,7 +130,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                 if (iconIndex >= 0) UiDraw.sprites.draw(g, itemIconX, itemIconY, iconIndex, 0);
 
                 // 绘制指示箭头
-                if (items.length > 1) {
+                if (heroes.length > 1) {
                     UiDraw.sprites.drawAt(g, panelX + 16, panelY + 103, 9, 40);
                 }
                 // 绘制分页组件
@@ -164,17 +164,17 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     }
 
     private void drawStats(Graphics g) {
-        int typeId = items[selectedIndex].getTypeId();
+        int typeId = heroes[selectedIndex].getTypeId();
         UiDraw.drawSlotBars(g, panelX + 12, panelY + 53, 66, 50, slotIndex, typeId);
     }
 
     private void loadStats() {
-        int[] stats = items[selectedIndex].getStats();
-        weaponValue = stats[0];
-        clothesValue = stats[1];
-        hatValue = stats[2];
-        shoeValue = stats[3];
-        level = items[selectedIndex].level;
+        int[] stats = heroes[selectedIndex].getStats();
+        hpMax = stats[0];
+        mpMax = stats[1];
+        defense = stats[2];
+        speed = stats[3];
+        level = heroes[selectedIndex].level;
     }
 
     public final void init() {
@@ -192,17 +192,17 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
         if (enabledCount == 0) enabledCount = 1;
 
         sprites = new rpg.game.sprite.Sprite[enabledCount];
-        items = new GameCharacter[enabledCount];
-        itemIds = new int[enabledCount];
+        heroes = new GameCharacter[enabledCount];
+        heroIndices = new int[enabledCount];
 
         int idx = 0;
 
         for (i = 0; i < activeFlags.length; ++i) {
             if (activeFlags[i]) {
-                items[idx] = GameSave.getInstance().getHero(i);
-                itemIds[idx] = i;
+                heroes[idx] = GameSave.getInstance().getHero(i);
+                heroIndices[idx] = i;
 
-                sprites[idx] = new rpg.game.sprite.Sprite(items[idx].getTypeId(), Animation.getAnimation(items[idx].getTypeId()));
+                sprites[idx] = new rpg.game.sprite.Sprite(heroes[idx].getTypeId(), Animation.getAnimation(heroes[idx].getTypeId()));
                 sprites[idx].reset();
                 // The shift binds after the addition, so (panelX + 44) is scaled by 1024. With
                 // panelX 16 that is 60 << 10 = 61440.
@@ -210,11 +210,11 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
             }
         }
 
-        // With no active flag, hero 0 is shown. itemIds[0] keeps its default 0, which still
+        // With no active flag, hero 0 is shown. heroIndices[0] keeps its default 0, which still
         // matches hero 0 for isAvailable.
         if (idx == 0) {
-            items[0] = GameSave.getInstance().getHero(0);
-            sprites[0] = new rpg.game.sprite.Sprite(items[0].getTypeId(), Animation.getAnimation(items[0].getTypeId()));
+            heroes[0] = GameSave.getInstance().getHero(0);
+            sprites[0] = new rpg.game.sprite.Sprite(heroes[0].getTypeId(), Animation.getAnimation(heroes[0].getTypeId()));
             sprites[0].reset();
             sprites[idx].placeAt(panelX + 44 << 10, panelY + 100 << 10, 0);
         }
@@ -232,14 +232,14 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     }
 
     public final void update() {
-        int flag = GameManager.getFlags();
+        int flags = GameManager.getFlags();
 
         switch (mode) {
             case 0:
                 // Any input other than confirm or 8 goes to tab switching, which clears the flags
                 // itself, so the method returns early.
-                if (!GameManager.isEitherFlag() && flag != 8) {
-                    ScreenManager.handleKey(flag);
+                if (!GameManager.isEitherFlag() && flags != 8) {
+                    ScreenManager.handleKey(flags);
                     return;
                 } else {
                     // 切换到模式1
@@ -274,7 +274,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                             // before the list because the list filter depends on selectedIndex.
                             --selectedIndex;
                             if (selectedIndex < 0) {
-                                selectedIndex = itemIds.length - 1;
+                                selectedIndex = heroIndices.length - 1;
                             }
 
                             loadStats();
@@ -283,7 +283,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                             break;
                         case 2: // RIGHT
                             ++selectedIndex;
-                            if (selectedIndex > itemIds.length - 1) {
+                            if (selectedIndex > heroIndices.length - 1) {
                                 selectedIndex = 0;
                             }
 
@@ -326,7 +326,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                 if (GameManager.hasFlagC()) {
                     switchToEquip();
                 } else if (GameManager.isEitherFlag()) {
-                    GameCharacter hero = GameSave.getInstance().getHero(itemIds[selectedIndex]);
+                    GameCharacter hero = GameSave.getInstance().getHero(heroIndices[selectedIndex]);
                     int selectedItemId = equipIds[cursorMenu.getSelectedIndex()];
                     DataRecord itemData = DataTables.getInstance().getRecord(7, selectedItemId);
 
@@ -362,7 +362,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
     private void refreshEquip() {
         loadItemList();
         DataTables dataTables = DataTables.getInstance();
-        int equippedItemId = items[selectedIndex].getEquipment()[slotIndex];
+        int equippedItemId = heroes[selectedIndex].getEquipment()[slotIndex];
         DataRecord itemData = dataTables.getRecord(7, equippedItemId);
 
         // -1 marks an empty slot. Record fields 1, 0 and 8 supply the description, name and icon
@@ -408,10 +408,10 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
             }
 
             equipNames[0] = new String[count];
+            equipCounts[0] = new String[count];
             equipDescs[0] = new String[count];
-            equipSlotNames[0] = new String[count];
             equipIds = new int[count];
-            equipLevels[0] = new int[count];
+            equipIcons[0] = new int[count];
             int idx = 0;
             for (int i = 0; i < heroItems.length; ++i) {
                 DataRecord itemData = dataTables.getRecord(7, heroItems[i][0]);
@@ -420,9 +420,9 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
                     equipNames[0][idx] = itemData.getString(0);
                     // Each entry shows the name, "x" followed by the stored count, and the icon
                     // from field 8.
-                    equipDescs[0][idx] = "x" + heroItems[i][1];
-                    equipLevels[0][idx] = itemData.getInt(8);
-                    equipSlotNames[0][idx++] = itemData.getString(1);
+                    equipCounts[0][idx] = "x" + heroItems[i][1];
+                    equipIcons[0][idx] = itemData.getInt(8);
+                    equipDescs[0][idx++] = itemData.getString(1);
                 }
             }
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
             e.printStackTrace();
         }
 
-        cursorMenu.loadAll(equipNames, equipDescs, equipLevels, listX, listY, listWidth, listHeight);
+        cursorMenu.loadAll(equipNames, equipCounts, equipIcons, listX, listY, listWidth, listHeight);
         UiDraw.resetScroll();
     }
 
@@ -441,16 +441,16 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
         // except 0. For example, hero 2 can use types 2, 5 and 6.
         if (slotType != this.slotIndex) return false;
         else if (equipTypeId == 6) return true;
-        else if (equipTypeId < 4 && equipTypeId == this.itemIds[this.selectedIndex]) return true;
-        else if (equipTypeId == 4 && this.itemIds[this.selectedIndex] == 0) return true;
-        else return equipTypeId == 5 && this.itemIds[this.selectedIndex] != 0;
+        else if (equipTypeId < 4 && equipTypeId == this.heroIndices[this.selectedIndex]) return true;
+        else if (equipTypeId == 4 && this.heroIndices[this.selectedIndex] == 0) return true;
+        else return equipTypeId == 5 && this.heroIndices[this.selectedIndex] != 0;
     }
 
     private void updateStats() {
         switch (mode) {
             case 2:
                 DataTables dataTables = DataTables.getInstance();
-                int currentEquippedId = items[selectedIndex].getEquipment()[slotIndex];
+                int currentEquippedId = heroes[selectedIndex].getEquipment()[slotIndex];
                 int hoverItemId = equipIds[cursorMenu.getSelectedIndex()];
 
                 int[] currentModList = null;
@@ -507,12 +507,12 @@ public final class EquipScreen implements Callback, PageRenderer, MenuScreen {
         updateStats();
     }
 
-    public final void drawPage(Graphics g, int x, int y, int itemWidth, String[] names, String[] favs, int[] levels, int top, int listHeight) {
-        UiDraw.drawMenuItems(g, x + 19, y, names, top, listHeight, 20);
+    public final void drawPage(Graphics g, int x, int y, int width, String[] names, String[] counts, int[] icons, int lineHeight, int selectedRow) {
+        UiDraw.drawMenuItems(g, x + 19, y, names, lineHeight, selectedRow, 20);
         // Names are drawn after the icon column, and counts are right-aligned (anchor 24) at the
         // row's right edge.
-        UiDraw.drawMenuItems(g, x + itemWidth, y, favs, top, listHeight, 24);
-        UiDraw.drawIconList(g, x, y + 1, top, levels);
+        UiDraw.drawMenuItems(g, x + width, y, counts, lineHeight, selectedRow, 24);
+        UiDraw.drawIconList(g, x, y + 1, lineHeight, icons);
     }
 
     /**
