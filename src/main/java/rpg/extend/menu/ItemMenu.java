@@ -325,17 +325,17 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
     }
     
     /**
-     * Draws one page for the cursor: icons at x, titles at x + 19, and subtitles at x + n3. The
-     * highlighted row n5 becomes -1 outside state 1, so no row looks selected on the tab bar or in
+     * Draws one page for the cursor: icons at x, titles at x + 19, and subtitles at x + width. The
+     * highlighted selectedRow becomes -1 outside state 1, so no row looks selected on the tab bar or in
      * the hero picker.
      */
-    public final void drawPage(final Graphics graphics, final int n, final int n2, final int n3, final String[] pageTitles, final String[] pageSubtitles, final int[] pageIcons, final int n4, int n5) {
+    public final void drawPage(final Graphics graphics, final int x, final int y, final int width, final String[] pageTitles, final String[] pageSubtitles, final int[] pageIcons, final int lineHeight, int selectedRow) {
         if (this.state != 1) {
-            n5 = -1;
+            selectedRow = -1;
         }
-        UiDraw.drawMenuItems(graphics, n + 19, n2, pageTitles, n4, n5, 20);
-        UiDraw.drawMenuItems(graphics, n + n3, n2, pageSubtitles, n4, n5, 24);
-        UiDraw.drawIconList(graphics, n, n2 + 1, n4, pageIcons);
+        UiDraw.drawMenuItems(graphics, x + 19, y, pageTitles, lineHeight, selectedRow, 20);
+        UiDraw.drawMenuItems(graphics, x + width, y, pageSubtitles, lineHeight, selectedRow, 24);
+        UiDraw.drawIconList(graphics, x, y + 1, lineHeight, pageIcons);
     }
     
     /**

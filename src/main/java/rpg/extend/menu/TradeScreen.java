@@ -178,7 +178,7 @@ public final class TradeScreen extends ShopScreen implements PageRenderer {
     }
 
 
-    public final void drawPage(Graphics g, int x, int y, int itemWidth, String[] names, String[] favs, int[] levels, int top, int listHeight) {
+    public final void drawPage(Graphics g, int x, int y, int itemWidth, String[] names, String[] prices, int[] icons, int lineHeight, int selectedRow) {
         if (!pageBrowser.isEmpty()) {
             g.setColor(6673085);
             // The highlight bar is filled before the text so the row text draws on top of it. Its
@@ -188,8 +188,8 @@ public final class TradeScreen extends ShopScreen implements PageRenderer {
 
         // Names start past the icon column, and the second column is right-aligned (anchor 24 is
         // TOP|RIGHT) at the item's right edge.
-        UiDraw.drawMenuItems(g, x + 18 + 5, y, names, top, listHeight, 20);
-        UiDraw.drawMenuItems(g, x + itemWidth - GfxUtil.CHAR_WIDTH, y, favs, top, listHeight, 24);
-        UiDraw.drawIconList(g, x + 2, y + 1, top, levels);
+        UiDraw.drawMenuItems(g, x + 18 + 5, y, names, lineHeight, selectedRow, 20);
+        UiDraw.drawMenuItems(g, x + itemWidth - GfxUtil.CHAR_WIDTH, y, prices, lineHeight, selectedRow, 24);
+        UiDraw.drawIconList(g, x + 2, y + 1, lineHeight, icons);
     }
 }

@@ -441,7 +441,7 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
     /**
      * PageRenderer 回调实现，在列表菜单下为每行名称、数值、图标调用绘制。
      */
-    public final void drawPage(Graphics g, int x, int y, int w, String[] names, String[] contents, int[] hightlight, int offset, int globalIndex) {
+    public final void drawPage(Graphics g, int x, int y, int w, String[] names, String[] contents, int[] icons, int lineHeight, int selectedRow) {
         switch (mode) {
         case 2:
         case 3:
@@ -452,9 +452,9 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             }
             // Pages are numbered from 1, so the first global index on a page is (page - 1) *
             // perPage.
-            UiDraw.drawCheckItems(g, x + 23, y, names, offset, (listView.getCurrentPage() - 1) * listView.getPerPage(), 20, itemEnabled);
-            UiDraw.drawCheckItems(g, (x + w) - GfxUtil.CHAR_WIDTH, y, contents, offset, (listView.getCurrentPage() - 1) * listView.getPerPage(), 24, itemEnabled);
-            UiDraw.drawIconList(g, x + 2, y + 1, offset, hightlight);
+            UiDraw.drawCheckItems(g, x + 23, y, names, lineHeight, (listView.getCurrentPage() - 1) * listView.getPerPage(), 20, itemEnabled);
+            UiDraw.drawCheckItems(g, (x + w) - GfxUtil.CHAR_WIDTH, y, contents, lineHeight, (listView.getCurrentPage() - 1) * listView.getPerPage(), 24, itemEnabled);
+            UiDraw.drawIconList(g, x + 2, y + 1, lineHeight, icons);
             return;
         default:
             return;
