@@ -67,19 +67,17 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             case 1: {
                 UiDraw.drawPageTabs(graphics, this.left + 18, this.top + 28, this.cursor.getSetIndex(), this.state != 0, this.cursor.isEmpty());
                 UiDraw.drawFrame(graphics, this.left + 10, this.top + 53, 156, 115);
-                final Graphics graphics2 = graphics;
-                final ItemMenu itemMenu = this;
-                if (itemMenu.state != 0 && !itemMenu.cursor.isEmpty()) {
-                    graphics2.setColor(6673085);
+                if (this.state != 0 && !this.cursor.isEmpty()) {
+                    graphics.setColor(6673085);
                     // The row highlight appears only while browsing a non-empty list. Its y is top
                     // + 56 + fontHeight times the row within the page.
-                    graphics2.fillRect(itemMenu.left + 11, itemMenu.top + 56 + GfxUtil.fontHeight * itemMenu.cursor.getSelectedInPage(), 154, GfxUtil.fontHeight);
+                    graphics.fillRect(this.left + 11, this.top + 56 + GfxUtil.fontHeight * this.cursor.getSelectedInPage(), 154, GfxUtil.fontHeight);
                 }
-                graphics2.setColor(11050133);
-                if (itemMenu.cursor.getPageLabel() != null) {
-                    graphics2.drawString(itemMenu.cursor.getPageLabel(), itemMenu.left + 140, itemMenu.top + 38, 20);
+                graphics.setColor(11050133);
+                if (this.cursor.getPageLabel() != null) {
+                    graphics.drawString(this.cursor.getPageLabel(), this.left + 140, this.top + 38, 20);
                 }
-                itemMenu.cursor.draw(graphics2);
+                this.cursor.draw(graphics);
                 UiDraw.drawScrollBar(graphics, this.left + this.width - 20, this.top + 53, 115, this.cursor.getCurrentPage(), this.cursor.getPageCount());
                 break;
             }
@@ -90,19 +88,15 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                 break;
             }
         }
-        final Graphics graphics2 = graphics;
-        final ItemMenu itemMenu = this;
         // Skips the description when the selection is at or past the current set's length, for
         // example when the set is empty.
-        if (itemMenu.cursor.getSelectedIndex() < itemMenu.descriptions[itemMenu.cursor.getSetIndex()].length) {
-            UiDraw.drawScrollingText(graphics2, itemMenu.descriptions[itemMenu.cursor.getSetIndex()][itemMenu.cursor.getSelectedIndex()], itemMenu.left + 8, itemMenu.top + itemMenu.height - 2, 160);
+        if (this.cursor.getSelectedIndex() < this.descriptions[this.cursor.getSetIndex()].length) {
+            UiDraw.drawScrollingText(graphics, this.descriptions[this.cursor.getSetIndex()][this.cursor.getSelectedIndex()], this.left + 8, this.top + this.height - 2, 160);
         }
-        final Graphics graphics3 = graphics;
-        final ItemMenu itemMenu2 = this;
         // The dialog is drawn last so it covers the menu. update ignores input while it exists,
         // and run() removes it.
-        if (itemMenu2.dialog != null) {
-            itemMenu2.dialog.render(graphics3);
+        if (this.dialog != null) {
+            this.dialog.render(graphics);
         }
     }
     
@@ -424,9 +418,5 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
     
     public final void run() {
         this.dialog = null;
-    }
-    
-    static {
-        final String[] tabLabels = {"\u7269\u54c1", "\u88c5\u5907"};
     }
 }
