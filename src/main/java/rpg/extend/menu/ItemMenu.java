@@ -352,17 +352,17 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
             }
             else {
-                boolean b = false;
+                boolean used = false;
                 // If no hero accepts the item, the method returns before removeKeyItem. For
                 // example, if 2 of 3 heroes accept, addKeyItem runs twice and removeKeyItem once.
                 if (this.toAllHeroes) {
                     for (int i = 0; i < this.heroes.length; ++i) {
                         if (this.heroes[i].useItem(keyItemEntries[n][0])) {
                             GameSave.getInstance().addKeyItem(keyItemEntries[n][0]);
-                            b = true;
+                            used = true;
                         }
                     }
-                    if (!b) {
+                    if (!used) {
                         return;
                     }
                     GameSave.getInstance().removeKeyItem(keyItemEntries[n][0]);
@@ -382,8 +382,8 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             final GameSave instance = GameSave.getInstance();
             final byte[] unlockedSkillIds = instance.getUnlockedSkillIds();
             if (unlockedSkillIds.length != 0) {
-                final byte b2 = unlockedSkillIds[this.cursor.getSelectedIndex()];
-                final DataRecord record = DataTables.getInstance().getRecord(8, b2);
+                final byte skillBookId = unlockedSkillIds[this.cursor.getSelectedIndex()];
+                final DataRecord record = DataTables.getInstance().getRecord(8, skillBookId);
                 // Column 2 is the party slot that owns the skill, and column 3 is the skill passed
                 // to learnSkill. The owner must be flagged in the party.
                 final int heroIndex = record.getInt(2);
@@ -392,7 +392,7 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                     this.showMessage(new StringBuffer().append("\u4f7f\u7528\u6280\u80fd\u4e66\u83b7\u5f97\u6280\u80fd\uff1a").append(this.titles[1][this.cursor.getSelectedIndex()]).toString());
                     // The skill is locked so that loadSkills drops it. The cursor is then reloaded
                     // with its set and selection kept.
-                    instance.lockSkill(b2);
+                    instance.lockSkill(skillBookId);
                     final int setIndex2 = this.cursor.getSetIndex();
                     final int selected = this.cursor.getSelectedIndex();
                     this.loadSkills();
