@@ -52,31 +52,29 @@ public final class StatusMenu implements MenuScreen {
         UiDraw.drawTabSelector(graphics, this.panelX, this.panelY, ScreenManager.currentIndex, this.mode == 0);
         UiDraw.drawNamedTitle(graphics, this.panelX + 4, this.panelY + 32, this.panelWidth - 8, this.panelHeight - 56, false);
         UiDraw.drawCharacterPortrait(graphics, this.panelX + 8, this.panelY + 36, this.mode == 1, this.heroes[this.selected].getTypeId(), this.level, this.sprites[this.selected]);
-        final Graphics graphics2 = graphics;
-        final StatusMenu statusMenu = this;
         // Right-column bars are stacked 20 pixels apart from panelY + 38. Rank and rage use a
-        // left column at n - 74, which is panelX + 10.
-        final int n = statusMenu.panelX + 84;
-        final int n2 = statusMenu.panelY + 38;
-        UiDraw.drawLabeledBar(graphics2, n, n2, 84, 15, statusMenu.hp, statusMenu.hpMax, 22);
-        final int n3 = n2 + 20;
-        UiDraw.drawLabeledBar(graphics2, n, n3, 84, 15, statusMenu.mp, statusMenu.mpMax, 23);
-        final int n4 = n3 + 20;
-        UiDraw.drawStatBar(graphics2, n, n4, 84, 15, statusMenu.defense, 21);
-        final int n5 = n4 + 20;
-        UiDraw.drawStatBar(graphics2, n, n5, 84, 15, statusMenu.speed, 17);
-        final int n6 = n5 + 20;
+        // left column at barX - 74, which is panelX + 10.
+        final int barX = this.panelX + 84;
+        final int hpY = this.panelY + 38;
+        UiDraw.drawLabeledBar(graphics, barX, hpY, 84, 15, this.hp, this.hpMax, 22);
+        final int mpY = hpY + 20;
+        UiDraw.drawLabeledBar(graphics, barX, mpY, 84, 15, this.mp, this.mpMax, 23);
+        final int defenseY = mpY + 20;
+        UiDraw.drawStatBar(graphics, barX, defenseY, 84, 15, this.defense, 21);
+        final int speedY = defenseY + 20;
+        UiDraw.drawStatBar(graphics, barX, speedY, 84, 15, this.speed, 17);
+        final int expY = speedY + 20;
         // The current exp is drawn as a value over the exp required.
-        UiDraw.drawLabeledBar(graphics2, n, n6, 84, 15, statusMenu.exp, statusMenu.expRequired, 14);
-        final int n7 = n6 + 20;
-        UiDraw.drawHeaderLabel(graphics2, n, n7, 84, 15, statusMenu.sect, 16);
-        final int n8 = n - 74;
-        UiDraw.drawStatBar(graphics2, n8, n7, 70, 15, statusMenu.rank, 18);
-        final int n9 = n7 - 20;
-        UiDraw.drawStatBar(graphics2, n8, n9, 70, 15, statusMenu.rage, 19);
-        graphics2.setColor(0);
+        UiDraw.drawLabeledBar(graphics, barX, expY, 84, 15, this.exp, this.expRequired, 14);
+        final int sectY = expY + 20;
+        UiDraw.drawHeaderLabel(graphics, barX, sectY, 84, 15, this.sect, 16);
+        final int leftX = barX - 74;
+        UiDraw.drawStatBar(graphics, leftX, sectY, 70, 15, this.rank, 18);
+        final int rageY = sectY - 20;
+        UiDraw.drawStatBar(graphics, leftX, rageY, 70, 15, this.rage, 19);
+        graphics.setColor(0);
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centers the title on the panel.
-        graphics2.drawString(statusMenu.title, statusMenu.panelX + statusMenu.panelWidth / 2, n9 + 38, 17);
+        graphics.drawString(this.title, this.panelX + this.panelWidth / 2, rageY + 38, 17);
         // The scroll thumb shows only with more than one hero while in mode 1.
         if (this.heroes.length > 1 && this.mode != 0) {
             UiDraw.sprites.drawAt(graphics, this.panelX + 16, this.panelY + 103, 9, 40);
@@ -133,34 +131,32 @@ public final class StatusMenu implements MenuScreen {
                 break;
             }
             case 1: {
-                final int n = flags;
-                final StatusMenu statusMenu = this;
                 // Returns to mode 0, but the key switch below still runs in the same update.
                 if (GameManager.hasFlagC()) {
-                    statusMenu.mode = 0;
+                    this.mode = 0;
                 }
                 // Flag 1 moves up and flag 2 moves down, both with wraparound. For example, with 3
                 // heroes, index 0 going up becomes 2. Stats are refreshed immediately.
-                switch (n) {
+                switch (flags) {
                     case 1: {
-                        if (statusMenu.selected > 0) {
-                            --statusMenu.selected;
+                        if (this.selected > 0) {
+                            --this.selected;
                         }
                         else {
-                            statusMenu.selected = statusMenu.heroes.length - 1;
+                            this.selected = this.heroes.length - 1;
                         }
-                        statusMenu.refreshStats();
+                        this.refreshStats();
                         GameManager.clearFlags();
                         return;
                     }
                     case 2: {
-                        if (statusMenu.selected < statusMenu.heroes.length - 1) {
-                            ++statusMenu.selected;
+                        if (this.selected < this.heroes.length - 1) {
+                            ++this.selected;
                         }
                         else {
-                            statusMenu.selected = 0;
+                            this.selected = 0;
                         }
-                        statusMenu.refreshStats();
+                        this.refreshStats();
                         GameManager.clearFlags();
                         return;
                     }
