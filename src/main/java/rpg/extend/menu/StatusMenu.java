@@ -189,20 +189,20 @@ public final class StatusMenu implements MenuScreen {
         this.rank = StatusMenu.sectRanks[this.heroes[this.selected].getTypeId()];
         this.sect = StatusMenu.sectNames[this.heroes[this.selected].getTypeId()];
         // The tier comes from element 0 of getPartyCommands, not from the hero's level.
-        int n2 = GameSave.getInstance().getPartyCommands()[0];
-        int n3 = this.heroes[this.selected].getTypeId();
+        int tier = GameSave.getInstance().getPartyCommands()[0];
+        int typeId = this.heroes[this.selected].getTypeId();
         // title tier: below 30, 30 to 73, 74 and above
-        if (n2 < 30) {
-            n2 = 0;
+        if (tier < 30) {
+            tier = 0;
         }
-        else if (n2 >= 30 && n2 < 74) {
-            n2 = 1;
+        else if (tier >= 30 && tier < 74) {
+            tier = 1;
         }
         else {
-            n2 = 2;
+            tier = 2;
         }
         // For example, a value of 50 and type id 1 select titles[1][1].
-        this.title = StatusMenu.titles[n2][n3];
+        this.title = StatusMenu.titles[tier][typeId];
     }
 
     static {
@@ -212,28 +212,25 @@ public final class StatusMenu implements MenuScreen {
         final int[] rank = {18, 17, 16, 16};
         StatusMenu.sectRanks = rank;
         final String[][] titles = new String[3][];
-        final int n = 0;
         final String[] lowTier = new String[4];
         lowTier[0] = "\u521d\u51fa\u6c5f\u6e56";
         lowTier[1] = "\u795e\u79d8\u5c11\u5973";
         // Type ids 2 and 3 show an empty title while in the lowest tier.
         lowTier[2] = "";
         lowTier[3] = "";
-        titles[n] = lowTier;
-        final int n2 = 1;
+        titles[0] = lowTier;
         final String[] midTier = new String[4];
         midTier[0] = "\u65e0\u540d\u5c11\u4fa0";
         midTier[1] = "\u51b7\u50b2\u4fa0\u5973";
         midTier[2] = "\u90ed\u5e9c\u5343\u91d1";
         midTier[3] = "\u6052\u5c71\u5c0f\u8f88";
-        titles[n2] = midTier;
-        final int n3 = 2;
+        titles[1] = midTier;
         final String[] highTier = new String[4];
         highTier[0] = "\u626c\u540d\u5929\u4e0b";
         highTier[1] = "\u8272\u827a\u53cc\u7edd";
         highTier[2] = "\u98d2\u723d\u5973\u4fa0";
         highTier[3] = "\u6052\u5c71\u5973\u4fa0";
-        titles[n3] = highTier;
+        titles[2] = highTier;
         StatusMenu.titles = titles;
     }
 }
