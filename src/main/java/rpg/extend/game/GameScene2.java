@@ -126,7 +126,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			case 1:
 				if (GameManager.hasFlagB()) {
 					selectedIndex = 4;
-					battle = sceneManager.getMenuScreen();
+					battle = sceneManager.getQuestDialog();
 					ScreenManager.showScreen(4);
 					battle.beginDialog();
 					GameManager.clearFlags();
@@ -690,8 +690,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void openShop(int i) {
 		selectedIndex = 4;
 		ScreenManager.showScreen(3);
-		sceneManager.getShopScreen().switchToItems();
-		sceneManager.getShopScreen().cursor.selectSet(2);
+		sceneManager.getItemMenu().switchToItems();
+		sceneManager.getItemMenu().cursor.selectSet(2);
 	}
 
 	public final void resetState() {

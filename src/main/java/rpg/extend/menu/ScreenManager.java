@@ -21,22 +21,22 @@ public final class ScreenManager {
     public static int currentIndex;
 
     // 交易场景
-    public final void init(ListModel buyList, ListModel sellList, int flag) {
+    public final void init(ListModel buyList, ListModel sellList, int shopType) {
         mode = 0;
         currentIndex = 6;
         // Slot 6 is filled only here. Each trade replaces the previous TradeScreen, and
         // showScreen(6) falls back to 0 until this has run.
-        screens[6] = new TradeScreen(buyList, sellList, flag);
+        screens[6] = new TradeScreen(buyList, sellList, shopType);
         screens[6].init();
     }
 
-    // 得到菜单界面
-    public final QuestDialog getMenuScreen() {
+    // 得到任务界面
+    public final QuestDialog getQuestDialog() {
         return (QuestDialog) screens[4];
     }
 
-    // 得到商店界面
-    public final ItemMenu getShopScreen() {
+    // 得到物品界面
+    public final ItemMenu getItemMenu() {
         return (ItemMenu) screens[3];
     }
 

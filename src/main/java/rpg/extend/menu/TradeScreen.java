@@ -27,8 +27,8 @@ public final class TradeScreen extends ShopScreen implements PageRenderer {
     private static final String[] labels = {"买", "卖", "价钱", "数量"};
 
     // 构造函数
-    public TradeScreen(ListModel buyList, ListModel sellList, int flag) {
-        setup(buyList, sellList, flag);
+    public TradeScreen(ListModel buyList, ListModel sellList, int shopType) {
+        setup(buyList, sellList, shopType);
     }
     // 初始化
     protected final void initItems() {
