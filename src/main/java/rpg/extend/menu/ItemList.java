@@ -12,8 +12,8 @@ import rpg.menu.model.ListModel;
 public final class ItemList extends ListModel {
     private int[] quantities;
 
-    public final int getMaxQuantity(int n) {
-        return this.quantities[n];
+    public final int getMaxQuantity(int index) {
+        return this.quantities[index];
     }
 
     /**
@@ -21,21 +21,21 @@ public final class ItemList extends ListModel {
      * store (type 0) or the item store (types 1 and 2). An amount of 0 returns before touching the
      * save. It returns null on every path. For example, 3 units at price 40 add 120.
      */
-    public final String trade(int tradeType, int n, int n2) {
-        if (n2 == 0) {
+    public final String trade(int tradeType, int index, int quantity) {
+        if (quantity == 0) {
             return null;
         }
-        int n3 = n2 * this.getPrice(n);
+        int gold = quantity * this.getPrice(index);
         final GameSave gameSave = GameSave.getInstance();
-        gameSave.addGold(n3);
+        gameSave.addGold(gold);
         switch (tradeType) {
             case 0: {
-                gameSave.removeKeyItems(this.itemIds[n], n2);
+                gameSave.removeKeyItems(this.itemIds[index], quantity);
                 break;
             }
             case 1:
             case 2: {
-                gameSave.removeItems(this.itemIds[n], n2);
+                gameSave.removeItems(this.itemIds[index], quantity);
                 break;
             }
         }
@@ -44,15 +44,15 @@ public final class ItemList extends ListModel {
     }
 
     /**
-     * Reallocates every row array for list type n. Type 0 reads table 6 from the key-item entries,
+     * Reallocates every row array for shopType. Type 0 reads table 6 from the key-item entries,
      * and types 1 and 2 read table 7 from the item entries. Icon and sell price are columns 10 and 9
-     * in table 6, but 8 and 7 in table 7. For any other n, count keeps its previous value and the
+     * in table 6, but 8 and 7 in table 7. For any other type, count keeps its previous value and the
      * arrays stay empty.
      */
-    public final void load(int n) {
+    public final void load(int shopType) {
         GameSave gameSave = GameSave.getInstance();
         this.dataTables = DataTables.getInstance();
-        switch (n) {
+        switch (shopType) {
             case 0: {
                 this.count = gameSave.getKeyItemEntryCount();
                 break;
@@ -72,7 +72,7 @@ public final class ItemList extends ListModel {
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
-        switch (n) {
+        switch (shopType) {
             case 0: {
                 for (int i = 0; i < this.count; ++i) {
                     final byte b = gameSave.getKeyItemEntries()[i][0];

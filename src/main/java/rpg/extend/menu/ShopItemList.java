@@ -25,8 +25,8 @@ public final class ShopItemList extends ListModel {
         // Gold is deducted before the items are added. Shop type 0 adds key items, and types 1 and
         // 2 add ordinary items. The result is always null.
         final int cost = amount * this.getPrice(index);
-        GameSave instance;
-        (instance = GameSave.getInstance()).spendGold(cost);
+        GameSave instance = GameSave.getInstance();
+        instance.spendGold(cost);
         switch (shopType) {
             case 0: {
                 instance.addKeyItems(this.itemIds[index], amount);
