@@ -28,14 +28,14 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
     private int x, y, width, height;
     private int innerX, innerY, innerWidth, innerHeight;
     private int textX, textY;
-    private String[] items;
+    private String[] descriptions;
     private boolean[] itemEnabled;
 
     private PageBrowser listView = new PageBrowser(this);
 
     // ── 圆环菜单与文本菜单 ──
     private int pageIndex = 0;
-    private int pageCount, pageStep, cursor;
+    private int pageCount, ringRadius, cursor;
     private String[] labels = new String[6];
     private int[] lineCounts = new int[6];
     private int lastIndex, lineTotal;
@@ -96,10 +96,10 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             }
             UiDraw.sprites.draw(g, boxX + (GfxUtil.CHAR_WIDTH << 1), textStartY + py * lineSpacing, -2147483639, 0);
 
-            int uu = GameManager.getFlags();
+            int key = GameManager.getFlags();
             // The key queue is reset every frame, but the flags are cleared only on confirm.
             KeyQueue.getInstance().reset();
-            switch (uu) {
+            switch (key) {
             // Label 0 is the title, so cursor c stands on labels[c + 1]. Up from 0 and down from
             // lastIndex-1 wrap around, so the cursor cycles through labels 1 to lastIndex.
             case 4: // 向上
@@ -175,8 +175,8 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             // 滚动条
             UiDraw.drawScrollBar(g, innerX + innerWidth - 10, innerY, innerHeight, listView.getCurrentPage(), listView.getPageCount());
             // 底部绘制当前选中对象的介绍描述
-            if (listView.getSelectedIndex() < items.length) {
-                UiDraw.drawScrollingText(g, items[listView.getSelectedIndex()], textX, textY, innerWidth);
+            if (listView.getSelectedIndex() < descriptions.length) {
+                UiDraw.drawScrollingText(g, descriptions[listView.getSelectedIndex()], textX, textY, innerWidth);
             }
 
             // 按键设定
@@ -305,36 +305,36 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
         this.mode = menuMode;
         this.itemEnabled = enabled;
         DataTables dt = DataTables.getInstance();
-        String[] bazaarDetail = new String[itemIds.length];
-        String[] bazaarPrice = new String[itemIds.length];
-        int[] bazaarState = new int[itemIds.length];
-        this.items = new String[itemIds.length];
+        String[] names = new String[itemIds.length];
+        String[] values = new String[itemIds.length];
+        int[] icons = new int[itemIds.length];
+        this.descriptions = new String[itemIds.length];
         if (mode == 2) {
             for (int i = 0; i < itemIds.length; i++) {
                 // Mode 2 reads table 5. The value column is field 8, or field 9 followed by "*"
                 // when field 8 is 0.
                 DataRecord record = dt.getRecord(5, itemIds[i]);
-                bazaarDetail[i] = record.getString(0);
-                bazaarPrice[i] = String.valueOf(record.getInt(8));
+                names[i] = record.getString(0);
+                values[i] = String.valueOf(record.getInt(8));
                 if (record.getInt(8) == 0) {
-                    bazaarPrice[i] = String.valueOf(record.getInt(9)) + "*";
+                    values[i] = String.valueOf(record.getInt(9)) + "*";
                 }
-                bazaarState[i] = record.getInt(12);
-                items[i] = record.getString(5);
+                icons[i] = record.getInt(12);
+                descriptions[i] = record.getString(5);
             }
         } else if (mode == 3) {
             for (int i = 0; i < itemIds.length; i++) {
                 // Mode 3 reads table 6 and shows the held quantity as "x" plus the count.
                 // quantities is only read in this mode.
                 DataRecord record = dt.getRecord(6, itemIds[i]);
-                bazaarDetail[i] = record.getString(0);
-                bazaarPrice[i] = "x" + quantities[i];
-                bazaarState[i] = record.getInt(10);
-                items[i] = record.getString(1);
+                names[i] = record.getString(0);
+                values[i] = "x" + quantities[i];
+                icons[i] = record.getInt(10);
+                descriptions[i] = record.getString(1);
             }
         }
         // The list starts 10 pixels lower so that the card header drawn above it stays clear.
-        listView.loadSingle(bazaarDetail, bazaarPrice, bazaarState, innerX, innerY + 10, innerWidth, innerHeight - 10);
+        listView.loadSingle(names, values, icons, innerX, innerY + 10, innerWidth, innerHeight - 10);
     }
 
     /**
@@ -344,9 +344,8 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
         mode = 1;
         pageIndex = 0;
         pageCount = 5;
-        // (int) 36.0f is simply 36.
-        pageStep = (int) 36.0f;
-        UiDraw.initRing(104, 104, pageStep, pageCount);
+        ringRadius = 36;
+        UiDraw.initRing(104, 104, ringRadius, pageCount);
     }
 
     /**
