@@ -26,10 +26,6 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
     static {
         MainMenuScreen.menuItems = new String[][] { { "继续游戏", "存档", "声音", "帮助", "返回主菜单", "退出游戏" } };
     }
-    
-    static {
-        int[] offsets = { 14, 22, 18, 23 };
-    }
     private GameScreen gameScreen;
     private PageBrowser pageBrowser;
     private int state;
@@ -201,9 +197,7 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
      */
     public final void drawPage(final Graphics graphics, final int x, final int y, final int width, final String[] labels, final String[] details, final int[] values, final int lineHeight, final int selectedRow) {
         int fillColor = 0;
-        // fillColor doubles as the loop index: the last statement of the body sets it to i + 1 and
-        // the update copies it into i. The colour must therefore be used before then.
-        for (int i = 0; i < labels.length; i = fillColor) {
+        for (int i = 0; i < labels.length; i++) {
             int offset = 0;
             int textColor;
             if (selectedRow == i && this.state != 0) {
@@ -222,7 +216,6 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
             if (selectedRow == i && this.state != 0) {
                 UiDraw.drawTitle(graphics, x + offset + width, y + lineHeight * i + offset + GfxUtil.fontHeight + 4, 40);
             }
-			fillColor = i + 1;
         }
     }
 
@@ -233,12 +226,12 @@ public final class MainMenuScreen implements Listener, PageRenderer, MenuScreen 
     /**
      * The dialog is cleared first, and the selected menu item tells which question was answered.
      * Item 4 returns to the main menu and item 1 overwrites the slot, both only on choice 0, the
-     * first of CONFIRM_OPTIONS. The volume dialog needs nothing here.
+     * first of GameData.answers. The volume dialog needs nothing here.
      */
     public final void onEvent(final int choice) {
         this.dialog = null;
-        final int selected;
-        if ((selected = this.pageBrowser.getSelectedIndex()) == 4) {
+        final int selected = this.pageBrowser.getSelectedIndex();
+        if (selected == 4) {
             if (choice == 0) {
             	GameManager.getInstance().handleCommand(2);
             }
