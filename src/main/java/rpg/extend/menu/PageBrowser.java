@@ -63,14 +63,14 @@ public final class PageBrowser {
     /**
      * Wraps single arrays as a one-tab set.
      */
-    public final void loadSingle(final String[] array, final String[] array2, final int[] array3, final int x, final int y, final int width, final int height) {
-        final String[][] array4 = new String[1][];
-        final String[][] array5 = new String[1][];
-        final int[][] array6 = new int[1][];
-        array4[0] = array;
-        array5[0] = array2;
-        array6[0] = array3;
-        this.loadAll(array4, array5, array6, x, y, width, height);
+    public final void loadSingle(final String[] labels, final String[] details, final int[] values, final int x, final int y, final int width, final int height) {
+        final String[][] labelTabs = new String[1][];
+        final String[][] detailTabs = new String[1][];
+        final int[][] valueTabs = new int[1][];
+        labelTabs[0] = labels;
+        detailTabs[0] = details;
+        valueTabs[0] = values;
+        this.loadAll(labelTabs, detailTabs, valueTabs, x, y, width, height);
     }
 
     public final void loadAll(final String[][] labelTabs, final String[][] detailTabs, final int[][] valueTabs, final int x, final int y, final int width, final int height) {
@@ -94,19 +94,17 @@ public final class PageBrowser {
      * before the slices are built, leaving them null.
      */
     private void updatePage() {
-        int index = 0;
         this.currentPage = this.selectedIndex / this.pageSize + 1;
         int lastPageItems;
         if (this.itemCount % this.pageSize == 0) {
-            lastPageItems = this.itemCount / this.pageSize;
-            if ((this.pageCount = lastPageItems) <= 0) {
+            this.pageCount = this.itemCount / this.pageSize;
+            if (this.pageCount <= 0) {
                 this.pageCount = 1;
             }
             lastPageItems = this.pageSize;
         }
         else {
-            lastPageItems = this.itemCount / this.pageSize + 1;
-            this.pageCount = lastPageItems;
+            this.pageCount = this.itemCount / this.pageSize + 1;
             lastPageItems = this.itemCount % this.pageSize;
         }
         this.pageText = new StringBuffer().append(this.currentPage).append("/").append(this.pageCount).toString();
