@@ -34,7 +34,7 @@ public final class LogoScreen {
 
 	private SoundPlayer ste;
 
-	private boolean suc = false;
+	private boolean finished = false;
 
 	private int counter = 0;
 
@@ -42,7 +42,7 @@ public final class LogoScreen {
 
 	private int step = 0;
 
-	private int[] sp = { 35, 88, 140 };// 横坐标
+	private int[] columnX = { 35, 88, 140 };// 横坐标
 
 	private int[] tp = { 16, 14, 5, 1, -3, -2, 2 };
 
@@ -105,7 +105,7 @@ public final class LogoScreen {
 	}
 
 	public final boolean isFinished() {
-		return this.suc;
+		return this.finished;
 	}
 
 	private void paintBackground(Graphics g) {
@@ -227,13 +227,13 @@ public final class LogoScreen {
 				if (this.animationFrames[this.step][i << 1] == -1) {
 					continue;
 				}
-				int s = this.sp[i];
+				int s = this.columnX[i];
 				// Images 3 and 4 are pinned to the left and right columns whichever column holds
 				// them.
 				if (this.animationFrames[this.step][i << 1] == 3) {
-					s = this.sp[0];
+					s = this.columnX[0];
 				} else if (this.animationFrames[this.step][i << 1] == 4) {
-					s = this.sp[2];
+					s = this.columnX[2];
 				}
 				if (this.animationFrames[this.step][i << 1] == 5) {
 					int l[] = { 0, -1, -1 };
@@ -266,7 +266,7 @@ public final class LogoScreen {
 			// then the finished flag is set and the images are released.
 			this.counter++;
 			if (this.counter == 110) {
-				this.suc = true;
+				this.finished = true;
 				this.ste = null;
 				this.titleImg = null;
 				this.logoImg = null;
