@@ -49,12 +49,12 @@ public final class UiDraw {
 	private static boolean blinkState;
 
 	public static void drawTabSelector(
-			Graphics gc, int x, int y, int index, boolean flag) {
+			Graphics gc, int x, int y, int index, boolean focused) {
 		// Neighbours wrap around: index 0 shows 5 on the left and index 5 shows 0 on the right.
 		// index must be 0..5.
 		int prev = index > 0 ? index - 1 : iconIds.length - 1;
 		int next = index < iconIds.length - 1 ? index + 1 : 0;
-		int middleColor = flag ? 0x2c3e7e : 0xa89c95;
+		int middleColor = focused ? 0x2c3e7e : 0xa89c95;
 
 		// background panels
 		UiHelper.fillPanel(gc, x + 0xb, y + 5, 0x31, 28, 0xa89c95);
@@ -70,7 +70,7 @@ public final class UiDraw {
 		// icons
 		sprites.draw(gc, x + 0xb + 10, y + 5 + 1, iconIds[prev], 0);
 		sprites.draw(gc, x + 0xb + 10 + 0x31 + 1, y + 5 + 6, iconIds[index], 0);
-		if (flag)
+		if (focused)
 			drawTitle(gc, x + 0xb + 10 + 0x62 + 1, y + 5 + 28, 0x28);
 		sprites.draw(gc, x + 0xb + 10 + 0x62 + 8 + 2, y + 5 + 1, iconIds[next], 0);
 	}
@@ -748,7 +748,6 @@ public final class UiDraw {
 		if (max < 0)
 			max = -max;
 
-		int offset = 0;
 		int count = 0;
 		int step = sprites.getFrameWidth(digitBase) + 1;
 
@@ -782,7 +781,6 @@ public final class UiDraw {
 	 * x - step and the 3 at x - 2 * step.
 	 */
 	private static void drawCounter(Graphics gc, int x, int y, int value) {
-		int offset = 0;
 		int count = 0;
 		int step = sprites.getFrameWidth(59) + 1;
 
@@ -1249,7 +1247,6 @@ public final class UiDraw {
 
 	public static void drawHeaderLabel(Graphics gc, int x, int y, int width, int height,
 			String s, int type) {
-		int offset = 0;
 		int color = 0xafa7a4;
 		int frame = 0x10;
 		int boxHeight = 0xf;
@@ -1302,14 +1299,11 @@ public final class UiDraw {
 		if (type == 69) {
 			if (title == 22) {
 				// bar in the gradient colors
-				int value1 = value;
-				int maxValue = max;
-				int colorSet = 0;
 				int barLength = width - 33;
 				int lineY = top + boxHeight / 2;
 				int barX = left + 33;
 				gc.setClip(0, 0, 208, 208);
-				int fill = barLength * value1 / maxValue;
+				int fill = barLength * value / max;
 				// One line per colour entry, going down from the box's middle. The unfilled part
 				// uses gradientTop and the filled part the chosen colour set.
 				for (int row = 0; row < gradientBottom.length; row++) {
@@ -1321,14 +1315,12 @@ public final class UiDraw {
 				}
 			} else if (title == 23) {
 				// bar in the second bar color set
-				int value1 = value;
-				int maxValue = max;
 				int colorSet = 1;
 				int barLength = width - 33;
 				int lineY = top + boxHeight / 2;
 				int barX = left + 33;
 				gc.setClip(0, 0, 208, 208);
-				int fill = barLength * value1 / maxValue;
+				int fill = barLength * value / max;
 				for (int row = 0; row < barColors[colorSet].length; row++) {
 					gc.setColor(gradientTop[row]);
 					gc.drawLine(barX + fill, lineY, barX + barLength - 1, lineY);
@@ -1346,8 +1338,6 @@ public final class UiDraw {
 	}
 
 	static {
-		int[] is = { 109, 111, 110 };
-		int[] is1 = { 106, 107, 108 };
 		gradientTop = new int[] { 11909055, 11909055, 9674142, 9674142,
 				6711923, 6711923 };
 		gradientBottom = new int[] { 16275791, 16275791, 13511714, 13511714,
