@@ -156,7 +156,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
             if (i >= 13) break;
             // A side quest is listed when its progress value is nonzero and its last digit is not
             // a multiple of 4. For example, 3 and 13 are listed, while 0, 4 and 14 are not. This
-            // test must match the one at line 158, or the arrays sized here will not fit the
+            // test must match the one in the loop below, or the arrays sized here will not fit the
             // entries filled in below.
             if (counts[i] != 0 && counts[i] % 10 % 4 != 0) {
                 count++;
@@ -176,7 +176,7 @@ public final class QuestDialog implements PageRenderer, MenuScreen {
         while (i < 13) {
             if (counts[i] != 0 && counts[i] % 10 % 4 != 0) {
                 // Rows 0, 2 and 11 of dialogTexts have no title, so their progress values must
-                // never pass the test at line 158.
+                // never pass the test above.
                 choiceLabels[0][idx] = dialogTexts[i][0];
                 choiceIds[idx++] = i;
             }
