@@ -101,7 +101,7 @@ public final class UiHelper {
             }
         }
         // True once glyphLimit has reached the full text, meaning everything is shown.
-        return limit >= len ? true : false;
+        return limit >= len;
     }
 
     /**
@@ -228,7 +228,7 @@ public final class UiHelper {
                 cx += charSpacing;
             }
         }
-        return limit >= len ? true : false;
+        return limit >= len;
     }
 
     /**
