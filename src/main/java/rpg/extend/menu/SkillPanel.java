@@ -125,15 +125,15 @@ this.listHeight = 110;
     }
 
     public final void update() {
-        int f = GameManager.getFlags();
+        int key = GameManager.getFlags();
         switch (this.state) {
             case 0:
                 // Confirm, or key flag 8, moves focus from the tabs into the list.
-                if (GameManager.isEitherFlag() || f == 8) {
+                if (GameManager.isEitherFlag() || key == 8) {
                     this.state = 10;
                     break;
                 }
-                ScreenManager.handleKey(f);
+                ScreenManager.handleKey(key);
                 return;
             case 10:
                 if (GameManager.hasFlagC()) {
@@ -155,22 +155,22 @@ this.listHeight = 110;
                     GameManager.clearFlags();
                     return;
                 }
-                if (f == 8 || f == 4) {
+                if (key == 8 || key == 4) {
                     UiDraw.resetScroll();
-                } else if (f == 2) {
+                } else if (key == 2) {
                     // Left and right switch roles with wrap-around. refreshRoleInfo must follow so
                     // mpText matches the new role.
                     this.roleIndex++;
                     if (this.roleIndex > this.roles.length - 1) this.roleIndex = 0;
                     refreshRoleInfo();
                     UiDraw.resetScroll();
-                } else if (f == 1) {
+                } else if (key == 1) {
                     this.roleIndex--;
                     if (this.roleIndex < 0) this.roleIndex = this.roles.length - 1;
                     refreshRoleInfo();
                     UiDraw.resetScroll();
                 }
-                this.cursor.handleKey(f);
+                this.cursor.handleKey(key);
                 // Leaving the switch by break reaches the flag clear at the end of update.
                 break;
             case 2:
@@ -213,7 +213,7 @@ this.listHeight = 110;
                     GameManager.clearFlags();
                     return;
                 }
-                switch (f) {
+                switch (key) {
                     // Keys 4 and 8 move the target cursor up and down, wrapping at both ends.
                     case 4:
                         this.targetIndex--;
