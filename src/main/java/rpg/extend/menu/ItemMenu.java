@@ -185,14 +185,14 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                         // nothing on selection.
                         if (this.cursor.getSetIndex() == 0) {
                             final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
-                            final int n = this.cursor.getSelectedIndex();
+                            final int entryIndex = this.cursor.getSelectedIndex();
                             // ids of 20 and above can only be used in battle, as in useSelected
-                            if (keyItemEntries[n][0] >= 20) {
+                            if (keyItemEntries[entryIndex][0] >= 20) {
                                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
                             }
                             else {
                                 final DataTables instance = DataTables.getInstance();
-                                final DataRecord record = instance.getRecord(6, keyItemEntries[n][0]);
+                                final DataRecord record = instance.getRecord(6, keyItemEntries[entryIndex][0]);
                                 if (record.getInt(2) == 2) {
                                     this.toAllHeroes = true;
                                 }
@@ -346,9 +346,9 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             if (keyItemEntries.length == 0) {
                 return;
             }
-            final int n = this.cursor.getSelectedIndex();
+            final int entryIndex = this.cursor.getSelectedIndex();
             // Ids of 20 and above show a message instead of being used.
-            if (keyItemEntries[n][0] >= 20) {
+            if (keyItemEntries[entryIndex][0] >= 20) {
                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
             }
             else {
@@ -357,21 +357,21 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                 // example, if 2 of 3 heroes accept, addKeyItem runs twice and removeKeyItem once.
                 if (this.toAllHeroes) {
                     for (int i = 0; i < this.heroes.length; ++i) {
-                        if (this.heroes[i].useItem(keyItemEntries[n][0])) {
-                            GameSave.getInstance().addKeyItem(keyItemEntries[n][0]);
+                        if (this.heroes[i].useItem(keyItemEntries[entryIndex][0])) {
+                            GameSave.getInstance().addKeyItem(keyItemEntries[entryIndex][0]);
                             used = true;
                         }
                     }
                     if (!used) {
                         return;
                     }
-                    GameSave.getInstance().removeKeyItem(keyItemEntries[n][0]);
+                    GameSave.getInstance().removeKeyItem(keyItemEntries[entryIndex][0]);
                 }
-                else if (!this.heroes[this.selected].useItem(keyItemEntries[n][0])) {
+                else if (!this.heroes[this.selected].useItem(keyItemEntries[entryIndex][0])) {
                     return;
                 }
                 // the last one was just used up
-                if (keyItemEntries[n][1] == 1) {
+                if (keyItemEntries[entryIndex][1] == 1) {
                     this.showMessage("\u8be5\u836f\u54c1\u5df2\u4f7f\u7528\u5b8c");
                     // Rebuilds set 0 and returns to list state, keeping the set and selection.
                     this.refresh();
