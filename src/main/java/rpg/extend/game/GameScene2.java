@@ -124,7 +124,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			case 1:
 				if (GameManager.isRightSoftKey()) {
 					phase = 4;
-					questDialog = screenManager.getMenuScreen();
+					questDialog = screenManager.getQuestDialog();
 					ScreenManager.showScreen(4);
 					questDialog.beginDialog();
 					GameManager.clearFlags();
@@ -674,8 +674,8 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	public final void openShop(int i) {
 		phase = 4;
 		ScreenManager.showScreen(3);
-		screenManager.getShopScreen().switchToItems();
-		screenManager.getShopScreen().cursor.selectSet(2);
+		screenManager.getItemMenu().switchToItems();
+		screenManager.getItemMenu().cursor.selectSet(2);
 	}
 
 	public final void resetState() {

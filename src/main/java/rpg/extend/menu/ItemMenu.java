@@ -67,19 +67,17 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             case 1: {
                 UiDraw.drawPageTabs(graphics, this.left + 18, this.top + 28, this.cursor.getSetIndex(), this.state != 0, this.cursor.isEmpty());
                 UiDraw.drawFrame(graphics, this.left + 10, this.top + 53, 156, 115);
-                final Graphics graphics2 = graphics;
-                final ItemMenu itemMenu = this;
-                if (itemMenu.state != 0 && !itemMenu.cursor.isEmpty()) {
-                    graphics2.setColor(6673085);
+                if (this.state != 0 && !this.cursor.isEmpty()) {
+                    graphics.setColor(6673085);
                     // The row highlight appears only while browsing a non-empty list. Its y is top
                     // + 56 + fontHeight times the row within the page.
-                    graphics2.fillRect(itemMenu.left + 11, itemMenu.top + 56 + GfxUtil.fontHeight * itemMenu.cursor.getSelectedInPage(), 154, GfxUtil.fontHeight);
+                    graphics.fillRect(this.left + 11, this.top + 56 + GfxUtil.fontHeight * this.cursor.getSelectedInPage(), 154, GfxUtil.fontHeight);
                 }
-                graphics2.setColor(11050133);
-                if (itemMenu.cursor.getPageLabel() != null) {
-                    graphics2.drawString(itemMenu.cursor.getPageLabel(), itemMenu.left + 140, itemMenu.top + 38, 20);
+                graphics.setColor(11050133);
+                if (this.cursor.getPageLabel() != null) {
+                    graphics.drawString(this.cursor.getPageLabel(), this.left + 140, this.top + 38, 20);
                 }
-                itemMenu.cursor.draw(graphics2);
+                this.cursor.draw(graphics);
                 UiDraw.drawScrollBar(graphics, this.left + this.width - 20, this.top + 53, 115, this.cursor.getCurrentPage(), this.cursor.getPageCount());
                 break;
             }
@@ -90,19 +88,15 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                 break;
             }
         }
-        final Graphics graphics2 = graphics;
-        final ItemMenu itemMenu = this;
         // Skips the description when the selection is at or past the current set's length, for
         // example when the set is empty.
-        if (itemMenu.cursor.getSelectedIndex() < itemMenu.descriptions[itemMenu.cursor.getSetIndex()].length) {
-            UiDraw.drawScrollingText(graphics2, itemMenu.descriptions[itemMenu.cursor.getSetIndex()][itemMenu.cursor.getSelectedIndex()], itemMenu.left + 8, itemMenu.top + itemMenu.height - 2, 160);
+        if (this.cursor.getSelectedIndex() < this.descriptions[this.cursor.getSetIndex()].length) {
+            UiDraw.drawScrollingText(graphics, this.descriptions[this.cursor.getSetIndex()][this.cursor.getSelectedIndex()], this.left + 8, this.top + this.height - 2, 160);
         }
-        final Graphics graphics3 = graphics;
-        final ItemMenu itemMenu2 = this;
         // The dialog is drawn last so it covers the menu. update ignores input while it exists,
         // and run() removes it.
-        if (itemMenu2.dialog != null) {
-            itemMenu2.dialog.render(graphics3);
+        if (this.dialog != null) {
+            this.dialog.render(graphics);
         }
     }
     
@@ -112,29 +106,29 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
      */
     public final void init() {
         this.state = 0;
-        int n = 0;
+        int count = 0;
         final boolean[] partyFlags = GameSave.getInstance().getPartyFlags();
         for (int i = 0; i < partyFlags.length; ++i) {
             if (partyFlags[i]) {
-                ++n;
+                ++count;
             }
         }
-        if (n == 0) {
-            n = 1;
+        if (count == 0) {
+            count = 1;
         }
-        this.sprites = new Sprite[n];
-        this.heroes = new GameCharacter[n];
-        int n2 = 0;
+        this.sprites = new Sprite[count];
+        this.heroes = new GameCharacter[count];
+        int idx = 0;
         for (int j = 0; j < partyFlags.length; ++j) {
             if (partyFlags[j]) {
-                this.heroes[n2] = GameSave.getInstance().getHero(j);
-                this.sprites[n2] = new Sprite(this.heroes[n2].getTypeId(), Animation.getAnimation(this.heroes[n2].getTypeId()));
-                this.sprites[n2].reset();
+                this.heroes[idx] = GameSave.getInstance().getHero(j);
+                this.sprites[idx] = new Sprite(this.heroes[idx].getTypeId(), Animation.getAnimation(this.heroes[idx].getTypeId()));
+                this.sprites[idx].reset();
                 // positions are 10-bit fixed point
-                this.sprites[n2++].placeAt(this.left + 44 << 10, this.top + 100 << 10, 0);
+                this.sprites[idx++].placeAt(this.left + 44 << 10, this.top + 100 << 10, 0);
             }
         }
-        if (n2 == 0) {
+        if (idx == 0) {
             this.heroes[0] = GameSave.getInstance().getHero(0);
             this.sprites[0] = new Sprite(this.heroes[0].getTypeId(), Animation.getAnimation(this.heroes[0].getTypeId()));
             this.sprites[0].reset();
@@ -191,14 +185,14 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                         // nothing on selection.
                         if (this.cursor.getSetIndex() == 0) {
                             final byte[][] keyItemEntries = GameSave.getInstance().getKeyItemEntries();
-                            final int n = this.cursor.getSelectedIndex();
+                            final int entryIndex = this.cursor.getSelectedIndex();
                             // ids of 20 and above can only be used in battle, as in useSelected
-                            if (keyItemEntries[n][0] >= 20) {
+                            if (keyItemEntries[entryIndex][0] >= 20) {
                                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
                             }
                             else {
                                 final DataTables instance = DataTables.getInstance();
-                                final DataRecord record = instance.getRecord(6, keyItemEntries[n][0]);
+                                final DataRecord record = instance.getRecord(6, keyItemEntries[entryIndex][0]);
                                 if (record.getInt(2) == 2) {
                                     this.toAllHeroes = true;
                                 }
@@ -325,17 +319,17 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
     }
     
     /**
-     * Draws one page for the cursor: icons at x, titles at x + 19, and subtitles at x + n3. The
-     * highlighted row n5 becomes -1 outside state 1, so no row looks selected on the tab bar or in
+     * Draws one page for the cursor: icons at x, titles at x + 19, and subtitles at x + width. The
+     * highlighted selectedRow becomes -1 outside state 1, so no row looks selected on the tab bar or in
      * the hero picker.
      */
-    public final void drawPage(final Graphics graphics, final int n, final int n2, final int n3, final String[] pageTitles, final String[] pageSubtitles, final int[] pageIcons, final int n4, int n5) {
+    public final void drawPage(final Graphics graphics, final int x, final int y, final int width, final String[] pageTitles, final String[] pageSubtitles, final int[] pageIcons, final int lineHeight, int selectedRow) {
         if (this.state != 1) {
-            n5 = -1;
+            selectedRow = -1;
         }
-        UiDraw.drawMenuItems(graphics, n + 19, n2, pageTitles, n4, n5, 20);
-        UiDraw.drawMenuItems(graphics, n + n3, n2, pageSubtitles, n4, n5, 24);
-        UiDraw.drawIconList(graphics, n, n2 + 1, n4, pageIcons);
+        UiDraw.drawMenuItems(graphics, x + 19, y, pageTitles, lineHeight, selectedRow, 20);
+        UiDraw.drawMenuItems(graphics, x + width, y, pageSubtitles, lineHeight, selectedRow, 24);
+        UiDraw.drawIconList(graphics, x, y + 1, lineHeight, pageIcons);
     }
     
     /**
@@ -352,32 +346,32 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             if (keyItemEntries.length == 0) {
                 return;
             }
-            final int n = this.cursor.getSelectedIndex();
+            final int entryIndex = this.cursor.getSelectedIndex();
             // Ids of 20 and above show a message instead of being used.
-            if (keyItemEntries[n][0] >= 20) {
+            if (keyItemEntries[entryIndex][0] >= 20) {
                 this.showMessage("\u6218\u6597\u4e2d\u624d\u53ef\u7528");
             }
             else {
-                boolean b = false;
+                boolean used = false;
                 // If no hero accepts the item, the method returns before removeKeyItem. For
                 // example, if 2 of 3 heroes accept, addKeyItem runs twice and removeKeyItem once.
                 if (this.toAllHeroes) {
                     for (int i = 0; i < this.heroes.length; ++i) {
-                        if (this.heroes[i].useItem(keyItemEntries[n][0])) {
-                            GameSave.getInstance().addKeyItem(keyItemEntries[n][0]);
-                            b = true;
+                        if (this.heroes[i].useItem(keyItemEntries[entryIndex][0])) {
+                            GameSave.getInstance().addKeyItem(keyItemEntries[entryIndex][0]);
+                            used = true;
                         }
                     }
-                    if (!b) {
+                    if (!used) {
                         return;
                     }
-                    GameSave.getInstance().removeKeyItem(keyItemEntries[n][0]);
+                    GameSave.getInstance().removeKeyItem(keyItemEntries[entryIndex][0]);
                 }
-                else if (!this.heroes[this.selected].useItem(keyItemEntries[n][0])) {
+                else if (!this.heroes[this.selected].useItem(keyItemEntries[entryIndex][0])) {
                     return;
                 }
                 // the last one was just used up
-                if (keyItemEntries[n][1] == 1) {
+                if (keyItemEntries[entryIndex][1] == 1) {
                     this.showMessage("\u8be5\u836f\u54c1\u5df2\u4f7f\u7528\u5b8c");
                     // Rebuilds set 0 and returns to list state, keeping the set and selection.
                     this.refresh();
@@ -388,8 +382,8 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
             final GameSave instance = GameSave.getInstance();
             final byte[] unlockedSkillIds = instance.getUnlockedSkillIds();
             if (unlockedSkillIds.length != 0) {
-                final byte b2 = unlockedSkillIds[this.cursor.getSelectedIndex()];
-                final DataRecord record = DataTables.getInstance().getRecord(8, b2);
+                final byte skillBookId = unlockedSkillIds[this.cursor.getSelectedIndex()];
+                final DataRecord record = DataTables.getInstance().getRecord(8, skillBookId);
                 // Column 2 is the party slot that owns the skill, and column 3 is the skill passed
                 // to learnSkill. The owner must be flagged in the party.
                 final int heroIndex = record.getInt(2);
@@ -398,7 +392,7 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
                     this.showMessage(new StringBuffer().append("\u4f7f\u7528\u6280\u80fd\u4e66\u83b7\u5f97\u6280\u80fd\uff1a").append(this.titles[1][this.cursor.getSelectedIndex()]).toString());
                     // The skill is locked so that loadSkills drops it. The cursor is then reloaded
                     // with its set and selection kept.
-                    instance.lockSkill(b2);
+                    instance.lockSkill(skillBookId);
                     final int setIndex2 = this.cursor.getSetIndex();
                     final int selected = this.cursor.getSelectedIndex();
                     this.loadSkills();
@@ -424,9 +418,5 @@ public final class ItemMenu implements Callback, PageRenderer, MenuScreen {
     
     public final void run() {
         this.dialog = null;
-    }
-    
-    static {
-        final String[] tabLabels = {"\u7269\u54c1", "\u88c5\u5907"};
     }
 }

@@ -21,13 +21,13 @@ public final class StatusMenu implements MenuScreen {
     private GameCharacter[] heroes;
     private Sprite[] sprites;
     private int level;
-    private int weapon;
-    private int armor;
+    private int expRequired;
+    private int exp;
     private int hp;
     private int hpMax;
     private int mp;
     private int mpMax;
-    private int attack;
+    private int rage;
     private int defense;
     private int speed;
     private String sect;
@@ -52,32 +52,29 @@ public final class StatusMenu implements MenuScreen {
         UiDraw.drawTabSelector(graphics, this.panelX, this.panelY, ScreenManager.currentIndex, this.mode == 0);
         UiDraw.drawNamedTitle(graphics, this.panelX + 4, this.panelY + 32, this.panelWidth - 8, this.panelHeight - 56, false);
         UiDraw.drawCharacterPortrait(graphics, this.panelX + 8, this.panelY + 36, this.mode == 1, this.heroes[this.selected].getTypeId(), this.level, this.sprites[this.selected]);
-        final Graphics graphics2 = graphics;
-        final StatusMenu statusMenu = this;
-        // Right-column bars are stacked 20 pixels apart from panelY + 38. Rank and attack use a
-        // left column at n - 74, which is panelX + 10.
-        final int n = statusMenu.panelX + 84;
-        final int n2 = statusMenu.panelY + 38;
-        UiDraw.drawLabeledBar(graphics2, n, n2, 84, 15, statusMenu.hp, statusMenu.hpMax, 22);
-        final int n3 = n2 + 20;
-        UiDraw.drawLabeledBar(graphics2, n, n3, 84, 15, statusMenu.mp, statusMenu.mpMax, 23);
-        final int n4 = n3 + 20;
-        UiDraw.drawStatBar(graphics2, n, n4, 84, 15, statusMenu.defense, 21);
-        final int n5 = n4 + 20;
-        UiDraw.drawStatBar(graphics2, n, n5, 84, 15, statusMenu.speed, 17);
-        final int n6 = n5 + 20;
-        // armor holds the current exp and weapon holds the exp required, drawn as a value over a
-        // maximum.
-        UiDraw.drawLabeledBar(graphics2, n, n6, 84, 15, statusMenu.armor, statusMenu.weapon, 14);
-        final int n7 = n6 + 20;
-        UiDraw.drawHeaderLabel(graphics2, n, n7, 84, 15, statusMenu.sect, 16);
-        final int n8 = n - 74;
-        UiDraw.drawStatBar(graphics2, n8, n7, 70, 15, statusMenu.rank, 18);
-        final int n9 = n7 - 20;
-        UiDraw.drawStatBar(graphics2, n8, n9, 70, 15, statusMenu.attack, 19);
-        graphics2.setColor(0);
+        // Right-column bars are stacked 20 pixels apart from panelY + 38. Rank and rage use a
+        // left column at barX - 74, which is panelX + 10.
+        final int barX = this.panelX + 84;
+        final int hpY = this.panelY + 38;
+        UiDraw.drawLabeledBar(graphics, barX, hpY, 84, 15, this.hp, this.hpMax, 22);
+        final int mpY = hpY + 20;
+        UiDraw.drawLabeledBar(graphics, barX, mpY, 84, 15, this.mp, this.mpMax, 23);
+        final int defenseY = mpY + 20;
+        UiDraw.drawStatBar(graphics, barX, defenseY, 84, 15, this.defense, 21);
+        final int speedY = defenseY + 20;
+        UiDraw.drawStatBar(graphics, barX, speedY, 84, 15, this.speed, 17);
+        final int expY = speedY + 20;
+        // The current exp is drawn as a value over the exp required.
+        UiDraw.drawLabeledBar(graphics, barX, expY, 84, 15, this.exp, this.expRequired, 14);
+        final int sectY = expY + 20;
+        UiDraw.drawHeaderLabel(graphics, barX, sectY, 84, 15, this.sect, 16);
+        final int leftX = barX - 74;
+        UiDraw.drawStatBar(graphics, leftX, sectY, 70, 15, this.rank, 18);
+        final int rageY = sectY - 20;
+        UiDraw.drawStatBar(graphics, leftX, rageY, 70, 15, this.rage, 19);
+        graphics.setColor(0);
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centers the title on the panel.
-        graphics2.drawString(statusMenu.title, statusMenu.panelX + statusMenu.panelWidth / 2, n9 + 38, 17);
+        graphics.drawString(this.title, this.panelX + this.panelWidth / 2, rageY + 38, 17);
         // The scroll thumb shows only with more than one hero while in mode 1.
         if (this.heroes.length > 1 && this.mode != 0) {
             UiDraw.sprites.drawAt(graphics, this.panelX + 16, this.panelY + 103, 9, 40);
@@ -134,34 +131,32 @@ public final class StatusMenu implements MenuScreen {
                 break;
             }
             case 1: {
-                final int n = flags;
-                final StatusMenu statusMenu = this;
                 // Returns to mode 0, but the key switch below still runs in the same update.
                 if (GameManager.isBackKey()) {
-                    statusMenu.mode = 0;
+                    this.mode = 0;
                 }
                 // Flag 1 moves up and flag 2 moves down, both with wraparound. For example, with 3
                 // heroes, index 0 going up becomes 2. Stats are refreshed immediately.
-                switch (n) {
+                switch (flags) {
                     case 1: {
-                        if (statusMenu.selected > 0) {
-                            --statusMenu.selected;
+                        if (this.selected > 0) {
+                            --this.selected;
                         }
                         else {
-                            statusMenu.selected = statusMenu.heroes.length - 1;
+                            this.selected = this.heroes.length - 1;
                         }
-                        statusMenu.refreshStats();
+                        this.refreshStats();
                         GameManager.clearFlags();
                         return;
                     }
                     case 2: {
-                        if (statusMenu.selected < statusMenu.heroes.length - 1) {
-                            ++statusMenu.selected;
+                        if (this.selected < this.heroes.length - 1) {
+                            ++this.selected;
                         }
                         else {
-                            statusMenu.selected = 0;
+                            this.selected = 0;
                         }
-                        statusMenu.refreshStats();
+                        this.refreshStats();
                         GameManager.clearFlags();
                         return;
                     }
@@ -185,29 +180,29 @@ public final class StatusMenu implements MenuScreen {
         this.hpMax = stats[0];
         this.mp = this.heroes[this.selected].getMp();
         this.mpMax = stats[1];
-        this.attack = this.heroes[this.selected].getRage();
+        this.rage = this.heroes[this.selected].getRage();
         this.defense = stats[2];
         this.speed = stats[3];
         this.level = this.heroes[this.selected].level;
-        this.weapon = this.heroes[this.selected].getExpRequired();
-        this.armor = this.heroes[this.selected].getExp();
+        this.expRequired = this.heroes[this.selected].getExpRequired();
+        this.exp = this.heroes[this.selected].getExp();
         this.rank = StatusMenu.sectRanks[this.heroes[this.selected].getTypeId()];
         this.sect = StatusMenu.sectNames[this.heroes[this.selected].getTypeId()];
         // The tier comes from element 0 of getPartyCommands, not from the hero's level.
-        int n2 = GameSave.getInstance().getPartyCommands()[0];
-        int n3 = this.heroes[this.selected].getTypeId();
+        int tier = GameSave.getInstance().getPartyCommands()[0];
+        int typeId = this.heroes[this.selected].getTypeId();
         // title tier: below 30, 30 to 73, 74 and above
-        if (n2 < 30) {
-            n2 = 0;
+        if (tier < 30) {
+            tier = 0;
         }
-        else if (n2 >= 30 && n2 < 74) {
-            n2 = 1;
+        else if (tier >= 30 && tier < 74) {
+            tier = 1;
         }
         else {
-            n2 = 2;
+            tier = 2;
         }
         // For example, a value of 50 and type id 1 select titles[1][1].
-        this.title = StatusMenu.titles[n2][n3];
+        this.title = StatusMenu.titles[tier][typeId];
     }
 
     static {
@@ -217,28 +212,25 @@ public final class StatusMenu implements MenuScreen {
         final int[] rank = {18, 17, 16, 16};
         StatusMenu.sectRanks = rank;
         final String[][] titles = new String[3][];
-        final int n = 0;
         final String[] lowTier = new String[4];
         lowTier[0] = "\u521d\u51fa\u6c5f\u6e56";
         lowTier[1] = "\u795e\u79d8\u5c11\u5973";
         // Type ids 2 and 3 show an empty title while in the lowest tier.
         lowTier[2] = "";
         lowTier[3] = "";
-        titles[n] = lowTier;
-        final int n2 = 1;
+        titles[0] = lowTier;
         final String[] midTier = new String[4];
         midTier[0] = "\u65e0\u540d\u5c11\u4fa0";
         midTier[1] = "\u51b7\u50b2\u4fa0\u5973";
         midTier[2] = "\u90ed\u5e9c\u5343\u91d1";
         midTier[3] = "\u6052\u5c71\u5c0f\u8f88";
-        titles[n2] = midTier;
-        final int n3 = 2;
+        titles[1] = midTier;
         final String[] highTier = new String[4];
         highTier[0] = "\u626c\u540d\u5929\u4e0b";
         highTier[1] = "\u8272\u827a\u53cc\u7edd";
         highTier[2] = "\u98d2\u723d\u5973\u4fa0";
         highTier[3] = "\u6052\u5c71\u5973\u4fa0";
-        titles[n3] = highTier;
+        titles[2] = highTier;
         StatusMenu.titles = titles;
     }
 }
