@@ -28,7 +28,7 @@ public final class GameScreen implements Listener {
     private int phaseTimer;
     private int loadProgress;
     private int state;
-    private GameManager canvas;
+    private GameManager gameManager;
     private long nowTime;
     private long startTime;
     private static Image[] logoImages = new Image[4];
@@ -72,7 +72,7 @@ public final class GameScreen implements Listener {
     private static final String[] confirmTexts = {"确认", "退出"};
     private Image promoImage;
 
-    public GameScreen(GameManager canvas) {
+    public GameScreen(GameManager gameManager) {
 
         boxWidth = 176;
         boxHeight = 208;
@@ -82,7 +82,7 @@ public final class GameScreen implements Listener {
         dotCount = 0;
         dialogStyle = 0;
         selection = 0;
-        this.canvas = canvas;
+        this.gameManager = gameManager;
         phaseTimer = 0;
         // Starts on the transition screen; state 0 and then the loading screen follow it.
         state = 27;
@@ -181,9 +181,9 @@ public final class GameScreen implements Listener {
                     // With a width of 12 they land at 134, 140, 146 and so on.
                     GfxUtil.drawText(g, ".", 104 + (GfxUtil.CHAR_WIDTH * 5) / 2 + (i * GfxUtil.CHAR_WIDTH) / 2, 156, 20, 255, 16777215);
                 }
-                // Loading repeats every frame until the canvas reports ready. State 14 then clears
+                // Loading repeats every frame until the game manager reports ready. State 14 then clears
                 // stale keys before the menu shows.
-                if (canvas.loadResources()) {
+                if (gameManager.loadResources()) {
                     menuIndex = 0;
                     state = 14;
                 }
@@ -272,8 +272,8 @@ public final class GameScreen implements Listener {
                 break;
 
             case 4:
-                // The canvas advances while the progress bar fills.
-                canvas.loadScene();
+                // The game manager advances while the progress bar fills.
+                gameManager.loadScene();
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
@@ -358,14 +358,14 @@ public final class GameScreen implements Listener {
                 GfxUtil.drawText(g, "\u662F\u5426\u9000\u51FA", 104, 104, 17, 255, 16777215);
                 GfxUtil.drawText(g, "\u662F", 2, 206, 36, 255, 16777215);
                 GfxUtil.drawText(g, "\u5426", 206, 206, 40, 255, 16777215);
-                // Select moves to the promo screen. Back leaves through the canvas only when
+                // Select moves to the promo screen. Back leaves through the game manager only when
                 // exitPending is set, and menu item 6 always clears it first.
                 if (GameManager.isConfirmKey()) {
                     state = 28;
                     GfxUtil.stopSound();
                 } else if (GameManager.isBackKey()) {
                     if (exitPending) {
-                        canvas.setState(1);
+                        gameManager.setState(1);
                     } else {
                         state = 2;
                     }
@@ -823,11 +823,11 @@ public final class GameScreen implements Listener {
 
     private void openUrl(String url, boolean exitAfter) {
         try {
-            // The canvas exits only when exitAfter is set; platformRequest's return value doesn't
+            // The game manager exits only when exitAfter is set; platformRequest's return value doesn't
             // change that. Any exception is swallowed and the screen stays as it is.
             if (GameManager.midlet.platformRequest(url) || exitAfter) {
                 if (exitAfter) {
-                    canvas.saveAndExit();
+                    gameManager.saveAndExit();
                 }
             }
         } catch (Exception exception) {
@@ -894,7 +894,7 @@ public final class GameScreen implements Listener {
         }
         // Either key exits. Select first opens the link without making openUrl exit.
         if (flag) {
-            canvas.saveAndExit();
+            gameManager.saveAndExit();
         }
     }
 }

@@ -53,7 +53,7 @@ public final class GameWorld implements Callback {
   private int slideX;
   private int stripeY;
   private int slideY;
-  private GameManager sceneManager;
+  private GameManager gameManager;
   private UnitBarPanel menu;
   private BattleScene[] heroes;
   private GameScene[] enemies;
@@ -517,7 +517,7 @@ public final class GameWorld implements Callback {
           } else {
             this.resetBattle();
             instance = null;
-            this.sceneManager.handleCommand(8);
+            this.gameManager.handleCommand(8);
           }
 
           this.updateUnits();
@@ -790,8 +790,8 @@ public final class GameWorld implements Callback {
 
   private final void endBattle() {
     this.resetBattle();
-    this.sceneManager.returnToMenu();
-    SequenceManager.getInstance().updateAll(this.sceneManager.currentScene.map);
+    this.gameManager.returnToMenu();
+    SequenceManager.getInstance().updateAll(this.gameManager.currentScene.map);
   }
 
   /**
@@ -1081,7 +1081,7 @@ public final class GameWorld implements Callback {
   public static final GameWorld getInstance() {
     if (instance == null) {
       GameWorld world = new GameWorld();
-      world.sceneManager = GameManager.getInstance();
+      world.gameManager = GameManager.getInstance();
       world.heroes = new BattleScene[3];
 
       int i;
