@@ -405,9 +405,9 @@ public final class WorldCanvas extends CanvasBase{
 		this.params[0] = id1;
 		this.params[1] = id2;
 		this.params[2] = id3;
-		// A mode of 1 or 3 sets hold; only 3 also sets cycle.
-		boolean hold = 1==mode || 3==mode;
-		boolean cycle = 3==mode;
-		this.world.startScriptedBattle(this.params, startIndex, hold, cycle, false);
+		// A mode of 1 or 3 sets replayable; only 3 also sets locked.
+		boolean replayable = 1==mode || 3==mode;
+		boolean locked = 3==mode;
+		this.world.startScriptedBattle(this.params, startIndex, replayable, locked, false);
 	}
 }
