@@ -722,63 +722,63 @@ public final class ScriptInterpreter implements Runnable {
                     case 600:
                         switch (vSysCmdId1 % 100) {
                         case 0:
-                            int vRles = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vRles1 = readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vRles2 = readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.setDrawColor(vRles, vRles1, vRles2);
+                            int red = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int green = readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int blue = readIntOperand(2, vSysParTypeID, vSysParkind);
+                            this.gameApi.setDrawColor(red, green, blue);
                             break;
                         case 1:
-                            int vAttack = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vAttack1 = readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vAttack2 = readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vAttack3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.setClipArea(vAttack, vAttack1, vAttack2, vAttack3);
+                            int clipX = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int clipY = readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int clipWidth = readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int clipHeight = readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.setClipArea(clipX, clipY, clipWidth, clipHeight);
                             break;
                         case 2:
-                            int vHeroTurn = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vHeroTurn1 = readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vHeroTurn2 = readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vHeroTurn3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.drawLineSegment(vHeroTurn, vHeroTurn1, vHeroTurn2, vHeroTurn3);
+                            int lineX1 = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int lineY1 = readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int lineX2 = readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int lineY2 = readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.drawLineSegment(lineX1, lineY1, lineX2, lineY2);
                             break;
                         case 3:
-                            int vRolesAttack = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vRolesAttack1 = readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vRolesAttack2 = readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vRolesAttack3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.drawFrame(vRolesAttack, vRolesAttack1, vRolesAttack2,vRolesAttack3);
+                            int frameX = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int frameY = readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int frameWidth = readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int frameHeight = readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.drawFrame(frameX, frameY, frameWidth,frameHeight);
                             break;
                         case 4:
-                            int vSwiap = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vSwiap1 = readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vSwiap2 = readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vSwiap3 = readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.fillArea(vSwiap, vSwiap1,vSwiap2, vSwiap3);
+                            int fillX = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int fillY = readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int fillWidth = readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int fillHeight = readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.fillArea(fillX, fillY,fillWidth, fillHeight);
                             break;
                         case 5:
-                            int vGiftName=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vGiftName1=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vGiftName2=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vGiftName3=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            int vGiftName4=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            int vGiftName5=readIntOperand(5, vSysParTypeID, vSysParkind);
-                            this.gameApi.drawRoundBox(vGiftName,vGiftName1,vGiftName2,vGiftName3,vGiftName4,vGiftName5);
+                            int boxX=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int boxY=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int boxWidth=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int boxHeight=readIntOperand(3, vSysParTypeID, vSysParkind);
+                            int arcWidth=readIntOperand(4, vSysParTypeID, vSysParkind);
+                            int arcHeight=readIntOperand(5, vSysParTypeID, vSysParkind);
+                            this.gameApi.drawRoundBox(boxX,boxY,boxWidth,boxHeight,arcWidth,arcHeight);
                             break;
                         case 6:
-                            int vName=readIntValue(0, vSysParTypeID, vSysParkind);
-                            int vPlayNum =readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vPlayNum1 =readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vPlayNum2 =readIntOperand(3, vSysParTypeID, vSysParkind);
+                            int imageSlot=readIntValue(0, vSysParTypeID, vSysParkind);
+                            int imageX =readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int imageY =readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int imageAnchor =readIntOperand(3, vSysParTypeID, vSysParkind);
                             // Parameter 0 names an image slot, so readIntValue gives the slot
                             // number rather than an int variable's contents.
-                            this.gameApi.drawImageAt(imageVars[vName], vPlayNum,vPlayNum1,vPlayNum2);
+                            this.gameApi.drawImageAt(imageVars[imageSlot], imageX,imageY,imageAnchor);
                             break;
                         case 7:
                             String vText=readStringOperand(0, vSysParTypeID, vSysParStr, vSysParkind);
-                            int vTextrsize=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vTextrsize2=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vTextrnum=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.drawTextAt(vText, vTextrsize,vTextrsize2,vTextrnum);
+                            int textX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int textY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int textAnchor=readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.drawTextAt(vText, textX,textY,textAnchor);
                             break;
                         }
                         return;
