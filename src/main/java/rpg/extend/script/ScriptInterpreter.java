@@ -525,80 +525,80 @@ public final class ScriptInterpreter implements Runnable {
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = this.gameApi.isReady() ? 1:0;
                             break;
                         case 25:
-                            int vColToType=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vColToMune=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vColToName=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.onHold(vColToType, vColToMune, vColToName);
+                            int holdSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int holdX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int holdY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            this.gameApi.onHold(holdSprite, holdX, holdY);
                             break;
                         case 26:
-                            int vClearfriend=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vClearfriendIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.setSpriteVisible(vClearfriend, vClearfriendIndex);
+                            int shownSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int visible=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            this.gameApi.setSpriteVisible(shownSprite, visible);
                             break;
                         case 27:
-                            int vRmfriend=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vRmfriendIndex=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vRmfriendID=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.onDrag(vRmfriend, vRmfriendIndex, vRmfriendID);
+                            int dragSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int dragX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int dragY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            this.gameApi.onDrag(dragSprite, dragX, dragY);
                             break;
                         case 28:
-                            int vIsFriend = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.isPathDone(vIsFriend) ? 1:0;
+                            int pathSprite = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.isPathDone(pathSprite) ? 1:0;
                             break;
                         case 29:
-                            int vLearnType=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vLearnName=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.onLift(vLearnType, vLearnName);
+                            int liftSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int liftTicks=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            this.gameApi.onLift(liftSprite, liftTicks);
                             break;
                         case 30:
-                            int vUpdateLevel=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vUpdateLevelType=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vUpdateLevelName=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            this.gameApi.setSpriteTile(vUpdateLevel,vUpdateLevelType,vUpdateLevelName);
+                            int tileSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int spriteTileX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int spriteTileY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            this.gameApi.setSpriteTile(tileSprite,spriteTileX,spriteTileY);
                             break;
                         case 31:
-                            int vTranRolePos=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vTranRolePos1=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            this.gameApi.moveToSprite(vTranRolePos,vTranRolePos1);
+                            int movedSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int targetSprite=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            this.gameApi.moveToSprite(movedSprite,targetSprite);
                             break;
                         case 32:
-                            int vSaveRolePos = readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vSaveRolePos1=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vSaveRolePos2=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vSaveRolePos3=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            int vSaveRolePos4=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.spawnAnimation(vSaveRolePos,vSaveRolePos1,vSaveRolePos2,vSaveRolePos3,vSaveRolePos4);
+                            int animKind = readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int animTileX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int animTileY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int animFlags=readIntOperand(3, vSysParTypeID, vSysParkind);
+                            int animRepeat=readIntOperand(4, vSysParTypeID, vSysParkind);
+                            this.gameApi.spawnAnimation(animKind,animTileX,animTileY,animFlags,animRepeat);
                             break;
                         case 33:
                             break;
                         case 34:
-                            int vLearnTo1=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vLearnTo2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vLearnTo3=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vLearnTo4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.moveSpriteTo(vLearnTo1,vLearnTo2,vLearnTo3,vLearnTo4);
+                            int moveSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int moveTileX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int moveTileY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int moveSteps=readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.moveSpriteTo(moveSprite,moveTileX,moveTileY,moveSteps);
                             break;
                         case 35:
-                            int vSaveRoleExtendVar=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vSaveRoleExtendVar2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vSaveRoleExtendVar3=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vSaveRoleExtendVar4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            this.gameApi.placeSprite(vSaveRoleExtendVar,vSaveRoleExtendVar2,vSaveRoleExtendVar3,vSaveRoleExtendVar4);
+                            int placedSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int placeTileX=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int placeTileY=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int placeFlags=readIntOperand(3, vSysParTypeID, vSysParkind);
+                            this.gameApi.placeSprite(placedSprite,placeTileX,placeTileY,placeFlags);
                             break;
                         case 37:
-                            int vSetPlanResult1=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.hasReachedTarget(vSetPlanResult1) ? 1:0;
+                            int reachSprite=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            intVars[readIntValue(1, vSysParTypeID, vSysParkind)] = this.gameApi.hasReachedTarget(reachSprite) ? 1:0;
                             break;
                         case 38:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = 1;
                             break;	
                         case 39:
-                            int vLearnScene1=readIntOperand(0, vSysParTypeID, vSysParkind);
-                            int vLearnScene2=readIntOperand(1, vSysParTypeID, vSysParkind);
-                            int vLearnScene3=readIntOperand(2, vSysParTypeID, vSysParkind);
-                            int vLearnScene4=readIntOperand(3, vSysParTypeID, vSysParkind);
-                            int vLearnScene5=readIntOperand(4, vSysParTypeID, vSysParkind);
-                            this.gameApi.runSceneCommand(vLearnScene1, vLearnScene2, vLearnScene3, vLearnScene4, vLearnScene5);
+                            int sceneMode=readIntOperand(0, vSysParTypeID, vSysParkind);
+                            int sceneArg1=readIntOperand(1, vSysParTypeID, vSysParkind);
+                            int sceneArg2=readIntOperand(2, vSysParTypeID, vSysParkind);
+                            int sceneArg3=readIntOperand(3, vSysParTypeID, vSysParkind);
+                            int sceneArg4=readIntOperand(4, vSysParTypeID, vSysParkind);
+                            this.gameApi.runSceneCommand(sceneMode, sceneArg1, sceneArg2, sceneArg3, sceneArg4);
                             break;
                         case 40:
                             intVars[readIntValue(0, vSysParTypeID, vSysParkind)] = 1;
