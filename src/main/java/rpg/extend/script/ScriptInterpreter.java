@@ -323,10 +323,10 @@ public final class ScriptInterpreter implements Runnable {
                 int loopLength = reader.readBytes(4);
                 int modeTag = reader.readBytes(1);
                 int checkSize = reader.readBytes(1);
-                boolean isEnd2;
+                boolean ranBody;
                 
                 do {      
-                    isEnd2 = false;
+                    ranBody = false;
                     int total = 0;
                     // Each pass seeks back to the conditions, evaluates them again and runs the
                     // body while they hold.
@@ -339,7 +339,7 @@ public final class ScriptInterpreter implements Runnable {
                         case 0: {
                             if (evaluateExpression() > 0) {
                                 runCommands();
-                                isEnd2 = true;
+                                ranBody = true;
                             }
                             break; 
                         }
@@ -349,7 +349,7 @@ public final class ScriptInterpreter implements Runnable {
                             }
                             if (total > 0) { 
                                 runCommands(); 
-                                isEnd2 = true; 
+                                ranBody = true; 
                             }
                             break; 
                         }
@@ -359,13 +359,13 @@ public final class ScriptInterpreter implements Runnable {
                             }
                             if (total == checkSize) { 
                                 runCommands(); 
-                                isEnd2 = true; 
+                                ranBody = true; 
                             }
                             break; 
                         }
                     }
         
-                } while (isEnd2 && !finished && !halted);
+                } while (ranBody && !finished && !halted);
                 
                 // Address plus length is the first byte after the loop, wherever the last check or
                 // body left the reader.
