@@ -116,9 +116,6 @@ public final class TileMap
 			
 			readLayers(dataInputStream);
 
-			int actualViewW = viewWidth;
-			int actualViewH = viewHeight;
-
 			// The shared back buffer is one tile larger than the view, rounded up to whole tiles
 			if (buffer == null)
 			{
@@ -128,22 +125,22 @@ public final class TileMap
 				// For view 208 and tile 16, 208 % 16 is 0, so the buffer is 224. For tile 24, 208
 				// % 24 is 16, giving 208 - 16 + 48 = 240. The buffer is created once and keeps its
 				// size for later maps.
-				if (actualViewW % tileWidth == 0)
+				if (viewWidth % tileWidth == 0)
 				{
-					bufferWidth = actualViewW + tileWidth;
+					bufferWidth = viewWidth + tileWidth;
 				}
 				else
 				{
-					bufferWidth = actualViewW - actualViewW % tileWidth + (tileWidth << 1);
+					bufferWidth = viewWidth - viewWidth % tileWidth + (tileWidth << 1);
 				}
 
-				if (actualViewH % tileHeight == 0)
+				if (viewHeight % tileHeight == 0)
 				{
 					bufferHeight = viewHeight + tileHeight;
 				}
 				else
 				{
-					bufferHeight = actualViewH - actualViewH % tileHeight + (tileHeight << 1);
+					bufferHeight = viewHeight - viewHeight % tileHeight + (tileHeight << 1);
 				}
 
 				buffer = Image.createImage(bufferWidth, bufferHeight);
