@@ -28,21 +28,21 @@ public final class KeyPadInput
     return instance;
   }
 
-  public final void press(int paramInt1, int paramInt2)
+  public final void press(int x, int y)
   {
-    int i = keyAt(paramInt1, paramInt2);
+    int i = keyAt(x, y);
     KeyQueue.getInstance().push(i);
   }
 
-  public final void release(int paramInt1, int paramInt2)
+  public final void release(int x, int y)
   {
-    int i = keyAt(paramInt1, paramInt2);
+    int i = keyAt(x, y);
     KeyQueue.getInstance().clearKey(i);
     // 1000 matches no case in KeyQueue.push, so a later press outside every rect queues 0.
     this.lastKeyCode = 1000;
   }
 
-  public final void onRepeat(int paramInt1, int paramInt2)
+  public final void onRepeat(int x, int y)
   {
     // This only sets a flag, and nothing is queued.
     this.keyFlags |= 4;
@@ -52,12 +52,12 @@ public final class KeyPadInput
    * Bounds are exclusive, so a point exactly on an edge misses. With no hit, the previous key code
    * is returned unchanged.
    */
-  private int keyAt(int paramInt1, int paramInt2) {
+  private int keyAt(int x, int y) {
     for (int j = 0; j < keyRects.length; j++)
     {
-      if ((paramInt1 <= keyRects[j][0]) || (
-        (paramInt1 >= 
-        keyRects[j][0] + keyRects[j][2]) || (paramInt2 <= keyRects[j][1]) || (paramInt2 >= 
+      if ((x <= keyRects[j][0]) || (
+        (x >= 
+        keyRects[j][0] + keyRects[j][2]) || (y <= keyRects[j][1]) || (y >= 
         keyRects[j][1] + keyRects[j][3])))
         continue;
       switch (j) {
