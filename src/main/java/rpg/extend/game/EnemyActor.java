@@ -49,59 +49,55 @@ public final class EnemyActor extends Sprite {
                 // Each axis moves toward the lead at speed 3 * 1024. An axis already level with
                 // the lead keeps its current velocity.
                 if (inRange) {
-                    Sprite chaser = this;
                     Sprite lead = manager.getLeadActor();
-                    if (chaser.posX < lead.posX) {
-                        chaser.velX = 1024 * 3;
-                    } else if (chaser.posX > lead.posX) {
-                        chaser.velX = -1024 * 3;
+                    if (posX < lead.posX) {
+                        velX = 1024 * 3;
+                    } else if (posX > lead.posX) {
+                        velX = -1024 * 3;
                     }
 
-                    if (chaser.posY < lead.posY) {
-                        chaser.velY = 1024 * 3;
-                    } else if (chaser.posY > lead.posY) {
-                        chaser.velY = -1024 * 3;
+                    if (posY < lead.posY) {
+                        velY = 1024 * 3;
+                    } else if (posY > lead.posY) {
+                        velY = -1024 * 3;
                     }
 
                 } else {
 
-                    Sprite wanderer = this;
                     if (velX == 0) {
-                        wanderer.velX = 1024 * 3;
+                        velX = 1024 * 3;
                     }
 
                     // Horizontal direction flips when the roll is above 88, vertical only above
                     // 95, so vertical turns are rarer.
                     if (GfxUtil.nextRandom(100, true) > 88) {
-                        wanderer.velX = -wanderer.velX;
+                        velX = -velX;
                     }
 
-                    wanderer = this;
                     if (velY == 0) {
-                        wanderer.velY = 1024 * 3;
+                        velY = 1024 * 3;
                     }
 
                     if (GfxUtil.nextRandom(100, true) > 95) {
-                        wanderer.velY = -wanderer.velY;
+                        velY = -velY;
                     }
                 }
 
                 // keep the enemy inside its area around the start point
-                Sprite bounded = this;
-                if (posX < bounded.startX - 1024 * 50) {
-                    bounded.posX = bounded.startX - 1024 * 50;
-                    bounded.velX = 1024 * 3;
-                } else if (bounded.posX > bounded.startX + 1024 * 50) {
-                    bounded.posX = bounded.startX + 1024 * 50;
-                    bounded.velX = -1024 * 3;
+                if (posX < startX - 1024 * 50) {
+                    posX = startX - 1024 * 50;
+                    velX = 1024 * 3;
+                } else if (posX > startX + 1024 * 50) {
+                    posX = startX + 1024 * 50;
+                    velX = -1024 * 3;
                 }
 
-                if (bounded.posY < bounded.startY - 1024 * 50) {
-                    bounded.posY = bounded.startY - 1024 * 50;
-                    bounded.velY = 1024 * 3;
-                } else if (bounded.posY > bounded.startY + 1024 * 50) {
-                    bounded.posY = bounded.startY + 1024 * 50;
-                    bounded.velY = -1024 * 3;
+                if (posY < startY - 1024 * 50) {
+                    posY = startY - 1024 * 50;
+                    velY = 1024 * 3;
+                } else if (posY > startY + 1024 * 50) {
+                    posY = startY + 1024 * 50;
+                    velY = -1024 * 3;
                 }
             }
             advanceFrame();
