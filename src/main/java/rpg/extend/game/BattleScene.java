@@ -23,11 +23,11 @@ public final class BattleScene extends UnitActor implements Listener {
 
     private int baseHp;
 
-    protected final void onFormationUpdate() {
+    protected final void collectReadyOpponents() {
         unitCount = world.collectReadyEnemies(units);
     }
 
-    protected final void onFormationSet() {
+    protected final void collectAllies() {
         unitCount = world.collectHeroes(units);
     }
 
@@ -404,15 +404,15 @@ public final class BattleScene extends UnitActor implements Listener {
     private final void buildTargetRows() {
         switch (state[1]) {
         case 1:
-            this.onFormationSet();
+            this.collectAllies();
             fillFormation();
             break;
         case 2:
-            onFormationSet();
+            collectAllies();
             fillFormationSorted();
             break;
         case 3:
-            onFormationUpdate();
+            collectReadyOpponents();
             sortByInitiative(units);
             fillFormation();
             break;
@@ -422,7 +422,7 @@ public final class BattleScene extends UnitActor implements Listener {
         default:
             break;
         case 7:
-            onFormationUpdate();
+            collectReadyOpponents();
             fillFormationSorted();
         }
 

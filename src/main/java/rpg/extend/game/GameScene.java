@@ -116,11 +116,11 @@ public final class GameScene extends UnitActor {
         return null;
     }
 
-    protected void onFormationUpdate() {
+    protected void collectReadyOpponents() {
         this.unitCount = this.world.collectReadyHeroes(this.units);
     }
 
-    protected void onFormationSet() {
+    protected void collectAllies() {
         this.unitCount = this.world.collectEnemies(this.units);
     }
 

@@ -69,7 +69,7 @@ public abstract class UnitActor {
 	protected int unitCount;
 	protected UnitActor[] units = new UnitActor[6];
 
-	protected abstract void onFormationSet();
+	protected abstract void collectAllies();
 
 	protected abstract int getTargetX();
 
@@ -490,14 +490,14 @@ public abstract class UnitActor {
 				for (int j = 0; (j < 3) && (row[j] != null); j++)
 					i = 1;
 				if (i == 0) {
-					onFormationSet();
+					collectAllies();
 					fillFormation();
 					countRows();
 					chooseActiveRow();
 				}
 				break;
 			case 2:
-				onFormationSet();
+				collectAllies();
 				fillFormationSorted();
 				countRows();
 				chooseActiveRow();
@@ -515,14 +515,14 @@ public abstract class UnitActor {
 					}
 				}
 				if (!k) {
-					onFormationUpdate();
+					collectReadyOpponents();
 					fillFormation();
 					countRows();
 					chooseActiveRow();
 				}
 				break;
 			case 7:
-				onFormationUpdate();
+				collectReadyOpponents();
 				fillFormationSorted();
 				countRows();
 				chooseActiveRow();
@@ -530,7 +530,7 @@ public abstract class UnitActor {
 		}
 	}
 
-	protected abstract void onFormationUpdate();
+	protected abstract void collectReadyOpponents();
 
 	private void chooseActiveRow() {
 		// Assumes filled rows are packed from index 0, which both fill methods ensure.

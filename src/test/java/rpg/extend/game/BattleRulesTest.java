@@ -113,7 +113,7 @@ public class BattleRulesTest {
 		int n = BattleTest.geti(w, "unitCount");
 		w.units[n - 3].initiative = w.units[n - 2].initiative = 2;
 		w.units[n - 1].initiative = 1;
-		h.onFormationUpdate();
+		h.collectReadyOpponents();
 		h.fillFormationSorted();
 		assertSame(w.units[n - 2], h.formation[0][1]);
 		assertSame(w.units[n - 1], h.formation[1][0]);
