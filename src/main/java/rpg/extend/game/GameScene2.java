@@ -182,7 +182,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			case 4:
 				drawBackground(g);
 				drawSprites(g);
-				drawTitle(g);
+				drawPlaceName(g);
 				screenManager.paint(g);
 				break;
 			case 18:
@@ -235,7 +235,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		}
 		UiDraw.sprites.drawAt(g, 208, 208, 79, 40);
 		UiDraw.sprites.drawAt(g, 0, 208, 78, 36);
-		drawTitle(g);
+		drawPlaceName(g);
 
 		final int SHAKE_HALF = 8;
 		final int SHAKE_STEP = 17;
@@ -570,7 +570,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		return true;
 	}
 
-	public final boolean checkEncounter() {
+	public final boolean canSave() {
 		if (GameScreen.isExitAllowed()) {
 			return GameScreen.cheatValues[0] == 0 ? scriptIdle >= 1 : false;
 		} else {
@@ -663,7 +663,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				mIdx);
 	}
 
-	private final void drawTitle(Graphics g) {
+	private final void drawPlaceName(Graphics g) {
 		if (phase != 13 && !backgroundShown) {
 			// Drawn at x 104, half of 208, with anchor 17, which is TOP | HCENTER.
 			GfxUtil.drawText(g, GameData.placeNames[getFocusId()], 104, 3, 17, 255, 0xffffff);

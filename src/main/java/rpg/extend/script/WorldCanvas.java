@@ -398,7 +398,7 @@ public final class WorldCanvas extends CanvasBase{
 		this.world.clearTarget();
 	}
 
-	public boolean canSave(){return this.world.checkEncounter();}
+	public boolean canSave(){return this.world.canSave();}
 
 	public void startBattle(int id1, int id2, int id3, int startIndex, int mode) {
 		// The same params array is refilled on every call.
