@@ -733,11 +733,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void walkSprite(int spriteId, int speed, int range) {
-		Sprite sdem = getSprite(spriteId);
-		if (sdem instanceof Hero) {
-			((Hero) (sdem)).setWalkRange(((Hero) (sdem)).posX >> 10, range, speed);
-		} else if (sdem instanceof Mover) {
-			((Mover) (sdem)).setWalkRange(((Mover) (sdem)).posX >> 10, range, speed);
+		Sprite sprite = getSprite(spriteId);
+		if (sprite instanceof Hero) {
+			((Hero) sprite).setWalkRange(sprite.posX >> 10, range, speed);
+		} else if (sprite instanceof Mover) {
+			((Mover) sprite).setWalkRange(sprite.posX >> 10, range, speed);
 		}
 	}
 
