@@ -111,7 +111,7 @@ public final class GameWorld implements Callback {
           if (roundOver && this.state != 0) {
             boolean handled;
             switch (this.pendingCommand) {
-              // Command 1 with no active BattleScene unit left goes to state 13. If one remains,
+              // requestHeroCheck: no active BattleScene unit left goes to state 13. If one remains,
               // handled is cleared so play continues through state 11.
               case 1:
                 this.pendingCommand = 0;
@@ -131,7 +131,7 @@ public final class GameWorld implements Callback {
                   handled = false;
                 }
                 break;
-              // Command 2 with no active GameScene unit left starts the results after a 10-frame
+              // requestEnemyCheck: no active GameScene unit left starts the results after a 10-frame
               // countdown in state 12. Otherwise play continues through state 11.
               case 2:
                 this.pendingCommand = 0;
