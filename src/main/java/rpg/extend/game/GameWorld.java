@@ -283,10 +283,8 @@ public final class GameWorld implements Callback {
             return;
           }
 
-          int seed = savedSeed;
           boolean auto = this.autoMode;
           this.menu = UnitBarPanel.getInstance();
-          savedSeed = seed;
           canvas.resetClip();
           this.pendingCommand = 0;
           this.pendingAdvance = false;
