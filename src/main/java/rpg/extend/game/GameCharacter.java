@@ -74,16 +74,16 @@ public final class GameCharacter {
         // comes out in descending id order.
         for (int i = count - 1; i > 0; --i) {
             DataRecord record = tables.getRecord(5, i);
-            int sid = record.getInt(1);
-            int slevel = record.getInt(2);
+            int skillRole = record.getInt(1);
+            int requiredLevel = record.getInt(2);
 
             // In auto-battle every skill of this role counts. Otherwise a skill needs its level
             // reached or its record index present in skills.
-            boolean usable = GameSave.autoBattle ? roleId == sid : roleId == sid && (slevel <= level || skills.get(new Integer(i)) != null);
+            boolean usable = GameSave.autoBattle ? roleId == skillRole : roleId == skillRole && (requiredLevel <= level || skills.get(new Integer(i)) != null);
             if (usable) {
                 // Only skills whose required level equals the current level are named. Each name
                 // is appended with a leading space.
-                if (slevel == level) {
+                if (requiredLevel == level) {
                     learnedSkillNames = learnedSkillNames + " " + record.getString(0);
                 }
                 skillIds[validSkills++] = i;
