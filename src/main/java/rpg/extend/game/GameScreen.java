@@ -317,21 +317,21 @@ public final class GameScreen implements Listener {
                 // only when there is more than one page. With 25 and 10 at scroll 10 it reads
                 // "2/3".
                 if (textParams[0] > textParams[1]) {
-                    int j = textScroll / textParams[1] + 1;
-                    int l = 1 + textParams[0] / textParams[1];
-                    StringBuffer stringbuffer = (new StringBuffer()).append(j).append("/").append(l);
+                    int page = textScroll / textParams[1] + 1;
+                    int pageCount = 1 + textParams[0] / textParams[1];
+                    StringBuffer stringbuffer = (new StringBuffer()).append(page).append("/").append(pageCount);
                     g.setColor(0);
                     g.drawString(stringbuffer.toString(), 104, boxY + boxHeight, 33);
                 }
                 // Returns true when the last page is shown, and that blocks scrolling further
                 // down. Up is refused at scroll 0.
-                boolean flag = GfxUtil.drawWrappedText(g, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
-                int j1 = GameManager.getFlags();
-                if (j1 == 2) {
-                    if (!flag) {
+                boolean lastPage = GfxUtil.drawWrappedText(g, textContent, textScroll, textParams[1], 104, textParams[3], textParams[4], 17);
+                int scrollKey = GameManager.getFlags();
+                if (scrollKey == 2) {
+                    if (!lastPage) {
                         textScroll += textParams[1];
                     }
-                } else if (j1 == 1 && textScroll > 0) {
+                } else if (scrollKey == 1 && textScroll > 0) {
                     textScroll -= textParams[1];
                 }
                 UiDraw.drawFooter(g, 12, 13);
