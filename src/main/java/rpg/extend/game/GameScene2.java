@@ -447,32 +447,32 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			return;
 		}
 		Sprite[] actors = activeSprites;
-		int mC = activeCount;
+		int count = activeCount;
 		// 选择排序：先按类别，类别相同时按 Y 坐标
-		for (int a = 0; a < mC - 1; a++) {
-			int b = a;
-			for (int c = a + 1; c < mC; c++) {
-				Sprite a1 = actors[c];
-				Sprite a2 = actors[b];
-				boolean d = a1 != null && a2 != null
-						? a1.getCategory() < a2.getCategory()
+		for (int i = 0; i < count - 1; i++) {
+			int first = i;
+			for (int j = i + 1; j < count; j++) {
+				Sprite candidate = actors[j];
+				Sprite best = actors[first];
+				boolean before = candidate != null && best != null
+						? candidate.getCategory() < best.getCategory()
 								? true
-								: a1.getCategory() <= a2.getCategory() && a1.posY < a2.posY
+								: candidate.getCategory() <= best.getCategory() && candidate.posY < best.posY
 						: false;
-				if (d)
-					b = c;
+				if (before)
+					first = j;
 			}
 
-			if (a != b) {
-				Sprite s = actors[a];
-				actors[a] = actors[b];
-				actors[b] = s;
+			if (i != first) {
+				Sprite s = actors[i];
+				actors[i] = actors[first];
+				actors[first] = s;
 			}
 		}
 
 		int mapX = cameraX >> 10;
 		int mapY = cameraY >> 10;
-		for (int i = 0; i < mC; i++) {
+		for (int i = 0; i < count; i++) {
 			graphics.setClip(0, 0, 208, 208);
 			actors[i].paint(graphics, mapX, mapY, shakeOffset);
 			actors[i].paintBounds(graphics);
