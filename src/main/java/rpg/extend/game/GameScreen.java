@@ -505,46 +505,46 @@ public final class GameScreen implements Listener {
         switch (keyCode) {
             default:
                 // Key codes map to the digits 0-9
-                int i2 = -1;
+                int digit = -1;
                 switch (keyCode) {
                     case 512:
-                        i2 = 0;
+                        digit = 0;
                         break;
                     case 1024:
-                        i2 = 1;
+                        digit = 1;
                         break;
                     case 4096:
-                        i2 = 3;
+                        digit = 3;
                         break;
                     case 16:
-                        i2 = 5;
+                        digit = 5;
                         break;
                     case 1:
-                        i2 = 4;
+                        digit = 4;
                         break;
                     case 4:
-                        i2 = 2;
+                        digit = 2;
                         break;
                     case 2:
-                        i2 = 6;
+                        digit = 6;
                         break;
                     case 8:
-                        i2 = 8;
+                        digit = 8;
                         break;
                     case 32768:
-                        i2 = 7;
+                        digit = 7;
                         break;
                     case 131072:
-                        i2 = 9;
+                        digit = 9;
                         break;
                 }
-                if (i2 >= 0) {
+                if (digit >= 0) {
                     switch (cheatEditMode) {
                         case 0:
-                            cheatValues[cheatIndex] = i2 + (cheatValues[cheatIndex] * 10);
+                            cheatValues[cheatIndex] = digit + (cheatValues[cheatIndex] * 10);
                             break;
                         case 1:
-                            cheatValues[cheatIndex] = i2;
+                            cheatValues[cheatIndex] = digit;
                             break;
                     }
                     if (cheatEditMode == 0) {
