@@ -182,7 +182,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			case 4:
 				drawBackground(g);
 				drawSprites(g);
-				drawTitle(g);
+				drawPlaceName(g);
 				screenManager.paint(g);
 				break;
 			case 18:
@@ -235,7 +235,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		}
 		UiDraw.sprites.drawAt(g, 208, 208, 79, 40);
 		UiDraw.sprites.drawAt(g, 0, 208, 78, 36);
-		drawTitle(g);
+		drawPlaceName(g);
 
 		final int SHAKE_HALF = 8;
 		final int SHAKE_STEP = 17;
@@ -447,32 +447,32 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 			return;
 		}
 		Sprite[] actors = activeSprites;
-		int mC = activeCount;
+		int count = activeCount;
 		// 选择排序：先按类别，类别相同时按 Y 坐标
-		for (int a = 0; a < mC - 1; a++) {
-			int b = a;
-			for (int c = a + 1; c < mC; c++) {
-				Sprite a1 = actors[c];
-				Sprite a2 = actors[b];
-				boolean d = a1 != null && a2 != null
-						? a1.getCategory() < a2.getCategory()
+		for (int i = 0; i < count - 1; i++) {
+			int first = i;
+			for (int j = i + 1; j < count; j++) {
+				Sprite candidate = actors[j];
+				Sprite best = actors[first];
+				boolean before = candidate != null && best != null
+						? candidate.getCategory() < best.getCategory()
 								? true
-								: a1.getCategory() <= a2.getCategory() && a1.posY < a2.posY
+								: candidate.getCategory() <= best.getCategory() && candidate.posY < best.posY
 						: false;
-				if (d)
-					b = c;
+				if (before)
+					first = j;
 			}
 
-			if (a != b) {
-				Sprite s = actors[a];
-				actors[a] = actors[b];
-				actors[b] = s;
+			if (i != first) {
+				Sprite s = actors[i];
+				actors[i] = actors[first];
+				actors[first] = s;
 			}
 		}
 
 		int mapX = cameraX >> 10;
 		int mapY = cameraY >> 10;
-		for (int i = 0; i < mC; i++) {
+		for (int i = 0; i < count; i++) {
 			graphics.setClip(0, 0, 208, 208);
 			actors[i].paint(graphics, mapX, mapY, shakeOffset);
 			actors[i].paintBounds(graphics);
@@ -570,7 +570,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 		return true;
 	}
 
-	public final boolean checkEncounter() {
+	public final boolean canSave() {
 		if (GameScreen.isExitAllowed()) {
 			return GameScreen.cheatValues[0] == 0 ? scriptIdle >= 1 : false;
 		} else {
@@ -663,7 +663,7 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 				mIdx);
 	}
 
-	private final void drawTitle(Graphics g) {
+	private final void drawPlaceName(Graphics g) {
 		if (phase != 13 && !backgroundShown) {
 			// Drawn at x 104, half of 208, with anchor 17, which is TOP | HCENTER.
 			GfxUtil.drawText(g, GameData.placeNames[getFocusId()], 104, 3, 17, 255, 0xffffff);
@@ -733,11 +733,11 @@ public final class GameScene2 extends Stage implements Callback, Listener {
 	}
 
 	public final void walkSprite(int spriteId, int speed, int range) {
-		Sprite sdem = getSprite(spriteId);
-		if (sdem instanceof Hero) {
-			((Hero) (sdem)).setWalkRange(((Hero) (sdem)).posX >> 10, range, speed);
-		} else if (sdem instanceof Mover) {
-			((Mover) (sdem)).setWalkRange(((Mover) (sdem)).posX >> 10, range, speed);
+		Sprite sprite = getSprite(spriteId);
+		if (sprite instanceof Hero) {
+			((Hero) sprite).setWalkRange(sprite.posX >> 10, range, speed);
+		} else if (sprite instanceof Mover) {
+			((Mover) sprite).setWalkRange(sprite.posX >> 10, range, speed);
 		}
 	}
 
