@@ -87,29 +87,29 @@ public final class StatusMenu implements MenuScreen {
      */
     public final void init() {
         this.selected = 0;
-        int n = 0;
+        int count = 0;
         final boolean[] partyFlags = GameSave.getInstance().getPartyFlags();
         for (int i = 0; i < partyFlags.length; ++i) {
             if (partyFlags[i]) {
-                ++n;
+                ++count;
             }
         }
-        if (n == 0) {
-            n = 1;
+        if (count == 0) {
+            count = 1;
         }
-        this.sprites = new Sprite[n];
-        this.heroes = new GameCharacter[n];
-        int n2 = 0;
+        this.sprites = new Sprite[count];
+        this.heroes = new GameCharacter[count];
+        int idx = 0;
         for (int j = 0; j < partyFlags.length; ++j) {
             if (partyFlags[j]) {
-                this.heroes[n2] = GameSave.getInstance().getHero(j);
-                this.sprites[n2] = new Sprite(this.heroes[n2].getTypeId(), Animation.getAnimation(this.heroes[n2].getTypeId()));
-                this.sprites[n2].reset();
+                this.heroes[idx] = GameSave.getInstance().getHero(j);
+                this.sprites[idx] = new Sprite(this.heroes[idx].getTypeId(), Animation.getAnimation(this.heroes[idx].getTypeId()));
+                this.sprites[idx].reset();
                 // positions are 10-bit fixed point
-                this.sprites[n2++].placeAt(this.panelX + 44 << 10, this.panelY + 100 << 10, 0);
+                this.sprites[idx++].placeAt(this.panelX + 44 << 10, this.panelY + 100 << 10, 0);
             }
         }
-        if (n2 == 0) {
+        if (idx == 0) {
             this.heroes[0] = GameSave.getInstance().getHero(0);
             this.sprites[0] = new Sprite(this.heroes[0].getTypeId(), Animation.getAnimation(this.heroes[0].getTypeId()));
             this.sprites[0].reset();
