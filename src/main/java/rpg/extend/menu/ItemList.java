@@ -69,37 +69,34 @@ public final class ItemList extends ListModel {
         this.itemIds = new int[this.count];
         this.rows = new String[this.count][2];
         this.quantities = new int[this.count];
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
         switch (shopType) {
             case 0: {
                 for (int i = 0; i < this.count; ++i) {
-                    final byte b = gameSave.getKeyItemEntries()[i][0];
-                    this.records[i] = this.dataTables.getRecord(6, b);
+                    final byte itemId = gameSave.getKeyItemEntries()[i][0];
+                    this.records[i] = this.dataTables.getRecord(6, itemId);
                     this.descriptions[i] = this.records[i].getString(1);
                     this.values[i] = this.records[i].getInt(10);
                     this.prices[i] = this.records[i].getInt(9);
-                    this.itemIds[n2++] = b;
+                    this.itemIds[i] = itemId;
                     this.rows[i][0] = this.records[i].getString(0);
                     this.rows[i][1] = Integer.toString(this.prices[i]);
                     // getMaxQuantity(i) returns this value.
-                    this.quantities[i] = gameSave.getKeyItemCount(b);
+                    this.quantities[i] = gameSave.getKeyItemCount(itemId);
                 }
                 break;
             }
             case 2:
             case 1: {
-                for (int j = n3; j < this.count; ++j) {
-                    final byte b2 = gameSave.getItemEntries()[j][0];
-                    this.records[j] = this.dataTables.getRecord(7, b2);
+                for (int j = 0; j < this.count; ++j) {
+                    final byte itemId = gameSave.getItemEntries()[j][0];
+                    this.records[j] = this.dataTables.getRecord(7, itemId);
                     this.descriptions[j] = this.records[j].getString(1);
                     this.values[j] = this.records[j].getInt(8);
                     this.prices[j] = this.records[j].getInt(7);
-                    this.itemIds[n4++] = b2;
+                    this.itemIds[j] = itemId;
                     this.rows[j][0] = this.records[j].getString(0);
                     this.rows[j][1] = Integer.toString(this.prices[j]);
-                    this.quantities[j] = gameSave.getItemCount(b2);
+                    this.quantities[j] = gameSave.getItemCount(itemId);
                 }
             }
         }
