@@ -218,10 +218,10 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 GameManager.clearFlags();
                 break;
             }
-            int f = GameManager.getFlags();
+            int volumeKeys = GameManager.getFlags();
             // The flags are read and cleared before being handled, so a key acts only once.
             GameManager.clearFlags();
-            switch (f) {
+            switch (volumeKeys) {
             case 1: // 音量减小
                 // Volume moves in steps of 20 within 0 to 80. The knob moves barLength/4 (7
                 // pixels) only when the step was not clamped.
@@ -272,9 +272,9 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
                 GameManager.clearFlags();
                 break;
             }
-            int t = GameManager.getFlags();
+            int optionKeys = GameManager.getFlags();
             GameManager.clearFlags();
-            switch (t) {
+            switch (optionKeys) {
             case 4: // 向上
                 // The option cursor wraps at both ends of options.
                 optionCursor--;
