@@ -25,7 +25,6 @@ public abstract class ShopScreen implements Callback, MenuScreen {
     private static String[] messages;
     
     static {
-        (new String[1])[0] = "商店";
         // Index 0 is shown when the quantity hits its cap on a ShopItemList, and index 1 after
         // every trade.
         messages = new String[]{ "钱不够了!", "交易成功!" };
