@@ -1245,15 +1245,12 @@ public final class UiDraw {
 		sprites.draw(gc, x, y - 30, -2147483575, 0);
 	}
 
-	public static void drawHeaderLabel(Graphics gc, int x, int y, int width, int height,
-			String s, int type) {
+	public static void drawHeaderLabel(Graphics gc, int left, int top, int width, int height,
+			String text, int type) {
 		int color = 0xafa7a4;
 		int frame = 0x10;
 		int boxHeight = 0xf;
 		int boxWidth = 0x54;
-		String text = s;
-		int top = y;
-		int left = x;
 
 		UiHelper.fillPanel(gc, left, top, 32, boxHeight, color);
 		gc.drawLine(left, top + boxHeight - 1, left + boxWidth, top + boxHeight - 1);
@@ -1263,12 +1260,8 @@ public final class UiDraw {
 		sprites.drawAt(gc, left + 3, top + boxHeight - 1, frame, 0x24);
 	}
 
-	private static void drawBarValue(Graphics gc, int x, int y, int width, int height,
+	private static void drawBarValue(Graphics gc, int left, int top, int boxWidth, int boxHeight,
 			int value, int title, int color, int reserved) {
-		int left = x;
-		int top = y;
-		int boxWidth = width;
-		int boxHeight = height;
 
 		UiHelper.fillPanel(gc, left, top, 32, boxHeight, color);
 		gc.drawLine(left, top + boxHeight - 1, left + boxWidth, top + boxHeight - 1);
@@ -1284,12 +1277,8 @@ public final class UiDraw {
 
 	}
 
-	private static void drawBarWithLabels(Graphics gc, int x, int y, int width,
-			int height, int value, int max, int title, int type, int color, int reserved) {
-		int left = x;
-		int top = y;
-		int boxWidth = width;
-		int boxHeight = height;
+	private static void drawBarWithLabels(Graphics gc, int left, int top, int boxWidth,
+			int boxHeight, int value, int max, int title, int type, int color, int reserved) {
 
 		UiHelper.fillPanel(gc, left, top, 32, boxHeight, color);
 		gc.drawLine(left, top + boxHeight - 1, left + boxWidth, top + boxHeight - 1);
@@ -1299,7 +1288,7 @@ public final class UiDraw {
 		if (type == 69) {
 			if (title == 22) {
 				// bar in the gradient colors
-				int barLength = width - 33;
+				int barLength = boxWidth - 33;
 				int lineY = top + boxHeight / 2;
 				int barX = left + 33;
 				gc.setClip(0, 0, 208, 208);
@@ -1316,7 +1305,7 @@ public final class UiDraw {
 			} else if (title == 23) {
 				// bar in the second bar color set
 				int colorSet = 1;
-				int barLength = width - 33;
+				int barLength = boxWidth - 33;
 				int lineY = top + boxHeight / 2;
 				int barX = left + 33;
 				gc.setClip(0, 0, 208, 208);
