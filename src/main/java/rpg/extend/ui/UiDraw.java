@@ -88,14 +88,14 @@ public final class UiDraw {
 	 *            Position y.
 	 * @param index
 	 *            Index.
-	 * @param flag
+	 * @param highlight
 	 *            Highlight the selected tab.
-	 * @param flag1
+	 * @param showTitle
 	 *            Draw selection title.
 	 */
 	public static final void drawPageTabs(Graphics gc, int x, int y, int index,
-			boolean flag, boolean flag1) {
-		drawTabRow(gc, pageIcons, x, y, 33, index, flag, flag1);
+			boolean highlight, boolean showTitle) {
+		drawTabRow(gc, pageIcons, x, y, 33, index, highlight, showTitle);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public final class UiDraw {
 	 * 
 	 * @param gc
 	 *            Graphics.
-	 * @param is
+	 * @param iconIds
 	 *            Icon ids.
 	 * @param x
 	 *            Position x.
@@ -113,20 +113,20 @@ public final class UiDraw {
 	 *            Position y.
 	 * @param index
 	 *            Index.
-	 * @param flag
+	 * @param highlight
 	 *            Highlight the selected tab.
-	 * @param flag1
+	 * @param showTitle
 	 *            Draw selection title.
 	 */
-	public static final void drawIconTabs(Graphics gc, int[] is, int x, int y,
-			int index, boolean flag, boolean flag1) {
-		drawTabRow(gc, is, x, y, 42, index, flag, flag1);
+	public static final void drawIconTabs(Graphics gc, int[] iconIds, int x, int y,
+			int index, boolean highlight, boolean showTitle) {
+		drawTabRow(gc, iconIds, x, y, 42, index, highlight, showTitle);
 	}
 
-	private static void drawTabRow(Graphics gc, int[] is, int x, int y,
-			int width, int index, boolean flag, boolean flag1) {
-		for (int i = 0; i < is.length; i++) {
-			if (i != index || !flag)
+	private static void drawTabRow(Graphics gc, int[] iconIds, int x, int y,
+			int width, int index, boolean highlight, boolean showTitle) {
+		for (int i = 0; i < iconIds.length; i++) {
+			if (i != index || !highlight)
 				UiHelper.fillPanel(gc, x + 0xb + width * i + i * 2, y + 9,
 						width, 0x10, 0xa89c95);
 			else
@@ -135,13 +135,13 @@ public final class UiDraw {
 		}
 
 		// Only the first three icons are drawn; longer arrays get panels without icons.
-		sprites.draw(gc, x + 14, y + 9 + 2, is[0], 0);
-		if (is.length > 1)
-			sprites.draw(gc, x + 14 + width + 2, y + 9 + 2, is[1], 0);
-		if (is.length > 2)
-			sprites.draw(gc, x + 14 + (width << 1) + 2 + 4, y + 9 + 2, is[2], 0);
-		for (int i = 0; i < is.length; i++) {
-			if (i != index || !flag || !flag1)
+		sprites.draw(gc, x + 14, y + 9 + 2, iconIds[0], 0);
+		if (iconIds.length > 1)
+			sprites.draw(gc, x + 14 + width + 2, y + 9 + 2, iconIds[1], 0);
+		if (iconIds.length > 2)
+			sprites.draw(gc, x + 14 + (width << 1) + 2 + 4, y + 9 + 2, iconIds[2], 0);
+		for (int i = 0; i < iconIds.length; i++) {
+			if (i != index || !highlight || !showTitle)
 				continue;
 			// The title marker sits at the right end of the selected panel, just below it.
 			drawTitle(gc, x + 0xb + width * i + i * 2 + width, y + 9 + 16, 40);
