@@ -1098,19 +1098,19 @@ public final class UiDraw {
 	 *            Background width.
 	 * @param height
 	 *            Background height.
-	 * @param values0
+	 * @param currentValues
 	 *            Current values.
-	 * @param values1
+	 * @param maxValues
 	 *            Maximum values.
 	 * @param title
 	 *            Not used.
-	 * @param flag
+	 * @param highlighted
 	 *            Draw highlight status.
 	 */
 	public static void drawBarGroup(Graphics gc, int x, int y, int width,
-			int height, int[] values0, int[] values1, int title, boolean flag) {
-		// values1 holds the maxima three places after the current values, so row r is values0[r]
-		// out of values1[r + 3]. values1 needs six entries and no maximum may be zero.
+			int height, int[] currentValues, int[] maxValues, int title, boolean highlighted) {
+		// maxValues holds the maxima three places after the current values, so row r is currentValues[r]
+		// out of maxValues[r + 3]. maxValues needs six entries and no maximum may be zero.
 		int count = 3;
 
 		gc.setClip(0, 0, 208, 208);
@@ -1122,7 +1122,7 @@ public final class UiDraw {
 			// Rows are stacked barHeight + barGap apart: with 10 and 1 they start at y, y + 11 and
 			// y + 22.
 			top = startY + barGap * row + barHeight * row;
-			if (flag) {
+			if (highlighted) {
 				gc.setColor(0xffeac4);
 				gc.fillRoundRect(left, top, barWidth, barHeight, 4, 4);
 				gc.setColor(0x01073c);
@@ -1137,16 +1137,16 @@ public final class UiDraw {
 				// The first and last colour lines start one pixel further in and are two pixels
 				// shorter, giving the fill rounded ends.
 				if (line == 0 || line == barColors[row].length - 1)
-					gc.drawRect(left + 2, top + line + 1, (barWidth - 4) * values0[row]
-							/ values1[row + count], 1);
+					gc.drawRect(left + 2, top + line + 1, (barWidth - 4) * currentValues[row]
+							/ maxValues[row + count], 1);
 				else
-					gc.drawRect(left + 1, top + line + 1, (barWidth - 2) * values0[row]
-							/ values1[row + count], 1);
+					gc.drawRect(left + 1, top + line + 1, (barWidth - 2) * currentValues[row]
+							/ maxValues[row + count], 1);
 			}
 
-			drawCounter(gc, x + width - 3, top + 1, values0[row]);
+			drawCounter(gc, x + width - 3, top + 1, currentValues[row]);
 			if (row == 0)
-				if (flag)
+				if (highlighted)
 					sprites.draw(gc, x, top, 81, 0);
 				else
 					sprites.draw(gc, x, top, 80, 0);
