@@ -34,8 +34,8 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
     private PageBrowser listView = new PageBrowser(this);
 
     // ── 圆环菜单与文本菜单 ──
-    private int pageIndex = 0;
-    private int pageCount, ringRadius, cursor;
+    private int ringFocus = 0;
+    private int ringCount, ringRadius, cursor;
     private String[] labels = new String[6];
     private int[] lineCounts = new int[6];
     private int lastIndex, lineTotal;
@@ -129,10 +129,10 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             break;
 
         case 1: // 圆环菜单
-            UiDraw.drawRing(g, 104, 104, pageIndex);
+            UiDraw.drawRing(g, 104, 104, ringFocus);
             // Confirm is checked before back, so if both flags are set the item is selected.
             if (GameManager.isConfirmKey()) {
-                fire(pageIndex);
+                fire(ringFocus);
                 GameManager.clearFlags();
                 break;
             }
@@ -143,23 +143,23 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
             }
             int keys = GameManager.getFlags();
             // Keys 2 and 8 step one way round the ring and keys 1 and 4 step the other way. Both
-            // wrap over pageCount.
+            // wrap over ringCount.
             switch (keys) {
             case 2:
             case 8:
-                if (pageIndex > 0) {
-                    pageIndex--;
+                if (ringFocus > 0) {
+                    ringFocus--;
                     break;
                 }
-                pageIndex = pageCount - 1;
+                ringFocus = ringCount - 1;
                 break;
             case 1:
             case 4:
-                if (pageIndex < pageCount - 1) {
-                    pageIndex++;
+                if (ringFocus < ringCount - 1) {
+                    ringFocus++;
                     break;
                 }
-                pageIndex = 0;
+                ringFocus = 0;
                 break;
             }
             GameManager.clearFlags();
@@ -342,10 +342,10 @@ public final class MenuPanel extends ListenerSlot implements PageRenderer {
      */
     public final void showPaged() {
         mode = 1;
-        pageIndex = 0;
-        pageCount = 5;
+        ringFocus = 0;
+        ringCount = 5;
         ringRadius = 36;
-        UiDraw.initRing(104, 104, ringRadius, pageCount);
+        UiDraw.initRing(104, 104, ringRadius, ringCount);
     }
 
     /**
