@@ -88,14 +88,14 @@ public final class UiDraw {
 	 *            Position y.
 	 * @param index
 	 *            Index.
-	 * @param flag
+	 * @param highlight
 	 *            Highlight the selected tab.
-	 * @param flag1
+	 * @param showTitle
 	 *            Draw selection title.
 	 */
 	public static final void drawPageTabs(Graphics gc, int x, int y, int index,
-			boolean flag, boolean flag1) {
-		drawTabRow(gc, pageIcons, x, y, 33, index, flag, flag1);
+			boolean highlight, boolean showTitle) {
+		drawTabRow(gc, pageIcons, x, y, 33, index, highlight, showTitle);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public final class UiDraw {
 	 * 
 	 * @param gc
 	 *            Graphics.
-	 * @param is
+	 * @param iconIds
 	 *            Icon ids.
 	 * @param x
 	 *            Position x.
@@ -113,20 +113,20 @@ public final class UiDraw {
 	 *            Position y.
 	 * @param index
 	 *            Index.
-	 * @param flag
+	 * @param highlight
 	 *            Highlight the selected tab.
-	 * @param flag1
+	 * @param showTitle
 	 *            Draw selection title.
 	 */
-	public static final void drawIconTabs(Graphics gc, int[] is, int x, int y,
-			int index, boolean flag, boolean flag1) {
-		drawTabRow(gc, is, x, y, 42, index, flag, flag1);
+	public static final void drawIconTabs(Graphics gc, int[] iconIds, int x, int y,
+			int index, boolean highlight, boolean showTitle) {
+		drawTabRow(gc, iconIds, x, y, 42, index, highlight, showTitle);
 	}
 
-	private static void drawTabRow(Graphics gc, int[] is, int x, int y,
-			int width, int index, boolean flag, boolean flag1) {
-		for (int i = 0; i < is.length; i++) {
-			if (i != index || !flag)
+	private static void drawTabRow(Graphics gc, int[] iconIds, int x, int y,
+			int width, int index, boolean highlight, boolean showTitle) {
+		for (int i = 0; i < iconIds.length; i++) {
+			if (i != index || !highlight)
 				UiHelper.fillPanel(gc, x + 0xb + width * i + i * 2, y + 9,
 						width, 0x10, 0xa89c95);
 			else
@@ -135,13 +135,13 @@ public final class UiDraw {
 		}
 
 		// Only the first three icons are drawn; longer arrays get panels without icons.
-		sprites.draw(gc, x + 14, y + 9 + 2, is[0], 0);
-		if (is.length > 1)
-			sprites.draw(gc, x + 14 + width + 2, y + 9 + 2, is[1], 0);
-		if (is.length > 2)
-			sprites.draw(gc, x + 14 + (width << 1) + 2 + 4, y + 9 + 2, is[2], 0);
-		for (int i = 0; i < is.length; i++) {
-			if (i != index || !flag || !flag1)
+		sprites.draw(gc, x + 14, y + 9 + 2, iconIds[0], 0);
+		if (iconIds.length > 1)
+			sprites.draw(gc, x + 14 + width + 2, y + 9 + 2, iconIds[1], 0);
+		if (iconIds.length > 2)
+			sprites.draw(gc, x + 14 + (width << 1) + 2 + 4, y + 9 + 2, iconIds[2], 0);
+		for (int i = 0; i < iconIds.length; i++) {
+			if (i != index || !highlight || !showTitle)
 				continue;
 			// The title marker sits at the right end of the selected panel, just below it.
 			drawTitle(gc, x + 0xb + width * i + i * 2 + width, y + 9 + 16, 40);
@@ -1098,19 +1098,19 @@ public final class UiDraw {
 	 *            Background width.
 	 * @param height
 	 *            Background height.
-	 * @param values0
+	 * @param currentValues
 	 *            Current values.
-	 * @param values1
+	 * @param maxValues
 	 *            Maximum values.
 	 * @param title
 	 *            Not used.
-	 * @param flag
+	 * @param highlighted
 	 *            Draw highlight status.
 	 */
 	public static void drawBarGroup(Graphics gc, int x, int y, int width,
-			int height, int[] values0, int[] values1, int title, boolean flag) {
-		// values1 holds the maxima three places after the current values, so row r is values0[r]
-		// out of values1[r + 3]. values1 needs six entries and no maximum may be zero.
+			int height, int[] currentValues, int[] maxValues, int title, boolean highlighted) {
+		// maxValues holds the maxima three places after the current values, so row r is currentValues[r]
+		// out of maxValues[r + 3]. maxValues needs six entries and no maximum may be zero.
 		int count = 3;
 
 		gc.setClip(0, 0, 208, 208);
@@ -1122,7 +1122,7 @@ public final class UiDraw {
 			// Rows are stacked barHeight + barGap apart: with 10 and 1 they start at y, y + 11 and
 			// y + 22.
 			top = startY + barGap * row + barHeight * row;
-			if (flag) {
+			if (highlighted) {
 				gc.setColor(0xffeac4);
 				gc.fillRoundRect(left, top, barWidth, barHeight, 4, 4);
 				gc.setColor(0x01073c);
@@ -1137,16 +1137,16 @@ public final class UiDraw {
 				// The first and last colour lines start one pixel further in and are two pixels
 				// shorter, giving the fill rounded ends.
 				if (line == 0 || line == barColors[row].length - 1)
-					gc.drawRect(left + 2, top + line + 1, (barWidth - 4) * values0[row]
-							/ values1[row + count], 1);
+					gc.drawRect(left + 2, top + line + 1, (barWidth - 4) * currentValues[row]
+							/ maxValues[row + count], 1);
 				else
-					gc.drawRect(left + 1, top + line + 1, (barWidth - 2) * values0[row]
-							/ values1[row + count], 1);
+					gc.drawRect(left + 1, top + line + 1, (barWidth - 2) * currentValues[row]
+							/ maxValues[row + count], 1);
 			}
 
-			drawCounter(gc, x + width - 3, top + 1, values0[row]);
+			drawCounter(gc, x + width - 3, top + 1, currentValues[row]);
 			if (row == 0)
-				if (flag)
+				if (highlighted)
 					sprites.draw(gc, x, top, 81, 0);
 				else
 					sprites.draw(gc, x, top, 80, 0);
@@ -1245,15 +1245,12 @@ public final class UiDraw {
 		sprites.draw(gc, x, y - 30, -2147483575, 0);
 	}
 
-	public static void drawHeaderLabel(Graphics gc, int x, int y, int width, int height,
-			String s, int type) {
+	public static void drawHeaderLabel(Graphics gc, int left, int top, int width, int height,
+			String text, int type) {
 		int color = 0xafa7a4;
 		int frame = 0x10;
 		int boxHeight = 0xf;
 		int boxWidth = 0x54;
-		String text = s;
-		int top = y;
-		int left = x;
 
 		UiHelper.fillPanel(gc, left, top, 32, boxHeight, color);
 		gc.drawLine(left, top + boxHeight - 1, left + boxWidth, top + boxHeight - 1);
@@ -1263,12 +1260,8 @@ public final class UiDraw {
 		sprites.drawAt(gc, left + 3, top + boxHeight - 1, frame, 0x24);
 	}
 
-	private static void drawBarValue(Graphics gc, int x, int y, int width, int height,
+	private static void drawBarValue(Graphics gc, int left, int top, int boxWidth, int boxHeight,
 			int value, int title, int color, int reserved) {
-		int left = x;
-		int top = y;
-		int boxWidth = width;
-		int boxHeight = height;
 
 		UiHelper.fillPanel(gc, left, top, 32, boxHeight, color);
 		gc.drawLine(left, top + boxHeight - 1, left + boxWidth, top + boxHeight - 1);
@@ -1284,12 +1277,8 @@ public final class UiDraw {
 
 	}
 
-	private static void drawBarWithLabels(Graphics gc, int x, int y, int width,
-			int height, int value, int max, int title, int type, int color, int reserved) {
-		int left = x;
-		int top = y;
-		int boxWidth = width;
-		int boxHeight = height;
+	private static void drawBarWithLabels(Graphics gc, int left, int top, int boxWidth,
+			int boxHeight, int value, int max, int title, int type, int color, int reserved) {
 
 		UiHelper.fillPanel(gc, left, top, 32, boxHeight, color);
 		gc.drawLine(left, top + boxHeight - 1, left + boxWidth, top + boxHeight - 1);
@@ -1299,7 +1288,7 @@ public final class UiDraw {
 		if (type == 69) {
 			if (title == 22) {
 				// bar in the gradient colors
-				int barLength = width - 33;
+				int barLength = boxWidth - 33;
 				int lineY = top + boxHeight / 2;
 				int barX = left + 33;
 				gc.setClip(0, 0, 208, 208);
@@ -1316,7 +1305,7 @@ public final class UiDraw {
 			} else if (title == 23) {
 				// bar in the second bar color set
 				int colorSet = 1;
-				int barLength = width - 33;
+				int barLength = boxWidth - 33;
 				int lineY = top + boxHeight / 2;
 				int barX = left + 33;
 				gc.setClip(0, 0, 208, 208);
