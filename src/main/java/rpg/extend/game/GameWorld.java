@@ -29,7 +29,6 @@ public final class GameWorld implements Callback {
   public EventScript[] effects;
   public static TileMap canvas;
   protected int state;
-  private static int savedSeed;
   private boolean autoMode;
   private static MessageWindow dialog;
   private int shakeTimer;
